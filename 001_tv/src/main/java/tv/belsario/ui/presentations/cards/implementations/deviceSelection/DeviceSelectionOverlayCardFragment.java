@@ -1,0 +1,275 @@
+package tv.belsario.ui.presentations.cards.implementations.deviceSelection;
+
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.config.AppConfig;
+import tv.belsario.R;
+import tv.belsario.config.api.ConfigManager;
+import tv.belsario.metrics.Metrics;
+import tv.belsario.model.discovery.manager.DeviceCache;
+import tv.belsario.model.types.devices.DeviceInstance;
+import tv.belsario.ui.presentations.cards.base.overlay.BaseOverlayCardFragment;
+import tv.belsario.ui.presentations.views.BaseSheetLayout;
+import tv.belsario.ui.presentations.views.DeviceListBottomSheetView;
+import tv.belsario.ui.presentations.views.DeviceListView;
+import tv.belsario.utils.Logger;
+
+/**
+ * Overlay variant of the device selection card. It can push devices to a bottom sheet and caps the
+ * number of visible rows.
+ */
+public class DeviceSelectionOverlayCardFragment extends BaseOverlayCardFragment<DeviceSelectionContract.Presenter>
+        implements DeviceSelectionContract.View {
+
+    private static final String LOG_TAG = "CastButtonDeviceSelectionCardOverlayFragment";
+
+    private DeviceListView deviceListView;
+    private BaseSheetLayout bottomSheetView;
+
+    private DeviceListView.OnDeviceClickListener deviceClickListener = new DeviceListView.OnDeviceClickListener() {
+
+        private void showLaunchDisabledDialog(DeviceInstance device, String errorMessage) {
+            new AlertDialog.Builder(getContext())
+                    .setTitle(device.getDeviceInfo().name)
+                    .setMessage(errorMessage)
+                    .setPositiveButton(android.R.string.ok, null).show();
+        }
+
+        @Override
+        public void onDeviceClick(DeviceInstance device) {
+            DeviceSelectionContract.Presenter presenter = getPresenter();
+
+            // Check the screen device config for launch status
+            if (!DeviceInstance.getEmptyInstance().equals(device)) {
+                try {
+                    String launchDisabledErrorMessage = ConfigManager.getInstance().getScreenDeviceConfig(device.getDeviceInfo().id).mLaunchDisabledErrorMessage;
+                    // A non-empty launch-disabled message shows a dialog and stops the selection
+                    // before the presenter is called.
+                    if (!launchDisabledErrorMessage.isEmpty()) {
+                        showLaunchDisabledDialog(device, launchDisabledErrorMessage);
+                        return;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (presenter != null) {
+                presenter.onDeviceSelected(device);
+            }
+        }
+    };
+
+    private View.OnClickListener helpClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            if (view != null) {
+                Context context = view.getContext();
+                openHelpUrl(context);
+            }
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Metrics.reportCardCreated();
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.vzb_fragment_device_selection_cast_button_overlay, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        bottomSheetView = view.findViewById(R.id.vzb_overlay_layout);
+        deviceListView = view.findViewById(R.id.device_list_view);
+
+        String title = AppConfig.getInstance().getAvailableDevicesTitle();
+        // The subtitle starts as the no-devices text. The refresh below replaces the title and
+        // subtitle to match the actual device count.
+        String subTitle = AppConfig.getInstance().getNoDevicesSubTitle();
+        deviceListView.setTitleText(title);
+        deviceListView.setSubTitleText(subTitle);
+        deviceListView.setOnDeviceClickListener(deviceClickListener);
+
+        deviceListView.setShowPhoneAsOption(false);
+        // -1 is kept when there is no context to read the resource. The resource string must parse
+        // as a float, or Float.parseFloat throws NumberFormatException.
+        float maxVisibleRows = -1;
+        if (getContext() != null) {
+            maxVisibleRows = Float.parseFloat(getContext().getResources().getString(R.string.vzb_device_selection_overlay_collapsed_device_count));
+        }
+        deviceListView.setMaxNumberOfVisibleRow(maxVisibleRows);
+
+        // This will handle the no devices text from app config
+        onAllowedDevicesChanged();
+
+        // Handle help button
+        boolean shouldShowHelp = AppConfig.getInstance().shouldShowHelp();
+        // This runs after the initial refresh. So when shouldShowHelp is set, the button is
+        // visible at creation even if that refresh hid it for available devices. The refresh in
+        // onResume can hide it again.
+        Logger.v(LOG_TAG, "View created - shouldShowHelp = " + shouldShowHelp);
+        if (shouldShowHelp) {
+            Button helpButton = deviceListView.getHelpButton();
+            if (helpButton != null) {
+                helpButton.setVisibility(View.VISIBLE);
+
+                String helpText = AppConfig.getInstance().getHelpButtonText();
+                helpButton.setText(helpText);
+                helpButton.setOnClickListener(helpClickListener);
+            }
+        }
+    }
+
+    /*
+        LIFE CYCLE
+     */
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        Logger.v(LOG_TAG, "External signal - onResume deviceCount = " + DeviceCache.getInstance().getSortedDeviceCount());
+        // The cache may have changed while the card was not resumed, so the list is rebuilt here.
+        refreshDevices();
+    }
+
+    @Override
+    public void onPositionChanged(int position) {
+
+    }
+
+    @Override
+    public String getCardName() {
+        return "CAST_ICON_DEVICE_SELECTION_OVERLAY_CARD";
+    }
+
+    /*
+        EXTERNAL SIGNALS
+     */
+
+    @Override
+    public void onWifiStateChanged() {
+        Toast.makeText(getActivity(), "Handle Wifi State changed", Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onAllowedDevicesChanged() {
+        Logger.i(LOG_TAG, "External signal - Allowed device list changed with deviceCount = " + DeviceCache.getInstance().getSortedDeviceCount());
+        refreshDevices();
+    }
+
+    @Override
+    public void onDeviceConnectionChanged() {
+        Logger.i(LOG_TAG, "External signal - Device connection status changed with deviceCount = " + DeviceCache.getInstance().getSortedDeviceCount());
+        refreshDevices();
+    }
+
+    /*
+        HELPER METHODS
+     */
+
+    private void refreshDevices() {
+        // Signals may arrive before onViewCreated has assigned deviceListView. Until then the
+        // refresh is skipped.
+        if (deviceListView != null) {
+            deviceListView.setDevices(DeviceCache.getInstance().getSortedDevices());
+            updateDeviceState();
+        }
+    }
+
+    private void updateDeviceState() {
+        // Update devices list
+        if (DeviceCache.getInstance().getSortedDeviceCount() == 0) {
+
+            // Zero devices switches to the empty state. In this branch the help button is only
+            // ever made visible, never hidden.
+            String noDevicesTitle = AppConfig.getInstance().getNoDevicesTitle();
+            String noDevicesSubTitle = AppConfig.getInstance().getNoDevicesSubTitle();
+            Logger.v(LOG_TAG, "No available devices - noDevicesTitle = " + noDevicesTitle
+                    + " noDevicesSubTitle = " + noDevicesSubTitle);
+
+            deviceListView.setTitleText(noDevicesTitle);
+            deviceListView.setSubTitleText(noDevicesSubTitle);
+            deviceListView.showEmptyState();
+
+            // Handle help button
+            boolean shouldShowHelp = AppConfig.getInstance().shouldShowHelp();
+            Logger.v(LOG_TAG, "shouldShowHelp = " + shouldShowHelp);
+            if (shouldShowHelp) {
+                Button helpButton = deviceListView.getHelpButton();
+                if (helpButton != null) {
+                    helpButton.setVisibility(View.VISIBLE);
+                }
+            }
+
+        } else {
+
+            String title = AppConfig.getInstance().getAvailableDevicesTitle();
+
+            deviceListView.setTitleText(title);
+            deviceListView.setSubTitleText("");
+            deviceListView.showDeviceList();
+
+            // Handle help button
+            boolean shouldShowHelpOnAvailableDevices = AppConfig.getInstance().shouldShowHelpOnAvailableDevices();
+            Logger.v(LOG_TAG, "shouldShowHelpOnAvailableDevices = " + shouldShowHelpOnAvailableDevices);
+            // With devices present, help is only hidden when the config says so. Otherwise its
+            // visibility is left as it was.
+            if (!shouldShowHelpOnAvailableDevices) {
+                Button helpButton = deviceListView.getHelpButton();
+                if (helpButton != null) {
+                    helpButton.setVisibility(View.GONE);
+                }
+            }
+        }
+        if (deviceListView != null) {
+            // The sorted list is pushed a second time. It goes to the bottom sheet when that is a
+            // DeviceListBottomSheetView, otherwise to deviceListView again.
+            if (bottomSheetView instanceof DeviceListBottomSheetView) {
+                ((DeviceListBottomSheetView) bottomSheetView).setDevices(DeviceCache.getInstance().getSortedDevices());
+            } else {
+                deviceListView.setDevices(DeviceCache.getInstance().getSortedDevices());
+            }
+
+        }
+    }
+
+    private void openHelpUrl(Context context) {
+        // The metric is reported before the URL check, so it counts the click even when nothing
+        // opens.
+        Metrics.reportHelpClicked();
+        String url = AppConfig.getInstance().getHelpUrl();
+        if (!TextUtils.isEmpty(url)) {
+            String action = Intent.ACTION_VIEW;
+            try {
+                Intent intent = new Intent(action, Uri.parse(url));
+                if (context != null) {
+                    context.startActivity(intent);
+                }
+            } catch (ActivityNotFoundException e) {
+                Logger.e(LOG_TAG, "Did not find a browser to launch helpURL");
+            }
+        }
+    }
+}
