@@ -5,7 +5,8 @@
    give the same path.
 2. Links the AARs' res (prepared by android-deps) and sdk/src/main/res with aapt2 against
    framework-res.apk into target/resources.apk and the R classes (target/generated-sources/r), and
-   points Robolectric at them (com/android/tools/test_config.properties)."""
+   points Robolectric at them (com/android/tools/test_config.properties).
+With the argument "example" it links the example host's resources and merged manifest instead."""
 import glob, os, re, shutil, subprocess, sys
 
 sdk = os.path.dirname(os.path.abspath(__file__))
@@ -47,36 +48,59 @@ def gather():
         sys.exit("README leaves out files that do not exist: " + ", ".join(sorted(excluded - found)))
 
 
-def link():
+def link(module, manifest, extra_res, args):
+    """Links the AARs' res, the sdk's and extra_res into module/target/resources.apk and R classes.
+    The sdk emits its resource ids (target/ids.txt); the example keeps them stable, since the sdk's
+    compiled code holds them as constants."""
     deps_res = os.path.join(top, "android-deps", "target", "res")
-    flat = os.path.join(target, "res-flat")
+    out = os.path.join(module, "target")
+    flat = os.path.join(out, "res-flat")
     os.makedirs(flat, exist_ok=True)
-    dirs = sorted(glob.glob(os.path.join(deps_res, "*", "res"))) + [os.path.join(sdk, "src", "main", "res")]
+    dirs = sorted(glob.glob(os.path.join(deps_res, "*", "res"))) + [os.path.join(sdk, "src", "main", "res")] + extra_res
     zips = []
-    for d in dirs:
+    for i, d in enumerate(dirs):
         if not os.path.isdir(d):
             continue
-        name = os.path.basename(os.path.dirname(d))
-        z = os.path.join(flat, name + ".zip")
+        z = os.path.join(flat, f"{i:02d}.zip")
         subprocess.run(["aapt2", "compile", "--dir", d, "-o", z], check=True)
         zips.append(z)
-    packages = open(os.path.join(deps_res, "packages.txt")).read().split()
-    r_dir = os.path.join(target, "generated-sources", "r")
+    r_dir = os.path.join(out, "generated-sources", "r")
     shutil.rmtree(r_dir, ignore_errors=True)
     os.makedirs(r_dir)
-    apk = os.path.join(target, "resources.apk")
-    manifest = os.path.join(sdk, "src", "main", "AndroidManifest.xml")
+    apk = os.path.join(out, "resources.apk")
     cmd = ["aapt2", "link", "-I", framework, "--manifest", manifest, "-o", apk, "--java", r_dir,
-           "--auto-add-overlay", "--extra-packages", ":".join(packages)]
+           "--auto-add-overlay"] + args
     for z in zips:
         cmd += ["-R", z]
     subprocess.run(cmd, check=True)
-    config = os.path.join(target, "test-classes", "com", "android", "tools")
+    config = os.path.join(out, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)
+    package = re.search(r'package="([^"]+)"', open(manifest).read()).group(1)
     with open(os.path.join(config, "test_config.properties"), "w") as f:
         f.write(f"android_resource_apk={apk}\nandroid_merged_manifest={manifest}\n"
-                "android_custom_package=tv.belsario\n")
+                f"android_custom_package={package}\n")
 
 
-gather()
-link()
+def merged_example_manifest():
+    """The example's manifest with the sdk's permissions and application entries merged in."""
+    text = open(os.path.join(top, "example", "src", "main", "AndroidManifest.xml")).read()
+    lib = open(os.path.join(sdk, "src", "main", "AndroidManifest.xml")).read()
+    permissions = "".join(re.findall(r"\s*<uses-permission[^>]*/>", lib))
+    entries = re.search(r"<application>(.*)</application>", lib, re.S).group(1)
+    text = text.replace("<application", permissions.strip() + "\n\n    <application", 1)
+    text = text.replace("</application>", entries.strip() + "\n    </application>", 1)
+    merged = os.path.join(top, "example", "target", "AndroidManifest.xml")
+    os.makedirs(os.path.dirname(merged), exist_ok=True)
+    open(merged, "w").write(text)
+    return merged
+
+
+if len(sys.argv) > 2 and sys.argv[2] == "example":
+    ids = os.path.join(target, "ids.txt")
+    link(os.path.join(top, "example"), merged_example_manifest(),
+         [os.path.join(top, "example", "src", "main", "res")], ["--stable-ids", ids])
+else:
+    gather()
+    packages = open(os.path.join(top, "android-deps", "target", "res", "packages.txt")).read().split()
+    link(sdk, os.path.join(sdk, "src", "main", "AndroidManifest.xml"), [],
+         ["--emit-ids", os.path.join(target, "ids.txt"), "--extra-packages", ":".join(packages)])

@@ -75,7 +75,7 @@ class CastBarFragment : Fragment(), View.OnClickListener {
         createCastBarLayout()
         hideCastBar()
 
-        baseLayout = view.findViewById(R.id.base_layout)
+        baseLayout = view.findViewById(R.id.base_layout)!!
 
         fragmentView.setOnClickListener(this)
     }
@@ -239,7 +239,7 @@ class CastBarFragment : Fragment(), View.OnClickListener {
         if (::baseLayout.isInitialized) {
             baseLayout.removeAllViews()
         }
-        viewModel.setLastCastBarState(CastBarState.NO_DEVICE_AVAILABLE)
+        viewModel.lastCastBarState = CastBarState.NO_DEVICE_AVAILABLE
 
         if (::fragmentView.isInitialized && fragmentView.visibility != View.GONE) {
             fragmentView.visibility = View.GONE

@@ -2,7 +2,7 @@ package tv.belsario.api
 
 import tv.belsario.metrics.MetricsEvent
 import tv.belsario.metrics.MetricsProperties
-import tv.belsario.metrics.b
+import tv.belsario.metrics.MetricsAdapter
 
 /**
  * Holds no state, so every instance behaves the same.
@@ -19,6 +19,6 @@ public class MetricsAdapterExternal {
         properties: MetricsProperties
     ) {
         // Event and properties are forwarded unchanged, with no checks at this layer.
-        b.a(event, properties)
+        MetricsAdapter.log(event, properties)
     }
 }

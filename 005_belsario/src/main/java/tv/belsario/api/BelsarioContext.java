@@ -21,6 +21,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import org.json.JSONObject;
 
 import tv.belsario.api.analytics.BelsarioAnalyticsManager;
+import tv.belsario.api.plugin.BelsarioPluginManager;
 import tv.belsario.api.session.VideoStatus;
 import tv.belsario.api.session.BelsarioSessionManager;
 import tv.belsario.api.uiConfig.UIConfiguration;
@@ -43,7 +44,7 @@ import tv.belsario.homeos.flows.HomeFlows;
 import tv.belsario.metrics.MetricsAdapter;
 import tv.belsario.metrics.BelsarioMetricsProvider;
 import tv.belsario.model.discovery.manager.DiscoveryManager;
-import tv.belsario.model.discovery.scanners.TestScanner;
+import tv.belsario.model.discovery.scanners.TestDeviceScanner;
 import tv.belsario.model.session.BelsarioStorage;
 import tv.belsario.model.session.device.CurrentDeviceModelFactory;
 import tv.belsario.model.session.versionCompat.CompatibilityUpdater;
@@ -52,6 +53,7 @@ import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.model.types.devices.DeviceIpProvider;
 import tv.belsario.ui.BelsarioUi;
 import tv.belsario.ui.config.UiConfigManager;
+import tv.belsario.ui.plugin.BelsarioPluginManagerImpl;
 import tv.belsario.ui.workflows.UiWorkflowManager;
 import tv.belsario.ui.workflows.common.entryPoint.EntryPointManager;
 import tv.belsario.ui.workflows.common.entryPoint.smartPlay.SmartPlayChecker;
@@ -91,6 +93,8 @@ public class BelsarioContext {
     private BelsarioSessionManager mBelsarioSessionManager;
 
     private BelsarioAnalyticsManager mBelsarioAnalyticsManager;
+
+    private BelsarioPluginManager mBelsarioPluginManager;
 
     private HomeFlows mHomeFlows;
 
@@ -447,7 +451,7 @@ public class BelsarioContext {
             return false;
         }
 
-        if (CurrentDeviceModelFactory.getInstance().isReconnectionInProgress) {
+        if (CurrentDeviceModelFactory.getInstance().isReconnectionInProgress()) {
             Logger.i(LOG_TAG, "SmartHelp invoked while reconnection is in progress");
             return false;
         }
@@ -761,7 +765,7 @@ public class BelsarioContext {
 
             // Reconnection is checked again when metadata arrives, since it may have started after
             // smartPlay passed its pre-checks.
-            if (CurrentDeviceModelFactory.getInstance().isReconnectionInProgress) {
+            if (CurrentDeviceModelFactory.getInstance().isReconnectionInProgress()) {
                 Logger.i(LOG_TAG, "SmartPlay invoked while reconnection is in progress");
 
                 BelsarioStatus status = new BelsarioStatus(6);
@@ -1073,6 +1077,13 @@ public class BelsarioContext {
         return mBelsarioAnalyticsManager;
     }
 
+    public BelsarioPluginManager getPluginManager() {
+        if (null == mBelsarioPluginManager) {
+            mBelsarioPluginManager = new BelsarioPluginManagerImpl(mContext);
+        }
+        return mBelsarioPluginManager;
+    }
+
     @Deprecated
     public CastIconProxy getCastIconProxy() {
         return mCastIconProxy;
@@ -1150,7 +1161,7 @@ public class BelsarioContext {
     }
 
     public void enableTestDevices(String... args) {
-        TestScanner.getInstance().enableDevices(args);
+        TestDeviceScanner.getInstance().allowDevices(args);
     }
 
     // This method is only used for unit testing

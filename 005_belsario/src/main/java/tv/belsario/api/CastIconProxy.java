@@ -162,7 +162,7 @@ public class CastIconProxy {
     }
 
     private void updateBasedOnSelectedDeviceState() {
-        CurrentDeviceModel currentDeviceModel = CurrentDeviceModelFactory.getInstance();
+        CurrentDeviceModel currentDeviceModel = CurrentDeviceModelFactory.getCastModelInstance();
         switch (currentDeviceModel.getSelectedDeviceState()) {
 
             case PHONE_CONNECTED:

@@ -393,7 +393,7 @@ public class RemoteButton extends FrameLayout {
         BroadcastReceiver selectedDeviceStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                CurrentDeviceModel currentDeviceModel = CurrentDeviceModelFactory.getInstance();
+                CurrentDeviceModel currentDeviceModel = CurrentDeviceModelFactory.getCastModelInstance();
                 logI("External signal - Selected device state changed = " + currentDeviceModel.getSelectedDeviceState());
                 updateBasedOnSDKMode();
             }
@@ -454,7 +454,7 @@ public class RemoteButton extends FrameLayout {
     }
 
     private void updateBasedOnSelectedDeviceState() {
-        CurrentDeviceModel currentDeviceModel = CurrentDeviceModelFactory.getInstance();
+        CurrentDeviceModel currentDeviceModel = CurrentDeviceModelFactory.getCastModelInstance();
         switch (currentDeviceModel.getSelectedDeviceState()) {
             // A phone-only connection looks the same as disconnected. Every intermediate screen
             // step shows the connecting animation, and any other state falls back to DISCONNECTED.

@@ -48,7 +48,7 @@ class HomeFlowsAndroidImpl : HomeFlows() {
      */
     private fun handleCastFlow(activity: Activity, state: HomeFlowState, options: HomeFlowOptions) {
         val connectedScreenDevice = CurrentDeviceModelFactory.getCastModelInstance().connectedScreenDevice
-        if (connectedScreenDevice != null || CurrentDeviceModelFactory.getCastModelInstance().isSelectedDeviceConnecting) {
+        if (connectedScreenDevice != null || CurrentDeviceModelFactory.getCastModelInstance().isSelectedDeviceConnecting()) {
             Logger.e(LOG_TAG, "VZBSDK: selectDevice - device is already selected.")
             return
         }

@@ -129,4 +129,24 @@ public class EdgeUtils {
         return EdgeUtils.activityInsets;
     }
 
+    private static int imeHeight = 0;
+
+    /**
+     * Set the cached IME (soft keyboard) height, in pixels; 0 while the keyboard is hidden.
+     *
+     * @param imeHeight The bottom IME inset of the activity window.
+     */
+    public static void setIMEHeight(int imeHeight) {
+        EdgeUtils.imeHeight = imeHeight;
+    }
+
+    /**
+     * Get the cached IME (soft keyboard) height.
+     *
+     * @return The cached IME height in pixels, or 0 if none was set.
+     */
+    public static int getIMEHeight() {
+        return EdgeUtils.imeHeight;
+    }
+
 }

@@ -56,7 +56,7 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
         // Runs before baseLayout is assigned, so only the root view is set to GONE here. The view
         // model and callback are told only if the root was not GONE already.
         hideMiniCastBar() // Initial visibility
-        baseLayout = view.findViewById(R.id.base_layout)
+        baseLayout = view.findViewById(R.id.base_layout)!!
         fragmentView.setOnClickListener(this)
         // Called after the hide above, which cleared miniPlayerLayout, so a fresh player is built
         // here. viewLifecycleOwner is valid from this point on.
@@ -91,6 +91,7 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
                         showMiniCastBar()
                     }
                     MiniControllerState.INSTALLABLE_DEVICE_DISCOVERED -> hideMiniCastBar()
+                    null -> {}
                 }
             }
         })
@@ -134,7 +135,7 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
         if (this::fragmentView.isInitialized) {
             if (fragmentView.visibility != View.VISIBLE) {
                 fragmentView.visibility = (View.VISIBLE)
-                viewModel.setMiniCastBarVisible(true)
+                viewModel.isMiniCastBarVisible = true
                 callback?.miniCastBarVisible()
             }
         }
@@ -150,7 +151,7 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
         if (this::fragmentView.isInitialized) {
             if (fragmentView.visibility != View.GONE) {
                 fragmentView.visibility = (View.GONE)
-                viewModel.setMiniCastBarVisible(false)
+                viewModel.isMiniCastBarVisible = false
                 callback?.miniCastBarHidden()
             }
         }

@@ -25,7 +25,7 @@ interface BelsarioPluginManager {
     /**
      * A StateFlow always holds a value, so new collectors get the current state at once.
      */
-    val videoStatusFlow: StateFlow<VideoStatus>
+    val videoStatusFlow: StateFlow<VideoStatus?>
     val deviceStateFlow: StateFlow<CurrentDeviceModel.DeviceState>
     fun disconnectSession()
     fun sendEvent(eventName: String, data: JSONObject)

@@ -136,8 +136,8 @@ class BelsarioPluginManagerImpl(private val applicationContext: Context) : Belsa
     private fun setupDataProviders() {
         // Video Status Provider
         CurrentVideoModel.getInstance().addReceiver { msg: SyncMessage ->
-            val currentHostInfo: VideoStatus = _videoStatusFlow.value ?: VideoStatus()
-            // The last known status, or an empty one before any has arrived, is the base that the
+            val currentHostInfo: VideoStatus? = _videoStatusFlow.value
+            // The last known status, or none before any has arrived, is the base that the
             // message is merged into. A null result leaves the previous value in place.
             val videoStatus: VideoStatus? = VideoStatusHelper.toVideoStatus(msg, currentHostInfo)
             if (videoStatus != null) {
@@ -150,7 +150,7 @@ class BelsarioPluginManagerImpl(private val applicationContext: Context) : Belsa
             override fun onReceive(context: Context?, intent: Intent?) {
                 // The new state is read from the device model, not from the intent, so the
                 // broadcast only acts as a trigger.
-                val deviceState: CurrentDeviceModel.DeviceState = CurrentDeviceModelFactory.getInstance().getSelectedDeviceState()
+                val deviceState: CurrentDeviceModel.DeviceState = CurrentDeviceModelFactory.getInstance().selectedDeviceState
                 // The flow is updated before the isCardShown check, so observers see state changes
                 // even while the card is hidden.
                 _deviceStateFlow.value = deviceState
@@ -200,7 +200,7 @@ class BelsarioPluginManagerImpl(private val applicationContext: Context) : Belsa
      */
     private fun isScreenConnected(): Boolean {
         // Identity comparison is safe because the states are enum constants.
-        return CurrentDeviceModelFactory.getInstance().getSelectedDeviceState() === CurrentDeviceModel.DeviceState.SCREEN_CONNECTED
+        return CurrentDeviceModelFactory.getInstance().selectedDeviceState === CurrentDeviceModel.DeviceState.SCREEN_CONNECTED
     }
 
     /**
@@ -280,22 +280,22 @@ class BelsarioPluginManagerImpl(private val applicationContext: Context) : Belsa
 
     override fun register(plugin: CardPlugin) {
         // A plugin whose ID is already registered replaces the earlier map entry.
-        plugins.put(plugin.getPluginId(), plugin)
+        plugins.put(plugin.pluginId, plugin)
 
         // Subscribe to the plugin's events and store the subscription.
         val subscription: Job = scope.launch {
             // Collection runs on Dispatchers.Main, so handleEvent is called on the main thread for
             // plugin events too. The job runs until the scope is cancelled.
-            plugin.getEventsObservable()
+            plugin.eventsObservable
                 .collect { event: CardPluginEvent ->
-                    Logger.d(LOG_TAG, "Received event: $event for plugin: ${plugin.getPluginId()}")
+                    Logger.d(LOG_TAG, "Received event: $event for plugin: ${plugin.pluginId}")
                     ruleEngine.handleEvent(event)
                 }
         }
         subscriptions.add(subscription)
     }
 
-    override fun configure(rules: MutableList<LayoutRule>) {
+    override fun configure(rules: List<LayoutRule>) {
         // Caller rules are appended after the defaults, so the defaults are always kept and come
         // first. Each call replaces the engine's whole rule list rather than adding to the
         // previous call's rules.

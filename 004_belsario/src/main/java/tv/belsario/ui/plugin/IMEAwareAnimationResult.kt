@@ -1,7 +1,7 @@
 package tv.belsario.ui.plugin
 
 /** Result from IME-aware animation resolution. */
-private data class IMEAwareAnimationResult(
+internal data class IMEAwareAnimationResult(
     val transitionType: PluginLayoutTransitionType,
     val animatablePluginId: String
 )

@@ -11,6 +11,7 @@ public class Constants {
 	public static final String INTENT_DEVICE_CACHE_FOUND_DEVICES_CHANGED_EVENT = "tv.belsario.action.DEVICE_CACHE_FOUND_DEVICES_CHANGED";
 	public static final String INTENT_EXTRA_DEVICE_ID = "tv.belsario.EXTRA.DEVICE_CACHE_DEVICE_ID";
 	public static final String INTENT_SELECTED_DEVICE_STATE_CHANGED_EVENT = "tv.belsario.action.SELECTED_DEVICE_STATE_CHANGED";
+	public static final String INTENT_SELECTED_DEVICE_ROUTE_CHANGED_EVENT = "tv.belsario.action.SELECTED_DEVICE_ROUTE_STATE_CHANGED";
 	public static final String INTENT_CARD_DISMISSED_EVENT = "tv.belsario.action.CARD_DISMISSED";
 	public static final String INTENT_CURRENT_VIDEO_INFO_UPDATED_EVENT = "tv.belsario.action.CURRENT_VIDEO_INFO_UPDATED";
 	public static final String INTENT_APPLICATION_ENTERED_BACKGROUND = "tv.belsario.action.APPLICATION_ENTERED_BACKGROUND";

@@ -35,6 +35,7 @@ import tv.belsario.ui.presentations.cards.implementations.manualAppInstall.Manua
 import tv.belsario.ui.presentations.cards.implementations.pairing.PairingCardContract;
 import tv.belsario.ui.presentations.cards.implementations.player.PlayerCardContract;
 import tv.belsario.ui.presentations.cards.implementations.smartHandoff.SmartHandoffCardContract;
+import tv.belsario.ui.presentations.cards.implementations.smartHandoffCompletionCard.SmartHandoffCompletionCardContract;
 import tv.belsario.ui.presentations.cards.implementations.smartHandoffDeviceCard.SmartHandoffDeviceCardContract;
 import tv.belsario.ui.presentations.cards.implementations.smartinstall.SmartInstallCardContract;
 import tv.belsario.ui.presentations.cards.implementations.switchVideo.SwitchVideoCardContract;
@@ -126,7 +127,7 @@ public final class UiStackManager {
             if (topFragment instanceof SmartHandoffCardContract.View)
                 return null;
         }
-        cardStatManager.logSmartHandoffCardShown(Card.SMART_HANDOFF, identifier);
+        cardStatManager.logCardShown(Card.SMART_HANDOFF, identifier);
         SmartHandoffCardContract.View smartHandoffCardFragment = (SmartHandoffCardContract.View)createView(SmartHandoffCardContract.View.class, controller);
         pushView(smartHandoffCardFragment);
 
@@ -205,6 +206,20 @@ public final class UiStackManager {
         pushView(smartHandoffDeviceCardFragment, true);
 
         return smartHandoffDeviceCardFragment;
+    }
+
+    // ================================================================================
+    // Smart Handoff Completion Card
+    // ================================================================================
+
+    public SmartHandoffCompletionCardContract.View showSmartHandoffCompletionCard(SmartHandoffCompletionCardContract.Controller controller) {
+
+        cardStatManager.logCardShown(Card.SMART_HANDOFF_COMPLETION);
+        SmartHandoffCompletionCardContract.View smartHandoffCompletionCardFragment = (SmartHandoffCompletionCardContract.View)createView(SmartHandoffCompletionCardContract.View.class, controller);
+        // removePrev is true: the completion card takes the place of the smart handoff device card.
+        pushView(smartHandoffCompletionCardFragment, true);
+
+        return smartHandoffCompletionCardFragment;
     }
 
     // ================================================================================

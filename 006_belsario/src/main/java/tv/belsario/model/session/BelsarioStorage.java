@@ -39,6 +39,7 @@ public class BelsarioStorage {
     private static final String KEY_PREV_CONFIG_STATUS = "key_prev_config_status";
     private static final String KEY_DEVICE_SELECTION_TIME = "key_device_selection_time";
     private static final String KEY_SMART_PLAY_COUNT = "key_smart_play_count";
+    private static final String KEY_REMOTE_SDK_ID = "key_remote_sdk_id";
 
     private static final String KEY_BSSID_SAVED_SERVICE_DETAILS_PREFIX = "v1_key_bssid_saved_service_details_prefix_";
     private static final String KEY_BSSID_SAVED_SERVICE_TYPES_PREFIX = "v1_key_bssid_saved_service_types_prefix_";
@@ -304,6 +305,16 @@ public class BelsarioStorage {
     public static void resetSmartPlayCount() {
         instantiate();
         mEditor.putInt(KEY_SMART_PLAY_COUNT, 0).commit();
+    }
+
+    public static void setRemoteSDKId(String remoteSDKId) {
+        instantiate();
+        mEditor.putString(KEY_REMOTE_SDK_ID, remoteSDKId).commit();
+    }
+
+    public static String getRemoteSDKId() {
+        instantiate();
+        return mSharedPref.getString(KEY_REMOTE_SDK_ID, null);
     }
 
     /**

@@ -45,66 +45,66 @@ class SmartHandoffConfigManager private constructor() : SmartHandoffConfigSource
   fun getCampaignById(campaignId: String): SmartHandoffCampaignConfig? {
     // Linear search by the id the chain reports. With duplicate ids the first campaign in list
     // order wins, and null means there was no match.
-    return getCampaigns().firstOrNull() { getCampaignId(it) == campaignId }
+    return campaigns.firstOrNull() { getCampaignId(it) == campaignId }
   }
 
   /**
    * All overrides below forward unchanged to configSource.
    */
-  override fun isFlowEnabled(): Boolean {
-    return configSource.isFlowEnabled()
+  override val isFlowEnabled: Boolean get() {
+    return configSource.isFlowEnabled
   }
 
-  override fun getDeviceSelectionTitle(): String {
-    return configSource.getDeviceSelectionTitle()
+  override val deviceSelectionTitle: String get() {
+    return configSource.deviceSelectionTitle
   }
 
-  override fun getDeviceSelectionSubtitle(): String {
-    return configSource.getDeviceSelectionSubtitle()
+  override val deviceSelectionSubtitle: String get() {
+    return configSource.deviceSelectionSubtitle
   }
 
-  override fun getDeviceSelectionNoDevicesTitle(): String {
-    return configSource.getDeviceSelectionNoDevicesTitle()
+  override val deviceSelectionNoDevicesTitle: String get() {
+    return configSource.deviceSelectionNoDevicesTitle
   }
 
-  override fun getDeviceSelectionNoDevicesSubtitle(): String {
-    return configSource.getDeviceSelectionNoDevicesSubtitle()
+  override val deviceSelectionNoDevicesSubtitle: String get() {
+    return configSource.deviceSelectionNoDevicesSubtitle
   }
 
-  override fun getDeviceStatusLaunchingText(): String {
-    return configSource.getDeviceStatusLaunchingText()
+  override val deviceStatusLaunchingText: String get() {
+    return configSource.deviceStatusLaunchingText
   }
 
-  override fun getDeviceStatusLaunchedText(): String {
-    return configSource.getDeviceStatusLaunchedText()
+  override val deviceStatusLaunchedText: String get() {
+    return configSource.deviceStatusLaunchedText
   }
 
-  override fun getDeviceStatusNowPlayingText(): String {
-    return configSource.getDeviceStatusNowPlayingText()
+  override val deviceStatusNowPlayingText: String get() {
+    return configSource.deviceStatusNowPlayingText
   }
 
-  override fun getInstalledStatusAutoDismissTimeoutSeconds(): Int {
-    return configSource.getInstalledStatusAutoDismissTimeoutSeconds()
+  override val installedStatusAutoDismissTimeoutSeconds: Int get() {
+    return configSource.installedStatusAutoDismissTimeoutSeconds
   }
 
-  override fun getLaunchedStatusAutoDismissTimeoutSeconds(): Int {
-    return configSource.getLaunchedStatusAutoDismissTimeoutSeconds()
+  override val launchedStatusAutoDismissTimeoutSeconds: Int get() {
+    return configSource.launchedStatusAutoDismissTimeoutSeconds
   }
 
-  override fun getDeepLinkedStatusAutoDismissTimeoutSeconds(): Int {
-    return configSource.getDeepLinkedStatusAutoDismissTimeoutSeconds()
+  override val deepLinkedStatusAutoDismissTimeoutSeconds: Int get() {
+    return configSource.deepLinkedStatusAutoDismissTimeoutSeconds
   }
 
-  override fun getAppInstallSuccessTitle(): String {
-    return configSource.getAppInstallSuccessTitle()
+  override val appInstallSuccessTitle: String get() {
+    return configSource.appInstallSuccessTitle
   }
 
-  override fun getAppInstallSuccessSubtitle(): String {
-    return configSource.getAppInstallSuccessSubtitle()
+  override val appInstallSuccessSubtitle: String get() {
+    return configSource.appInstallSuccessSubtitle
   }
 
-  override fun getCampaigns(): List<SmartHandoffCampaignConfig> {
-    return configSource.getCampaigns()
+  override val campaigns: List<SmartHandoffCampaignConfig> get() {
+    return configSource.campaigns
   }
 
   override fun getCampaignId(campaign: SmartHandoffCampaignConfig): String {

@@ -273,7 +273,7 @@ class MetricsInfoProvider {
     }
 
     private fun getSelectedDevice(): DeviceInstance? {
-        return CurrentDeviceModelFactory.getInstance().getSelectedDevice()
+        return CurrentDeviceModelFactory.getInstance().selectedDevice
     }
 
     private fun appendIsAutoSelectedScreenDevice() {

@@ -23,7 +23,7 @@ import java.lang.annotation.RetentionPolicy;
 
 import tv.belsario.R;
 import tv.belsario.model.types.devices.DeviceInstance;
-import tv.belsario.sdkutils.DeviceIcons;
+import tv.belsario.sdkutils.UiUtils;
 import tv.belsario.utils.Logger;
 
 /**
@@ -236,7 +236,7 @@ public class DeviceInfoView extends FrameLayout {
     if (iconStyle != ICON_STYLE_GENERIC) {
       iconView.setImageDrawable(
               ContextCompat.getDrawable(getContext(),
-                      DeviceIcons.getIconResource(device)));
+                      UiUtils.getDeviceInstanceThumbnailResource(device)));
     }
     else {
 
@@ -252,7 +252,7 @@ public class DeviceInfoView extends FrameLayout {
    * 1.5 gives 144. Before layout the height is 0. The drawable must be a BitmapDrawable, or the
    * cast throws. A bitmap side that truncates to 0 makes createScaledBitmap throw.
    */
-  public void resizeIcon(float multiplier) {
+  public void resizeDeviceIcon(float multiplier) {
     int origHeight = iconView.getHeight();
     int origWidth = iconView.getWidth();
     int newHeight = (int) (origHeight * multiplier);
@@ -286,7 +286,7 @@ public class DeviceInfoView extends FrameLayout {
     // Update UI
     applyLayoutStyle();
     updateIcon();
-    friendlyNameView.setText(this.device.friendlyName);
-    deviceTypeView.setText(this.device.getDeviceType().displayName);
+    friendlyNameView.setText(this.device.mFriendlyName);
+    deviceTypeView.setText(this.device.getDeviceType().mDeviceName);
   }
 }

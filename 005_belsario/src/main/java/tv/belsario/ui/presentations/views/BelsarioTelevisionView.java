@@ -17,6 +17,7 @@ import androidx.annotation.ColorRes;
 import tv.belsario.R;
 import tv.belsario.model.session.device.CurrentDeviceModelFactory;
 import tv.belsario.model.types.devices.DeviceInstance;
+import tv.belsario.model.types.devices.smartHandoff.SmartHandoffDeviceInstance;
 import tv.belsario.sdkutils.BlurBuilder;
 import tv.belsario.sdkutils.UiUtils;
 import tv.belsario.ui.config.SmartHandoffConfigManager;
@@ -249,7 +250,7 @@ public class BelsarioTelevisionView extends AbstractTelevisionView {
         // Handoff devices load the selected app's logo asynchronously, and appIcon is ignored for
         // them.
         if (null != device && device.isHandoffDevice()) {
-            UiUtils.getImageAsync(mAppStoreIcon, SmartHandoffConfigManager.Companion.getInstance().getSelectedAppCardImageCardLogoUrl());
+            UiUtils.getImageAsync(mAppStoreIcon, SmartHandoffConfigManager.Companion.getInstance().getCampaignTargetAppLogoUrl(((SmartHandoffDeviceInstance) device).getCampaignConfig()));
         } else {
             mAppStoreIcon.setImageDrawable(appIcon, false);
         }

@@ -16,8 +16,9 @@ import tv.belsario.metrics.MetricsEvent;
 import tv.belsario.model.session.device.CurrentDeviceModel;
 import tv.belsario.model.session.device.CurrentDeviceModel.DeviceState;
 import tv.belsario.model.session.device.CurrentDeviceModelFactory;
+import tv.belsario.model.session.device.ICurrentDeviceModel;
 import tv.belsario.model.session.video.CurrentVideoModel;
-import tv.belsario.model.smartHandoff.SmartHandoffDeviceInstance;
+import tv.belsario.model.types.devices.smartHandoff.SmartHandoffDeviceInstance;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.ui.BelsarioUi;
 import tv.belsario.ui.presentations.cards.implementations.deviceCard.DeviceCardContract;
@@ -58,7 +59,7 @@ public class DeviceCardManager extends ThreadSafeStateManager implements DeviceC
         }
 
         // HACK: Use device model to determine if sdk should handle launch for the smart handoff device
-        CurrentDeviceModel currentDeviceModel = CurrentDeviceModelFactory.getInstance();
+        ICurrentDeviceModel currentDeviceModel = CurrentDeviceModelFactory.getInstance();
         DeviceInstance device = currentDeviceModel.getSelectedDevice();
         // A smart handoff device that should not launch skips the card. The parent sees
         // SmartHandoffDeviceCardManager as the next state and starts it in place of this card.
@@ -89,10 +90,10 @@ public class DeviceCardManager extends ThreadSafeStateManager implements DeviceC
                 SmartHandoffDeviceInstance smartHandoffDevice = (SmartHandoffDeviceInstance) device;
                 if (smartHandoffDevice.shouldDeeplink()) {
                     Logger.v(LOG_TAG, "SmartHandoff device shouldDeeplink");
-                    currentDeviceModel.launchAndDeeplink(device);
+                    currentDeviceModel.launchAndConnect(device);
                 } else if (smartHandoffDevice.shouldLaunch()) {
                     Logger.v(LOG_TAG, "SmartHandoff device shouldLaunch");
-                    currentDeviceModel.launch(device);
+                    currentDeviceModel.launchAndConnect(device);
                 }
             } else {
                 Logger.v(LOG_TAG, "Regular device - launchAndConnect");
@@ -140,7 +141,7 @@ public class DeviceCardManager extends ThreadSafeStateManager implements DeviceC
 
     private void onSelectedDeviceStateChanged() {
 
-        CurrentDeviceModel currentDeviceModel = CurrentDeviceModelFactory.getInstance();
+        ICurrentDeviceModel currentDeviceModel = CurrentDeviceModelFactory.getInstance();
 
         if (null != view) {
             ((DeviceCardContract.View)view).onDeviceStateChanged();
@@ -150,7 +151,7 @@ public class DeviceCardManager extends ThreadSafeStateManager implements DeviceC
         // Launch-only completion: after 2000 ms the device is deselected and the state finishes.
         // This delayed post is not stored in mSelectionTimerTask, so abortSelectionCountdown does
         // not cancel it.
-        if (DeviceState.SCREEN_APP_LAUNCH_COMPLETED == currentDeviceModel.getSelectedDeviceState()) {
+        if (DeviceState.SCREEN_LAUNCHED == currentDeviceModel.getSelectedDeviceState()) {
             Logger.v(LOG_TAG, "App launch completed on " + currentDeviceModel.getSelectedDevice().mFriendlyName);
             // Operation completed successfully.
             // After a delay, deselect the screen and finish

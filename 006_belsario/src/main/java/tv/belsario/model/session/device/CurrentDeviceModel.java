@@ -5,14 +5,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONObject;
 
 import tv.belsario.api.BelsarioContext;
 import tv.belsario.model.controllers.devices.base.IAppConnectionController;
+import tv.belsario.model.controllers.services.sync.base.IRouteChangedCallback;
+import tv.belsario.model.controllers.services.sync.base.IUIStateChangedCallback;
 import tv.belsario.model.discovery.manager.DeviceCache;
+import tv.belsario.model.session.Constants;
 import tv.belsario.model.session.video.CurrentVideoModel;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.ui.workflows.common.entryPoint.smartPlay.SmartPlayChecker;
@@ -64,6 +71,12 @@ public class CurrentDeviceModel implements ICurrentDeviceModel{
         }
     }
 
+    public enum DeviceRoute {
+        CONTENT_BROWSING,
+        SEARCH,
+        PLAYER
+    }
+
     protected boolean didReconnect = false;
     private boolean didScreenConnectAtleastOnce = false;
     /**
@@ -77,6 +90,53 @@ public class CurrentDeviceModel implements ICurrentDeviceModel{
 
     private DeviceInstance preSelectedDevice;
 
+    // Route for selected device
+    private DeviceRoute selectedDeviceRoute;
+
+    // UI state for selected device
+    private JSONObject selectedDeviceUIState;
+
+    // Create a list of uiStateChangedCallbacks
+    private List<IUIStateChangedCallback> uiStateChangedCallbacks;
+
+    /**
+     * Uses the String overload, so the route is stored but not echoed back to the device.
+     */
+    private IRouteChangedCallback routeChangedCallback = routeName -> {
+        // Store the route name
+        Logger.d(LOG_TAG, "Route changed to " + routeName);
+
+        // Update current device route
+        setSelectedDeviceRoute(routeName);
+
+        // Raise an event so the app's UI changes
+        AsyncManager.runOnUI(() -> LocalBroadcastManager.getInstance(BelsarioContext.getInstance().getApplicationContext()).sendBroadcast(new Intent(Constants.INTENT_SELECTED_DEVICE_ROUTE_CHANGED_EVENT)));
+    };
+
+    /**
+     * The callback list is iterated directly, so a callback that adds or removes callbacks from
+     * here throws ConcurrentModificationException.
+     */
+    private IUIStateChangedCallback uiStateChangedCallback = new IUIStateChangedCallback() {
+        @Override
+        public void onUIStateChanged(@NonNull JSONObject state) {
+            // @NonNull is not enforced at runtime. A null keeps the previous UI state and reaches
+            // no callback.
+            if (state == null) {
+                Logger.d(LOG_TAG, "UI state changed to null, ignoring");
+                return;
+            }
+
+            // Store the UI state
+            selectedDeviceUIState = state;
+
+            // Call all UI state changed callbacks
+            for (IUIStateChangedCallback callback : uiStateChangedCallbacks) {
+                callback.onUIStateChanged(state);
+            }
+        }
+    };
+
     // --------------------------------------------------
     // Operations
     // --------------------------------------------------
@@ -85,6 +145,15 @@ public class CurrentDeviceModel implements ICurrentDeviceModel{
         preSelectedDevice = null;
         selectedDevice = null;
         selectedDeviceState = DeviceState.DISCONNECTED;
+
+        // Default route is just the content browsing one
+        selectedDeviceRoute = DeviceRoute.CONTENT_BROWSING;
+
+        // Initial empty object
+        selectedDeviceUIState = new JSONObject();
+
+        // Init list of UI state callbacks
+        uiStateChangedCallbacks = new ArrayList<>();
 
         // addListeners runs inside the constructor, so a subclass override runs before that
         // subclass's own field initializers.
@@ -234,6 +303,50 @@ public class CurrentDeviceModel implements ICurrentDeviceModel{
     @Override
     public DeviceState getSelectedDeviceState() {
         return selectedDeviceState;
+    }
+
+    /**
+     * Stores only, never pushes to the device. Matching is exact and case-sensitive, and any
+     * other string maps to CONTENT_BROWSING. A null routeName throws.
+     */
+    public void setSelectedDeviceRoute(String routeName) {
+        Logger.d(LOG_TAG, "Setting selected device route: " + routeName);
+
+        if (routeName.equals("search")) {
+            Logger.d(LOG_TAG, "Setting route to " + DeviceRoute.SEARCH.name());
+            selectedDeviceRoute = DeviceRoute.SEARCH;
+        } else if (routeName.equals("player")) {
+            Logger.d(LOG_TAG, "Setting route to " + DeviceRoute.PLAYER.name());
+            selectedDeviceRoute = DeviceRoute.PLAYER;
+        } else {
+            Logger.d(LOG_TAG, "Unknown route " + routeName + ", defaulting to content-browsing");
+            selectedDeviceRoute = DeviceRoute.CONTENT_BROWSING;
+        }
+    }
+
+    @Override
+    public DeviceRoute getSelectedDeviceRoute() {
+        return selectedDeviceRoute;
+    }
+
+    /**
+     * Stored even without a connected screen; sent to the device only while SCREEN_CONNECTED.
+     */
+    @Override
+    public void setSelectedDeviceUIState(JSONObject uiState) {
+        selectedDeviceUIState = uiState;
+
+        Logger.d(LOG_TAG, "Setting selected device UI state: " + uiState);
+
+        // Only emit if we have a device
+        if (null != selectedDevice && selectedDeviceState == DeviceState.SCREEN_CONNECTED) {
+            selectedDevice.mDeviceController.getSyncVideoClient().setCurrentUIState(uiState);
+        }
+    }
+
+    @Override
+    public JSONObject getSelectedDeviceUIState() {
+        return selectedDeviceUIState;
     }
 
     /**
@@ -399,7 +512,21 @@ public class CurrentDeviceModel implements ICurrentDeviceModel{
 
                 // Only if we are the selected device -- else ignore this callback
                 if (device.equals(selectedDevice)) {
+                    // Get the current route right after connect success
+                    String currentRoute = device.mDeviceController.getSyncVideoClient().getCurrentRoute();
+                    // Route and UI state are read before the SCREEN_CONNECTED broadcast so
+                    // receivers see them. Both are set without pushing, so neither is echoed
+                    // back to the device.
+                    setSelectedDeviceRoute(currentRoute);
+
+                    // Get the current UI state right away as well
+                    selectedDeviceUIState = device.mDeviceController.getSyncVideoClient().getCurrentUIState();
+
                     setStateAndDevice(DeviceState.SCREEN_CONNECTED, device);
+
+                    Logger.d(LOG_TAG, "Setting route changed callback");
+                    selectedDevice.mDeviceController.getSyncVideoClient().setOnRouteChangedCallback(routeChangedCallback);
+                    selectedDevice.mDeviceController.getSyncVideoClient().setOnUIStateChangedCallback(uiStateChangedCallback);
                 } else {
                     Logger.d(LOG_TAG, "Ignored connection success callback");
                 }
@@ -426,6 +553,11 @@ public class CurrentDeviceModel implements ICurrentDeviceModel{
 
                 // Only if we are the selected device -- else ignore this callback
                 if (device.equals(selectedDevice)) {
+                    // Callbacks are removed before setStateAndDevice clears selectedDevice, after
+                    // which these calls would throw.
+                    selectedDevice.mDeviceController.getSyncVideoClient().removeOnRouteChangedCallback();
+                    selectedDevice.mDeviceController.getSyncVideoClient().removeOnUIStateChangedCallback();
+
                     setStateAndDevice(DeviceState.DISCONNECTED, null);
                 } else {
                     Logger.d(LOG_TAG, "Ignored disconnection callback");
@@ -454,6 +586,10 @@ public class CurrentDeviceModel implements ICurrentDeviceModel{
 
         // Only a connected screen needs disconnecting
         if (selectedDeviceState == DeviceState.SCREEN_CONNECTED) {
+            // Remove the route changed callback
+            selectedDevice.mDeviceController.getSyncVideoClient().removeOnRouteChangedCallback();
+            selectedDevice.mDeviceController.getSyncVideoClient().removeOnUIStateChangedCallback();
+
             Logger.v(LOG_TAG, String.format("Disconnecting from current device %s", selectedDevice));
             // Captured first, because the state change nulls selectedDevice and may replace it
             // with the local device.
@@ -467,6 +603,20 @@ public class CurrentDeviceModel implements ICurrentDeviceModel{
                 deviceInstance.mDeviceController.disconnect(updateVideoState, reason);
             }
         }
+    }
+
+    /**
+     * Duplicates are kept and each copy is called. remove() drops one occurrence per call. A null
+     * entry throws on the next UI state change.
+     */
+    @Override
+    public void addUIStateChangedCallback(IUIStateChangedCallback callback) {
+        uiStateChangedCallbacks.add(callback);
+    }
+
+    @Override
+    public void removeUIStateChangedCallback(IUIStateChangedCallback callback) {
+        uiStateChangedCallbacks.remove(callback);
     }
 
     // --------------------------------------------------

@@ -265,7 +265,7 @@ class CurrentHandoffDeviceModel : CurrentDeviceModel() {
 
     private fun deeplink(deviceInstance: SmartHandoffDeviceInstance) {
         try {
-            val deeplink = deviceInstance.campaignDeeplink
+            val deeplink = deviceInstance.getCampaignDeeplink()
             // Returning here leaves the state at SCREEN_CONNECTED, so the delayed disconnect does
             // no handoff teardown.
             if (deeplink.isEmpty()) {
@@ -289,8 +289,8 @@ class CurrentHandoffDeviceModel : CurrentDeviceModel() {
         }
     }
 
-    override val debugDescription: String
-        get() = """
+    override fun getDebugDescription(): String =
+        """
     
     -------------------------------
     Current Handoff Device Model

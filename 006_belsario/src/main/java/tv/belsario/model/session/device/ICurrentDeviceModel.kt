@@ -1,5 +1,7 @@
 package tv.belsario.model.session.device
 
+import org.json.JSONObject
+import tv.belsario.model.controllers.services.sync.base.IUIStateChangedCallback
 import tv.belsario.model.types.devices.DeviceInstance
 
 /**
@@ -45,4 +47,14 @@ interface ICurrentDeviceModel {
     fun isReconnectionInProgress(): Boolean
 
     val didReconnect: Boolean
+
+    fun getSelectedDeviceRoute(): CurrentDeviceModel.DeviceRoute
+
+    fun setSelectedDeviceUIState(uiState: JSONObject)
+
+    fun getSelectedDeviceUIState(): JSONObject
+
+    fun addUIStateChangedCallback(callback: IUIStateChangedCallback)
+
+    fun removeUIStateChangedCallback(callback: IUIStateChangedCallback)
 }

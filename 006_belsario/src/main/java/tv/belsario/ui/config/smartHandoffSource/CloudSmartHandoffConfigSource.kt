@@ -12,7 +12,7 @@ import tv.belsario.utils.Logger
  * setting and replaces it only when the cloud config provides one. When no cloud config can be
  * read, every getter returns exactly what the superclass returns.
  */
-class CloudSmartHandoffConfigSource(fallback: SmartHandoffConfigSource?) :
+internal class CloudSmartHandoffConfigSource(fallback: SmartHandoffConfigSource?) :
     AbstractSmartHandoffConfigSource(fallback) {
 
     companion object {
@@ -21,10 +21,10 @@ class CloudSmartHandoffConfigSource(fallback: SmartHandoffConfigSource?) :
 
     /** Flags */
 
-    override fun isFlowEnabled(): Boolean {
+    override val isFlowEnabled: Boolean get() {
         // The inherited value is read first because it becomes the default when the cloud flag
         // holds no value.
-        var overallVal = super.isFlowEnabled()
+        var overallVal = super.isFlowEnabled
         val smartHandoffConfig = getSmartHandoffConfig()
         smartHandoffConfig?.let {
             // Runs only when a cloud config exists. Otherwise the inherited flag is returned
@@ -36,8 +36,8 @@ class CloudSmartHandoffConfigSource(fallback: SmartHandoffConfigSource?) :
 
     /** Device Selection */
 
-    override fun getDeviceSelectionTitle(): String {
-        var overallVal = super.getDeviceSelectionTitle()
+    override val deviceSelectionTitle: String get() {
+        var overallVal = super.deviceSelectionTitle
         val smartHandoffConfig = getSmartHandoffConfig()
         if (smartHandoffConfig != null) {
             // Each UI text getter follows the same pattern. It uses the inherited text unless the
@@ -50,8 +50,8 @@ class CloudSmartHandoffConfigSource(fallback: SmartHandoffConfigSource?) :
         return overallVal
     }
 
-    override fun getDeviceSelectionSubtitle(): String {
-        var overallVal = super.getDeviceSelectionSubtitle()
+    override val deviceSelectionSubtitle: String get() {
+        var overallVal = super.deviceSelectionSubtitle
         val smartHandoffConfig = getSmartHandoffConfig()
         if (smartHandoffConfig != null) {
             val deviceSelectionConfig = smartHandoffConfig
@@ -61,8 +61,8 @@ class CloudSmartHandoffConfigSource(fallback: SmartHandoffConfigSource?) :
         return overallVal
     }
 
-    override fun getDeviceSelectionNoDevicesTitle(): String {
-        var overallVal = super.getDeviceSelectionNoDevicesTitle()
+    override val deviceSelectionNoDevicesTitle: String get() {
+        var overallVal = super.deviceSelectionNoDevicesTitle
         val smartHandoffConfig = getSmartHandoffConfig()
         if (smartHandoffConfig != null) {
             val deviceSelectionConfig = smartHandoffConfig
@@ -72,8 +72,8 @@ class CloudSmartHandoffConfigSource(fallback: SmartHandoffConfigSource?) :
         return overallVal
     }
 
-    override fun getDeviceSelectionNoDevicesSubtitle(): String {
-        var overallVal = super.getDeviceSelectionNoDevicesSubtitle()
+    override val deviceSelectionNoDevicesSubtitle: String get() {
+        var overallVal = super.deviceSelectionNoDevicesSubtitle
         val smartHandoffConfig = getSmartHandoffConfig()
         if (smartHandoffConfig != null) {
             val deviceSelectionConfig = smartHandoffConfig.uiConfig
@@ -85,8 +85,8 @@ class CloudSmartHandoffConfigSource(fallback: SmartHandoffConfigSource?) :
 
     /** Device Status */
 
-    override fun getDeviceStatusLaunchingText(): String {
-        var overallVal = super.getDeviceStatusLaunchingText()
+    override val deviceStatusLaunchingText: String get() {
+        var overallVal = super.deviceStatusLaunchingText
         val smartHandoffConfig = getSmartHandoffConfig()
         if (smartHandoffConfig != null) {
             val statusConfig = smartHandoffConfig.uiConfig.cardConfig.deviceStatusConfig
@@ -95,8 +95,8 @@ class CloudSmartHandoffConfigSource(fallback: SmartHandoffConfigSource?) :
         return overallVal
     }
 
-    override fun getDeviceStatusLaunchedText(): String {
-        var overallVal = super.getDeviceStatusLaunchedText()
+    override val deviceStatusLaunchedText: String get() {
+        var overallVal = super.deviceStatusLaunchedText
         val smartHandoffConfig = getSmartHandoffConfig()
         if (smartHandoffConfig != null) {
             val statusConfig = smartHandoffConfig.uiConfig.cardConfig.deviceStatusConfig
@@ -105,8 +105,8 @@ class CloudSmartHandoffConfigSource(fallback: SmartHandoffConfigSource?) :
         return overallVal
     }
 
-    override fun getDeviceStatusNowPlayingText(): String {
-        var overallVal = super.getDeviceStatusNowPlayingText()
+    override val deviceStatusNowPlayingText: String get() {
+        var overallVal = super.deviceStatusNowPlayingText
         val smartHandoffConfig = getSmartHandoffConfig()
         if (smartHandoffConfig != null) {
             val statusConfig = smartHandoffConfig.uiConfig.cardConfig.deviceStatusConfig
@@ -117,10 +117,10 @@ class CloudSmartHandoffConfigSource(fallback: SmartHandoffConfigSource?) :
 
     /** Flow Timeouts */
 
-    override fun getInstalledStatusAutoDismissTimeoutSeconds(): Int {
+    override val installedStatusAutoDismissTimeoutSeconds: Int get() {
         // The cloud value is passed through without any range check. Zero or a negative number
         // reaches the caller unchanged.
-        var overallVal = super.getInstalledStatusAutoDismissTimeoutSeconds()
+        var overallVal = super.installedStatusAutoDismissTimeoutSeconds
         val smartHandoffConfig = getSmartHandoffConfig()
         if (smartHandoffConfig != null) {
             val flowConfig = smartHandoffConfig.uiConfig.flowConfig
@@ -131,8 +131,8 @@ class CloudSmartHandoffConfigSource(fallback: SmartHandoffConfigSource?) :
         return overallVal
     }
 
-    override fun getLaunchedStatusAutoDismissTimeoutSeconds(): Int {
-        var overallVal = super.getLaunchedStatusAutoDismissTimeoutSeconds()
+    override val launchedStatusAutoDismissTimeoutSeconds: Int get() {
+        var overallVal = super.launchedStatusAutoDismissTimeoutSeconds
         val smartHandoffConfig = getSmartHandoffConfig()
         if (smartHandoffConfig != null) {
             val flowConfig = smartHandoffConfig.uiConfig.flowConfig
@@ -143,8 +143,8 @@ class CloudSmartHandoffConfigSource(fallback: SmartHandoffConfigSource?) :
         return overallVal
     }
 
-    override fun getDeepLinkedStatusAutoDismissTimeoutSeconds(): Int {
-        var overallVal = super.getDeepLinkedStatusAutoDismissTimeoutSeconds()
+    override val deepLinkedStatusAutoDismissTimeoutSeconds: Int get() {
+        var overallVal = super.deepLinkedStatusAutoDismissTimeoutSeconds
         val smartHandoffConfig = getSmartHandoffConfig()
         if (smartHandoffConfig != null) {
             val flowConfig = smartHandoffConfig.uiConfig.flowConfig
@@ -157,8 +157,8 @@ class CloudSmartHandoffConfigSource(fallback: SmartHandoffConfigSource?) :
 
     /** App Install */
 
-    override fun getAppInstallSuccessTitle(): String {
-        var overallVal = super.getAppInstallSuccessTitle()
+    override val appInstallSuccessTitle: String get() {
+        var overallVal = super.appInstallSuccessTitle
         val smartHandoffConfig = getSmartHandoffConfig()
         if (smartHandoffConfig != null) {
             val appInstallConfig = smartHandoffConfig.uiConfig.cardConfig.appInstallConfig
@@ -167,8 +167,8 @@ class CloudSmartHandoffConfigSource(fallback: SmartHandoffConfigSource?) :
         return overallVal
     }
 
-    override fun getAppInstallSuccessSubtitle(): String {
-        var overallVal = super.getAppInstallSuccessSubtitle()
+    override val appInstallSuccessSubtitle: String get() {
+        var overallVal = super.appInstallSuccessSubtitle
         val smartHandoffConfig = getSmartHandoffConfig()
         if (smartHandoffConfig != null) {
             val appInstallConfig = smartHandoffConfig.uiConfig.cardConfig.appInstallConfig
@@ -179,11 +179,11 @@ class CloudSmartHandoffConfigSource(fallback: SmartHandoffConfigSource?) :
 
     /** Campaigns */
 
-    override fun getCampaigns(): List<SmartHandoffCampaignConfig> {
+    override val campaigns: List<SmartHandoffCampaignConfig> get() {
         val smartHandoffConfig = getSmartHandoffConfig()
         // Falls back only when the cloud config is missing, or its list is null. An empty campaign
         // list from the cloud is returned as is, so it hides any inherited campaigns.
-        return smartHandoffConfig?.campaignConfigs ?: super.getCampaigns()
+        return smartHandoffConfig?.campaignConfigs ?: super.campaigns
     }
 
     /**

@@ -10,7 +10,7 @@ import tv.belsario.ui.config.source.UiConfigTextEnricher
  * UiConfigTextEnricher. Values not overridden here are inherited from
  * AbstractSmartHandoffConfigSource unchanged.
  */
-class EnrichedTextSmartHandoffConfigSource(
+internal class EnrichedTextSmartHandoffConfigSource(
     fallback: SmartHandoffConfigSource?,
     val context: Context
 ) : AbstractSmartHandoffConfigSource(fallback) {

@@ -30,7 +30,7 @@ class HeroImageView @JvmOverloads constructor(
                 R.styleable.VZBHeroImageView_vzb_cornerRadius,
                 defaultCornerRadius
             )
-            setCornerRadius(cornerRadius)
+            this.cornerRadius = cornerRadius
 
             val defaultDrawableId = typedArray.getResourceId(
                 R.styleable.VZBHeroImageView_vzb_defaultImageDrawable,

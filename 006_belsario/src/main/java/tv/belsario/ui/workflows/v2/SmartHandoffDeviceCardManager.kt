@@ -41,7 +41,7 @@ class SmartHandoffDeviceCardManager(parentStateManager: TreeStateManager?) :
             return false
         }
         view =
-            BelsarioUi.getStackManager().showSmartHandoffDeviceCard(this) as BaseCardView
+            BelsarioUi.getStackManager().showSmartHandoffDeviceCard(this) as BaseCardView<*>
         return true
     }
 
@@ -51,7 +51,7 @@ class SmartHandoffDeviceCardManager(parentStateManager: TreeStateManager?) :
         }
 
         val selectedDevice =
-            CurrentDeviceModelFactory.getHandoffModelInstance().getSelectedDevice()
+            CurrentDeviceModelFactory.getHandoffModelInstance().selectedDevice
 
         // Check if SmartHandoff device should launch
         if (selectedDevice is SmartHandoffDeviceInstance && !selectedDevice.shouldLaunch()) {
@@ -63,7 +63,7 @@ class SmartHandoffDeviceCardManager(parentStateManager: TreeStateManager?) :
         }
 
         val currentTargetDeviceState =
-            CurrentDeviceModelFactory.getHandoffModelInstance().getSelectedDeviceState()
+            CurrentDeviceModelFactory.getHandoffModelInstance().selectedDeviceState
         // Seed the values the view reads before show(), so getLastDevice and getLastDeviceState
         // have data before the first broadcast arrives.
         lastDeviceForUI = selectedDevice
@@ -105,7 +105,7 @@ class SmartHandoffDeviceCardManager(parentStateManager: TreeStateManager?) :
                 override fun onReceive(context: Context?, intent: Intent?) {
                     val newState =
                         CurrentDeviceModelFactory.getHandoffModelInstance()
-                            .getSelectedDeviceState()
+                            .selectedDeviceState
                     Logger.v(LOG_TAG, "Device state changed to $newState")
                     onSelectedDeviceStateChanged(newState)
                     // This must run after onSelectedDeviceStateChanged, so that handler sees the
@@ -129,7 +129,7 @@ class SmartHandoffDeviceCardManager(parentStateManager: TreeStateManager?) :
                 // DISCONNECTED is skipped so the card keeps showing the last device and state
                 // instead of the disconnected one.
                 lastDeviceForUI =
-                    CurrentDeviceModelFactory.getHandoffModelInstance().getSelectedDevice()
+                    CurrentDeviceModelFactory.getHandoffModelInstance().selectedDevice
                 lastDeviceStateForUI = newState
 
                 (view as SmartHandoffDeviceCardContract.View).onDeviceStateChanged()
@@ -230,9 +230,9 @@ class SmartHandoffDeviceCardManager(parentStateManager: TreeStateManager?) :
 
     override fun userDidPressDisconnect() {
         val deviceInstance =
-            CurrentDeviceModelFactory.getHandoffModelInstance().getSelectedDevice()
+            CurrentDeviceModelFactory.getHandoffModelInstance().selectedDevice
         val deviceState =
-            CurrentDeviceModelFactory.getHandoffModelInstance().getSelectedDeviceState()
+            CurrentDeviceModelFactory.getHandoffModelInstance().selectedDeviceState
 
         // The cancellation metric is logged only when a device is selected and not yet
         // SCREEN_CONNECTED. Both durations are reported as 0.

@@ -44,7 +44,7 @@ public class AutomaticDeviceSelectionWaiter {
     }
 
     private void registerDeviceChangeReceiver() {
-        LocalBroadcastManager.getInstance(BelsarioContext.getInstance().getContext()).
+        LocalBroadcastManager.getInstance(BelsarioContext.getInstance().getApplicationContext()).
                 registerReceiver(deviceChangeReceiver,
                         new IntentFilter("tv.belsario.action.DEVICE_CACHE_CHANGED"));
 
@@ -59,14 +59,14 @@ public class AutomaticDeviceSelectionWaiter {
     }
 
     private void unregisterDeviceChangeReceiver() {
-        LocalBroadcastManager.getInstance(BelsarioContext.getInstance().getContext())
+        LocalBroadcastManager.getInstance(BelsarioContext.getInstance().getApplicationContext())
                 .unregisterReceiver(deviceChangeReceiver);
     }
 
     private void checkDevices() {
         Logger.d(LOG_TAG, "onDeviceChange Called");
         // Need atleast one discovered device to consider waiting on some policy
-        List<DeviceInstance> devices = DeviceCache.getInstance().getSortedDevices();
+        List<DeviceInstance> devices = DeviceCache.getInstance().getAllowedDeviceList();
         // An empty cache keeps waiting, whatever the policy.
         if (devices.size() == 0) {
             return;
@@ -75,17 +75,17 @@ public class AutomaticDeviceSelectionWaiter {
         AutomaticDeviceSelectionState deviceSelectionState = callback.getSelectionState();
 
         // With no policy, the first device ends the wait but is reported as null.
-        if (deviceSelectionState.getPolicy() == AutomaticDeviceSelectionState.Policy.None) {
+        if (deviceSelectionState.policy() == AutomaticDeviceSelectionState.AutomaticDeviceSelectionPolicy.None) {
             Logger.v(LOG_TAG, "invoke finishWaiting as we got one allowed device when policy is set to None");
             finishWithoutDevice();
         } else {
             // Updates the shared state, so the workflow sees the same result.
-            deviceSelectionState.autoSelectDevice();
-            if (deviceSelectionState.getAutoSelectedDevice() == null) {
+            deviceSelectionState.doAutomaticDeviceSelection();
+            if (deviceSelectionState.getAutomaticallySelectedDeviceInstance() == null) {
                 Logger.v(LOG_TAG, "device not found based on the set policy, wait for the next device");
             } else {
                 Logger.v(LOG_TAG, "invoke finishWaiting as the device found for the specified policy");
-                finishWithDevice(deviceSelectionState.getAutoSelectedDevice());
+                finishWithDevice(deviceSelectionState.getAutomaticallySelectedDeviceInstance());
             }
         }
     }

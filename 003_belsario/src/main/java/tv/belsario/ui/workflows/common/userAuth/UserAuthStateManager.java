@@ -25,7 +25,7 @@ public class UserAuthStateManager extends BaseStateManager {
         }
 
         // Without an adapter, authentication is skipped and the step finishes at once.
-        if (BelsarioContext.getInstance().getUserAuthAdapter() == null) {
+        if (BelsarioContext.getInstance().getAuthenticationAdapter() == null) {
             Logger.d(TAG, "NO AUTH: adapter not set");
             onFinish();
             return true;
@@ -42,8 +42,8 @@ public class UserAuthStateManager extends BaseStateManager {
         }
 
         // see if user is already authorized to play
-        if (BelsarioContext.getInstance().getUserAuthAdapter().getUserAuthenticationStatus() == null
-                && !BelsarioContext.getInstance().getAuthorizationManager().isUserAuthorizedToPlay(playbackRequest.getContentId())) {
+        if (BelsarioContext.getInstance().getAuthenticationAdapter().getUserAuthenticationStatus() == null
+                && !BelsarioContext.getInstance().getAuthorizationAdapter().isUserAuthorizedToPlay(playbackRequest.getContentId())) {
 
             // Authentication starts only when the adapter reports a null status and the content id
             // is not already authorized; any non-null status goes straight to finish.
@@ -51,7 +51,7 @@ public class UserAuthStateManager extends BaseStateManager {
 
             Activity activeVisibleActivity = ActivityHelper.getInstance().getActivity();
 
-            BelsarioContext.getInstance().getUserAuthAdapter().startUserAuthentication(activeVisibleActivity);
+            BelsarioContext.getInstance().getAuthenticationAdapter().startUserAuthentication(activeVisibleActivity);
             // Unlike the other exits, this one finishes through an AuthFinishCallback bound to
             // this manager.
             onFinish(new AuthFinishCallback(this));

@@ -153,7 +153,7 @@ class SimpleTVSearchPlugin : CardPlugin {
         } else {
             val ctx = activityContext ?: return null
             searchFullView = SearchPluginFullView(ctx).apply {
-                setOnSearchQueryChanged { query ->
+                onSearchQueryChanged = { query ->
                     sendUpdatedQueryState(query)
                 }
 
@@ -180,7 +180,7 @@ class SimpleTVSearchPlugin : CardPlugin {
 
         val ctx = activityContext ?: return null
         searchMiniView = SearchPluginMiniView(ctx).apply {
-            setOnSearchQueryChanged { query ->
+            onSearchQueryChanged = { query ->
                 sendUpdatedQueryState(query)
             }
 

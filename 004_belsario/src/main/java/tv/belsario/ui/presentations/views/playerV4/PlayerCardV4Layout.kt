@@ -126,13 +126,13 @@ class PlayerCardV4Layout @JvmOverloads constructor(
         titledImageView?.loadImageURL(url, onImageLoaded)
 
     // Getters for internal views
-    fun getVideoStatusView(): VideoStatusView? = titledImageView?.getVideoStatusView()
+    val videoStatusView: VideoStatusView? get() = titledImageView?.videoStatusView
     /**
      * Both children are always created in init, so these return null only if a child field is
      * cleared later.
      */
-    fun getDeviceInfoView(): DeviceInfoView? = controlsStackView?.getDeviceInfoView()
-    fun getPlaybackControlsView(): PlaybackControlsView? = controlsStackView?.getPlaybackControlsView()
-    fun getVideoControlSeekBar(): VideoControlSeekBar? = controlsStackView?.getVideoControlSeekBar()
-    fun getAudioControlSeekBar(): AudioControlSeekBar? = controlsStackView?.getAudioControlSeekBar()
+    val deviceInfoView: DeviceInfoView? get() = controlsStackView?.deviceInfoView
+    val playbackControlsView: PlaybackControlsView? get() = controlsStackView?.playbackControlsView
+    val videoControlSeekBar: VideoControlSeekBar? get() = controlsStackView?.videoControlSeekBar
+    val audioControlSeekBar: AudioControlSeekBar? get() = controlsStackView?.audioControlSeekBar
 }

@@ -183,7 +183,7 @@ class TitledImageViewV4 @JvmOverloads constructor(
                 this@TitledImageViewV4.gravity = Gravity.CENTER_HORIZONTAL
             }
             adjustViewBounds = true
-            setCornerRadius(this@TitledImageViewV4.cornerRadius)
+            cornerRadius = this@TitledImageViewV4.cornerRadius
             scaleType = ImageView.ScaleType.CENTER_CROP
         }
         imageContainer?.addView(imageView)

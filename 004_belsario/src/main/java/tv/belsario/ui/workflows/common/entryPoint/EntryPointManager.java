@@ -207,7 +207,7 @@ public class EntryPointManager extends ParentStateManager {
 
                 BelsarioUi.getWorkflowManager().getWorkflowState(EntryPointManager.this)
                         .getAutomaticDeviceSelectionState()
-                        .setPolicyDeviceType(featuredDeviceType, featuredDeviceId, featuredDeviceName);
+                        .setPolicyDeviceType(featuredDeviceType, featuredDeviceName);
 
                 start();
 

@@ -11,11 +11,8 @@ import java.util.List;
 import tv.belsario.model.discovery.manager.DeviceCache;
 import tv.belsario.model.session.device.CurrentDeviceModel;
 import tv.belsario.model.session.device.CurrentDeviceModelFactory;
-import tv.belsario.model.smartHandoff.SmartHandoffDeviceInstance;
-import tv.belsario.model.smartHandoff.SmartHandoffDeviceManager;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.model.types.devices.DeviceType;
-import tv.belsario.ui.config.SmartHandoffConfigManager;
 import tv.belsario.utils.Logger;
 
 /**
@@ -119,16 +116,9 @@ public class AutomaticDeviceSelectionState {
 			return;
 		}
 
-		// Candidates are the allowed cached devices in cache order. Virtual handoff devices are
-		// appended after them only when a selected app name is set. The copy keeps addAll from
-		// changing the list returned by the cache.
+		// Candidates are the allowed cached devices in cache order.
 		List<DeviceInstance> onOrderedDevices = DeviceCache.getInstance().getAllowedDeviceList();
 		List<DeviceInstance> finalDevices = new ArrayList<>(onOrderedDevices);
-		String app = SmartHandoffConfigManager.Companion.getInstance().getSelectedAppAppName();
-		if (!app.isEmpty()) {
-			List<SmartHandoffDeviceInstance> virtualDevices = SmartHandoffDeviceManager.Companion.getInstance().getVirtualDevices(app);
-			finalDevices.addAll(virtualDevices);
-		}
 
 		if (policy == AutomaticDeviceSelectionPolicy.SpecificDeviceInstance) {
 
@@ -192,8 +182,6 @@ public class AutomaticDeviceSelectionState {
 
 			automaticallySelectedDeviceInstance = null;
 
-			// Physical devices come before virtual ones, so a virtual device is picked only when
-			// no physical device is listed.
 			if (finalDevices.size() > 0) {
 				automaticallySelectedDeviceInstance = finalDevices.get(0);
 			}

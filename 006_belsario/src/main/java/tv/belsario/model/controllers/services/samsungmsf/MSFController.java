@@ -10,6 +10,7 @@ import tv.belsario.model.controllers.services.common.AppState;
 import tv.belsario.model.controllers.services.common.pollappinstall.IPollAppInstallDelegator;
 import tv.belsario.model.controllers.services.common.pollappinstall.PollAppInstallDelegate;
 import tv.belsario.model.controllers.services.common.wsprocessor.WSProcessor;
+import tv.belsario.model.controllers.services.common.wsprocessor.WebSocketMetricsListener;
 import tv.belsario.model.controllers.services.samsungmsf.commands.LaunchAppCommand;
 import tv.belsario.model.controllers.services.samsungmsf.commands.LaunchWebAppCommand;
 import tv.belsario.model.types.services.MSFServiceInstance;
@@ -39,7 +40,7 @@ public class MSFController implements IPollAppInstallDelegator {
         mMSFAppID = appID;
         mMSFServiceInstance = ssap;
         
-        mWSProcessor = new WSProcessor(getWSConnectURI());
+        mWSProcessor = new WSProcessor(getWSConnectURI(), getWSConnectURI());
         
         mDelegate = new PollAppInstallDelegate(this);
     }
@@ -156,10 +157,10 @@ public class MSFController implements IPollAppInstallDelegator {
     public void cmdLaunchApp(HashMap<String, String> params,
             ICommandCallback<Boolean> callback) {
         Logger.v(LOG_TAG, "Invoking CommandLaunchApp ...");
-        LaunchAppCommand command = new LaunchAppCommand(mMSFAppID, params, callback);
+        LaunchAppCommand command = new LaunchAppCommand(mMSFAppID, params, mWSProcessor);
         // Launch commands are queued on the WebSocket processor. The command itself completes the
         // callback.
-        mWSProcessor.addCommand(command);
+        command.execute(callback);
     }
     
     public void cmdLaunchWebApp(HashMap<String, String> params,
@@ -285,6 +286,10 @@ public class MSFController implements IPollAppInstallDelegator {
         return s;
     }
     
+    public void setListener(WebSocketMetricsListener wsMetricsListener) {
+        mWSProcessor.setListener(wsMetricsListener);
+    }
+
     private URI getWSConnectURI() {
         return URI.create(getWSServiceURL() + "channels/tv.belsario.control");
     }

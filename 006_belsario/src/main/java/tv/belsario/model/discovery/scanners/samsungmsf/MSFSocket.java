@@ -27,6 +27,8 @@ public class MSFSocket {
 
     public static final String MSF_ADDR = "224.0.0.7";
     public static final int MSF_PORT = 8001;
+    // Where discover requests go: the MSF group, or a stand-in TV's 127.0.0.1:port in tests (no group join then)
+    public static InetSocketAddress sSearchAddress = new InetSocketAddress(MSF_ADDR, MSF_PORT);
     public static final String TYPE = "type";
     public static final String SID = "sid";
 
@@ -48,11 +50,11 @@ public class MSFSocket {
     public void init() throws IOException{
         try {
 
-            mMulticastMSFAddress = InetAddress.getByName(MSF_ADDR);
-            mMulticastGroup = new InetSocketAddress(MSF_ADDR, MSF_PORT);
+            mMulticastMSFAddress = sSearchAddress.getAddress();
+            mMulticastGroup = sSearchAddress;
             mMulticastSocket = new MulticastSocket(MSF_PORT);
             mMulticastSocket.setSoTimeout(500);  // sets a timeout period to 500 ms for this socket
-            mMulticastSocket.joinGroup(mMulticastMSFAddress);
+            if (mMulticastMSFAddress.isMulticastAddress()) mMulticastSocket.joinGroup(mMulticastMSFAddress);
             mInitialized = true;
         } catch (SocketException e) {
             Logger.w(LOG_TAG, "Could not create MSF client socket. " + e.toString());

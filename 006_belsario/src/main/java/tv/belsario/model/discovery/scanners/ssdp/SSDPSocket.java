@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.SocketException;
 import java.util.Scanner;
@@ -31,6 +32,8 @@ public class SSDPSocket {
     // SSDP paramters
     public static final String SSDP_ADDR = "239.255.255.250";
     public static final int SSDP_PORT = 1900;
+    // Where M-SEARCH goes: the SSDP group, or a stand-in TV's 127.0.0.1:port in tests (no group join then)
+    public static InetSocketAddress sSearchAddress = new InetSocketAddress(SSDP_ADDR, SSDP_PORT);
     public static final int MAX_SEARCH_TARGETS = 20;
 
     // Search targets
@@ -90,10 +93,10 @@ public class SSDPSocket {
             mDatagramSocket = new DatagramSocket();
             mDatagramSocket.setReuseAddress(true);
 
-            mMulticastSSDPAddress = InetAddress.getByName(SSDP_ADDR);
+            mMulticastSSDPAddress = sSearchAddress.getAddress();
             mMulticastSocket = new MulticastSocket(SSDP_PORT);
             mMulticastSocket.setReuseAddress(true);
-            mMulticastSocket.joinGroup(mMulticastSSDPAddress);
+            if (mMulticastSSDPAddress.isMulticastAddress()) mMulticastSocket.joinGroup(mMulticastSSDPAddress);
             mMulticastSocket.setBroadcast(true);
             mInitialized = true;
         } catch (SocketException e) {
@@ -116,7 +119,7 @@ public class SSDPSocket {
             byte[] sendData = ssdpSearchMessage.getBytes();
             // This is sent from mDatagramSocket, not the multicast socket, so that devices reply
             // to its port, where unicastRecv reads them.
-            DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, mMulticastSSDPAddress, SSDP_PORT);
+            DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, sSearchAddress);
             mDatagramSocket.send(sendPacket);
         } catch (IOException e) {
             Logger.w(LOG_TAG, "Could not send SSDP request " + e.toString());

@@ -39,7 +39,29 @@ public class DeviceSelectionCardManager extends ParentStateManager implements
         // Each exit path (onFinish and onFailure) reports the UI as hidden, so every shown call
         // here is paired with a hidden call.
         DiscoveryManager.getInstance().onBelsarioUIShown();
-        return super.start(nextState);
+        if (!super.start(nextState)) return false;
+        show();
+        return true;
+    }
+
+    @Override
+    protected boolean show() {
+        if (!super.show()) return false;
+        view = BelsarioUi.getStackManager().showDeviceSelectionCard(this);
+        return true;
+    }
+
+    // The selected device is paired, then gets the app, before the device card connects to it
+    @Override
+    protected boolean onChildFinished(TreeStateManager nextState) {
+        if (!super.onChildFinished(nextState)) return false;
+        if (childStateManager instanceof PairingCardManager) {
+            startChild(AppInstallCardManager.class);
+        } else {
+            shouldPopCardOnHide = false;
+            onFinish();
+        }
+        return true;
     }
 
     @Override
@@ -108,7 +130,14 @@ public class DeviceSelectionCardManager extends ParentStateManager implements
 
     @Override
     public void userDidSelectDevice(DeviceInstance device) {
-
+        if (isDeviceAlreadySelectedOrInvalid(device)) return;
+        CurrentDeviceModelFactory.getInstance().select(device);
+        // The phone needs no pairing; post device selection plays on it
+        if (CurrentDeviceModel.DeviceState.PHONE_CONNECTED == CurrentDeviceModelFactory.getInstance().getSelectedDeviceState()) {
+            onFinish();
+        } else {
+            startChild(PairingCardManager.class);
+        }
     }
 
     @Override

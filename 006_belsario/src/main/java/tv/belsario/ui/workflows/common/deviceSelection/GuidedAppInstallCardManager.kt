@@ -14,8 +14,8 @@ import tv.belsario.utils.Logger
  * This workflow handles the Guided App Install experience for users
  */
 class GuidedAppInstallCardManager(parentStateManager: TreeStateManager) : ThreadSafeStateManager(parentStateManager), GuidedAppInstallCardContract.Controller {
-    override var appInstallDevice: DeviceInstance? = null
-        private set
+    private var appInstallDevice: DeviceInstance? = null
+    override fun getAppInstallDevice(): DeviceInstance? = appInstallDevice
 
     /**
      * If the parent state manager declines to show, this returns false and no card is shown.
@@ -26,7 +26,7 @@ class GuidedAppInstallCardManager(parentStateManager: TreeStateManager) : Thread
         // This manager is passed as the card's controller, so the card's button taps come back to
         // it.
         view = BelsarioUi.getStackManager()
-            .showGuidedAppInstallCard(this) as BaseCardView
+            .showGuidedAppInstallCard(this) as BaseCardView<*>
 
         return true
     }
@@ -36,7 +36,7 @@ class GuidedAppInstallCardManager(parentStateManager: TreeStateManager) : Thread
 
         // usually this would be the only selected device
         // just before the app install would start
-        appInstallDevice = CurrentDeviceModelFactory.getInstance().getSelectedDevice()
+        appInstallDevice = CurrentDeviceModelFactory.getInstance().selectedDevice
 
         // show the Guided App Install Card
         show()

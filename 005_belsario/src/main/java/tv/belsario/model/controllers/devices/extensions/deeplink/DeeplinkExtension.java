@@ -9,7 +9,7 @@ import tv.belsario.core.VideoInfo;
 import tv.belsario.model.controllers.devices.base.DeviceController;
 import tv.belsario.model.controllers.devices.base.IAppConnectionController;
 import tv.belsario.model.controllers.devices.extensions.DeviceClientExtension;
-import tv.belsario.model.smartHandoff.SmartHandoffDeviceInstance;
+import tv.belsario.model.types.devices.smartHandoff.SmartHandoffDeviceInstance;
 import tv.belsario.utils.Logger;
 import tv.belsario.utils.BelsarioError;
 

@@ -44,9 +44,9 @@ class SmartHandoffDeviceCardFragment : BaseFragment<SmartHandoffDeviceCardContra
         // Controller values win. The handoff model's selection is used when there is no controller
         // or it returns null.
         val device =
-            controller?.getLastDevice() ?: CurrentDeviceModelFactory.getHandoffModelInstance().getSelectedDevice()
+            controller?.getLastDevice() ?: CurrentDeviceModelFactory.getHandoffModelInstance().selectedDevice
         var deviceState = controller?.getLastDeviceState()
-            ?: CurrentDeviceModelFactory.getHandoffModelInstance().getSelectedDeviceState()
+            ?: CurrentDeviceModelFactory.getHandoffModelInstance().selectedDeviceState
 
         // Screen connection states are shown as app launch started.
         if (deviceState == CurrentDeviceModel.DeviceState.SCREEN_CONNECTED ||
@@ -62,9 +62,9 @@ class SmartHandoffDeviceCardFragment : BaseFragment<SmartHandoffDeviceCardContra
         if (null != mDeviceStatusView) {
             val controller = getCardController()
             val device =
-                controller?.getLastDevice() ?: CurrentDeviceModelFactory.getHandoffModelInstance().getSelectedDevice()
+                controller?.getLastDevice() ?: CurrentDeviceModelFactory.getHandoffModelInstance().selectedDevice
             var deviceState = controller?.getLastDeviceState()
-                ?: CurrentDeviceModelFactory.getHandoffModelInstance().getSelectedDeviceState()
+                ?: CurrentDeviceModelFactory.getHandoffModelInstance().selectedDeviceState
 
             // Screen connection states are shown as app launch started.
             if (deviceState == CurrentDeviceModel.DeviceState.SCREEN_CONNECTED

@@ -89,14 +89,14 @@ class MultiDeviceSmartInstallCardOverlayFragment : OverlayFragment<SmartInstallC
         }
         val title: String = pair.first
         val subTitle: CharSequence = pair.second
-        multiDeviceSmartInstallView?.getHeaderStackView()?.let {
+        multiDeviceSmartInstallView?.headerStackView?.let {
             it.titleTextView.text = title
             it.subTitleTextView.setText(subTitle, TextView.BufferType.SPANNABLE)
         }
     }
 
     private fun setDeviceListView() {
-        multiDeviceSmartInstallView?.getDeviceListView()?.setOnDeviceClickListener(onDeviceClickListener)
+        multiDeviceSmartInstallView?.deviceListView?.setOnDeviceClickListener(onDeviceClickListener)
         // The first callback seen while the stored list is empty is always drawn. Later ones are
         // drawn only while the sheet is expanded or collapsed. The list is stored either way, so a
         // later state change can draw it.
@@ -125,7 +125,7 @@ class MultiDeviceSmartInstallCardOverlayFragment : OverlayFragment<SmartInstallC
             Logger.v(LOG_TAG, "Received updated devices, list = $list")
             if (null != multiDeviceSmartInstallView) {
                 setHeaderStackView(list)
-                multiDeviceSmartInstallView?.getDeviceListView()?.updateData(list)
+                multiDeviceSmartInstallView?.deviceListView?.updateData(list)
             }
         }
 

@@ -52,8 +52,7 @@ class TrackSelectionCardOverlayFragment : OverlayFragment<TrackSelectionCardCont
         }
     }
 
-    override val cardName: String
-        get() = "TRACK_SELECTION_OVERLAY_CARD"
+    override fun getCardName(): String = "TRACK_SELECTION_OVERLAY_CARD"
 
     override fun dismiss() {
         Logger.v(LOG_TAG, "invoked dismiss")

@@ -68,7 +68,7 @@ class SmartHandoffManager(parentStateManager: TreeStateManager) : ParentStateMan
             // falls back to playing on the phone.
             override fun onFailure(error: BelsarioError?) {
                 onFinish()
-                BelsarioUi.getWorkflowManager().lastWorkflowState?.smartHelpRequest?.callback?.doPlayOnPhone(
+                BelsarioUi.getWorkflowManager().lastWorkflowState?.smartHelpRequest?.getCallback()?.doPlayOnPhone(
                     BelsarioStatus(1)
                 )
             }

@@ -84,7 +84,7 @@ class AudioTrackSelectionManager(parentStateManager: TreeStateManager)
 
             // Only reached after all checks pass, so view stays unset whenever false is returned.
             view = BelsarioUi.getStackManager()
-                .showTrackSelectionCard(this) as BaseCardView?
+                .showTrackSelectionCard(this) as BaseCardView<*>?
             return true
         }
 
@@ -151,18 +151,18 @@ class AudioTrackSelectionManager(parentStateManager: TreeStateManager)
             onFinish()
         }
 
-        override fun getAvailableTracks(): List<VideoTrackInfo> {
+        override val availableTracks: List<VideoTrackInfo> get() {
             // No connected device or no track status yields an empty list, which keeps the card
             // from showing.
-            return getTrackStatus()?.getAvailableTracks<VideoTrackInfo>()
+            return getTrackStatus()?.getAvailableTracks()
                 ?: emptyList()
         }
 
-        override fun getSelectedTrack(): VideoTrackInfo? {
-            return getTrackStatus()?.getCurrentTrack<VideoTrackInfo?>()
+        override val selectedTrack: VideoTrackInfo? get() {
+            return getTrackStatus()?.getCurrentTrack()
         }
 
-        override fun getTrackType(): Int {
+        override val trackType: Int get() {
             // The same value is passed to setActiveTracks in didSelectTrack and used by
             // getTrackStatus.
             return 2

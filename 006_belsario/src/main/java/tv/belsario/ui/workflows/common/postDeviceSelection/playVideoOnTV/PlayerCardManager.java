@@ -179,7 +179,7 @@ public class PlayerCardManager extends ParentStateManager
 	@Override
 	public void onReceive(SyncMessage message) {
 		// Only logs the status. A null message is tolerated.
-		Logger.v(LOG_TAG, "Status: " + ((null != message) ? message.getStatus() : "NULL"));
+		Logger.v(LOG_TAG, "Status: " + ((null != message) ? message : "NULL"));
 	}
 
 	/**************************************************************************

@@ -2,6 +2,8 @@ package tv.belsario.ui.workflows.common.entryPoint.smartPlay;
 
 import java.util.Locale;
 
+import tv.belsario.api.SmartPlayCardVisibility;
+import tv.belsario.api.SmartPlayOptions;
 import tv.belsario.environment.Environment;
 import tv.belsario.model.discovery.manager.DeviceCache;
 import tv.belsario.model.session.BelsarioStorage;
@@ -20,6 +22,13 @@ public class SmartPlayChecker {
 
     // Play count used when the count is not persisted across sessions
     private static int smartPlayCount = 0;
+
+    // Options of the smart play request being checked, or null
+    private SmartPlayOptions smartPlayOptions;
+
+    public void setSmartPlayOptions(SmartPlayOptions smartPlayOptions) {
+        this.smartPlayOptions = smartPlayOptions;
+    }
 
     /**
      * Decides the target early without advancing the play count. Without network or allowed
@@ -86,6 +95,10 @@ public class SmartPlayChecker {
      * with frequency 3 in memory, counts 0,1,2,3 give false,true,true,false.
      */
     public boolean checkIfSmartPlayFrequencyForcesPlayOnPhone(boolean mayIncrementCount) {
+        // A request that forces the smart play card to show or hide overrides the frequency
+        if (null != smartPlayOptions && smartPlayOptions.smartPlayCardVisibility != SmartPlayCardVisibility.SmartPlayCardVisibilityShowHideBasedOnConfiguration)
+            return smartPlayOptions.smartPlayCardVisibility == SmartPlayCardVisibility.SmartPlayCardVisibilityForceHide;
+
         int nPlays;
         int smartPlayFrequency = UiConfigManager.getInstance().getFlowSmartPlayFrequency();
         if (smartPlayFrequency <= 0)

@@ -2,6 +2,7 @@ package tv.belsario.ui.workflows.common.entryPoint.smartPlay;
 
 import tv.belsario.model.session.device.CurrentDeviceModelFactory;
 import tv.belsario.model.types.devices.DeviceInstance;
+import tv.belsario.ui.BelsarioUi;
 import tv.belsario.ui.config.UiConfigManager;
 import tv.belsario.ui.workflows.common.automaticDeviceSelection.AutomaticDeviceSelectionManager;
 import tv.belsario.ui.workflows.common.entryPoint.noWifiDevicesCheck.NoWifiDevicesManager;
@@ -56,6 +57,7 @@ public class SmartPlayManager extends ParentStateManager {
     private void checkCurrentDevice() {
         SmartPlayChecker smartPlayChecker =
                 new SmartPlayChecker();
+        smartPlayChecker.setSmartPlayOptions(BelsarioUi.getWorkflowManager().getWorkflowState(this).getSmartPlayOptions());
 
         // Counting is enabled here, so every pass through this method advances the smart play
         // count.

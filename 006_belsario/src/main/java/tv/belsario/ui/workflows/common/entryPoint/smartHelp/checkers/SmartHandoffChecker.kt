@@ -35,7 +35,7 @@ class SmartHandoffChecker : FlowCheckerCommand<SuccessBlock>() {
 
         // Rule 1: Is the flow enabled or disabled via a global flag?
         val enableRule1 = true
-        val enabledByConfig = !enableRule1 || SmartHandoffConfigManager.getInstance().isFlowEnabled()
+        val enabledByConfig = !enableRule1 || SmartHandoffConfigManager.getInstance().isFlowEnabled
         if (!enabledByConfig) {
             Logger.v(LOG_TAG, "Rule 1 failed: Global config check failed")
             callback.onFailure(BelsarioError.newError("GENERIC_ERROR", "Rule 1 failed: Global config check failed"))
@@ -153,7 +153,7 @@ class SmartHandoffChecker : FlowCheckerCommand<SuccessBlock>() {
     }
 
     private fun selectCampaignBasedOnRank(): SmartHandoffCampaignConfig? {
-        val smartHandoffCampaigns = SmartHandoffConfigManager.getInstance().getCampaigns()
+        val smartHandoffCampaigns = SmartHandoffConfigManager.getInstance().campaigns
 
         if (smartHandoffCampaigns.isEmpty()) {
             Logger.w(LOG_TAG, "No campaigns configured")

@@ -1,0 +1,8 @@
+// How the smart play card is shown for a smartPlay call.
+package tv.belsario.api;
+
+public enum SmartPlayCardVisibility {
+    SmartPlayCardVisibilityShowHideBasedOnConfiguration,
+    SmartPlayCardVisibilityForceShow,
+    SmartPlayCardVisibilityForceHide
+}
