@@ -75,7 +75,7 @@ class CastBarFragment : Fragment(), View.OnClickListener {
         createCastBarLayout()
         hideCastBar()
 
-        baseLayout = view.findViewById(R.id.base_layout)!!
+        baseLayout = view.findViewById(R.id.base_layout)
 
         fragmentView.setOnClickListener(this)
     }

@@ -56,7 +56,7 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
         // Runs before baseLayout is assigned, so only the root view is set to GONE here. The view
         // model and callback are told only if the root was not GONE already.
         hideMiniCastBar() // Initial visibility
-        baseLayout = view.findViewById(R.id.base_layout)!!
+        baseLayout = view.findViewById(R.id.base_layout)
         fragmentView.setOnClickListener(this)
         // Called after the hide above, which cleared miniPlayerLayout, so a fresh player is built
         // here. viewLifecycleOwner is valid from this point on.

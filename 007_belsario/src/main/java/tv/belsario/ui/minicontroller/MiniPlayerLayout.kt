@@ -62,13 +62,13 @@ class MiniPlayerLayout @JvmOverloads constructor(
         val inflater = LayoutInflater.from(context)
         inflater.inflate(R.layout.vzb_mini_player, this)
 
-        baseView = findViewById(R.id.rl_mini_player)!!
-        thumbnailView = findViewById(R.id.thumbnail_view)!!
+        baseView = findViewById(R.id.rl_mini_player)
+        thumbnailView = findViewById(R.id.thumbnail_view)
         lastThumbnail = ""
-        titleLabelView = findViewById(R.id.title_view)!!
-        subtitleLabelView = findViewById(R.id.subtitle_view)!!
-        playbackButton = findViewById(R.id.button)!!
-        progressBar = findViewById(R.id.progress_bar)!!
+        titleLabelView = findViewById(R.id.title_view)
+        subtitleLabelView = findViewById(R.id.subtitle_view)
+        playbackButton = findViewById(R.id.button)
+        progressBar = findViewById(R.id.progress_bar)
 
         // The view model is scoped to viewModelStoreOwner, not to this view, so it outlives detach
         // and reattach of the layout.

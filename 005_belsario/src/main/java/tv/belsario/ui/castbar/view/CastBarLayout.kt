@@ -64,10 +64,10 @@ class CastBarLayout : RelativeLayout {
 
         LayoutInflater.from(context).inflate(R.layout.vzb_cast_bar_layout, this)
 
-        baseView = findViewById(R.id.rl_cast_bar)!!
-        thumbnailView = findViewById(R.id.thumbnail_view)!!
-        titleLabelView = findViewById(R.id.title_view)!!
-        subtitleLabelView = findViewById(R.id.subtitle_view)!!
+        baseView = findViewById(R.id.rl_cast_bar)
+        thumbnailView = findViewById(R.id.thumbnail_view)
+        titleLabelView = findViewById(R.id.title_view)
+        subtitleLabelView = findViewById(R.id.subtitle_view)
 
         baseView.setOnClickListener {
             val epm = BelsarioUi.getWorkflowManager().getEntryPointManager()

@@ -67,13 +67,13 @@ class MiniPlayerLayout
     private fun init() {
         Logger.d(LOG_TAG, "init")
         LayoutInflater.from(activity).inflate(R.layout.vzb_mini_player, this)
-        baseView = findViewById(R.id.mini_player_root)!!
-        thumbnailView = findViewById(R.id.thumbnail_view)!!
+        baseView = findViewById(R.id.mini_player_root)
+        thumbnailView = findViewById(R.id.thumbnail_view)
         lastThumbnailUrl = ""
-        titleLabelView = findViewById(R.id.title_view)!!
-        subtitleLabelView = findViewById(R.id.subtitle_view)!!
-        playbackButton = findViewById(R.id.button)!!
-        progressBar = findViewById(R.id.progress_bar)!!
+        titleLabelView = findViewById(R.id.title_view)
+        subtitleLabelView = findViewById(R.id.subtitle_view)
+        playbackButton = findViewById(R.id.button)
+        progressBar = findViewById(R.id.progress_bar)
         // This must run after the findViewById calls, because it styles the label views and the
         // progress bar. It must also run before updateView, which relies on the fallback drawable
         // and scaleType it sets.

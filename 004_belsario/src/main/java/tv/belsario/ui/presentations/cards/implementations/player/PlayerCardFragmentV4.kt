@@ -83,7 +83,7 @@ class PlayerCardFragmentV4 : BaseFragment<PlayerCardContract.Controller>(), Play
         }
         playerCardLayout = playerCardSWV4Layout
 
-        val dismissButton = view.findViewById<View>(R.id.player_card_content_dismiss)!!
+        val dismissButton = view.findViewById<View>(R.id.player_card_content_dismiss)
         dismissButton.setOnClickListener { v: View? ->
             Logger.d(LOG_TAG, "Dismiss button clicked, triggering card close")
             BelsarioUi.getStackManager().onBackPressed()

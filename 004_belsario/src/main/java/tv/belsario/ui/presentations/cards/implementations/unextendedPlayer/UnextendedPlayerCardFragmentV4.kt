@@ -100,7 +100,7 @@ class UnextendedPlayerCardFragmentV4 : BaseFragment<UnextendedPlayerCardContract
         }
 
         // Handle dismiss button clicks
-        view.findViewById<View>(R.id.unextended_player_card_content_dismiss)!!
+        view.findViewById<View>(R.id.unextended_player_card_content_dismiss)
             .setOnClickListener(View.OnClickListener {
                 Logger.d(
                     LOG_TAG,

@@ -57,11 +57,11 @@ class GuidedAppInstallCardOverlayFragment : OverlayFragment<GuidedAppInstallCard
         // updateInstructions() method for showing the proper instructions
         val installDevice = cardController?.getAppInstallDevice()
 
-        val loadingContainer = view.findViewById<BelsarioLoadingSpinner>(R.id.vzb_guided_app_install_spinner)!!
+        val loadingContainer = view.findViewById<BelsarioLoadingSpinner>(R.id.vzb_guided_app_install_spinner)
 
         // remote drawable
 
-        val remoteImage = view.findViewById<BelsarioImageView>(R.id.vzb_guided_app_install_remote_image_view)!!
+        val remoteImage = view.findViewById<BelsarioImageView>(R.id.vzb_guided_app_install_remote_image_view)
 
         // Use the bundled Roku remote image if the configured URL points to it
         val remoteImageUrl = getRemoteImageUrl(installDevice)
@@ -84,12 +84,12 @@ class GuidedAppInstallCardOverlayFragment : OverlayFragment<GuidedAppInstallCard
         //
         // Instructions
         //
-        val guidedInstructionsView = view.findViewById<GuidedInstructionsView>(R.id.vzb_guided_app_install_guided_instructions_view)!!
+        val guidedInstructionsView = view.findViewById<GuidedInstructionsView>(R.id.vzb_guided_app_install_guided_instructions_view)
 
         // With no install device, the instructions are looked up under an empty config name.
         updateInstructions(installDevice, guidedInstructionsView)
 
-        val actionControlsView = view.findViewById<ActionControlsView>(R.id.vzb_guided_app_install_action_controls_view)!!
+        val actionControlsView = view.findViewById<ActionControlsView>(R.id.vzb_guided_app_install_action_controls_view)
         actionControlsView.setLayoutOption(0)
         actionControlsView.getConfirmActionButton().text =
             UiConfigManager.getInstance().cardGuidedAppInstallConfirmActionLabel
