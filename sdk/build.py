@@ -96,8 +96,12 @@ def merged_example_manifest():
 
 
 if len(sys.argv) > 2 and sys.argv[2] == "example":
-    ids = os.path.join(target, "ids.txt")
-    link(os.path.join(top, "example"), merged_example_manifest(),
+    # aapt2 keeps only the stable ids of the package it links: the sdk's are renamed to the example's
+    manifest = merged_example_manifest()
+    ids = os.path.join(top, "example", "target", "ids.txt")
+    sdk_ids = open(os.path.join(target, "ids.txt")).read()
+    open(ids, "w").write(re.sub(r"^tv\.belsario:", "tv.belsario.example:", sdk_ids, flags=re.M))
+    link(os.path.join(top, "example"), manifest,
          [os.path.join(top, "example", "src", "main", "res")], ["--stable-ids", ids])
 else:
     gather()

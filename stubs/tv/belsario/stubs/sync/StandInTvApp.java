@@ -3,7 +3,8 @@
 // hello("rsp"), and plays a pretend video whose state the phone's commands change (startVideo,
 // play, pause, seek, setActiveTracks, stopVideo, exit), sending a videoStatus after each. Route
 // and UI state events are kept (and reported in its hellos); other events are sent back as they
-// came. Messages follow the SDK's sync JSON format (see tv.belsario.sync.message.SyncMessage).
+// came. A test can move the app's UI to another route, and read the UI state the phone sent.
+// Messages follow the SDK's sync JSON format (see tv.belsario.sync.message.SyncMessage).
 package tv.belsario.stubs.sync;
 
 import org.java_websocket.client.WebSocketClient;
@@ -84,6 +85,21 @@ public class StandInTvApp {
 
     public void stop() throws InterruptedException {
         mClient.closeBlocking();
+    }
+
+    /**
+     * The app's own UI moves to route (e.g. "search"), which it tells the phone with a route event.
+     */
+    public synchronized void showRoute(String route) throws JSONException {
+        mRoute = route;
+        send("event", new JSONObject().put("name", "tv.belsario.route").put("data", new JSONObject().put("route_name", route)));
+    }
+
+    /**
+     * The UI state the phone last sent (event tv.belsario.uistate), e.g. {"query": "cats"}.
+     */
+    public synchronized JSONObject getUIState() {
+        return mUIState;
     }
 
     private synchronized void handle(JSONObject message) throws JSONException {

@@ -76,6 +76,7 @@ public class LayoutsConfig {
     private static final Map<String, String> DEFAULT_CARDS = new HashMap<>();
 
     static {
+        DEFAULT_CARDS.put(CARDS + "castIntroduction.CastIntroductionCardContract$View", CARDS + "castIntroduction.CastIntroductionCardFactory");
         DEFAULT_CARDS.put(CARDS + "smartinstall.SmartInstallCardContract$View", CARDS + "smartinstall.SmartInstallCardFactory");
         DEFAULT_CARDS.put(CARDS + "smartHandoff.SmartHandoffCardContract$View", CARDS + "smartHandoff.SmartHandoffCardFactory");
         DEFAULT_CARDS.put(CARDS + "smartHandoffDeviceCard.SmartHandoffDeviceCardContract$View", CARDS + "smartHandoffDeviceCard.SmartHandoffDeviceCardFactory");
@@ -85,6 +86,7 @@ public class LayoutsConfig {
         DEFAULT_CARDS.put(CARDS + "deviceSelection.DeviceSelectionCardContract$View", CARDS + "deviceSelection.SmartPlayDeviceSelectionCardOverlayFragment");
         DEFAULT_CARDS.put(CARDS + "deviceCard.DeviceCardContract$View", CARDS + "deviceCard.PluggableDeviceCardFragment");
         DEFAULT_CARDS.put(CARDS + "pairing.PairingCardContract$View", CARDS + "pairing.StyleablePairingCardFragment");
+        DEFAULT_CARDS.put(CARDS + "appInstall.AppInstallCardContract$View", CARDS + "appInstall.StyleableAppInstallCardFragment");
         DEFAULT_CARDS.put(CARDS + "manualAppInstall.ManualAppInstallCardContract$View", CARDS + "manualAppInstall.ManualAppInstallCardFragment");
         DEFAULT_CARDS.put(CARDS + "switchVideo.SwitchVideoCardContract$View", CARDS + "switchVideo.ClassicSwitchVideoCardFragment");
         DEFAULT_CARDS.put(CARDS + "player.PlayerCardContract$View", CARDS + "player.PlayerCardFragmentV3");

@@ -65,7 +65,7 @@ class UiStackController {
             .add(R.id.vzb_fragment_container, fragment, fragment.getClass().getSimpleName());
 
             if (resetStack) {
-                for (Fragment stackedFragment : mFragmentStack) { }
+                for (Fragment stackedFragment : mFragmentStack) { ft.remove(stackedFragment); }
                 mFragmentStack.clear();
             }
             ft.commitAllowingStateLoss();
@@ -167,15 +167,16 @@ class UiStackController {
 
     private void changeFragmentViewVisibility(Fragment fragment, int visibleState) {
         if (fragment != null) {
-            final View fragmentView = fragment.getView();
-            if (fragmentView != null) {
-                AsyncManager.runOnUI(new Runnable() {
-                    @Override
-                    public void run() {
+            AsyncManager.runOnUI(new Runnable() {
+                @Override
+                public void run() {
+                    // Read when this runs, after the card's pending add has made its view.
+                    final View fragmentView = fragment.getView();
+                    if (fragmentView != null) {
                         fragmentView.setVisibility(visibleState);
                     }
-                });
-            }
+                }
+            });
         }
     }
 

@@ -400,8 +400,10 @@ public class ConfigManager {
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (!networkInterface.isUp() || networkInterface.isLoopback()) continue;
                 for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+                    // Unique local addresses (fc00::/7) are private like site-local ones.
                     if (address instanceof Inet6Address && !address.isLinkLocalAddress()
-                            && !address.isSiteLocalAddress() && !address.isLoopbackAddress()) {
+                            && !address.isSiteLocalAddress() && !address.isLoopbackAddress()
+                            && (address.getAddress()[0] & 0xfe) != 0xfc) {
                         String text = address.getHostAddress();
                         int zone = text.indexOf('%');
                         return (zone >= 0) ? text.substring(0, zone) : text;

@@ -1,10 +1,11 @@
 // Starts and stops TV discovery as the SDK's state changes (init, Wi-Fi up/down, cloud config
-// fetched or not, SDK UI shown/hidden): the SSDP and mDNS scanners, the Samsung MSF search, and
-// the test-device scanner in UI-test mode. What they find goes through ServiceDiscoveryQueue to
-// DeviceCache.
+// fetched or not, SDK UI shown/hidden): the SSDP and mDNS scanners, the Samsung MSF search, the
+// Google Cast scanner once the config names the Cast receiver app, and the test-device scanner in
+// UI-test mode. What they find goes through ServiceDiscoveryQueue to DeviceCache.
 package tv.belsario.model.discovery.manager;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
@@ -14,11 +15,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tv.belsario.api.BelsarioContext;
+import tv.belsario.config.api.ScreenDeviceConfig;
 import tv.belsario.model.discovery.scanners.Scanner;
 import tv.belsario.model.discovery.scanners.TestDeviceScanner;
+import tv.belsario.model.discovery.scanners.googlecast.GoogleCastScanner;
 import tv.belsario.model.discovery.scanners.mdns.MdnsScanner;
 import tv.belsario.model.discovery.scanners.samsungmsf.MSFSocket;
 import tv.belsario.model.discovery.scanners.ssdp.SSDPScanner;
+import tv.belsario.model.types.devices.DeviceType;
 import tv.belsario.model.types.services.MSFServiceInstance;
 import tv.belsario.model.types.services.ServiceInstance;
 import tv.belsario.utils.Async.AsyncManager;
@@ -39,6 +43,7 @@ public class DiscoveryManager {
     // The scanners started by the last startScanners (the test scanner only in UI-test mode)
     private final List<Scanner> mRunningScanners = new ArrayList<>();
     private MSFSearchTask mMSFSearchTask;
+    private Context mContext;
 
     private boolean mIsScanning = false;
     private boolean mIsUIShown = false;
@@ -55,6 +60,7 @@ public class DiscoveryManager {
      */
     public synchronized void start(@NonNull Context context) {
         Context applicationContext = context.getApplicationContext();
+        mContext = applicationContext;
 
         mScanners.clear();
         mScanners.add(SSDPScanner.getInstance(applicationContext));
@@ -92,6 +98,7 @@ public class DiscoveryManager {
      */
     public synchronized void onConfigFetchSuccess() {
         Logger.i(LOG_TAG, "onConfigFetchSuccess");
+        addGoogleCastScanner();
         for (Scanner scanner : mScanners) {
             scanner.initScanPostConfig();
         }
@@ -99,6 +106,24 @@ public class DiscoveryManager {
             scanner.startScan();
         }
         ServiceDiscoveryQueue.pushFoundDevicesToAllowedDevices();
+    }
+
+    /**
+     * Cast routes are searched for the receiver app that the config names for Chromecast (its app
+     * store id, which GoogleCastController launches), so the Cast scanner joins once the config is
+     * known. Runs on the main thread, as MediaRouter requires.
+     */
+    private void addGoogleCastScanner() {
+        ScreenDeviceConfig castConfig = DeviceType.CHROMECAST.getDeviceConfig();
+        if (null == mContext || null == castConfig || TextUtils.isEmpty(castConfig.mAppStoreId)
+                || mScanners.contains(GoogleCastScanner.instance)) {
+            return;
+        }
+        GoogleCastScanner scanner = GoogleCastScanner.getInstance(mContext, castConfig.mAppStoreId);
+        mScanners.add(scanner);
+        if (mIsScanning) {
+            mRunningScanners.add(scanner);
+        }
     }
 
     /**

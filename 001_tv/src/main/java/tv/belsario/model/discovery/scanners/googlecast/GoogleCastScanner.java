@@ -11,31 +11,26 @@ import androidx.mediarouter.media.MediaRouter;
 import com.google.android.gms.cast.CastMediaControlIntent;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 import tv.belsario.environment.Environment;
-import tv.belsario.metrics.Metrics;
-import tv.belsario.model.discovery.manager.DiscoveryManager2;
-import tv.belsario.model.discovery.scanners.DeviceScanner;
+import tv.belsario.model.discovery.manager.ServiceDiscoveryQueue;
+import tv.belsario.model.discovery.scanners.Scanner;
 import tv.belsario.model.discovery.scanners.ScannerType;
-import tv.belsario.model.types.devices.DeviceFilter;
-import tv.belsario.model.types.devices.DeviceInstance;
-import tv.belsario.model.types.devices.DeviceType;
-import tv.belsario.model.types.services.ServiceInfo;
-import tv.belsario.model.types.services.ServiceStatus;
+import tv.belsario.model.types.devices.AllowedDeviceFilter;
+import tv.belsario.model.types.services.GoogleCastServiceInstance;
 import tv.belsario.utils.Async.AsyncManager;
 import tv.belsario.utils.Logger;
 import tv.belsario.utils.appstatemonitor.AppStateMonitor;
 
 /**
  * Discovers Cast receivers through MediaRouter for one app id and passes them to
- * DiscoveryManager2. A lost route is removed only after REMOVAL_DELAY_MS, so a route that drops
+ * ServiceDiscoveryQueue. A lost route is removed only after REMOVAL_DELAY_MS, so a route that drops
  * and returns within that window stays listed.
  */
-public class GoogleCastScanner extends DeviceScanner {
+public class GoogleCastScanner extends Scanner {
 
     private static final String LOG_TAG = "a";
 
@@ -86,13 +81,13 @@ public class GoogleCastScanner extends DeviceScanner {
     }
 
     @Override
-    public void startScanning() {
+    public void startScan() {
         // Unregisters the callback and pauses removal tasks first. Resuming below then re-posts
         // each task once, rather than on top of a copy that is still pending.
-        resetScanning();
+        stopScan();
 
         // Active mode asks the router for an active scan. Passive mode only requests discovery.
-        if (isActive()) {
+        if (isActiveMode()) {
             AsyncManager.runOnUI(new Runnable() {
                 @Override
                 public void run() {
@@ -120,12 +115,12 @@ public class GoogleCastScanner extends DeviceScanner {
     }
 
     @Override
-    public void stopScanning() {
+    public void startPassiveScan() {
 
     }
 
     @Override
-    public void resetScanning() {
+    public void stopScan() {
         // Also acts as the stop. Pending removal tasks are cancelled on the handler but kept in
         // the list, so the next start resumes them.
         Logger.d(LOG_TAG, "[Scanner Stopped]");
@@ -145,19 +140,17 @@ public class GoogleCastScanner extends DeviceScanner {
      * Otherwise the device is not ignored and returns false.
      */
     @VisibleForTesting
-    public boolean ignoreSonicDevice(ServiceInfo gcsi) {
+    public boolean ignoreSonicDevice(GoogleCastServiceInstance gcsi) {
         ConcurrentHashMap<String, String> filters = new ConcurrentHashMap<>();
         // Unspecified and loopback addresses in IPv4 and IPv6 forms.
         filters.put("internalIP",
                 "0.0.0.0|127.0.0.1|::|::1|0:0:0:0:0:0:0:1"
         );
 
-        // A matching device is persisted and reported with sonic set. Callers then neither add it
-        // nor mark it for removal.
-        boolean ignoreDevice = DeviceFilter.matches(gcsi, DeviceType.CHROMECAST, filters);
+        // Callers neither add a matching device nor mark it for removal.
+        boolean ignoreDevice = AllowedDeviceFilter.doesServiceMatchFilters(gcsi, filters);
         if (ignoreDevice) {
-            Logger.v(LOG_TAG, "IGNORING sonic networking device update - " + gcsi.getDescription());
-            reportDevice(gcsi);
+            Logger.v(LOG_TAG, "IGNORING sonic networking device update - " + gcsi.toShortInlineString());
             return true;
         }
         return false;
@@ -172,7 +165,7 @@ public class GoogleCastScanner extends DeviceScanner {
             Logger.d(LOG_TAG, "[Scanner checkMediaRoutes] route info " + routeInfo.toString());
             if (routeInfo.matchesSelector(routeSelector)) {
                 Logger.d(LOG_TAG, "[Scanner checkMediaRoutes] route matches selection " + routeSelector);
-                ServiceInfo gcsi = new ServiceInfo(routeInfo);
+                GoogleCastServiceInstance gcsi = new GoogleCastServiceInstance(routeInfo);
                 if (!ignoreSonicDevice(gcsi)) {
                     Logger.d(LOG_TAG, "[Scanner checkMediaRoutes] updating service " + gcsi);
                     updateService(gcsi);
@@ -184,10 +177,10 @@ public class GoogleCastScanner extends DeviceScanner {
     /**
      * Posts a delayed removal task for the service to the dedicated handler thread.
      */
-    private void markForRemoval(ServiceInfo gcsi) {
+    private void markForRemoval(GoogleCastServiceInstance gcsi) {
         // Every call adds a new task, so repeated losses of one service can queue several.
         // updateService cancels all tasks with the same id.
-        Logger.w(LOG_TAG, String.format("[Marking Service for removal: %s]", gcsi.name));
+        Logger.w(LOG_TAG, String.format("[Marking Service for removal: %s]", gcsi.mFriendlyName));
         RemovalTask task = new RemovalTask(gcsi);
         removalTasks.add(task);
         handler.postDelayed(task, REMOVAL_DELAY_MS);
@@ -215,58 +208,42 @@ public class GoogleCastScanner extends DeviceScanner {
      * Prunes expired removal tasks, cancels any pending removal of this service
      * and then updates the service.
      */
-    private void updateService(ServiceInfo gcsi) {
+    private void updateService(GoogleCastServiceInstance gcsi) {
         // Each update first drops tasks that have already run. It then cancels every pending
         // removal for this service id, so a route that reappears within 10 s is never removed.
         Iterator<RemovalTask> iterator = removalTasks.iterator();
         while (iterator.hasNext()) {
             RemovalTask removalTask = iterator.next();
             if (removalTask.isExpired()) {
-                Logger.v(LOG_TAG, String.format("[Pruning expired task for device: %s]", removalTask.service.name));
+                Logger.v(LOG_TAG, String.format("[Pruning expired task for device: %s]", removalTask.service.mFriendlyName));
                 handler.removeCallbacks(removalTask);
                 iterator.remove();
                 continue;
             }
             if (removalTask.matchesService(gcsi)) {
-                Logger.i(LOG_TAG, String.format("[Cancelling removal of device: %s]", removalTask.service.name));
+                Logger.i(LOG_TAG, String.format("[Cancelling removal of device: %s]", removalTask.service.mFriendlyName));
                 handler.removeCallbacks(removalTask);
                 iterator.remove();
             }
         }
-        Logger.v(LOG_TAG, String.format("[Updating Service for device: %s]", gcsi.name));
-        DiscoveryManager2.addService(gcsi);
-    }
-
-    /**
-     * Builds a device for the ignored service and reports it to metrics.
-     */
-    private void reportDevice(ServiceInfo gcsi) {
-        DeviceInstance device = new DeviceInstance();
-        // The sonic flag marks the device as one filtered out by ignoreSonicDevice.
-        device.sonic = true;
-        device.services.put(gcsi.key, gcsi);
-        device.persist();
-        device.report();
-        Metrics.report(device);
+        Logger.v(LOG_TAG, String.format("[Updating Service for device: %s]", gcsi.mFriendlyName));
+        gcsi.setOn();
+        ServiceDiscoveryQueue.updateService(gcsi);
     }
 
     /**
      * Delayed removal of a service.
      */
     private static class RemovalTask implements Runnable {
-        private final ServiceInfo service;
-        private final long createdAt;
+        private final GoogleCastServiceInstance service;
         private boolean expired = false;
 
-        public RemovalTask(ServiceInfo service) {
+        public RemovalTask(GoogleCastServiceInstance service) {
             this.service = service;
-            // Records when the loss was seen. This time, not the time the task runs, is passed to
-            // removeService.
-            this.createdAt = Calendar.getInstance().getTimeInMillis();
         }
 
-        public boolean matchesService(ServiceInfo serviceInstance) {
-            return service.id.equals(serviceInstance.id);
+        public boolean matchesService(GoogleCastServiceInstance serviceInstance) {
+            return service.mBelsarioUniqueID.equals(serviceInstance.mBelsarioUniqueID);
         }
 
         public boolean isExpired() {
@@ -278,8 +255,8 @@ public class GoogleCastScanner extends DeviceScanner {
             // In the background the service is not removed. The task is still marked expired and
             // is pruned at the next update.
             if (AppStateMonitor.getInstance().isAppInForeground()) {
-                Logger.w(LOG_TAG, String.format("[Removing Service for device: %s]", service.name));
-                DiscoveryManager2.removeService(service, createdAt);
+                Logger.w(LOG_TAG, String.format("[Removing Service for device: %s]", service.mFriendlyName));
+                ServiceDiscoveryQueue.updateService(service);
             }
             expired = true;
         }
@@ -294,7 +271,7 @@ public class GoogleCastScanner extends DeviceScanner {
                 Logger.d(LOG_TAG, String.format("onRouteAdded: %s", route.getDescription()));
             }
 
-            ServiceInfo gcsi = new ServiceInfo(route);
+            GoogleCastServiceInstance gcsi = new GoogleCastServiceInstance(route);
             if (!ignoreSonicDevice(gcsi)) {
                 updateService(gcsi);
             }
@@ -307,7 +284,7 @@ public class GoogleCastScanner extends DeviceScanner {
                 Logger.d(LOG_TAG, String.format("onRouteChanged: %s", route.getDescription()));
             }
 
-            ServiceInfo gcsi = new ServiceInfo(route);
+            GoogleCastServiceInstance gcsi = new GoogleCastServiceInstance(route);
             if (!ignoreSonicDevice(gcsi)) {
                 updateService(gcsi);
             }
@@ -320,10 +297,8 @@ public class GoogleCastScanner extends DeviceScanner {
                 Logger.d(LOG_TAG, String.format("onRouteRemoved: %s", route.getDescription()));
             }
 
-            ServiceInfo gcsi = new ServiceInfo(route);
-            // Marked INVALID before filtering, so a sonic device reported on removal carries the
-            // lost status.
-            gcsi.status = ServiceStatus.INVALID;
+            GoogleCastServiceInstance gcsi = new GoogleCastServiceInstance(route);
+            gcsi.setInvalid();
 
             if (!ignoreSonicDevice(gcsi)) {
                 // Mark for delayed removal

@@ -151,8 +151,13 @@ public class LGWebOSController extends DeviceController implements WebSocketMetr
         ICommandCallback<Boolean> launchCallback = new ICommandCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean isLaunched) {
-                Logger.v(LOG_TAG, "App launched, waiting for hello rsp");
-                callback.onConnectionSuccess();
+                if (isLaunched) {
+                    Logger.v(LOG_TAG, "App launched, waiting for hello rsp");
+                    callback.onConnectionSuccess();
+                } else {
+                    Logger.w(LOG_TAG, "TV refused to launch app!");
+                    callback.onConnectionFailure(BelsarioError.newError("COMMAND_FAILED", "TV refused to launch the app"));
+                }
             }
 
             @Override

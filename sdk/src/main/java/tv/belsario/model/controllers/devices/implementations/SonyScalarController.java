@@ -93,8 +93,13 @@ public class SonyScalarController extends DeviceController {
         mScalarController.cmdLaunchApp(launchParams, new ICommandCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean isLaunched) {
-                Logger.v(LOG_TAG, "App launched, waiting for hello rsp");
-                callback.onConnectionSuccess();
+                if (isLaunched) {
+                    Logger.v(LOG_TAG, "App launched, waiting for hello rsp");
+                    callback.onConnectionSuccess();
+                } else {
+                    Logger.w(LOG_TAG, "TV refused to launch app!");
+                    callback.onConnectionFailure(BelsarioError.newError("COMMAND_FAILED", "TV refused to launch the app"));
+                }
             }
 
             @Override

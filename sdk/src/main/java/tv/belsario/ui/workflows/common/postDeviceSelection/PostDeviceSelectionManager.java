@@ -128,7 +128,7 @@ public class PostDeviceSelectionManager extends ParentStateManager {
             BelsarioStatus status = new BelsarioStatus(mIsDeviceSelectedByUser
                     ? BelsarioStatus.USER_SELECTED_PLAY_ON_PHONE
                     : BelsarioStatus.CONFIG_FORCES_TO_PLAY_ON_PHONE);
-            BelsarioContext.getInstance().playVideoOnPhone(BelsarioUi.getStackManager().getHostActivity(),
+            BelsarioContext.getInstance().playVideoOnPhone(BelsarioUi.getStackManager().getPresentingActivity(),
                     requestedVideo.getAppVideoObject(), videoModel.getRequestedVideoPosition(),
                     !videoModel.shouldRequestedVideoNotAutoPlay(), status, videoModel.getLastVideoStatus());
 

@@ -22,12 +22,12 @@ import java.util.NoSuchElementException;
 
 import tv.belsario.R;
 import tv.belsario.config.api.ConfigManager;
-import tv.belsario.metrics.Metrics;
+import tv.belsario.metrics.MetricsAdapter;
 import tv.belsario.metrics.MetricsEvent;
 import tv.belsario.model.types.devices.DeviceInstance;
-import tv.belsario.sdkutils.DeviceIcons;
-import tv.belsario.sdkutils.ElapsedTimer;
-import tv.belsario.ui.presentations.cards.base.CardFragment;
+import tv.belsario.sdkutils.InstallTracker;
+import tv.belsario.sdkutils.UiUtils;
+import tv.belsario.ui.presentations.cards.base.BaseFragment;
 import tv.belsario.ui.presentations.views.BelsarioTVBundle;
 import tv.belsario.ui.presentations.views.BelsarioTelevisionView;
 import tv.belsario.utils.ICommandCallback;
@@ -39,7 +39,7 @@ import tv.belsario.utils.BelsarioError;
  * then success or error. Every step change goes through InstallHandler, so steps are applied in
  * order on one thread.
  */
-public class ClassicAppInstallCardFragment extends CardFragment<AppInstallCardContract.Callback> implements AppInstallCardContract.CardView {
+public class ClassicAppInstallCardFragment extends BaseFragment<AppInstallCardContract.Controller> implements AppInstallCardContract.View {
 
   private static final String TAG = "ClassicAppInstallCardFragment";
   private static final String ERROR_MSG_KEY = "ERROR_MSG";
@@ -163,30 +163,30 @@ public class ClassicAppInstallCardFragment extends CardFragment<AppInstallCardCo
         case LAUNCHING_APP_STORE:
           getFragment().showLaunchingView();
           getFragment().requestLaunchAppStore();
-          Metrics.logEvent(MetricsEvent.APP_INSTALL_APPSTORE_SCREEN_SHOWN, timer.getElapsedSinceStart(), timer.getElapsedSinceMark());
-          timer.mark();
+          MetricsAdapter.logStage(MetricsEvent.APP_INSTALL_APPSTORE_SCREEN_SHOWN, timer.getTrackingId(), timer.getSessionId());
+          timer.reset();
           break;
         case CONFIRMING_APP_INSTALL:
           getFragment().resumeInstallFlow();
           break;
         case WAITING_FOR_APP_INSTALL:
           getFragment().showWaitingView();
-          Metrics.logEvent(MetricsEvent.APP_INSTALL_WAITING_SCREEN_SHOWN, timer.getElapsedSinceStart(), timer.getElapsedSinceMark());
+          MetricsAdapter.logStage(MetricsEvent.APP_INSTALL_WAITING_SCREEN_SHOWN, timer.getTrackingId(), timer.getSessionId());
           // There is no mark here, so the completion interval also covers the time before the
           // waiting view.
           break;
         case INSTALL_SUCCESSFUL:
           getFragment().showSuccessView();
           getFragment().notifyInstallSuccess();
-          Metrics.logEvent(MetricsEvent.APP_INSTALL_COMPLETED, timer.getElapsedSinceStart(), timer.getElapsedSinceMark());
-          timer.mark();
+          MetricsAdapter.logStage(MetricsEvent.APP_INSTALL_COMPLETED, timer.getTrackingId(), timer.getSessionId());
+          timer.reset();
           break;
         case ERROR:
           // The error code goes to the callback and the metric. The user sees a fixed message.
           errorMsg = msg.getData().getString(ERROR_MSG_KEY);
-          getFragment().showErrorMessage("Error install app, try again.");
+          getFragment().showError("Error install app, try again.");
           getFragment().notifyInstallError(errorMsg);
-          Metrics.logEventWithError(MetricsEvent.APP_INSTALL_FAILURE, lastEvent.metricsEvent, timer.getElapsedSinceStart(), timer.getElapsedSinceMark(),
+          MetricsAdapter.logStageFailure(MetricsEvent.APP_INSTALL_FAILURE, lastEvent.metricsEvent, timer.getTrackingId(), timer.getSessionId(),
               BelsarioError.newError(errorMsg, "Error installing app"));
           break;
         default:
@@ -209,7 +209,7 @@ public class ClassicAppInstallCardFragment extends CardFragment<AppInstallCardCo
    * Static, so every instance shares it and each onCreate replaces it. The handler reads it
    * directly.
    */
-  protected static ElapsedTimer timer;
+  protected static InstallTracker timer;
 
   /**
    * Builds each step's view on demand and caches the names and icons it needs. It is recreated in
@@ -294,7 +294,7 @@ public class ClassicAppInstallCardFragment extends CardFragment<AppInstallCardCo
 
       // Icons
       BelsarioTelevisionView televisionView = (BelsarioTelevisionView) view.findViewById(R.id.vzb_appInstall_televisionView);
-      televisionView.showTelevisionIcon(getTelevisionIcon());
+      televisionView.setTelevisionIcon(getTelevisionIcon());
 
       return view;
     }
@@ -310,11 +310,10 @@ public class ClassicAppInstallCardFragment extends CardFragment<AppInstallCardCo
 
       // Device types other than these show neither instruction group.
       switch (getSelectedDevice().getDeviceType()) {
-        case FIRETVSNAAPP:
+        case FIRETV:
           view.findViewById(R.id.vzb_appInstallConfirming_fireTVGroup).setVisibility(View.VISIBLE);
           break;
-        case FIRETVWEBAPP:
-        case SAMSUNGTVWEBAPP:
+        case SAMSUNGTV_TIZEN:
           view.findViewById(R.id.vzb_appInstallConfirming_samsungTVGroup).setVisibility(View.VISIBLE);
           break;
       }
@@ -341,14 +340,13 @@ public class ClassicAppInstallCardFragment extends CardFragment<AppInstallCardCo
 
       // Icons
       BelsarioTelevisionView televisionView = (BelsarioTelevisionView) view.findViewById(R.id.vzb_appInstall_televisionView);
-      televisionView.showTelevisionIcon(getTelevisionIcon());
+      televisionView.setTelevisionIcon(getTelevisionIcon());
 
       switch (getSelectedDevice().getDeviceType()) {
-        case FIRETVSNAAPP:
+        case FIRETV:
           view.findViewById(R.id.vzb_appInstallWaiting_fireTVGroup).setVisibility(View.VISIBLE);
           break;
-        case FIRETVWEBAPP:
-        case SAMSUNGTVWEBAPP:
+        case SAMSUNGTV_TIZEN:
           view.findViewById(R.id.vzb_appInstallWaiting_samsungTVGroup).setVisibility(View.VISIBLE);
           break;
       }
@@ -377,7 +375,7 @@ public class ClassicAppInstallCardFragment extends CardFragment<AppInstallCardCo
       if (appName == null || appName.isEmpty()) {
         try {
           ConfigManager configManager = ConfigManager.getInstance();
-          appName = configManager.getScreenDeviceConfig(getSelectedDevice().getDeviceType().configKey).mAppName;
+          appName = configManager.getScreenDeviceConfig(getSelectedDevice().getDeviceType().mConfigName).mAppName;
         } catch (Exception e) {
           Logger.w(TAG, e.getLocalizedMessage());
           // Any failure falls back to an empty name so the format strings still get an argument.
@@ -389,7 +387,7 @@ public class ClassicAppInstallCardFragment extends CardFragment<AppInstallCardCo
 
     private String getDeviceName() {
       if (deviceName == null || deviceName.isEmpty()) {
-        deviceName = getSelectedDevice().getDeviceType().getDisplayName();
+        deviceName = getSelectedDevice().getDeviceType().getDeviceName();
       }
       return deviceName;
     }
@@ -401,14 +399,14 @@ public class ClassicAppInstallCardFragment extends CardFragment<AppInstallCardCo
         if (getAppName().isEmpty() == false && getAppName().equalsIgnoreCase("Belsario"))
           televisionIcon = ContextCompat.getDrawable(getActivity(), R.drawable.vzb_ic_vga);
         else 
-          televisionIcon = DeviceIcons.getThemeDrawable(getActivity(), R.attr.vzb_appIcon);
+          televisionIcon = UiUtils.resolveDrawableFromAttr(getActivity(), R.attr.vzb_appIcon);
       }
       return televisionIcon;
     }
 
     private Drawable getPhoneIcon() {
       if (phoneIcon == null) {
-        phoneIcon = DeviceIcons.getThemeDrawable(getActivity(), R.attr.vzb_appIcon);
+        phoneIcon = UiUtils.resolveDrawableFromAttr(getActivity(), R.attr.vzb_appIcon);
       }
       return phoneIcon;
     }
@@ -422,18 +420,18 @@ public class ClassicAppInstallCardFragment extends CardFragment<AppInstallCardCo
    * Continuation of the install workflow.
    */
   private void resumeInstallFlow() {
-    // Skip the confirming step for web apps
+    // Skip the confirming step for devices whose install is confirmed from the phone
     DeviceInstance selectedDevice = getSelectedDevice();
-    // A null device or controller is treated as not a web app and gets the confirming view.
-    boolean isWebAppDevice = selectedDevice != null && selectedDevice.deviceController != null && selectedDevice.deviceController.isWebApp();
+    // A null device or controller gets the confirming view.
+    boolean isWebAppDevice = selectedDevice != null && selectedDevice.mDeviceController != null && selectedDevice.mDeviceController.canConfirmAppInstall();
     if (isWebAppDevice) {
-      // Web apps skip the confirming view. WAITING_FOR_APP_INSTALL is sent only after
-      // confirmInstall reports true.
+      // These skip the confirming view. WAITING_FOR_APP_INSTALL is sent only after
+      // confirmAppInstall reports true.
       confirmAppInstall();
     } else {
       showConfirmingView();
-      Metrics.logEvent(MetricsEvent.APP_INSTALL_CONFIRMATION_SCREEN_SHOWN, timer.getElapsedSinceStart(), timer.getElapsedSinceMark());
-      timer.mark();
+      MetricsAdapter.logStage(MetricsEvent.APP_INSTALL_CONFIRMATION_SCREEN_SHOWN, timer.getTrackingId(), timer.getSessionId());
+      timer.reset();
       // Moves on to the waiting view after 30000 ms unless a later step arrives first.
       sendInstallEventDelayed(InstallEvent.WAITING_FOR_APP_INSTALL, INSTALL_TIMEOUT_MS);
     }
@@ -549,7 +547,7 @@ public class ClassicAppInstallCardFragment extends CardFragment<AppInstallCardCo
   }
 
   private void requestLaunchAppStore() {
-    getSelectedDevice().deviceController.launchAppStore(new ICommandCallback<Boolean>() {
+    getSelectedDevice().mDeviceController.launchAppStore(new ICommandCallback<Boolean>() {
       @Override
       public void onSuccess(Boolean aBoolean) {
         if (aBoolean) {
@@ -574,7 +572,7 @@ public class ClassicAppInstallCardFragment extends CardFragment<AppInstallCardCo
    * Verifies install of app. Passes a callback which will send a app install event.
    */
   private void confirmAppInstall() {
-    getSelectedDevice().deviceController.confirmInstall(new ICommandCallback<Boolean>() {
+    getSelectedDevice().mDeviceController.confirmAppInstall(new ICommandCallback<Boolean>() {
       @Override
       public void onSuccess(Boolean aBoolean) {
         if (aBoolean) {
@@ -597,7 +595,7 @@ public class ClassicAppInstallCardFragment extends CardFragment<AppInstallCardCo
    * Polls for the completion of app install.
    */
   private void pollAppInstall() {
-    getSelectedDevice().deviceController.pollInstall(new ICommandCallback<Boolean>() {
+    getSelectedDevice().mDeviceController.pollAppInstalled(new ICommandCallback<Boolean>() {
       @Override
       public void onSuccess(Boolean aBoolean) {
         if (aBoolean) {
@@ -627,9 +625,9 @@ public class ClassicAppInstallCardFragment extends CardFragment<AppInstallCardCo
    * Sends event of successful finish
    */
   private void notifyInstallSuccess() {
-    AppInstallCardContract.Callback callback = getCallback();
+    AppInstallCardContract.Controller callback = getCardController();
     if (callback != null) {
-      callback.onInstallComplete(true, getSelectedDevice());
+      callback.installationDidComplete(true, getSelectedDevice());
     }
   }
 
@@ -640,7 +638,7 @@ public class ClassicAppInstallCardFragment extends CardFragment<AppInstallCardCo
     Logger.v(TAG, "Refreshing on screen app page...");
     // Launches the store again to refresh the page. A false result is only logged, and a failure
     // shows a message without changing the step.
-    getSelectedDevice().deviceController.launchAppStore(new ICommandCallback<Boolean>() {
+    getSelectedDevice().mDeviceController.launchAppStore(new ICommandCallback<Boolean>() {
       @Override
       public void onSuccess(Boolean aBoolean) {
         Logger.v(TAG, "Refreshed on screen app page!");
@@ -649,7 +647,7 @@ public class ClassicAppInstallCardFragment extends CardFragment<AppInstallCardCo
       @Override
       public void onFailure(BelsarioError belsarioError) {
         Logger.v(TAG, "Failed to refresh on screen app page!");
-        ClassicAppInstallCardFragment.this.showErrorMessage("Failed to " +
+        ClassicAppInstallCardFragment.this.showError("Failed to " +
             "refresh app page. Please try again later");
       }
     });
@@ -660,9 +658,9 @@ public class ClassicAppInstallCardFragment extends CardFragment<AppInstallCardCo
    */
   private void notifyInstallError(String error) {
     Logger.w(TAG, "App install stopped due to error");
-    AppInstallCardContract.Callback callback = getCallback();
+    AppInstallCardContract.Controller callback = getCardController();
     if (callback != null) {
-      callback.onInstallError(error);
+      callback.installationDidFailWithError(error);
     }
   }
   
@@ -676,14 +674,14 @@ public class ClassicAppInstallCardFragment extends CardFragment<AppInstallCardCo
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     handler = new InstallHandler(this);
-    timer = new ElapsedTimer();
+    timer = new InstallTracker();
     // Retained across configuration changes, so onCreate does not run again. The handler, the
     // timer and pending messages carry over.
     setRetainInstance(true);
     // Logged with zero times because the timer starts just after.
-    Metrics.logEvent(MetricsEvent.APP_INSTALL_CARD_SHOWN, 0,0);
+    MetricsAdapter.logStage(MetricsEvent.APP_INSTALL_CARD_SHOWN, 0,0);
     timer.start();
-    timer.mark();
+    timer.reset();
   }
 
   @Override
@@ -727,7 +725,7 @@ public class ClassicAppInstallCardFragment extends CardFragment<AppInstallCardCo
         break;
       case ERROR:
         // A card that ended in error is dismissed rather than shown again.
-        this.dismissCard();
+        this.dismiss();
         break;
     }
   }
@@ -747,8 +745,8 @@ public class ClassicAppInstallCardFragment extends CardFragment<AppInstallCardCo
     // cancellation. After success or error, nothing is logged.
     if (currentEvent.isBefore(InstallEvent.WAITING_FOR_APP_INSTALL)) {
       Logger.v(TAG, "Clearing selected device, current state = " + currentEvent.toString());
-      Metrics.logEventWithReason(MetricsEvent.APP_INSTALL_CANCELLED, currentEvent.getMetricsEvent(), timer.getElapsedSinceStart(), timer.getElapsedSinceMark(), "DISMISS_BUTTON");
-      timer.mark();
+      MetricsAdapter.logStageCancelled(MetricsEvent.APP_INSTALL_CANCELLED, currentEvent.getMetricsEvent(), timer.getTrackingId(), timer.getSessionId(), "DISMISS_BUTTON");
+      timer.reset();
     }
   }
 

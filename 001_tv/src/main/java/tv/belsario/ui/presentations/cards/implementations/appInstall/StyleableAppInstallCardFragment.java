@@ -25,26 +25,26 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import app.config.AppConfig;
 import tv.belsario.R;
 import tv.belsario.api.BelsarioContext;
 import tv.belsario.config.api.ConfigManager;
-import tv.belsario.metrics.Metrics;
+import tv.belsario.metrics.MetricsAdapter;
 import tv.belsario.metrics.MetricsEvent;
-import tv.belsario.model.controllers.devices.base.AppInstallDeviceController;
+import tv.belsario.model.controllers.devices.base.DeviceController;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.model.types.devices.DeviceType;
-import tv.belsario.sdkutils.DeviceIcons;
 import tv.belsario.sdkutils.InstallTracker;
+import tv.belsario.sdkutils.UiUtils;
+import tv.belsario.ui.config.UiConfigManager;
 import tv.belsario.ui.config.source.UiConfigTextEnricher;
-import tv.belsario.ui.presentations.cards.base.BaseCardFragment;
+import tv.belsario.ui.presentations.cards.base.BaseFragment;
 import tv.belsario.ui.presentations.views.StyleableBelsarioTVBundle;
 import tv.belsario.ui.presentations.views.StyleableBelsarioTelevisionView;
 import tv.belsario.utils.ICommandCallback;
 import tv.belsario.utils.Logger;
 import tv.belsario.utils.BelsarioError;
 
-public class StyleableAppInstallCardFragment extends BaseCardFragment<AppInstallContract.Listener> implements AppInstallContract.Screen {
+public class StyleableAppInstallCardFragment extends BaseFragment<AppInstallCardContract.Controller> implements AppInstallCardContract.View {
 
     private static final String TAG = "StyleableAppInstallCardFragment";
     private static final String ERROR_MSG_KEY = "ERROR_MSG";
@@ -130,7 +130,7 @@ public class StyleableAppInstallCardFragment extends BaseCardFragment<AppInstall
         // Current state is specified through listener if it exists
         // Else, use the step saved from the saved instance state to keep track of
         // view state after orientation change
-        int initialStep = (getListener() != null)? getListener().getCurrentStep() : savedStep;
+        int initialStep = (getCardController() != null)? getCardController().getInitialInstallStage() : savedStep;
         // Show a static view for the current initial step
         InstallEvent initialEvent = InstallEvent.fromStep(initialStep);
 
@@ -139,7 +139,7 @@ public class StyleableAppInstallCardFragment extends BaseCardFragment<AppInstall
         switch (initialEvent) {
             case PROMPT_APP_INSTALL:
                 showPromptView();
-                Metrics.track(MetricsEvent.APP_INSTALL_CARD_SHOWN, 0L, 0L);
+                MetricsAdapter.logStage(MetricsEvent.APP_INSTALL_CARD_SHOWN, 0L, 0L);
                 break;
             case LAUNCHING_APP_STORE:
                 sendInstallEvent(InstallEvent.LAUNCHING_APP_STORE);
@@ -154,7 +154,7 @@ public class StyleableAppInstallCardFragment extends BaseCardFragment<AppInstall
                 showSuccessView();
                 break;
             case ERROR:
-                dismissCard();
+                dismiss();
                 break;
         }
     }
@@ -169,7 +169,7 @@ public class StyleableAppInstallCardFragment extends BaseCardFragment<AppInstall
         // Report a cancelled install if the card goes away before the install has finished
         if (currentEvent.isAtOrBefore(InstallEvent.WAITING_FOR_APP_INSTALL)) {
             Logger.v(TAG, "Clearing selected device, current state = " + currentEvent.toString());
-            Metrics.track(MetricsEvent.APP_INSTALL_CANCELLED, currentEvent.getMetricsEvent(),
+            MetricsAdapter.logStageCancelled(MetricsEvent.APP_INSTALL_CANCELLED, currentEvent.getMetricsEvent(),
                     installSession.getTrackingId(),
                     installSession.getSessionId(),
                     "DISMISS_BUTTON");
@@ -196,11 +196,11 @@ public class StyleableAppInstallCardFragment extends BaseCardFragment<AppInstall
     /************* Private helpers  ****************************************************/
     private void confirmAppInstall() {
 // #1 If the controller is still confirming the install, see to it
-        DeviceInstance deviceInstance = getDevice();
-        // If the controller is already in its confirm phase, the confirm command is sent again and
+        DeviceInstance deviceInstance = getSelectedDevice();
+        // If the controller can confirm the install from the phone, the confirm command is sent and
         // its callback moves straight to WAITING. No timer is scheduled on this branch.
-        if( (deviceInstance != null) && (deviceInstance.controller != null) &&
-                (deviceInstance.controller.isConfirmingInstall()) )
+        if( (deviceInstance != null) && (deviceInstance.mDeviceController != null) &&
+                (deviceInstance.mDeviceController.canConfirmAppInstall()) )
         {
             // #1a if so, re-initiate confirm install
             requestConfirmInstall();
@@ -210,7 +210,7 @@ public class StyleableAppInstallCardFragment extends BaseCardFragment<AppInstall
             // #2 otherwise, blanket treat it as a fresh app install attempt
             showConfirmingView();
             // Move on to the waiting step after 30 seconds
-            Metrics.track(MetricsEvent.APP_INSTALL_CONFIRMATION_SCREEN_SHOWN, installSession.getTrackingId(), installSession.getSessionId());
+            MetricsAdapter.logStage(MetricsEvent.APP_INSTALL_CONFIRMATION_SCREEN_SHOWN, installSession.getTrackingId(), installSession.getSessionId());
             installSession.reset();
             // The confirming screen falls back to the waiting screen after 30 seconds unless an
             // earlier success or error has already moved the state past it.
@@ -317,57 +317,57 @@ public class StyleableAppInstallCardFragment extends BaseCardFragment<AppInstall
 
     /*********************** Commands to the device controller ******************************************/
     private void requestLaunchAppStore() {
-        DeviceInstance deviceInstance = getDevice();
+        DeviceInstance deviceInstance = getSelectedDevice();
         if (deviceInstance == null) { return; }
-        AppInstallDeviceController appInstallController = deviceInstance.controller;
+        DeviceController appInstallController = deviceInstance.mDeviceController;
         if (appInstallController == null) { return; }
-        appInstallController.sendCommand(new LaunchAppStoreCallback(this));
+        appInstallController.launchAppStore(new LaunchAppStoreCallback(this));
     }
 
     private void requestConfirmInstall() {
-        DeviceInstance deviceInstance = getDevice();
+        DeviceInstance deviceInstance = getSelectedDevice();
         if (deviceInstance == null) { return; }
-        AppInstallDeviceController appInstallController = deviceInstance.controller;
+        DeviceController appInstallController = deviceInstance.mDeviceController;
         if (appInstallController == null) { return; }
-        appInstallController.confirmInstall(new ConfirmInstallCallback(this));
+        appInstallController.confirmAppInstall(new ConfirmInstallCallback(this));
     }
 
     private void pollAppInstall() {
-        DeviceInstance deviceInstance = getDevice();
+        DeviceInstance deviceInstance = getSelectedDevice();
         if (deviceInstance == null) { return; }
-        AppInstallDeviceController appInstallController = deviceInstance.controller;
+        DeviceController appInstallController = deviceInstance.mDeviceController;
         if (appInstallController == null) { return; }
-        appInstallController.pollInstall(new InstallPollingCallback(this));
+        appInstallController.pollAppInstalled(new InstallPollingCallback(this));
     }
 
     private void notifyInstallCompleted() {
-        AppInstallContract.Listener callback = getListener();
+        AppInstallCardContract.Controller callback = getCardController();
         if (callback != null) {
-            callback.onInstallCompleted(true, getDevice());
+            callback.installationDidComplete(true, getSelectedDevice());
         }
     }
 
     private void requestRefreshAppPage() {
-        DeviceInstance deviceInstance = getDevice();
+        DeviceInstance deviceInstance = getSelectedDevice();
 
-        if(null == deviceInstance || null == deviceInstance.controller){
+        if(null == deviceInstance || null == deviceInstance.mDeviceController){
             return;
         }
 
         Logger.v(TAG, "Refreshing on screen app page...");
-        deviceInstance.controller.sendCommand(new RefreshPageCallback(this));
+        deviceInstance.mDeviceController.launchAppStore(new RefreshPageCallback(this));
     }
 
     private void requestReconfirmInstall() {
-        DeviceInstance deviceInstance = getDevice();
+        DeviceInstance deviceInstance = getSelectedDevice();
 
-        if (null == deviceInstance || null == deviceInstance.controller) {
+        if (null == deviceInstance || null == deviceInstance.mDeviceController) {
             return;
         }
 
         Logger.v(TAG, "Reconfirming screen app install ...");
         // The result is only logged. A retry does not change the current step.
-        deviceInstance.controller.confirmInstall(new ICommandCallback<Boolean>() {
+        deviceInstance.mDeviceController.confirmAppInstall(new ICommandCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean aBoolean) {
                 Logger.v(TAG, "Reconfirm screen app install success");
@@ -382,9 +382,9 @@ public class StyleableAppInstallCardFragment extends BaseCardFragment<AppInstall
 
     private void notifyInstallError(String error) {
         Logger.w(TAG, "App install stopped due to error");
-        AppInstallContract.Listener callback = getListener();
+        AppInstallCardContract.Controller callback = getCardController();
         if (callback != null) {
-            callback.onInstallError(error);
+            callback.installationDidFailWithError(error);
         }
     }
 
@@ -396,7 +396,7 @@ public class StyleableAppInstallCardFragment extends BaseCardFragment<AppInstall
         INSTALL_SUCCESSFUL(SUCCESS_STEP, MetricsEvent.APP_INSTALL_COMPLETED),
         /**
          * ERROR uses step 5, which is not an AppInstallView value. It never reaches showStepView
-         * (buildView would throw); the handler sets a subtitle for it instead.
+         * (buildView would throw); the handler shows an error for it instead.
          */
         ERROR(5, MetricsEvent.APP_INSTALL_FAILURE);
 
@@ -464,7 +464,7 @@ public class StyleableAppInstallCardFragment extends BaseCardFragment<AppInstall
             Logger.i(TAG, "Handling event: " + event.toString());
             // A message that arrives after the fragment is collected, has lost its activity, or
             // has no device is dropped. It does not change currentEvent.
-            if (getFragment() == null || (getFragment().getActivity() == null) || (getFragment().getDevice() == null)) {
+            if (getFragment() == null || (getFragment().getActivity() == null) || (getFragment().getSelectedDevice() == null)) {
                 Logger.i(TAG, "Ignoring event because view" + " detached:");
                 return;
             }
@@ -489,7 +489,7 @@ public class StyleableAppInstallCardFragment extends BaseCardFragment<AppInstall
                     getFragment().requestLaunchAppStore();
                     // The metric is recorded before the reset so that it carries the current
                     // tracking and session ids.
-                    Metrics.track(MetricsEvent.APP_INSTALL_APPSTORE_SCREEN_SHOWN, installSession.getTrackingId(), installSession.getSessionId());
+                    MetricsAdapter.logStage(MetricsEvent.APP_INSTALL_APPSTORE_SCREEN_SHOWN, installSession.getTrackingId(), installSession.getSessionId());
                     installSession.reset();
                     break;
                 case CONFIRMING_APP_INSTALL:
@@ -497,23 +497,23 @@ public class StyleableAppInstallCardFragment extends BaseCardFragment<AppInstall
                     break;
                 case WAITING_FOR_APP_INSTALL:
                     getFragment().showWaitingView();
-                    Metrics.track(MetricsEvent.APP_INSTALL_WAITING_SCREEN_SHOWN, installSession.getTrackingId(), installSession.getSessionId());
+                    MetricsAdapter.logStage(MetricsEvent.APP_INSTALL_WAITING_SCREEN_SHOWN, installSession.getTrackingId(), installSession.getSessionId());
                     break;
                 case INSTALL_SUCCESSFUL:
                     getFragment().showSuccessView();
                     getFragment().notifyInstallCompleted();
-                    Metrics.track(MetricsEvent.APP_INSTALL_COMPLETED, installSession.getTrackingId(), installSession.getSessionId());
+                    MetricsAdapter.logStage(MetricsEvent.APP_INSTALL_COMPLETED, installSession.getTrackingId(), installSession.getSessionId());
                     installSession.reset();
                     break;
                 case ERROR:
-                    DeviceInstance deviceInstance = getFragment().getDevice();
+                    DeviceInstance deviceInstance = getFragment().getSelectedDevice();
                     String deviceTypeName = "";
                     if(deviceInstance != null) {
-                        deviceTypeName = deviceInstance.getDeviceType().getKey();
+                        deviceTypeName = deviceInstance.getDeviceType().getDeviceName();
                     }
 
-                    AppConfig appConfig = AppConfig.getInstance();
-                    UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getContext());
+                    UiConfigManager appConfig = UiConfigManager.getInstance();
+                    UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getApplicationContext());
                     Map<String, String> enricherMap = new HashMap<>();
 
                     // The placeholder "<screen_device_type>" in the configured subtitle is
@@ -521,14 +521,14 @@ public class StyleableAppInstallCardFragment extends BaseCardFragment<AppInstall
                     // present.
                     enricherMap.put("<screen_device_type>", deviceTypeName);
 
-                    String errorInstallSub = textEnricher.enrich(appConfig.getAppInstallErrorSubtitle(), enricherMap);
-                    getFragment().setSubtitle(errorInstallSub);
+                    String errorInstallSub = textEnricher.enrichText(appConfig.getCardAppInstallFailureSubTitle(), enricherMap);
+                    getFragment().showError(errorInstallSub);
                     // The message is read from the Bundle that sendInstallError attached under
                     // ERROR_MSG_KEY.
                     String errorMsg = msg.getData().getString(ERROR_MSG_KEY);
                     // The failure is recorded against the metric of the step that was active when
                     // the error arrived, not against ERROR itself.
-                    Metrics.track(MetricsEvent.APP_INSTALL_FAILURE, previousEvent.getMetricsEvent(),
+                    MetricsAdapter.logStageFailure(MetricsEvent.APP_INSTALL_FAILURE, previousEvent.getMetricsEvent(),
                             installSession.getTrackingId(),
                             installSession.getSessionId(),
                             BelsarioError.newError(errorMsg, "Error installing app"));
@@ -574,15 +574,15 @@ public class StyleableAppInstallCardFragment extends BaseCardFragment<AppInstall
             View view = inflater.inflate(R.layout.vzb_layout_app_install_prompt_install_styleable,
                     fragment.cardContainer, false);
 
-            AppConfig appConfig = AppConfig.getInstance();
+            UiConfigManager appConfig = UiConfigManager.getInstance();
 
             TextView headerTextView = view.findViewById(R.id.vzb_appInstall_headerTextView);
-            UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getContext());
+            UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getApplicationContext());
             Map<String, String> enricherMap = new HashMap<>();
 
             enricherMap.put("<screen_device_type>", getDeviceTypeName(fragment));
 
-            headerTextView.setText(textEnricher.enrich(appConfig.getAppInstallPromptTitle(), enricherMap));
+            headerTextView.setText(textEnricher.enrichText(appConfig.getCardAppInstallPromptTitle(), enricherMap));
 
             StyleableBelsarioTVBundle tvBundle = view.findViewById(R.id.vzb_appInstall_televisionView);
             tvBundle.setTelevisionIcon(getTelevisionIcon(fragment));
@@ -595,10 +595,10 @@ public class StyleableAppInstallCardFragment extends BaseCardFragment<AppInstall
 
             footerEnricherMap.put("<screen_device_type>", getDeviceTypeName(fragment));
 
-            footerTextView.setText(textEnricher.enrich(appConfig.getAppInstallPromptFooter(), footerEnricherMap));
+            footerTextView.setText(textEnricher.enrichText(appConfig.getCardAppInstallPromptSubTitle(), footerEnricherMap));
 
             Button installButton = view.findViewById(R.id.vzb_appInstallPrompt_installButton);
-            installButton.setText(appConfig.getAppInstallButtonText());
+            installButton.setText(appConfig.getCardAppInstallPromptConfirmActionLabel());
             installButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -616,20 +616,20 @@ public class StyleableAppInstallCardFragment extends BaseCardFragment<AppInstall
             if (fragment == null) {
                 return null;
             }
-            AppConfig appConfig = AppConfig.getInstance();
+            UiConfigManager appConfig = UiConfigManager.getInstance();
             View view = inflater.inflate(R.layout.vzb_layout_app_install_launching_store_styleable,
                     fragment.cardContainer, false);
 
             TextView headerTextView = view.findViewById(R.id.vzb_appInstall_headerTextView);
-            UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getContext());
+            UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getApplicationContext());
             Map<String, String> enricherMap = new HashMap<>();
 
             enricherMap.put("<screen_device_type>", getDeviceTypeName(fragment));
 
-            headerTextView.setText(textEnricher.enrich(appConfig.getAppInstallLaunchingStoreTitle(), enricherMap));
+            headerTextView.setText(textEnricher.enrichText(appConfig.getCardAppInstallLaunchAppStoreTitle(), enricherMap));
 
             StyleableBelsarioTelevisionView tvView = view.findViewById(R.id.vzb_appInstall_televisionView);
-            tvView.showTelevisionIcon(getTelevisionIcon(fragment));
+            tvView.setTelevisionIcon(getTelevisionIcon(fragment));
 
             return view;
         }
@@ -644,27 +644,27 @@ public class StyleableAppInstallCardFragment extends BaseCardFragment<AppInstall
             View view = inflater.inflate(R.layout.vzb_layout_app_install_confirming,
                     fragment.cardContainer, false);
 
-            AppConfig appConfig = AppConfig.getInstance();
+            UiConfigManager appConfig = UiConfigManager.getInstance();
 
             TextView headerTextView = view.findViewById(R.id.vzb_appInstall_headerTextView);
-            UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getContext());
+            UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getApplicationContext());
             Map<String, String> enricherMap = new HashMap<>();
 
             enricherMap.put("<screen_device_type>", getDeviceTypeName(fragment));
 
-            headerTextView.setText( textEnricher.enrich(appConfig.getAppInstallConfirmingTitle(), enricherMap));
+            headerTextView.setText( textEnricher.enrichText(appConfig.getCardAppInstallConfirmationTitle(), enricherMap));
 
             // Show the instructions that match the device type
-            DeviceInstance device = fragment.getDevice();
+            DeviceInstance device = fragment.getSelectedDevice();
             // Only Samsung and Fire TV devices have an instruction group. Other types show just
             // the header.
             if (device != null) {
                 switch (device.getDeviceType()) {
-                    case SAMSUNG_TV:
-                    case SAMSUNG_TV_2:
+                    case SAMSUNGTV_SMART:
+                    case SAMSUNGTV_TIZEN:
                         view.findViewById(R.id.vzb_appInstallConfirming_samsungTVGroup).setVisibility(View.VISIBLE);
                         break;
-                    case FIRE_TV:
+                    case FIRETV:
                         view.findViewById(R.id.vzb_appInstallConfirming_fireTVGroup).setVisibility(View.VISIBLE);
                         break;
                 }
@@ -691,27 +691,27 @@ public class StyleableAppInstallCardFragment extends BaseCardFragment<AppInstall
             View view = inflater.inflate(R.layout.vzb_layout_app_install_waiting_styleable,
                     fragment.cardContainer, false);
 
-            AppConfig appConfig = AppConfig.getInstance();
+            UiConfigManager appConfig = UiConfigManager.getInstance();
 
             TextView headerTextView = view.findViewById(R.id.vzb_appInstall_headerTextView);
-            UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getContext());
+            UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getApplicationContext());
             Map<String, String> enricherMap = new HashMap<>();
 
             enricherMap.put("<screen_device_type>", getDeviceTypeName(fragment));
 
-            headerTextView.setText(textEnricher.enrich(appConfig.getAppInstallWaitingTitle(), enricherMap));
+            headerTextView.setText(textEnricher.enrichText(appConfig.getCardAppInstallWaitingTitle(), enricherMap));
 
             StyleableBelsarioTelevisionView tvView = view.findViewById(R.id.vzb_appInstall_televisionView);
-            tvView.showTelevisionIcon(getTelevisionIcon(fragment));
+            tvView.setTelevisionIcon(getTelevisionIcon(fragment));
 
-            DeviceInstance device = fragment.getDevice();
+            DeviceInstance device = fragment.getSelectedDevice();
             if (device != null) {
                 switch (device.getDeviceType()) {
-                    case SAMSUNG_TV:
-                    case SAMSUNG_TV_2:
+                    case SAMSUNGTV_SMART:
+                    case SAMSUNGTV_TIZEN:
                         view.findViewById(R.id.vzb_appInstallWaiting_samsungTVGroup).setVisibility(View.VISIBLE);
                         break;
-                    case FIRE_TV:
+                    case FIRETV:
                         view.findViewById(R.id.vzb_appInstallWaiting_fireTVGroup).setVisibility(View.VISIBLE);
                         break;
                 }
@@ -721,10 +721,10 @@ public class StyleableAppInstallCardFragment extends BaseCardFragment<AppInstall
             // no retry action here.
             if (device != null && device.getDeviceType().equals(DeviceType.LG_WEBOS)) {
                 TextView waitingNotStartedLabel = view.findViewById(R.id.vzb_appInstallWaiting_installNotStartedLabel);
-                waitingNotStartedLabel.setText(textEnricher.enrich(appConfig.getAppInstallNotStartedText(), enricherMap));
+                waitingNotStartedLabel.setText(textEnricher.enrichText(appConfig.getCardAppInstallWaitingInstallNotStartedText(), enricherMap));
 
                 Button retryButton = view.findViewById(R.id.vzb_appInstallWaiting_retryButton);
-                retryButton.setText(textEnricher.enrich(appConfig.getAppInstallRetryButtonText(), enricherMap));
+                retryButton.setText(textEnricher.enrichText(appConfig.getCardAppInstallWaitingRetryActionLabel(), enricherMap));
                 retryButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -745,17 +745,17 @@ public class StyleableAppInstallCardFragment extends BaseCardFragment<AppInstall
                 return null;
             }
 
-            AppConfig appConfig = AppConfig.getInstance();
+            UiConfigManager appConfig = UiConfigManager.getInstance();
             View view = inflater.inflate(R.layout.vzb_layout_app_install_success_styleable,
                     fragment.cardContainer, false);
 
             TextView headerTextView = view.findViewById(R.id.vzb_appInstall_headerTextView);
-            UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getContext());
+            UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getApplicationContext());
             Map<String, String> enricherMap = new HashMap<>();
 
             enricherMap.put("<screen_device_type>", getDeviceTypeName(fragment));
 
-            headerTextView.setText(textEnricher.enrich(appConfig.getAppInstallSuccessTitle(), enricherMap));
+            headerTextView.setText(textEnricher.enrichText(appConfig.getCardAppInstallSuccessTitle(), enricherMap));
 
             StyleableBelsarioTelevisionView tvView = view.findViewById(R.id.vzb_appInstall_televisionView);
             tvView.setTelevisionIcon(getTelevisionIcon(fragment));
@@ -764,12 +764,12 @@ public class StyleableAppInstallCardFragment extends BaseCardFragment<AppInstall
         }
 
         private String getAppName(StyleableAppInstallCardFragment fragment) {
-            DeviceInstance device = fragment.getDevice();
+            DeviceInstance device = fragment.getSelectedDevice();
             // If the config lookup fails, appName is set back to "" so a later call tries again.
             if (TextUtils.isEmpty(appName) && device != null) {
                 try {
                     appName = ConfigManager.getInstance().
-                            getScreenDeviceConfig(device.getDeviceType().configKey).mAppName;
+                            getScreenDeviceConfig(device.getDeviceType().mConfigName).mAppName;
                 } catch (Exception e) {
                     Logger.w(TAG, e.getLocalizedMessage());
                     appName = "";
@@ -780,10 +780,10 @@ public class StyleableAppInstallCardFragment extends BaseCardFragment<AppInstall
         }
 
         private String getDeviceTypeName(StyleableAppInstallCardFragment fragment) {
-            DeviceInstance device = fragment.getDevice();
+            DeviceInstance device = fragment.getSelectedDevice();
 
             if (TextUtils.isEmpty(deviceTypeName) && device != null) {
-                deviceTypeName = device.getDeviceType().getKey();
+                deviceTypeName = device.getDeviceType().getDeviceName();
             }
 
             return deviceTypeName;
@@ -800,7 +800,7 @@ public class StyleableAppInstallCardFragment extends BaseCardFragment<AppInstall
                 }
                 else {
                     // set resId to custom icon defined in developer theme
-                    televisionIcon = DeviceIcons.getIcon(activity, R.attr.vzb_appIcon);
+                    televisionIcon = UiUtils.resolveDrawableFromAttr(activity, R.attr.vzb_appIcon);
                 }
             }
 
@@ -811,7 +811,7 @@ public class StyleableAppInstallCardFragment extends BaseCardFragment<AppInstall
             if (phoneIcon == null) {
                 // The phone icon comes from the same theme attribute as the non-Belsario television
                 // icon.
-                phoneIcon = DeviceIcons.getIcon(fragment.getActivity(), R.attr.vzb_appIcon);
+                phoneIcon = UiUtils.resolveDrawableFromAttr(fragment.getActivity(), R.attr.vzb_appIcon);
             }
 
             return phoneIcon;
@@ -914,8 +914,8 @@ public class StyleableAppInstallCardFragment extends BaseCardFragment<AppInstall
             if (fragment == null) { return; }
 
             Logger.v(TAG, "Failed to refresh on screen app page!");
-            // A refresh failure changes only the subtitle. The install state does not move.
-            fragment.setSubtitle("Failed to refresh app page. Please try again later");
+            // A refresh failure only shows an error. The install state does not move.
+            fragment.showError("Failed to refresh app page. Please try again later");
         }
     }
 

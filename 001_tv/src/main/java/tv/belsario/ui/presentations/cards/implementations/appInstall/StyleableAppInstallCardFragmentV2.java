@@ -24,18 +24,18 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.NoSuchElementException;
 
-import app.config.AppConfig;
 import tv.belsario.R;
 import tv.belsario.api.BelsarioContext;
 import tv.belsario.config.api.ConfigManager;
-import tv.belsario.metrics.Metrics;
+import tv.belsario.metrics.MetricsAdapter;
 import tv.belsario.metrics.MetricsEvent;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.model.types.devices.DeviceType;
-import tv.belsario.sdkutils.DeviceIcons;
-import tv.belsario.sdkutils.InstallSession;
+import tv.belsario.sdkutils.InstallTracker;
+import tv.belsario.sdkutils.UiUtils;
+import tv.belsario.ui.config.UiConfigManager;
 import tv.belsario.ui.config.source.UiConfigTextEnricher;
-import tv.belsario.ui.presentations.cards.base.BaseCardFragment;
+import tv.belsario.ui.presentations.cards.base.BaseFragment;
 import tv.belsario.ui.presentations.views.StyleableBelsarioTVBundle;
 import tv.belsario.ui.presentations.views.StyleableBelsarioTelevisionView;
 import tv.belsario.ui.presentations.views.digitalRemotes.KeycodeSender;
@@ -51,7 +51,7 @@ import tv.belsario.utils.BelsarioError;
  * later than currentEvent. Device commands go to the selected device's controller and report back
  * through weakly held callbacks.
  */
-public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInstallContract.Listener> implements AppInstallContract.Card {
+public class StyleableAppInstallCardFragmentV2 extends BaseFragment<AppInstallCardContract.Controller> implements AppInstallCardContract.View {
 
     private static final String TAG = "StyleableAppInstallCardFragmentV2";
 
@@ -75,7 +75,7 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
     private static final String INSTALL_SUCCESSFUL_VIEW = "InstallSuccessful";
 
     // internal state
-    protected static InstallSession appInstallSession;
+    protected static InstallTracker appInstallSession;
     protected ViewGroup rootView;
     protected View currentView;
     protected InstallEvent currentEvent = InstallEvent.PROMPT_APP_INSTALL;
@@ -100,7 +100,7 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
         keypadSender = KeycodeSenderFactory.create(getSelectedDevice());
 
         //Create an install session
-        appInstallSession = new InstallSession();
+        appInstallSession = new InstallTracker();
         // The session is static, so each new card replaces it for every instance. Its id and start
         // time are what every metric in this class reports.
         appInstallSession.start();
@@ -130,11 +130,11 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
 
         //Fire initial event according to shared state, falling back to the restored step
         int eventStep = currentEventStep;
-        if (getListener() != null) {
+        if (getCardController() != null) {
             // The listener's step overrides the restored one when choosing the screen. The field
             // currentEvent still keeps the restored step, and the handler drops events against
             // that.
-            eventStep = getListener().getCurrentStep();
+            eventStep = getCardController().getInitialInstallStage();
         }
         // This local shadows the field, so it never changes the state the handler compares
         // against.
@@ -142,7 +142,7 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
         switch (currentEvent) {
             case PROMPT_APP_INSTALL:
                 showRequestPermission();
-                Metrics.record(MetricsEvent.APP_INSTALL_CARD_SHOWN, 0L, 0L);
+                MetricsAdapter.logStage(MetricsEvent.APP_INSTALL_CARD_SHOWN, 0L, 0L);
                 break;
             case LAUNCHING_APP_STORE:
                 // This goes through the handler rather than showing the screen directly, so the
@@ -161,7 +161,7 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
                 break;
             case ERROR:
                 // ERROR has no later step, so the card is closed instead of shown.
-                dismissCard();
+                dismiss();
                 break;
         }
     }
@@ -180,8 +180,8 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
 
             // Only steps 0 to 3 count as a cancel. Leaving after INSTALL_SUCCESSFUL or ERROR
             // records nothing here, since those steps record their own metric in the handler.
-            Metrics.record(MetricsEvent.APP_INSTALL_CANCELLED, currentEvent.getMetricsEvent(),
-                    appInstallSession.getSessionId(), appInstallSession.getStartTime(), "DISMISS_BUTTON");
+            MetricsAdapter.logStageCancelled(MetricsEvent.APP_INSTALL_CANCELLED, currentEvent.getMetricsEvent(),
+                    appInstallSession.getTrackingId(), appInstallSession.getSessionId(), "DISMISS_BUTTON");
 
             //Stop the session
             appInstallSession.reset();
@@ -217,18 +217,18 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
 
         // Without a controller no command can be sent, so the flow stays on its current step with
         // no timer or polling started.
-        if (selectedDevice == null || selectedDevice.controller == null) {
+        if (selectedDevice == null || selectedDevice.mDeviceController == null) {
             Logger.w(TAG, "Confirming app install sanity failed with selectedDevice = " +
                     selectedDevice);
             return;
         }
 
-        Logger.v(TAG, "Confirming app install for the device with type = " + selectedDevice.getType());
+        Logger.v(TAG, "Confirming app install for the device with type = " + selectedDevice.getDeviceType());
 
         // Roku sends Select first, and only once it succeeds shows the keypad remote, schedules
         // the waiting screen and starts polling. The return below skips the shared polling call at
         // the end.
-        if (selectedDevice.getType() == DeviceType.ROKU) {
+        if (selectedDevice.getDeviceType() == DeviceType.ROKU) {
             // For Roku, send "Select" and show the keypad remote on success
             ICommandCallback<Boolean> mAppConfirmInstallCallback = new ICommandCallback<Boolean>() {
                 @Override
@@ -236,7 +236,7 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
                     if (bSuccess) {
                         Logger.v(TAG, "Confirming app install - sending 'select' command to Roku is successful - showing keypad for easy input");
                         showConfirmInstallWithRemote();
-                        Metrics.record(MetricsEvent.APP_INSTALL_CONFIRMATION_SCREEN_SHOWN, appInstallSession.getSessionId(), appInstallSession.getStartTime());
+                        MetricsAdapter.logStage(MetricsEvent.APP_INSTALL_CONFIRMATION_SCREEN_SHOWN, appInstallSession.getTrackingId(), appInstallSession.getSessionId());
                         // reset() comes after recording so the metric still carries this session's
                         // id and start time.
                         appInstallSession.reset();
@@ -256,9 +256,9 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
                     sendError("COMMAND_FAILED");
                 }
             };
-            selectedDevice.controller.sendSelect(mAppConfirmInstallCallback);
+            selectedDevice.mDeviceController.confirmAppInstall(mAppConfirmInstallCallback);
             return;
-        } else if (selectedDevice.controller.supportsRemoteConfirm()) {
+        } else if (selectedDevice.mDeviceController.canConfirmAppInstall()) {
             // ConfirmInstallCallback moves to WAITING_FOR_APP_INSTALL as soon as Select succeeds.
             // Polling is started at the end of this method without waiting for that result.
             sendConfirmInstallCommand();
@@ -269,7 +269,7 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
             // Devices without a remote confirm show a screen asking the user to confirm on the TV.
             // The waiting screen follows after WAIT_TIMEOUT_MS (30 s) unless polling has already
             // moved the flow on, in which case the handler drops the late event.
-            Metrics.record(MetricsEvent.APP_INSTALL_CONFIRMATION_SCREEN_SHOWN, appInstallSession.getSessionId(), appInstallSession.getStartTime());
+            MetricsAdapter.logStage(MetricsEvent.APP_INSTALL_CONFIRMATION_SCREEN_SHOWN, appInstallSession.getTrackingId(), appInstallSession.getSessionId());
 
             appInstallSession.reset();
 
@@ -411,50 +411,50 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
     private void sendLaunchAppStoreCommand() {
         DeviceInstance selectedDevice = getSelectedDevice();
 
-        if (selectedDevice == null || selectedDevice.controller == null) {
+        if (selectedDevice == null || selectedDevice.mDeviceController == null) {
             return;
         }
 
         // Open the app page on the device
-        selectedDevice.controller.openAppPage(new LaunchAppStoreCallback(this));
+        selectedDevice.mDeviceController.launchAppStore(new LaunchAppStoreCallback(this));
     }
 
     private void sendConfirmInstallCommand() {
         DeviceInstance selectedDevice = getSelectedDevice();
 
-        if (selectedDevice == null || selectedDevice.controller == null) {
+        if (selectedDevice == null || selectedDevice.mDeviceController == null) {
             return;
         }
 
         // Send "Select" to the device to confirm the install
-        selectedDevice.controller.sendSelect(new ConfirmInstallCallback(this));
+        selectedDevice.mDeviceController.confirmAppInstall(new ConfirmInstallCallback(this));
     }
 
     private void startInstallPolling() {
         DeviceInstance selectedDevice = getSelectedDevice();
 
-        if (selectedDevice == null || selectedDevice.controller == null) {
+        if (selectedDevice == null || selectedDevice.mDeviceController == null) {
             return;
         }
 
         // Check on the device whether the app got installed
-        selectedDevice.controller.checkAppInstalled(new InstallPollingCallback(this));
+        selectedDevice.mDeviceController.pollAppInstalled(new InstallPollingCallback(this));
     }
 
     private void notifyInstallSuccessful() {
-        AppInstallContract.Listener listener = getListener();
+        AppInstallCardContract.Controller listener = getCardController();
 
         if (listener != null) {
-            listener.onInstallSucceeded(true, getSelectedDevice());
+            listener.installationDidComplete(true, getSelectedDevice());
         }
     }
 
     private void stopInstallWithError(String error) {
         Logger.w(TAG, "App install stopped due to error");
-        AppInstallContract.Listener listener = getListener();
+        AppInstallCardContract.Controller listener = getCardController();
 
         if (listener != null) {
-            listener.onInstallFailed(error);
+            listener.installationDidFailWithError(error);
         }
     }
 
@@ -463,7 +463,7 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
     {
         DeviceInstance selectedDevice = getSelectedDevice();
 
-        if (selectedDevice == null || selectedDevice.controller == null) {
+        if (selectedDevice == null || selectedDevice.mDeviceController == null) {
             return;
         }
 
@@ -471,7 +471,7 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
 
         // A failed reopen shows an error message but posts no ERROR event, so the step and any
         // pending timers stay as they are.
-        selectedDevice.controller.openAppPage(new RefreshAppPageCallback(this));
+        selectedDevice.mDeviceController.launchAppStore(new RefreshAppPageCallback(this));
     }
 
     // Sends "Select" to the screen device again to reconfirm the app install
@@ -479,13 +479,13 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
     {
         DeviceInstance selectedDevice = getSelectedDevice();
 
-        if (selectedDevice == null || selectedDevice.controller == null) {
+        if (selectedDevice == null || selectedDevice.mDeviceController == null) {
             return;
         }
 
         Logger.v(TAG, "Reconfirming screen app install ...");
 
-        selectedDevice.controller.sendSelect(new ICommandCallback<Boolean>() {
+        selectedDevice.mDeviceController.confirmAppInstall(new ICommandCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean aBoolean) {
                 Logger.v(TAG, "Reconfirm screen app install success");
@@ -537,14 +537,14 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
             View promptView = inflater.inflate(R.layout.vzb_layout_app_install_prompt_install_styleable, fragment.rootView, false);
 
             // grab the refs to various views
-            final AppConfig uiConfig = AppConfig.getInstance();
+            final UiConfigManager uiConfig = UiConfigManager.getInstance();
             TextView headerTextView = promptView.findViewById(R.id.vzb_appInstall_headerTextView);
-            UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getContext());
+            UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getApplicationContext());
             HashMap<String, String> textMap = new HashMap<>();
             // <screen_device_type> in the configured text is replaced with the device type's
             // config key, the same value the ERROR branch uses.
             textMap.put("<screen_device_type>", getDeviceTypeName(fragment));
-            headerTextView.setText(textEnricher.enrich(uiConfig.getPromptHeaderText(), textMap));
+            headerTextView.setText(textEnricher.enrichText(uiConfig.getCardAppInstallPromptTitle(), textMap));
 
             StyleableBelsarioTVBundle televisionBundle = promptView.findViewById(R.id.vzb_appInstall_televisionView);
             televisionBundle.setTelevisionIcon(getAppIcon(fragment));
@@ -553,10 +553,10 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
             TextView installTextView = promptView.findViewById(R.id.vzb_appInstallPrompt_footerTextView);
             HashMap<String, String> textMapInstall = new HashMap<>();
             textMapInstall.put("<screen_device_type>", getDeviceTypeName(fragment));
-            installTextView.setText(textEnricher.enrich(uiConfig.getPromptFooterText(), textMapInstall));
+            installTextView.setText(textEnricher.enrichText(uiConfig.getCardAppInstallPromptSubTitle(), textMapInstall));
 
             Button installBtn = promptView.findViewById(R.id.vzb_appInstallPrompt_installButton);
-            installBtn.setText(uiConfig.getPromptButtonText());
+            installBtn.setText(uiConfig.getCardAppInstallPromptConfirmActionLabel());
             installBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -575,15 +575,15 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
 
             View launchingStoreView = inflater.inflate(R.layout.vzb_layout_app_install_launching_store_styleable, fragment.rootView, false);
 
-            final AppConfig uiConfig = AppConfig.getInstance();
+            final UiConfigManager uiConfig = UiConfigManager.getInstance();
             TextView headerTextView = launchingStoreView.findViewById(R.id.vzb_appInstall_headerTextView);
-            UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getContext());
+            UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getApplicationContext());
             HashMap<String, String> textMap = new HashMap<>();
             textMap.put("<screen_device_type>", getDeviceTypeName(fragment));
-            headerTextView.setText(textEnricher.enrich(uiConfig.getLaunchingStoreText(), textMap));
+            headerTextView.setText(textEnricher.enrichText(uiConfig.getCardAppInstallLaunchAppStoreTitle(), textMap));
 
             StyleableBelsarioTelevisionView televisionView = launchingStoreView.findViewById(R.id.vzb_appInstall_televisionView);
-            televisionView.showTelevisionIcon(getAppIcon(fragment));
+            televisionView.setTelevisionIcon(getAppIcon(fragment));
 
             return launchingStoreView;
         }
@@ -597,24 +597,23 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
 
             View confirmingView = inflater.inflate(R.layout.vzb_layout_app_install_confirming, fragment.rootView, false);
 
-            final AppConfig uiConfig = AppConfig.getInstance();
+            final UiConfigManager uiConfig = UiConfigManager.getInstance();
             TextView headerTextView = confirmingView.findViewById(R.id.vzb_appInstall_headerTextView);
-            UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getContext());
+            UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getApplicationContext());
             HashMap<String, String> textMap = new HashMap<>();
             textMap.put("<screen_device_type>", getDeviceTypeName(fragment));
-            headerTextView.setText(textEnricher.enrich(uiConfig.getConfirmingText(), textMap));
+            headerTextView.setText(textEnricher.enrichText(uiConfig.getCardAppInstallConfirmationTitle(), textMap));
 
             DeviceInstance selectedDevice = fragment.getSelectedDevice();
             if (selectedDevice != null) {
                 // Only Fire TV and Samsung Tizen have device-specific groups; other types keep the
                 // layout's default visibility.
-                switch (selectedDevice.getType()) {
-                    case FIRE_TV:
+                switch (selectedDevice.getDeviceType()) {
+                    case FIRETV:
                         View fireTVGroup = confirmingView.findViewById(R.id.vzb_appInstallConfirming_fireTVGroup);
                         fireTVGroup.setVisibility(View.VISIBLE);
                         break;
-                    case SAMSUNG_TIZEN:
-                    case SAMSUNG_TIZEN_MSF:
+                    case SAMSUNGTV_TIZEN:
                         View samsungTVGroup = confirmingView.findViewById(R.id.vzb_appInstallConfirming_samsungTVGroup);
                         samsungTVGroup.setVisibility(View.VISIBLE);
                         break;
@@ -644,12 +643,12 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
 
             View container = inflater.inflate(R.layout.vzb_layout_app_install_confirming_digital_remote_styleable, fragment.rootView, false);
 
-            final AppConfig uiConfig = AppConfig.getInstance();
+            final UiConfigManager uiConfig = UiConfigManager.getInstance();
             TextView headerTextView = container.findViewById(R.id.vzb_appInstall_headerTextView);
-            UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getContext());
+            UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getApplicationContext());
             HashMap<String, String> textMap = new HashMap<>();
             textMap.put("<screen_device_type>", getDeviceTypeName(fragment));
-            headerTextView.setText(textEnricher.enrich(uiConfig.getRemoteConfirmText(), textMap));
+            headerTextView.setText(textEnricher.enrichText(uiConfig.getCardAppInstallConfirmationKeypadTitle(), textMap));
 
             KeypadRemoteView keypadRemoteView = container.findViewById(R.id.vzb_appInstallConfirming_keypadRemoteView);
             // Keypad buttons send keycodes through the sender built in onCreate for the device
@@ -675,11 +674,11 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
             View samsungTVGroup = waitingView.findViewById(R.id.vzb_appInstallWaiting_samsungTVGroup);
             View footerView = waitingView.findViewById(R.id.vzb_appInstallWaiting_footer);
 
-            final AppConfig uiConfig = AppConfig.getInstance();
-            UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getContext());
+            final UiConfigManager uiConfig = UiConfigManager.getInstance();
+            UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getApplicationContext());
             HashMap<String, String> textMap = new HashMap<>();
             textMap.put("<screen_device_type>", getDeviceTypeName(fragment));
-            String headerText = textEnricher.enrich(uiConfig.getWaitingText(), textMap);
+            String headerText = textEnricher.enrichText(uiConfig.getCardAppInstallWaitingTitle(), textMap);
             TextView headerTextView = waitingView.findViewById(R.id.vzb_appInstall_headerTextView);
             headerTextView.setText(headerText);
 
@@ -687,7 +686,7 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
             // There are three layouts. Roku gets the keypad remote in place of the TV picture. LG
             // webOS gets a footer with a retry button that sends Select again. Other devices show
             // the TV icon, plus the Fire TV or Samsung group where it applies.
-            if (selectedDevice != null && DeviceType.ROKU == selectedDevice.getType()) {
+            if (selectedDevice != null && DeviceType.ROKU == selectedDevice.getDeviceType()) {
                 //Disable appropriate views
 
                 telivisionView.setVisibility(View.GONE);
@@ -697,18 +696,18 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
                 keypadRemoteView.setKeycodeSender(fragment.keypadSender);
                 keypadContainer.setVisibility(View.VISIBLE);
                 footerView.setVisibility(View.GONE);
-            } else if(selectedDevice != null && DeviceType.LG_WEBOS == selectedDevice.getType())
+            } else if(selectedDevice != null && DeviceType.LG_WEBOS == selectedDevice.getDeviceType())
             {
                 telivisionView.setVisibility(View.VISIBLE);
-                telivisionView.showTelevisionIcon(getAppIcon(fragment));
+                telivisionView.setTelevisionIcon(getAppIcon(fragment));
                 fireTVGroup.setVisibility(View.GONE);
                 samsungTVGroup.setVisibility(View.GONE);
 
                 TextView notStartedView = waitingView.findViewById(R.id.vzb_appInstallWaiting_installNotStartedLabel);
-                notStartedView.setText(textEnricher.enrich(uiConfig.getNotStartedLabelText() , textMap));
+                notStartedView.setText(textEnricher.enrichText(uiConfig.getCardAppInstallWaitingInstallNotStartedText() , textMap));
 
                 Button retryBtn = waitingView.findViewById(R.id.vzb_appInstallWaiting_retryButton);
-                retryBtn.setText(textEnricher.enrich(uiConfig.getRetryButtonText() , textMap));
+                retryBtn.setText(textEnricher.enrichText(uiConfig.getCardAppInstallWaitingRetryActionLabel() , textMap));
                 retryBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -718,15 +717,14 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
                 footerView.setVisibility(View.VISIBLE);
             }else {
                 telivisionView.setVisibility(View.VISIBLE);
-                telivisionView.showTelevisionIcon(getAppIcon(fragment));
+                telivisionView.setTelevisionIcon(getAppIcon(fragment));
 
                 if (selectedDevice != null) {
-                    switch (selectedDevice.getType()) {
-                        case FIRE_TV:
+                    switch (selectedDevice.getDeviceType()) {
+                        case FIRETV:
                             fireTVGroup.setVisibility(View.VISIBLE);
                             break;
-                        case SAMSUNG_TIZEN:
-                        case SAMSUNG_TIZEN_MSF:
+                        case SAMSUNGTV_TIZEN:
                             samsungTVGroup.setVisibility(View.VISIBLE);
                             break;
                         default:
@@ -749,12 +747,12 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
 
             View successView = inflater.inflate(R.layout.vzb_layout_app_install_success_styleable, fragment.rootView, false);
 
-            final AppConfig uiConfig = AppConfig.getInstance();
+            final UiConfigManager uiConfig = UiConfigManager.getInstance();
             TextView headerTextView = successView.findViewById(R.id.vzb_appInstall_headerTextView);
-            UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getContext());
+            UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getApplicationContext());
             HashMap<String, String> textMap = new HashMap<>();
             textMap.put("<screen_device_type>", getDeviceTypeName(fragment));
-            headerTextView.setText(textEnricher.enrich(uiConfig.getSuccessText(), textMap));
+            headerTextView.setText(textEnricher.enrichText(uiConfig.getCardAppInstallSuccessTitle(), textMap));
 
             StyleableBelsarioTelevisionView televisionView = successView.findViewById(R.id.vzb_appInstall_televisionView);
             televisionView.setTelevisionIcon(getAppIcon(fragment));
@@ -771,7 +769,7 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
                 try {
                     // Any failure reading the config, including no config for this type, leaves
                     // the name empty, so the next call tries again.
-                    cachedAppName = ConfigManager.getInstance().getScreenDeviceConfig(selectedDevice.getType().configKey).mAppName;
+                    cachedAppName = ConfigManager.getInstance().getScreenDeviceConfig(selectedDevice.getDeviceType().mConfigName).mAppName;
                 } catch (Exception e) {
                     Logger.e(TAG, "Exception while fetching app name from config", e);
                     cachedAppName = "";
@@ -786,7 +784,7 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
 
             if (TextUtils.isEmpty(cachedDeviceType) && selectedDevice != null) {
                 //Device name
-                cachedDeviceType = selectedDevice.getType().getConfigKey();
+                cachedDeviceType = selectedDevice.getDeviceType().getDeviceName();
             }
             return cachedDeviceType;
         }
@@ -806,7 +804,7 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
                 if(!appName.isEmpty() && appName.equalsIgnoreCase("Belsario")){
                     appIcon =  ContextCompat.getDrawable(activity,R.drawable.vzb_ic_vga);
                 }else{
-                    appIcon = DeviceIcons.getThemeIcon(activity,R.attr.vzb_appIcon);
+                    appIcon = UiUtils.resolveDrawableFromAttr(activity,R.attr.vzb_appIcon);
                 }
                 cachedAppIcon = appIcon;
             }
@@ -819,7 +817,7 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
             if(cachedFallbackIcon == null)
             {
                 // Same theme attribute as the default branch of getAppIcon.
-                cachedFallbackIcon = DeviceIcons.getThemeIcon(fragment.getActivity() , R.attr.vzb_appIcon);
+                cachedFallbackIcon = UiUtils.resolveDrawableFromAttr(fragment.getActivity() , R.attr.vzb_appIcon);
             }
 
             return cachedFallbackIcon;
@@ -963,7 +961,7 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
                     getFragment().sendLaunchAppStoreCommand();
                     // reset() comes after recording so the metric keeps this session's id and
                     // start time.
-                    Metrics.record(MetricsEvent.APP_INSTALL_APPSTORE_SCREEN_SHOWN, appInstallSession.getSessionId(), appInstallSession.getStartTime());
+                    MetricsAdapter.logStage(MetricsEvent.APP_INSTALL_APPSTORE_SCREEN_SHOWN, appInstallSession.getTrackingId(), appInstallSession.getSessionId());
                     appInstallSession.reset();
                     break;
                 case CONFIRMING_APP_INSTALL:
@@ -975,12 +973,12 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
                     // Both the 30 s timer and ConfirmInstallCallback post this event; the one that
                     // arrives second is dropped.
                     getFragment().showWaitForInstall();
-                    Metrics.record(MetricsEvent.APP_INSTALL_WAITING_SCREEN_SHOWN, appInstallSession.getSessionId(), appInstallSession.getStartTime());
+                    MetricsAdapter.logStage(MetricsEvent.APP_INSTALL_WAITING_SCREEN_SHOWN, appInstallSession.getTrackingId(), appInstallSession.getSessionId());
                     break;
                 case INSTALL_SUCCESSFUL:
                     getFragment().showInstallSuccessful();
                     getFragment().notifyInstallSuccessful();
-                    Metrics.record(MetricsEvent.APP_INSTALL_COMPLETED, appInstallSession.getSessionId(), appInstallSession.getStartTime());
+                    MetricsAdapter.logStage(MetricsEvent.APP_INSTALL_COMPLETED, appInstallSession.getTrackingId(), appInstallSession.getSessionId());
                     appInstallSession.reset();
                     break;
                 case ERROR:
@@ -988,15 +986,15 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
                     String deviceName = "";
                     if(selectedDevice!=null)
                     {
-                        deviceName = selectedDevice.getType().getConfigKey();
+                        deviceName = selectedDevice.getDeviceType().getDeviceName();
                     }
 
-                    final AppConfig uiConfig = AppConfig.getInstance();
-                    UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getContext());
+                    final UiConfigManager uiConfig = UiConfigManager.getInstance();
+                    UiConfigTextEnricher textEnricher = new UiConfigTextEnricher(BelsarioContext.getInstance().getApplicationContext());
                     HashMap<String, String> textMap = new HashMap<>();
                     textMap.put("<screen_device_type>", deviceName);
 
-                    String errorText = textEnricher.enrich(uiConfig.getInstallErrorText(), textMap);
+                    String errorText = textEnricher.enrichText(uiConfig.getCardAppInstallFailureSubTitle(), textMap);
 
                     // Show the user the error message
                     getFragment().showError(errorText);
@@ -1007,7 +1005,7 @@ public class StyleableAppInstallCardFragmentV2 extends BaseCardFragment<AppInsta
                     String errorMessage = errorBundle.getString(ERROR_MSG_KEY);
                     // oldEvent is the step that was active when the error arrived, so the failure
                     // metric names where the flow stopped.
-                    Metrics.record(MetricsEvent.APP_INSTALL_FAILURE, oldEvent.getMetricsEvent(), appInstallSession.getSessionId(), appInstallSession.getStartTime(), BelsarioError.newError(errorMessage, "Error installing app"));
+                    MetricsAdapter.logStageFailure(MetricsEvent.APP_INSTALL_FAILURE, oldEvent.getMetricsEvent(), appInstallSession.getTrackingId(), appInstallSession.getSessionId(), BelsarioError.newError(errorMessage, "Error installing app"));
 
                     // Notify the listener that the install stopped with an error
                     getFragment().stopInstallWithError(errorMessage);

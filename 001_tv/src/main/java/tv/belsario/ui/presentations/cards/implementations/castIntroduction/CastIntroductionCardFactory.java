@@ -1,21 +1,21 @@
 package tv.belsario.ui.presentations.cards.implementations.castIntroduction;
 
 import tv.belsario.api.LayoutsConfig;
-import tv.belsario.ui.presentations.cards.base.Card;
-import tv.belsario.ui.presentations.cards.factory.CardFactory;
+import tv.belsario.ui.presentations.cards.base.BaseCardView;
+import tv.belsario.ui.presentations.cards.factory.BaseCardsFactory;
 
 /**
  * Chooses the cast introduction card according to the configured card layout.
  */
-public class CastIntroductionCardFactory extends CardFactory {
+public class CastIntroductionCardFactory extends BaseCardsFactory {
     public CastIntroductionCardFactory(LayoutsConfig layoutsConfig) {
         super(layoutsConfig);
     }
 
     @Override
-    public Card createCard(String card) {
-        Card cardFragment = null;
-        LayoutsConfig.CardLayout layoutType = layoutsConfig.getCastIntroductionCardLayout();
+    public BaseCardView create(String card) {
+        BaseCardView cardFragment = null;
+        LayoutsConfig.CardLayout layoutType = mUiConfigManager.getCardCastIntroductionLayout();
 
         // Only the OVERLAY layout produces a card. Any other layout, or a null one, returns null,
         // so callers must handle a missing card.

@@ -8,24 +8,24 @@ import androidx.annotation.NonNull;
 
 import java.util.List;
 
-import app.config.AppConfig;
 import tv.belsario.R;
 import tv.belsario.model.discovery.manager.DeviceCache;
 import tv.belsario.model.types.devices.DeviceInstance;
-import tv.belsario.ui.presentations.cards.base.overlay.BaseOverlayCardFragment;
+import tv.belsario.ui.config.UiConfigManager;
+import tv.belsario.ui.presentations.cards.base.overlay.OverlayFragment;
 import tv.belsario.ui.presentations.views.CastIntroductionView;
 import tv.belsario.ui.presentations.views.DeviceListView;
 
 /**
  * Overlay card that lists cached devices and hands a tapped or confirmed device to the presenter.
  */
-public class CastIntroductionOverlayCard extends BaseOverlayCardFragment<CastIntroductionContract.Presenter>
-        implements CastIntroductionContract.View {
+public class CastIntroductionOverlayCard extends OverlayFragment<CastIntroductionCardContract.Controller>
+        implements CastIntroductionCardContract.View {
     private CastIntroductionView introView;
 
     private final DeviceListView.OnDeviceClickListener deviceClickListener = new DeviceListView.OnDeviceClickListener() {
         @Override
-        public void onDeviceClick(DeviceInstance deviceInstance) {
+        public void onDeviceClicked(DeviceInstance deviceInstance) {
             selectDevice(deviceInstance);
         }
     };
@@ -37,7 +37,7 @@ public class CastIntroductionOverlayCard extends BaseOverlayCardFragment<CastInt
     private final View.OnClickListener confirmClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            List<DeviceInstance> devices = DeviceCache.getInstance().getSortedDevices();
+            List<DeviceInstance> devices = DeviceCache.getInstance().getAllowedDeviceList();
             if (!devices.isEmpty()) {
                 DeviceInstance firstDevice = devices.get(0);
                 selectDevice(firstDevice);
@@ -48,36 +48,36 @@ public class CastIntroductionOverlayCard extends BaseOverlayCardFragment<CastInt
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setContentLayout(R.layout.vzb_fragment_cast_introduction_overlay);
+        setContentView(R.layout.vzb_fragment_cast_introduction_overlay);
 
-        AppConfig appConfig = AppConfig.getInstance();
+        UiConfigManager appConfig = UiConfigManager.getInstance();
 
         // Initialize IntroductionView
         introView = view.findViewById(R.id.vzb_castIntroduction_introduction_view);
 
         // Title
-        introView.getHeaderStackView().getTitleTextView().setText(appConfig.getCastIntroductionTitle());
+        introView.getHeaderStackView().getTitleTextView().setText(appConfig.getCardCastIntroductionTitle());
 
         // Subtitle
-        introView.getHeaderStackView().getSubTitleTextView().setText(appConfig.getCastIntroductionSubtitle(), TextView.BufferType.SPANNABLE);
+        introView.getHeaderStackView().getSubTitleTextView().setText(appConfig.getCardCastIntroductionSubtitle(), TextView.BufferType.SPANNABLE);
 
         // Devices
         introView.getDeviceListView().setOnDeviceClickListener(deviceClickListener);
         // Seeds the list from the cache once the view exists. Any later list arrives through
-        // updateDevices.
-        updateDevices(DeviceCache.getInstance().getSortedDevices());
+        // onDeviceListUpdated.
+        onDeviceListUpdated(DeviceCache.getInstance().getAllowedDeviceList());
 
         // Confirm button
-        introView.getActionControlsView().getConfirmActionButton().setText(appConfig.getConfirmButtonText());
+        introView.getActionControlsView().getConfirmActionButton().setText(appConfig.getCardCastIntroductionConfirmActionLabel());
         introView.getActionControlsView().getConfirmActionButton().setOnClickListener(confirmClickListener);
     }
 
     @Override
-    public void updateDevices(List<DeviceInstance> devices) {
-        // updateDevices can be called before onViewCreated assigns introView. Such calls are
+    public void onDeviceListUpdated(List<DeviceInstance> devices) {
+        // onDeviceListUpdated can be called before onViewCreated assigns introView. Such calls are
         // dropped, and onViewCreated seeds the list from the cache instead.
         if (introView != null) {
-            introView.getDeviceListView().setDevices(devices);
+            introView.getDeviceListView().updateData(devices);
         }
     }
 
@@ -86,7 +86,7 @@ public class CastIntroductionOverlayCard extends BaseOverlayCardFragment<CastInt
      * ignored.
      */
     private void selectDevice(@NonNull DeviceInstance device) {
-        CastIntroductionContract.Presenter presenter = getPresenter();
+        CastIntroductionCardContract.Controller presenter = getCardController();
         if (presenter != null) {
             presenter.onDeviceSelected(device);
         }

@@ -16,13 +16,13 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.config.AppConfig;
 import tv.belsario.R;
 import tv.belsario.config.api.ConfigManager;
-import tv.belsario.metrics.Metrics;
+import tv.belsario.metrics.MetricsAdapter;
 import tv.belsario.model.discovery.manager.DeviceCache;
 import tv.belsario.model.types.devices.DeviceInstance;
-import tv.belsario.ui.presentations.cards.base.BaseCardFragment;
+import tv.belsario.ui.config.UiConfigManager;
+import tv.belsario.ui.presentations.cards.base.BaseFragment;
 import tv.belsario.ui.presentations.views.DeviceListView;
 import tv.belsario.utils.Logger;
 
@@ -30,8 +30,8 @@ import tv.belsario.utils.Logger;
  * Device selection card. It rebuilds its list from DeviceCache on resume and on allowed-device or
  * connection changes, switching between the empty state and the list.
  */
-public class DeviceSelectionCardFragment extends BaseCardFragment<DeviceSelectionContract.Presenter>
-        implements DeviceSelectionContract.View {
+public class DeviceSelectionCardFragment extends BaseFragment<DeviceSelectionCardContract.Controller>
+        implements DeviceSelectionCardContract.View {
 
     private static final String LOG_TAG = "CastButtonDeviceSelectionCardFragment";
 
@@ -41,21 +41,21 @@ public class DeviceSelectionCardFragment extends BaseCardFragment<DeviceSelectio
 
         private void showLaunchDisabledDialog(DeviceInstance device, String errorMessage) {
             new AlertDialog.Builder(getContext())
-                    .setTitle(device.getDeviceInfo().name)
+                    .setTitle(device.getDeviceType().mDeviceName)
                     .setMessage(errorMessage)
                     .setPositiveButton(android.R.string.ok, null).show();
         }
 
         @Override
-        public void onDeviceClick(DeviceInstance device) {
-            DeviceSelectionContract.Presenter presenter = getPresenter();
+        public void onDeviceClicked(DeviceInstance device) {
+            DeviceSelectionCardContract.Controller presenter = getCardController();
 
             // Check the screen device config for launch status
-            if (!DeviceInstance.getEmptyInstance().equals(device)) {
+            if (!DeviceInstance.getLocalDevice().equals(device)) {
                 try {
                     // A non-empty mLaunchDisabledErrorMessage blocks the selection. The dialog is
                     // shown and the presenter is not told.
-                    String launchDisabledErrorMessage = ConfigManager.getInstance().getScreenDeviceConfig(device.getDeviceInfo().id).mLaunchDisabledErrorMessage;
+                    String launchDisabledErrorMessage = ConfigManager.getInstance().getScreenDeviceConfig(device.getDeviceType().mConfigName).mLaunchDisabledErrorMessage;
                     if (!launchDisabledErrorMessage.isEmpty()) {
                         showLaunchDisabledDialog(device, launchDisabledErrorMessage);
                         return;
@@ -65,7 +65,7 @@ public class DeviceSelectionCardFragment extends BaseCardFragment<DeviceSelectio
                 }
             }
             if (presenter != null) {
-                presenter.onDeviceSelected(device);
+                presenter.userDidSelectDevice(device);
             }
         }
     };
@@ -84,7 +84,7 @@ public class DeviceSelectionCardFragment extends BaseCardFragment<DeviceSelectio
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Metrics.reportCardCreated();
+        MetricsAdapter.deviceSelectionCardShown();
     }
 
     @Nullable
@@ -99,21 +99,21 @@ public class DeviceSelectionCardFragment extends BaseCardFragment<DeviceSelectio
 
         deviceListView = view.findViewById(R.id.vzb_deviceSelection_devicesListView);
 
-        String title = AppConfig.getInstance().getAvailableDevicesTitle();
+        String title = UiConfigManager.getInstance().getCardCastIconTitle();
         deviceListView.setTitleText(title);
         deviceListView.setOnDeviceClickListener(deviceClickListener);
 
         deviceListView.setShowPhoneAsOption(false);
 
         // Handle help button
-        boolean shouldShowHelp = AppConfig.getInstance().shouldShowHelp();
+        boolean shouldShowHelp = UiConfigManager.getInstance().getFlowCastIconShouldShowHelp();
         Logger.v(LOG_TAG, "View created - shouldShowHelp = " + shouldShowHelp);
         if (shouldShowHelp) {
             Button helpButton = deviceListView.getHelpButton();
             if (helpButton != null) {
                 helpButton.setVisibility(View.VISIBLE);
 
-                String helpText = AppConfig.getInstance().getHelpButtonText();
+                String helpText = UiConfigManager.getInstance().getCardCastIconHelpTitle();
                 helpButton.setText(helpText);
                 helpButton.setOnClickListener(helpClickListener);
             }
@@ -128,13 +128,13 @@ public class DeviceSelectionCardFragment extends BaseCardFragment<DeviceSelectio
     public void onResume() {
         super.onResume();
 
-        Logger.v(LOG_TAG, "External signal - onResume deviceCount = " + DeviceCache.getInstance().getSortedDeviceCount());
+        Logger.v(LOG_TAG, "External signal - onResume deviceCount = " + DeviceCache.getInstance().getAllowedDeviceCount());
         // The cache may have changed while the card was not resumed, so the list is rebuilt here.
         refreshDevices();
     }
 
     @Override
-    public void onPositionChanged(int position) {
+    public void smoothScrollToListPosition(int position) {
 
     }
 
@@ -143,19 +143,19 @@ public class DeviceSelectionCardFragment extends BaseCardFragment<DeviceSelectio
      */
 
     @Override
-    public void onWifiStateChanged() {
+    public void onWifiStatusChanged() {
         Toast.makeText(getActivity(), "Handle Wifi State changed", Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onAllowedDevicesChanged() {
-        Logger.i(LOG_TAG, "External signal - Allowed device list changed with deviceCount = " + DeviceCache.getInstance().getSortedDeviceCount());
+    public void onAllowedDeviceListChanged() {
+        Logger.i(LOG_TAG, "External signal - Allowed device list changed with deviceCount = " + DeviceCache.getInstance().getAllowedDeviceCount());
         refreshDevices();
     }
 
     @Override
-    public void onDeviceConnectionChanged() {
-        Logger.i(LOG_TAG, "External signal - Device connection status changed with deviceCount = " + DeviceCache.getInstance().getSortedDeviceCount());
+    public void onDeviceConnectionStatusChanged() {
+        Logger.i(LOG_TAG, "External signal - Device connection status changed with deviceCount = " + DeviceCache.getInstance().getAllowedDeviceCount());
         refreshDevices();
     }
 
@@ -167,28 +167,27 @@ public class DeviceSelectionCardFragment extends BaseCardFragment<DeviceSelectio
         // Signals may arrive before onViewCreated has assigned deviceListView. Until then the
         // refresh is skipped.
         if (deviceListView != null) {
-            deviceListView.setDevices(DeviceCache.getInstance().getSortedDevices());
+            deviceListView.updateData(DeviceCache.getInstance().getAllowedDeviceList());
             updateDeviceState();
         }
     }
 
     private void updateDeviceState() {
         // Update devices list
-        if (DeviceCache.getInstance().getSortedDeviceCount() == 0) {
+        if (DeviceCache.getInstance().getAllowedDeviceCount() == 0) {
 
             // Zero devices switches to the empty state. In this branch the help button is only
             // ever made visible, never hidden.
-            String noDevicesTitle = AppConfig.getInstance().getNoDevicesTitle();
-            String noDevicesSubTitle = AppConfig.getInstance().getNoDevicesSubTitle();
+            String noDevicesTitle = UiConfigManager.getInstance().getCardCastIconNoDevicesTitle();
+            String noDevicesSubTitle = UiConfigManager.getInstance().getCardCastIconNoDevicesSubTitle();
             Logger.v(LOG_TAG, "No available devices - noDevicesTitle = " + noDevicesTitle
                     + " noDevicesSubTitle = " + noDevicesSubTitle);
 
             deviceListView.setTitleText(noDevicesTitle);
             deviceListView.setSubTitleText(noDevicesSubTitle);
-            deviceListView.showEmptyState();
 
             // Handle help button
-            boolean shouldShowHelp = AppConfig.getInstance().shouldShowHelp();
+            boolean shouldShowHelp = UiConfigManager.getInstance().getFlowCastIconShouldShowHelp();
             Logger.v(LOG_TAG, "shouldShowHelp = " + shouldShowHelp);
             if (shouldShowHelp) {
                 Button helpButton = deviceListView.getHelpButton();
@@ -199,14 +198,13 @@ public class DeviceSelectionCardFragment extends BaseCardFragment<DeviceSelectio
 
         } else {
 
-            String title = AppConfig.getInstance().getAvailableDevicesTitle();
+            String title = UiConfigManager.getInstance().getCardCastIconTitle();
 
             deviceListView.setTitleText(title);
             deviceListView.setSubTitleText("");
-            deviceListView.showDeviceList();
 
             // Handle help button
-            boolean shouldShowHelpOnAvailableDevices = AppConfig.getInstance().shouldShowHelpOnAvailableDevices();
+            boolean shouldShowHelpOnAvailableDevices = UiConfigManager.getInstance().getFlowCastIconShouldShowHelpOnAvailableDevices();
             Logger.v(LOG_TAG, "shouldShowHelpOnAvailableDevices = " + shouldShowHelpOnAvailableDevices);
             // With devices present, help is only hidden when the config says so. Otherwise its
             // visibility is left as it was, not forced on.
@@ -222,8 +220,8 @@ public class DeviceSelectionCardFragment extends BaseCardFragment<DeviceSelectio
     private void openHelpUrl(Context context) {
         // The metric is reported before the URL is checked, so it counts the click even when the
         // URL is empty and nothing opens.
-        Metrics.reportHelpClicked();
-        String url = AppConfig.getInstance().getHelpUrl();
+        MetricsAdapter.castIconCardHelpTapped();
+        String url = UiConfigManager.getInstance().getCardCastIconHelpURL();
         if (!TextUtils.isEmpty(url)) {
             String action = Intent.ACTION_VIEW;
             try {

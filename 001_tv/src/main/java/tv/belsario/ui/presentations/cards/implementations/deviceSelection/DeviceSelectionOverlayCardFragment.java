@@ -16,47 +16,47 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.config.AppConfig;
 import tv.belsario.R;
 import tv.belsario.config.api.ConfigManager;
-import tv.belsario.metrics.Metrics;
+import tv.belsario.metrics.MetricsAdapter;
 import tv.belsario.model.discovery.manager.DeviceCache;
 import tv.belsario.model.types.devices.DeviceInstance;
-import tv.belsario.ui.presentations.cards.base.overlay.BaseOverlayCardFragment;
-import tv.belsario.ui.presentations.views.BaseSheetLayout;
+import tv.belsario.ui.config.UiConfigManager;
+import tv.belsario.ui.presentations.cards.base.overlay.OverlayFragment;
 import tv.belsario.ui.presentations.views.DeviceListBottomSheetView;
 import tv.belsario.ui.presentations.views.DeviceListView;
+import tv.belsario.ui.presentations.views.OverlayLayout;
 import tv.belsario.utils.Logger;
 
 /**
  * Overlay variant of the device selection card. It can push devices to a bottom sheet and caps the
  * number of visible rows.
  */
-public class DeviceSelectionOverlayCardFragment extends BaseOverlayCardFragment<DeviceSelectionContract.Presenter>
-        implements DeviceSelectionContract.View {
+public class DeviceSelectionOverlayCardFragment extends OverlayFragment<DeviceSelectionCardContract.Controller>
+        implements DeviceSelectionCardContract.View {
 
     private static final String LOG_TAG = "CastButtonDeviceSelectionCardOverlayFragment";
 
     private DeviceListView deviceListView;
-    private BaseSheetLayout bottomSheetView;
+    private OverlayLayout bottomSheetView;
 
     private DeviceListView.OnDeviceClickListener deviceClickListener = new DeviceListView.OnDeviceClickListener() {
 
         private void showLaunchDisabledDialog(DeviceInstance device, String errorMessage) {
             new AlertDialog.Builder(getContext())
-                    .setTitle(device.getDeviceInfo().name)
+                    .setTitle(device.getDeviceType().mDeviceName)
                     .setMessage(errorMessage)
                     .setPositiveButton(android.R.string.ok, null).show();
         }
 
         @Override
-        public void onDeviceClick(DeviceInstance device) {
-            DeviceSelectionContract.Presenter presenter = getPresenter();
+        public void onDeviceClicked(DeviceInstance device) {
+            DeviceSelectionCardContract.Controller presenter = getCardController();
 
             // Check the screen device config for launch status
-            if (!DeviceInstance.getEmptyInstance().equals(device)) {
+            if (!DeviceInstance.getLocalDevice().equals(device)) {
                 try {
-                    String launchDisabledErrorMessage = ConfigManager.getInstance().getScreenDeviceConfig(device.getDeviceInfo().id).mLaunchDisabledErrorMessage;
+                    String launchDisabledErrorMessage = ConfigManager.getInstance().getScreenDeviceConfig(device.getDeviceType().mConfigName).mLaunchDisabledErrorMessage;
                     // A non-empty launch-disabled message shows a dialog and stops the selection
                     // before the presenter is called.
                     if (!launchDisabledErrorMessage.isEmpty()) {
@@ -68,7 +68,7 @@ public class DeviceSelectionOverlayCardFragment extends BaseOverlayCardFragment<
                 }
             }
             if (presenter != null) {
-                presenter.onDeviceSelected(device);
+                presenter.userDidSelectDevice(device);
             }
         }
     };
@@ -87,7 +87,7 @@ public class DeviceSelectionOverlayCardFragment extends BaseOverlayCardFragment<
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Metrics.reportCardCreated();
+        MetricsAdapter.deviceSelectionCardShown();
     }
 
     @Nullable
@@ -103,10 +103,10 @@ public class DeviceSelectionOverlayCardFragment extends BaseOverlayCardFragment<
         bottomSheetView = view.findViewById(R.id.vzb_overlay_layout);
         deviceListView = view.findViewById(R.id.device_list_view);
 
-        String title = AppConfig.getInstance().getAvailableDevicesTitle();
+        String title = UiConfigManager.getInstance().getCardCastIconTitle();
         // The subtitle starts as the no-devices text. The refresh below replaces the title and
         // subtitle to match the actual device count.
-        String subTitle = AppConfig.getInstance().getNoDevicesSubTitle();
+        String subTitle = UiConfigManager.getInstance().getCardCastIconNoDevicesSubTitle();
         deviceListView.setTitleText(title);
         deviceListView.setSubTitleText(subTitle);
         deviceListView.setOnDeviceClickListener(deviceClickListener);
@@ -121,10 +121,10 @@ public class DeviceSelectionOverlayCardFragment extends BaseOverlayCardFragment<
         deviceListView.setMaxNumberOfVisibleRow(maxVisibleRows);
 
         // This will handle the no devices text from app config
-        onAllowedDevicesChanged();
+        onAllowedDeviceListChanged();
 
         // Handle help button
-        boolean shouldShowHelp = AppConfig.getInstance().shouldShowHelp();
+        boolean shouldShowHelp = UiConfigManager.getInstance().getFlowCastIconShouldShowHelp();
         // This runs after the initial refresh. So when shouldShowHelp is set, the button is
         // visible at creation even if that refresh hid it for available devices. The refresh in
         // onResume can hide it again.
@@ -134,7 +134,7 @@ public class DeviceSelectionOverlayCardFragment extends BaseOverlayCardFragment<
             if (helpButton != null) {
                 helpButton.setVisibility(View.VISIBLE);
 
-                String helpText = AppConfig.getInstance().getHelpButtonText();
+                String helpText = UiConfigManager.getInstance().getCardCastIconHelpTitle();
                 helpButton.setText(helpText);
                 helpButton.setOnClickListener(helpClickListener);
             }
@@ -149,13 +149,13 @@ public class DeviceSelectionOverlayCardFragment extends BaseOverlayCardFragment<
     public void onResume() {
         super.onResume();
 
-        Logger.v(LOG_TAG, "External signal - onResume deviceCount = " + DeviceCache.getInstance().getSortedDeviceCount());
+        Logger.v(LOG_TAG, "External signal - onResume deviceCount = " + DeviceCache.getInstance().getAllowedDeviceCount());
         // The cache may have changed while the card was not resumed, so the list is rebuilt here.
         refreshDevices();
     }
 
     @Override
-    public void onPositionChanged(int position) {
+    public void smoothScrollToListPosition(int position) {
 
     }
 
@@ -169,19 +169,19 @@ public class DeviceSelectionOverlayCardFragment extends BaseOverlayCardFragment<
      */
 
     @Override
-    public void onWifiStateChanged() {
+    public void onWifiStatusChanged() {
         Toast.makeText(getActivity(), "Handle Wifi State changed", Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onAllowedDevicesChanged() {
-        Logger.i(LOG_TAG, "External signal - Allowed device list changed with deviceCount = " + DeviceCache.getInstance().getSortedDeviceCount());
+    public void onAllowedDeviceListChanged() {
+        Logger.i(LOG_TAG, "External signal - Allowed device list changed with deviceCount = " + DeviceCache.getInstance().getAllowedDeviceCount());
         refreshDevices();
     }
 
     @Override
-    public void onDeviceConnectionChanged() {
-        Logger.i(LOG_TAG, "External signal - Device connection status changed with deviceCount = " + DeviceCache.getInstance().getSortedDeviceCount());
+    public void onDeviceConnectionStatusChanged() {
+        Logger.i(LOG_TAG, "External signal - Device connection status changed with deviceCount = " + DeviceCache.getInstance().getAllowedDeviceCount());
         refreshDevices();
     }
 
@@ -193,28 +193,27 @@ public class DeviceSelectionOverlayCardFragment extends BaseOverlayCardFragment<
         // Signals may arrive before onViewCreated has assigned deviceListView. Until then the
         // refresh is skipped.
         if (deviceListView != null) {
-            deviceListView.setDevices(DeviceCache.getInstance().getSortedDevices());
+            deviceListView.updateData(DeviceCache.getInstance().getAllowedDeviceList());
             updateDeviceState();
         }
     }
 
     private void updateDeviceState() {
         // Update devices list
-        if (DeviceCache.getInstance().getSortedDeviceCount() == 0) {
+        if (DeviceCache.getInstance().getAllowedDeviceCount() == 0) {
 
             // Zero devices switches to the empty state. In this branch the help button is only
             // ever made visible, never hidden.
-            String noDevicesTitle = AppConfig.getInstance().getNoDevicesTitle();
-            String noDevicesSubTitle = AppConfig.getInstance().getNoDevicesSubTitle();
+            String noDevicesTitle = UiConfigManager.getInstance().getCardCastIconNoDevicesTitle();
+            String noDevicesSubTitle = UiConfigManager.getInstance().getCardCastIconNoDevicesSubTitle();
             Logger.v(LOG_TAG, "No available devices - noDevicesTitle = " + noDevicesTitle
                     + " noDevicesSubTitle = " + noDevicesSubTitle);
 
             deviceListView.setTitleText(noDevicesTitle);
             deviceListView.setSubTitleText(noDevicesSubTitle);
-            deviceListView.showEmptyState();
 
             // Handle help button
-            boolean shouldShowHelp = AppConfig.getInstance().shouldShowHelp();
+            boolean shouldShowHelp = UiConfigManager.getInstance().getFlowCastIconShouldShowHelp();
             Logger.v(LOG_TAG, "shouldShowHelp = " + shouldShowHelp);
             if (shouldShowHelp) {
                 Button helpButton = deviceListView.getHelpButton();
@@ -225,14 +224,13 @@ public class DeviceSelectionOverlayCardFragment extends BaseOverlayCardFragment<
 
         } else {
 
-            String title = AppConfig.getInstance().getAvailableDevicesTitle();
+            String title = UiConfigManager.getInstance().getCardCastIconTitle();
 
             deviceListView.setTitleText(title);
             deviceListView.setSubTitleText("");
-            deviceListView.showDeviceList();
 
             // Handle help button
-            boolean shouldShowHelpOnAvailableDevices = AppConfig.getInstance().shouldShowHelpOnAvailableDevices();
+            boolean shouldShowHelpOnAvailableDevices = UiConfigManager.getInstance().getFlowCastIconShouldShowHelpOnAvailableDevices();
             Logger.v(LOG_TAG, "shouldShowHelpOnAvailableDevices = " + shouldShowHelpOnAvailableDevices);
             // With devices present, help is only hidden when the config says so. Otherwise its
             // visibility is left as it was.
@@ -247,9 +245,9 @@ public class DeviceSelectionOverlayCardFragment extends BaseOverlayCardFragment<
             // The sorted list is pushed a second time. It goes to the bottom sheet when that is a
             // DeviceListBottomSheetView, otherwise to deviceListView again.
             if (bottomSheetView instanceof DeviceListBottomSheetView) {
-                ((DeviceListBottomSheetView) bottomSheetView).setDevices(DeviceCache.getInstance().getSortedDevices());
+                ((DeviceListBottomSheetView) bottomSheetView).updateData(DeviceCache.getInstance().getAllowedDeviceList());
             } else {
-                deviceListView.setDevices(DeviceCache.getInstance().getSortedDevices());
+                deviceListView.updateData(DeviceCache.getInstance().getAllowedDeviceList());
             }
 
         }
@@ -258,8 +256,8 @@ public class DeviceSelectionOverlayCardFragment extends BaseOverlayCardFragment<
     private void openHelpUrl(Context context) {
         // The metric is reported before the URL check, so it counts the click even when nothing
         // opens.
-        Metrics.reportHelpClicked();
-        String url = AppConfig.getInstance().getHelpUrl();
+        MetricsAdapter.castIconCardHelpTapped();
+        String url = UiConfigManager.getInstance().getCardCastIconHelpURL();
         if (!TextUtils.isEmpty(url)) {
             String action = Intent.ACTION_VIEW;
             try {

@@ -24,6 +24,7 @@ import tv.belsario.model.session.video.CurrentVideoModel;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.ui.BelsarioUi;
 import tv.belsario.ui.config.UiConfigManager;
+import tv.belsario.ui.config.source.UiConfigTextEnricher;
 import tv.belsario.ui.presentations.cards.base.overlay.OverlayFragment;
 import tv.belsario.ui.presentations.views.DeviceListBottomSheetView;
 import tv.belsario.ui.presentations.views.DeviceListView;
@@ -106,12 +107,12 @@ public class SmartPlayDeviceSelectionCardOverlayFragment extends OverlayFragment
 
     private void setDeviceSelectionTitleSubTitle() {
         mDeviceListView.setTitleText(UiConfigManager.getInstance().getCardSmartPlayTitle());
-        mDeviceListView.setSubTitleText(UiConfigManager.getInstance().getCardSmartPlaySubTitle());
+        mDeviceListView.setSubTitleText(new UiConfigTextEnricher(getContext()).enrichText(UiConfigManager.getInstance().getCardSmartPlaySubTitle(), (DeviceInstance) null));
     }
 
     private void setSmartNotificationDeviceSelectionTitleSubTitle() {
         mDeviceListView.setTitleText(UiConfigManager.getInstance().getCardSmartPlayNotificationTitle());
-        mDeviceListView.setSubTitleText(UiConfigManager.getInstance().getCardSmartPlayNotificationSubtitle());
+        mDeviceListView.setSubTitleText(new UiConfigTextEnricher(getContext()).enrichText(UiConfigManager.getInstance().getCardSmartPlayNotificationSubtitle(), (DeviceInstance) null));
     }
 
     @Override

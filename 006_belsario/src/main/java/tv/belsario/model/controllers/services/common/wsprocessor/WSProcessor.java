@@ -307,6 +307,11 @@ public class WSProcessor {
                     }
                     mIsWSConnected = false;
                     onProcessingFailure(error);
+                    // The commands queued for this socket fail with it
+                    for (WSCommand command : mCommandQueue) {
+                        command.onCommandFailure(error);
+                    }
+                    flush();
                     process(Event.WS_DISCONNECTED);
                 }
 

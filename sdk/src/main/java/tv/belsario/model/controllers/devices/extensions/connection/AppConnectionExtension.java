@@ -87,8 +87,18 @@ public class AppConnectionExtension extends DeviceClientExtension {
         // The channel is keyed on the TV's unique device id, which the TV app knows too
         SyncChannelConfig channelConfig = getDefaultSyncChannelConfig();
         syncClient.connect(channelConfig, mDeviceInstance.mBelsarioUniqueDeviceID, reconnect, new IChannelProvider.IChannelStatusCallback() {
+            /**
+             * The stateful sync extension reports success again on the first message after each
+             * video start; only the first report connects.
+             */
+            private boolean mIsConnected;
+
             @Override
             public void onConnectionSuccess() {
+                if (mIsConnected) {
+                    return;
+                }
+                mIsConnected = true;
                 Logger.v(LOG_TAG, describe() + "Sync channel connected, waiting for hello");
                 callback.onProgressUpdate(STEP_HELLO, describe() + "Waiting for app", TOTAL_STEPS);
                 waitForHello(syncClient, callback);
@@ -97,13 +107,15 @@ public class AppConnectionExtension extends DeviceClientExtension {
             @Override
             public void onConnectionFailure(BelsarioError error) {
                 Logger.w(LOG_TAG, describe() + "Sync channel connection failed: " + error);
+                // The launched app is no longer watched
+                disconnectFromSync();
                 callback.onConnectionFailure(error);
             }
 
             @Override
             public void onDisconnection(BelsarioError error) {
                 Logger.w(LOG_TAG, describe() + "Sync channel disconnected: " + error);
-                cancelHello();
+                disconnectFromSync();
                 callback.onDisconnection(error);
             }
         });
