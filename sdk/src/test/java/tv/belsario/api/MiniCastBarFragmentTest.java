@@ -4,6 +4,7 @@
 package tv.belsario.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.view.View;
@@ -97,7 +98,7 @@ public class MiniCastBarFragmentTest {
 
         BelsarioContext.getInstance().smartPlay(host, GUID, 5000);
         SdkRig.idleUntil("bar shown", () -> View.VISIBLE == host.bar.requireView().getVisibility());
-        assertEquals(true, host.bar.isMiniPlayerVisible());
+        assertTrue(host.bar.isMiniPlayerVisible());
 
         // The TV app's next status fills the player
         VideoClient videoClient = BelsarioContext.getInstance().getSessionManager().getCurrentSession().getVideoClient();

@@ -19,6 +19,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.annotation.Nullable;
 
 import org.robolectric.Robolectric;
@@ -245,6 +246,7 @@ public final class SdkRig {
             idle();
 
             // The singletons init made or filled; the next getInstance() makes fresh ones
+            reset(LocalBroadcastManager.class, "mInstance");
             reset(BelsarioContext.class, "sInstance");
             reset(ConfigManager.class, "sInstance");
             reset(DiscoveryManager.class, "sInstance");

@@ -469,7 +469,7 @@ class MultiViewPluginLayoutEngine : MultiViewLayoutEngine {
             val miniComponentHeight =
                 it.resources.getDimension(R.dimen.plugin_mini_view_height).toInt()
             val keyboardHeight = EdgeUtils.getIMEHeight()
-            val bottomInset = tv.belsario.sdkutils.EdgeUtils.getActivityInsets().bottom
+            val bottomInset = tv.belsario.sdkutils.EdgeUtils.getActivityInsets()?.bottom ?: 0
 
             // When IME is active, reduce the available height by the keyboard height
             val availableHeight =

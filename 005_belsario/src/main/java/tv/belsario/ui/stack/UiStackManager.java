@@ -334,8 +334,8 @@ public final class UiStackManager {
 
         cardStatManager.logCardShown(Card.VIDEO_TRACK_SELECTION);
         TrackSelectionCardContract.View trackSelectionCard = (TrackSelectionCardContract.View)createView(TrackSelectionCardContract.View.class, controller);
-        // removePrev is true, so the previous card is replaced.
-        pushView(trackSelectionCard, true);
+        // Stacked over the player card, which shows again when this card closes.
+        pushView(trackSelectionCard);
 
         return trackSelectionCard;
     }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import androidx.annotation.NonNull;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -55,10 +53,6 @@ public class VideoClientTest {
 
     @Before
     public void setUp() throws Exception {
-        // Earlier tests' device models still listen on the broadcast manager singleton
-        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcastManager.setAccessible(true);
-        broadcastManager.set(null, null);
         mTv.addApp(SdkRig.TV_APP, "Rig TV app", true);
         mRig = new SdkRig(SdkRig.config(SdkRig.FIRETV_SCREEN_DEVICE), mTv);
         mRig.init(SdkRig.APP_ID, new SdkRig.Adapter() {
@@ -152,11 +146,11 @@ public class VideoClientTest {
     }
 
     @Test
-    public void aDroppedConnectionStopsTheVideoForTheHost() throws Exception {
+    public void aDroppedConnectionStopsTheVideoForTheHost() {
         startVideo(0);
 
         onStatus("stopped on disconnect", status -> VideoStatus.PLAYER_STATE_STOPPED_ON_DISCONNECT == status.getPlayerState(),
-                () -> stopRelay());
+                this::stopRelay);
         assertNull(CurrentVideoModel.getInstance().getCurrentVideo());
     }
 

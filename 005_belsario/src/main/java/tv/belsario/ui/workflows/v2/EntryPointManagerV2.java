@@ -250,11 +250,13 @@ public class EntryPointManagerV2 extends EntryPointManager {
             return false;
         }
 
-        // Smart help continues only into automatic device selection. Any other result ends the
-        // workflow.
+        // Smart help continues only into automatic device selection or the smart handoff device
+        // card. Any other result ends the workflow.
         if (childStateManager instanceof SmartHelpManager) {
             if (childState instanceof AutomaticDeviceSelectionManager) {
                 startChild(AutomaticDeviceSelectionManager.class);
+            } else if (childState instanceof SmartHandoffDeviceCardManager) {
+                startChild(SmartHandoffDeviceCardManager.class);
             } else {
                 onFinish();
             }

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -44,10 +42,6 @@ public class CurrentDeviceModelTest {
 
     @Before
     public void setUp() throws Exception {
-        // Earlier tests' device models still listen on the broadcast manager singleton
-        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcastManager.setAccessible(true);
-        broadcastManager.set(null, null);
         mTv.addApp(SdkRig.TV_APP, "Rig TV app", true);
         mRig = new SdkRig(SdkRig.config(SdkRig.FIRETV_SCREEN_DEVICE), mTv);
         mRig.initAndAwaitActive();
@@ -93,7 +87,7 @@ public class CurrentDeviceModelTest {
     }
 
     @Test
-    public void aTvThatCannotLaunchTheAppLeavesTheModelDisconnected() {
+    public void aTvSwitchedOffBeforeTheLaunchLeavesTheModelDisconnected() {
         mTv.stop();
 
         mModel.select(mDevice);

@@ -51,11 +51,17 @@ public class DeviceSelectionCardManager extends ParentStateManager implements
         return true;
     }
 
-    // The selected device is paired, then gets the app, before the device card connects to it
+    // The selected device is paired, then gets the app, before the device card connects to it.
+    // When pairing or the install fails (the user dismissed its card), the device is let go and
+    // the user picks again.
     @Override
     protected boolean onChildFinished(TreeStateManager nextState) {
         if (!super.onChildFinished(nextState)) return false;
-        if (childStateManager instanceof PairingCardManager) {
+        if (!childStateManager.isStateFinished()) {
+            if (null != CurrentDeviceModelFactory.getInstance().getSelectedDevice()) {
+                CurrentDeviceModelFactory.getInstance().deselect();
+            }
+        } else if (childStateManager instanceof PairingCardManager) {
             startChild(AppInstallCardManager.class);
         } else {
             shouldPopCardOnHide = false;

@@ -1,13 +1,18 @@
 // Controller of a test device (TestControllerFactory): a TV simulated in memory. Its controller
-// type says whether it needs pairing and an app install; pairing, installing and launching the
-// app change its state as they would on a TV.
+// type says whether it needs an app install, the properties its scanner gave (DiscoveredService)
+// whether it needs pairing, whether the app is there and how long its answers take; pairing,
+// installing and launching the app change its state as they would on a TV.
 package tv.belsario.model.controllers.devices.implementations;
 
 import java.util.HashMap;
 
 import tv.belsario.model.controllers.devices.base.DeviceController;
+import tv.belsario.model.controllers.devices.base.DeviceControllerConfig;
 import tv.belsario.model.controllers.devices.base.DeviceControllerType;
+import tv.belsario.model.controllers.services.sync.implementations.DefaultSyncClient;
 import tv.belsario.model.types.devices.DeviceInstance;
+import tv.belsario.model.types.services.DiscoveredService;
+import tv.belsario.model.types.services.ServiceInstance;
 import tv.belsario.utils.Async.AsyncManager;
 import tv.belsario.utils.BelsarioError;
 import tv.belsario.utils.ICommandCallback;
@@ -17,12 +22,11 @@ public class TestAppController extends DeviceController {
 
     private static final String LOG_TAG = TestAppController.class.getSimpleName();
 
-    /** Time the simulated app store takes to install the app once asked. */
-    private static final long INSTALL_DELAY = 1500;
     private static final long POLL_INTERVAL = 500;
     private static final int POLL_MAX_TRIES = 3 * 60 * 2;
 
     private boolean mIsPaired;
+    /** Installed through the app store since the type was set. */
     private boolean mIsAppInstalled;
     private boolean mIsAppRunning;
     private boolean mIsAppStoreOpen;
@@ -30,17 +34,36 @@ public class TestAppController extends DeviceController {
 
     public TestAppController(DeviceInstance deviceInstance) {
         super(deviceInstance);
+        // There is no TV app to sync with: a client that never connects, which the device model
+        // and the session read their state from once the simulated app runs.
+        mSyncVideoClient = new DefaultSyncClient();
     }
 
-    /** The type decides the simulated device; its state starts over (app installed for a plain test device). */
+    /** The simulated device's state starts over. */
     @Override
     public void setDeviceControllerType(DeviceControllerType deviceControllerType) {
         super.setDeviceControllerType(deviceControllerType);
         mIsPaired = false;
         mIsAppRunning = false;
         mIsAppStoreOpen = false;
-        mIsAppInstalled = (DeviceControllerType.TEST_DEVICE == deviceControllerType)
-                || (DeviceControllerType.CHROMECAST == deviceControllerType);
+        mIsAppInstalled = false;
+    }
+
+    /**
+     * The properties of the device's service that carries them, read each time as the device's
+     * services may still be arriving; a plain test device's when none does.
+     */
+    private DeviceControllerProperties getProperties() {
+        for (ServiceInstance service : mDeviceInstance.mServices.values()) {
+            if ((service instanceof DiscoveredService) && (null != ((DiscoveredService) service).mControllerProperties)) {
+                return ((DiscoveredService) service).mControllerProperties;
+            }
+        }
+        return DeviceControllerConfig.TEST_DEVICE.properties;
+    }
+
+    private boolean isInstalled() {
+        return mIsAppInstalled || getProperties().mAppAvailable;
     }
 
     @Override
@@ -58,9 +81,7 @@ public class TestAppController extends DeviceController {
 
     @Override
     public boolean requiresPairing() {
-        DeviceControllerType type = getDeviceControllerType();
-        return DeviceControllerType.TEST_DEVICE_PAIRING == type
-                || DeviceControllerType.TEST_DEVICE_WITH_PAIRING_NO_APP_INSTALL == type;
+        return getProperties().mPairingEnabled;
     }
 
     @Override
@@ -74,37 +95,37 @@ public class TestAppController extends DeviceController {
 
     @Override
     public void checkPairing(ICommandCallback<Boolean> callback) {
-        answer(callback, !requiresPairing() || mIsPaired);
+        answer(callback, !requiresPairing() || mIsPaired, 0);
     }
 
     @Override
     public void confirmPairing(String pin, ICommandCallback<Boolean> callback) {
         if (!requiresPairing()) {
-            answer(callback, true);
+            answer(callback, true, 0);
             return;
         }
         mIsPaired = (null != pin) && pin.matches("[0-9]{" + getNumberOfPairingDigits() + "}");
         Logger.v(LOG_TAG, "Pairing with PIN " + pin + (mIsPaired ? " accepted" : " rejected"));
-        answer(callback, mIsPaired);
+        answer(callback, mIsPaired, 0);
     }
 
     //-------------------------------------------
-    // App
+    // App: its status is told after the properties' app status delay
     //-------------------------------------------
 
     @Override
     public void isAppInstalled(ICommandCallback<Boolean> callback) {
-        answer(callback, mIsAppInstalled);
+        answer(callback, isInstalled(), getProperties().mAppStatusDelay);
     }
 
     @Override
     public void isAppRunning(ICommandCallback<Boolean> callback) {
-        answer(callback, mIsAppRunning);
+        answer(callback, mIsAppRunning, getProperties().mAppStatusDelay);
     }
 
     @Override
     public void isAnyAppRunning(ICommandCallback<Boolean> callback) {
-        answer(callback, mIsAppRunning);
+        answer(callback, mIsAppRunning, getProperties().mAppStatusDelay);
     }
 
     /**
@@ -116,7 +137,7 @@ public class TestAppController extends DeviceController {
         final BelsarioError error;
         if (requiresPairing() && !mIsPaired) {
             error = BelsarioError.newError("COMMAND_FAILED", "Test device is not paired");
-        } else if (requiresAppInstall() && !mIsAppInstalled) {
+        } else if (requiresAppInstall() && !isInstalled()) {
             error = BelsarioError.newError("COMMAND_FAILED", "App is not installed on test device");
         } else if (reconnect && !mIsAppRunning) {
             error = BelsarioError.newError("APP_NOT_RUNNING", "App is not running");
@@ -141,7 +162,8 @@ public class TestAppController extends DeviceController {
     }
 
     //-------------------------------------------
-    // App install: the store installs the app INSTALL_DELAY ms after it is opened
+    // App install: the store installs the app the properties' install delay after it is opened
+    // or the install is confirmed
     //-------------------------------------------
 
     @Override
@@ -153,18 +175,26 @@ public class TestAppController extends DeviceController {
     public void launchAppStore(ICommandCallback<Boolean> callback) {
         mIsAppRunning = false;
         mIsAppStoreOpen = true;
-        if (!mIsAppInstalled && null == mPendingInstall) {
-            mPendingInstall = new Runnable() {
-                @Override
-                public void run() {
-                    mPendingInstall = null;
-                    mIsAppInstalled = true;
-                    Logger.v(LOG_TAG, "App installed on " + mDeviceInstance.mFriendlyName);
-                }
-            };
-            AsyncManager.runOnUIDelayed(mPendingInstall, INSTALL_DELAY);
+        if (!isInstalled() && null == mPendingInstall) {
+            install(null);
         }
-        answer(callback, true);
+        answer(callback, true, 0);
+    }
+
+    /** Installs the app after the install delay, then answers the callback if any. */
+    private void install(final ICommandCallback<Boolean> callback) {
+        mPendingInstall = new Runnable() {
+            @Override
+            public void run() {
+                mPendingInstall = null;
+                mIsAppInstalled = true;
+                Logger.v(LOG_TAG, "App installed on " + mDeviceInstance.mFriendlyName);
+                if (null != callback) {
+                    callback.onSuccess(true);
+                }
+            }
+        };
+        AsyncManager.runOnUIDelayed(mPendingInstall, getProperties().mInstallDelay);
     }
 
     @Override
@@ -172,7 +202,7 @@ public class TestAppController extends DeviceController {
         return true;
     }
 
-    /** Confirming in the open store installs the app at once. */
+    /** Confirming in the open store installs the app; the answer comes once it is installed. */
     @Override
     public void confirmAppInstall(ICommandCallback<Boolean> callback) {
         if (!mIsAppStoreOpen) {
@@ -180,15 +210,14 @@ public class TestAppController extends DeviceController {
             return;
         }
         cancelPendingInstall();
-        mIsAppInstalled = true;
-        answer(callback, true);
+        install(callback);
     }
 
     @Override
     public void cancelAppInstall(ICommandCallback<Boolean> callback) {
         cancelPendingInstall();
         mIsAppStoreOpen = false;
-        answer(callback, true);
+        answer(callback, true, 0);
     }
 
     @Override
@@ -197,7 +226,7 @@ public class TestAppController extends DeviceController {
     }
 
     private void poll(final ICommandCallback<Boolean> callback, final int tries) {
-        if (mIsAppInstalled) {
+        if (isInstalled()) {
             callback.onSuccess(true);
             return;
         }
@@ -220,12 +249,12 @@ public class TestAppController extends DeviceController {
         }
     }
 
-    private static void answer(final ICommandCallback<Boolean> callback, final boolean result) {
-        AsyncManager.runOnUI(new Runnable() {
+    private static void answer(final ICommandCallback<Boolean> callback, final boolean result, long delay) {
+        AsyncManager.runOnUIDelayed(new Runnable() {
             @Override
             public void run() {
                 callback.onSuccess(result);
             }
-        });
+        }, delay);
     }
 }

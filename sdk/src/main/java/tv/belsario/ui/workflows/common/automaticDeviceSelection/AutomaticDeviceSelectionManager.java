@@ -12,6 +12,7 @@ import tv.belsario.ui.config.UiConfigManager;
 import tv.belsario.ui.presentations.cards.implementations.findingDeviceCard.FindingDeviceCardContract;
 import tv.belsario.ui.workflows.common.deviceSelection.AppInstallCardManager;
 import tv.belsario.ui.workflows.common.deviceSelection.PairingCardManager;
+import tv.belsario.ui.workflows.common.postDeviceSelection.PostDeviceSelectionManager;
 import tv.belsario.ui.workflows.states.types.ParentStateManager;
 import tv.belsario.ui.workflows.states.types.TreeStateManager;
 import tv.belsario.ui.workflows.v2.DeviceCardManager;
@@ -20,7 +21,8 @@ import tv.belsario.utils.appstatemonitor.AppStateMonitor;
 
 /**
  * Finishes with no next state when nothing is selected (the entry point manager then shows the
- * device selection card), and with DeviceCardManager once a device is selected and ready.
+ * device selection card), with DeviceCardManager once a device is selected and ready, and with
+ * PostDeviceSelectionManager (which fails with nothing selected) when pairing or the install failed.
  */
 public class AutomaticDeviceSelectionManager extends ParentStateManager
         implements DeviceSelectionCallback, FindingDeviceCardContract.Controller {
@@ -118,7 +120,15 @@ public class AutomaticDeviceSelectionManager extends ParentStateManager
             return false;
         }
 
-        if (childStateManager instanceof PairingCardManager) {
+        if (!childStateManager.isStateFinished()) {
+            // Pairing or the install failed (the user dismissed its card, which closes the card
+            // screen): the device is let go, and post device selection, with nothing selected,
+            // ends the workflow
+            if (null != CurrentDeviceModelFactory.getInstance().getSelectedDevice()) {
+                CurrentDeviceModelFactory.getInstance().deselect();
+            }
+            onFinish(new PostDeviceSelectionManager(this));
+        } else if (childStateManager instanceof PairingCardManager) {
             startChild(AppInstallCardManager.class);
         } else if (childStateManager instanceof AppInstallCardManager) {
             onFinish(new DeviceCardManager(this));

@@ -134,6 +134,13 @@ public abstract class StateManager {
     }
 
     /**
+     * True once the state has finished; false while it runs and after it failed.
+     */
+    public boolean isStateFinished() {
+        return State.FINISHED == mState;
+    }
+
+    /**
      * True while the workflow is in progress: running, waiting for a child, or stopped without
      * having finished or failed.
      */

@@ -20,6 +20,7 @@ import tv.belsario.model.session.video.CurrentVideoModel;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.sync.channel.base.SyncMessageEmitter;
 import tv.belsario.sync.message.SyncMessage;
+import tv.belsario.sync.message.VideoStatusMessage;
 import tv.belsario.ui.BelsarioUi;
 import tv.belsario.ui.presentations.cards.implementations.player.PlayerCardContract;
 import tv.belsario.ui.workflows.states.types.ParentStateManager;
@@ -178,8 +179,11 @@ public class PlayerCardManager extends ParentStateManager
 
 	@Override
 	public void onReceive(SyncMessage message) {
-		// Only logs the status. A null message is tolerated.
+		// Logs the status and shows it on the card. A null message is tolerated.
 		Logger.v(LOG_TAG, "Status: " + ((null != message) ? message : "NULL"));
+		if (null != view && message instanceof VideoStatusMessage) {
+			((PlayerCardContract.View) view).updateStatus((VideoStatusMessage) message);
+		}
 	}
 
 	/**************************************************************************
