@@ -5,7 +5,6 @@ package tv.belsario.model.controllers.devices.implementations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -72,13 +71,7 @@ public class GenericDialControllerTest {
     public void appTheTvDoesNotKnowIsRefused() {
         assertFalse(isAppInstalled());
 
-        Result<Boolean> launched = new Result<>();
-        mController.launchApp(null, false, launched);
-        launched.await().error();
-        Result<Boolean> store = new Result<>();
-        mController.launchAppStore(store);
-        store.await().error();
-        assertNull(mTv.getRunningApp());
+        StandInTvRig.assertLaunchAndStoreRefused(mController, mTv);
     }
 
     @Test
@@ -86,12 +79,7 @@ public class GenericDialControllerTest {
         mTv.addApp(DIAL_NAME, "Belsario", true);
         mTv.stop();
 
-        Result<Boolean> installed = new Result<>();
-        mController.isAppInstalled(installed);
-        installed.await().error();
-        Result<Boolean> launched = new Result<>();
-        mController.launchApp(null, false, launched);
-        launched.await().error();
+        StandInTvRig.assertCheckAndLaunchFail(mController);
     }
 
     private boolean isAppInstalled() {

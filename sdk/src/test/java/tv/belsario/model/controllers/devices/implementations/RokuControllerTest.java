@@ -5,7 +5,6 @@ package tv.belsario.model.controllers.devices.implementations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -75,13 +74,7 @@ public class RokuControllerTest {
     public void channelTheStoreDoesNotOfferIsRefused() {
         assertFalse(StandInTvRig.answer(c -> mController.isAppInstalled(c)));
 
-        Result<Boolean> store = new Result<>();
-        mController.launchAppStore(store);
-        store.await().error();
-        Result<Boolean> launched = new Result<>();
-        mController.launchApp(null, false, launched);
-        launched.await().error();
-        assertNull(mTv.getRunningApp());
+        StandInTvRig.assertLaunchAndStoreRefused(mController, mTv);
     }
 
     @Test
@@ -89,11 +82,6 @@ public class RokuControllerTest {
         mTv.addApp(CHANNEL_ID, "Belsario", true);
         mTv.stop();
 
-        Result<Boolean> installed = new Result<>();
-        mController.isAppInstalled(installed);
-        installed.await().error();
-        Result<Boolean> launched = new Result<>();
-        mController.launchApp(null, false, launched);
-        launched.await().error();
+        StandInTvRig.assertCheckAndLaunchFail(mController);
     }
 }

@@ -6,7 +6,6 @@ package tv.belsario.model.controllers.devices.implementations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -80,13 +79,7 @@ public class SamsungTizenInstalledAppControllerTest {
     public void appTheStoreDoesNotOfferIsRefused() {
         assertFalse(StandInTvRig.answer(c -> mController.isAppInstalled(c)));
 
-        Result<Boolean> store = new Result<>();
-        mController.launchAppStore(store);
-        store.await().error();
-        Result<Boolean> launched = new Result<>();
-        mController.launchApp(null, false, launched);
-        launched.await().error();
-        assertNull(mTv.getRunningApp());
+        StandInTvRig.assertLaunchAndStoreRefused(mController, mTv);
     }
 
     @Test
@@ -94,11 +87,6 @@ public class SamsungTizenInstalledAppControllerTest {
         mTv.addApp(APP_ID, "Belsario", true);
         mTv.stop();
 
-        Result<Boolean> installed = new Result<>();
-        mController.isAppInstalled(installed);
-        installed.await().error();
-        Result<Boolean> launched = new Result<>();
-        mController.launchApp(null, false, launched);
-        launched.await().error();
+        StandInTvRig.assertCheckAndLaunchFail(mController);
     }
 }

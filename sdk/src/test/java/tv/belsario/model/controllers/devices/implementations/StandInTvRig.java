@@ -4,6 +4,7 @@
 package tv.belsario.model.controllers.devices.implementations;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +16,7 @@ import tv.belsario.api.BelsarioContext;
 import tv.belsario.config.api.ConfigManager;
 import tv.belsario.config.api.SDKMode;
 import tv.belsario.config.api.URLMode;
+import tv.belsario.model.controllers.devices.base.DeviceController;
 import tv.belsario.model.controllers.devices.base.IAppConnectionController;
 import tv.belsario.model.discovery.scanners.ssdp.SSDPController;
 import tv.belsario.model.types.devices.DeviceInstance;
@@ -96,6 +98,27 @@ class StandInTvRig {
         Result<Boolean> result = new Result<>();
         call.run(result);
         return result.await().value();
+    }
+
+    /** An app the TV does not know: the app launch and the store launch both fail, nothing runs. */
+    static void assertLaunchAndStoreRefused(DeviceController controller, StandInTv tv) {
+        Result<Boolean> launched = new Result<>();
+        controller.launchApp(null, false, launched);
+        launched.await().error();
+        Result<Boolean> store = new Result<>();
+        controller.launchAppStore(store);
+        store.await().error();
+        assertNull(tv.getRunningApp());
+    }
+
+    /** A TV that stopped answering: the install check and the launch both fail. */
+    static void assertCheckAndLaunchFail(DeviceController controller) {
+        Result<Boolean> installed = new Result<>();
+        controller.isAppInstalled(installed);
+        installed.await().error();
+        Result<Boolean> launched = new Result<>();
+        controller.launchApp(null, false, launched);
+        launched.await().error();
     }
 
     interface Call {
