@@ -1,5 +1,8 @@
-// Host adapter that tells the SDK whether the user is signed in before casting.
+// Host adapter that tells the SDK whether the user is signed in before casting, and signs the user
+// in when the SDK asks; the host then calls BelsarioContext.onUserAuthCompleted.
 package tv.belsario.api;
+
+import android.app.Activity;
 
 import androidx.annotation.Nullable;
 
@@ -10,4 +13,9 @@ public interface IAuthenticationAdapter {
      */
     @Nullable
     Object getUserAuthenticationStatus();
+
+    /**
+     * Starts the host's sign-in of the user over activity.
+     */
+    void startUserAuthentication(Activity activity);
 }

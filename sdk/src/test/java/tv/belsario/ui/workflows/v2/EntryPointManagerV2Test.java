@@ -1,14 +1,16 @@
-// Sign-in before casting, as a host sets it up through BelsarioOptions: while the host's
-// authentication adapter says the user is signed out, the host's onUserAuthCompleted starts no
-// cast; once signed in, it goes on to connect the selected TV (EntryPointManagerV2.postAuth).
+// Sign-in before casting, as a host sets it up: after the cast icon flow has connected a TV, Play
+// with a signed-out user asks the host's authentication adapter to sign the user in and plays
+// nothing; once the host reports a completed sign-in (onUserAuthCompleted), the flow goes on in
+// EntryPointManagerV2.postAuth and the video plays on the TV app. A video the authorization adapter
+// allows, or a signed-in user's, plays at once.
 package tv.belsario.ui.workflows.v2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,27 +18,53 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import tv.belsario.R;
 import tv.belsario.api.BelsarioContext;
-import tv.belsario.api.BelsarioOptions;
-import tv.belsario.auth.DefaultAuthzAdapter;
+import tv.belsario.api.IAuthenticationAdapter;
+import tv.belsario.api.session.VideoStatus;
 import tv.belsario.model.session.device.CurrentDeviceModel;
 import tv.belsario.model.session.device.CurrentDeviceModelFactory;
+import tv.belsario.model.session.video.CurrentVideoModel;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.stubs.tv.DialTv;
 import tv.belsario.testing.SdkRig;
+import tv.belsario.ui.BelsarioUi;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntryPointManagerV2Test {
 
+    private final User mUser = new User();
     private SdkRig mRig;
+    private Activity mHost;
 
     @Before
     public void setUp() throws Exception {
         DialTv tv = new DialTv("127.0.141.21", "Amazon", "AFTMM");
         tv.addApp(SdkRig.TV_APP, "Rig TV app", true);
-        mRig = new SdkRig(SdkRig.config(SdkRig.FIRETV_SCREEN_DEVICE), tv);
+        mRig = new SdkRig(SdkRig.config(SdkRig.FIRETV_SCREEN_DEVICE), tv, new DialTv("127.0.141.22", "Amazon", "AFTSS"));
+        mRig.initAndAwaitActive();
+        DeviceInstance picked = null;
+        for (DeviceInstance device : mRig.awaitDevices(2)) {
+            picked = tv.getIp().equals(device.mInternalIP) ? device : picked;
+        }
+        mRig.startTvApp(picked);
+        mHost = mRig.startActivity(Activity.class, null);
+
+        // The cast icon flow: the user picks the TV, which connects; the flow ends on its own
+        BelsarioContext.getInstance().onCastIconClicked(mHost);
+        ListView list = mRig.openRemoteActivity(mHost).findViewById(R.id.deviceList_list);
+        int position = 0;
+        while (!picked.equals(list.getAdapter().getItem(position))) {
+            position++;
+        }
+        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+        SdkRig.idleUntil("TV connected, flow ended", () -> CurrentDeviceModel.DeviceState.SCREEN_CONNECTED
+                == CurrentDeviceModelFactory.getInstance().getSelectedDeviceState()
+                && BelsarioUi.getWorkflowManager().getLastCreatedEntryPointManager().isStateFinished());
     }
 
     @After
@@ -45,33 +73,60 @@ public class EntryPointManagerV2Test {
     }
 
     @Test
-    public void castWaitsWhileSignedOutAndGoesOnAfterSignIn() throws Exception {
-        AtomicReference<Object> signedInUser = new AtomicReference<>();
-        BelsarioOptions options = new BelsarioOptions.Builder()
-                .setConfigServiceProxyHost(mRig.cloud.getHost())
-                .setAuthenticationAdapter(signedInUser::get)
-                .build();
-        BelsarioContext context = BelsarioContext.getInstance();
-        context.init(mRig.app, SdkRig.APP_ID, new SdkRig.Adapter(), options);
-        SdkRig.idleUntil("SDK ACTIVE", context::isSDKActive);
-        // Only authentication given: the default authorization stands in
-        assertTrue(context.isAuthenticationRequired());
-        assertTrue(context.getAuthorizationAdapter() instanceof DefaultAuthzAdapter);
+    public void playAsksASignedOutUserToSignInAndPlaysOnceTheHostIsDone() {
+        // Only authentication given: the default authorization allows no video
+        BelsarioContext.getInstance().setAuthenticationAdapter(mUser);
 
-        DeviceInstance tv = mRig.awaitDevices(1).get(0);
-        mRig.startTvApp(tv);
-        CurrentDeviceModelFactory.getInstance().select(tv);
-        Activity host = mRig.startActivity(Activity.class, null);
+        BelsarioContext.getInstance().smartPlay(mHost, "video-1", 0);
+        SdkRig.idleUntil("sign-in asked", () -> !mUser.signInAsked.isEmpty());
+        assertEquals(Collections.singletonList(mHost), mUser.signInAsked);
+        SdkRig.idleUntil("flow ended", () -> BelsarioUi.getWorkflowManager().getLastCreatedEntryPointManager().isStateFinished());
 
-        context.onUserAuthCompleted(host, true);
+        // A sign-in that failed, or a completion while still signed out, starts nothing
+        BelsarioContext.getInstance().onUserAuthCompleted(mHost, false);
+        BelsarioContext.getInstance().onUserAuthCompleted(mHost, true);
         SdkRig.idle();
-        assertNull(shadowOf(host).peekNextStartedActivity());
-        assertEquals(CurrentDeviceModel.DeviceState.SCREEN_SELECTED, CurrentDeviceModelFactory.getInstance().getSelectedDeviceState());
+        assertNotEquals("video-1", playingOnTv());
 
-        signedInUser.set("user-1");
-        context.onUserAuthCompleted(host, true);
-        mRig.openRemoteActivity(host);
-        SdkRig.idleUntil("TV connected", () ->
-                CurrentDeviceModel.DeviceState.SCREEN_CONNECTED == CurrentDeviceModelFactory.getInstance().getSelectedDeviceState());
+        mUser.status = "user-1";
+        BelsarioContext.getInstance().onUserAuthCompleted(mHost, true);
+        SdkRig.idleUntil("video-1 playing on the TV app", () -> "video-1".equals(playingOnTv()));
+        assertEquals(1, mUser.signInAsked.size());
+    }
+
+    @Test
+    public void anAuthorizedVideoOrASignedInUserPlaysAtOnce() {
+        BelsarioContext.getInstance().setAuthenticationAndAuthorizationAdapters(mUser, "free-video"::equals);
+
+        BelsarioContext.getInstance().smartPlay(mHost, "free-video", 0);
+        SdkRig.idleUntil("free-video playing on the TV app", () -> "free-video".equals(playingOnTv()));
+
+        mUser.status = "user-1";
+        BelsarioContext.getInstance().smartPlay(mHost, "video-2", 0);
+        SdkRig.idleUntil("video-2 playing on the TV app", () -> "video-2".equals(playingOnTv()));
+        assertTrue(mUser.signInAsked.isEmpty());
+    }
+
+    /** The guid the TV app last reported playing, or null. */
+    private static String playingOnTv() {
+        VideoStatus status = CurrentVideoModel.getInstance().getLastVideoStatus();
+        return null != status && VideoStatus.PLAYER_STATE_PLAYING == status.getPlayerState() ? status.getGuid() : null;
+    }
+
+    /** The host's sign-in: signed out until a test sets a status; records where it was asked to sign in. */
+    private static class User implements IAuthenticationAdapter {
+
+        volatile Object status;
+        final List<Activity> signInAsked = new CopyOnWriteArrayList<>();
+
+        @Override
+        public Object getUserAuthenticationStatus() {
+            return status;
+        }
+
+        @Override
+        public void startUserAuthentication(Activity activity) {
+            signInAsked.add(activity);
+        }
     }
 }

@@ -3,17 +3,17 @@ package tv.belsario.ui.workflows.common.userAuth;
 import android.app.Activity;
 
 import tv.belsario.api.BelsarioContext;
-import tv.belsario.repackaged.ActivityHelper;
-import tv.belsario.repackaged.AuthFinishCallback;
-import tv.belsario.repackaged.BaseStateManager;
-import tv.belsario.repackaged.PlaybackRequest;
-import tv.belsario.repackaged.SessionManager;
-import tv.belsario.repackaged.WorkflowHost;
+import tv.belsario.core.VideoInfo;
+import tv.belsario.model.session.video.CurrentVideoModel;
+import tv.belsario.ui.BelsarioUi;
+import tv.belsario.ui.workflows.common.postDeviceSelection.PostDeviceSelectionManager;
+import tv.belsario.ui.workflows.states.types.ThreadSafeStateManager;
+import tv.belsario.ui.workflows.states.types.TreeStateManager;
 import tv.belsario.utils.Logger;
 
-public class UserAuthStateManager extends BaseStateManager {
+public class UserAuthStateManager extends ThreadSafeStateManager {
 
-    public UserAuthStateManager(WorkflowHost host) {
+    public UserAuthStateManager(TreeStateManager host) {
         super(host);
     }
 
@@ -26,39 +26,39 @@ public class UserAuthStateManager extends BaseStateManager {
 
         // Without an adapter, authentication is skipped and the step finishes at once.
         if (BelsarioContext.getInstance().getAuthenticationAdapter() == null) {
-            Logger.d(TAG, "NO AUTH: adapter not set");
+            Logger.d(LOG_TAG, "NO AUTH: adapter not set");
             onFinish();
             return true;
         }
 
-        PlaybackRequest playbackRequest = SessionManager.getInstance().getCurrentVideo();
+        VideoInfo playbackRequest = CurrentVideoModel.getInstance().getRequestedVideo();
 
         // Check if we have content for which authentication is required
         if (playbackRequest == null
-                || !playbackRequest.getContent().isAuthenticationRequired()) {
-            Logger.d(TAG, "NO AUTH: no requested video or auth not required");
+                || !BelsarioContext.getInstance().isAuthenticationRequired()) {
+            Logger.d(LOG_TAG, "NO AUTH: no requested video or auth not required");
             onFinish();
             return true;
         }
 
         // see if user is already authorized to play
         if (BelsarioContext.getInstance().getAuthenticationAdapter().getUserAuthenticationStatus() == null
-                && !BelsarioContext.getInstance().getAuthorizationAdapter().isUserAuthorizedToPlay(playbackRequest.getContentId())) {
+                && !BelsarioContext.getInstance().getAuthorizationAdapter().isUserAuthorizedToPlay(playbackRequest.getGUID())) {
 
             // Authentication starts only when the adapter reports a null status and the content id
             // is not already authorized; any non-null status goes straight to finish.
-            Logger.d(TAG, "START AUTH: Starting authorization");
+            Logger.d(LOG_TAG, "START AUTH: Starting authorization");
 
-            Activity activeVisibleActivity = ActivityHelper.getInstance().getActivity();
+            Activity activeVisibleActivity = BelsarioUi.getStackManager().getPresentingActivity();
 
             BelsarioContext.getInstance().getAuthenticationAdapter().startUserAuthentication(activeVisibleActivity);
-            // Unlike the other exits, this one finishes through an AuthFinishCallback bound to
-            // this manager.
-            onFinish(new AuthFinishCallback(this));
+            // Unlike the other exits, this one finishes with the state that postAuth starts once
+            // the host has signed the user in (onUserAuthCompleted), so the flow ends here.
+            onFinish(new PostDeviceSelectionManager(this));
             return true;
         }
 
-        Logger.d(TAG, "YES AUTH: User already authorized");
+        Logger.d(LOG_TAG, "YES AUTH: User already authorized");
         onFinish();
         return true;
     }

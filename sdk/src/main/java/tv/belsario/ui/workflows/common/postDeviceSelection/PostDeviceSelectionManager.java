@@ -1,6 +1,6 @@
 // Workflow state run once a device is selected: plays the requested video on the phone when the
-// phone was chosen, otherwise (connecting first if needed) starts it on the TV and shows the
-// player card until the user is done with it.
+// phone was chosen, otherwise (signing the user in and connecting first if needed) starts it on the
+// TV and shows the player card until the user is done with it.
 package tv.belsario.ui.workflows.common.postDeviceSelection;
 
 import tv.belsario.api.BelsarioContext;
@@ -14,6 +14,7 @@ import tv.belsario.model.session.video.CurrentVideoModel;
 import tv.belsario.ui.BelsarioUi;
 import tv.belsario.ui.workflows.common.deviceSelection.DeviceSelectionCardManager;
 import tv.belsario.ui.workflows.common.postDeviceSelection.playVideoOnTV.PlayerCardManager;
+import tv.belsario.ui.workflows.common.userAuth.UserAuthStateManager;
 import tv.belsario.ui.workflows.states.types.ParentStateManager;
 import tv.belsario.ui.workflows.states.types.TreeStateManager;
 import tv.belsario.ui.workflows.v2.DeviceCardManager;
@@ -49,11 +50,9 @@ public class PostDeviceSelectionManager extends ParentStateManager {
         if (deviceModel.isLocalDeviceSelected()) {
             playRequestedVideoOnPhone();
             onFinish();
-        } else if (null != deviceModel.getConnectedScreenDevice()) {
-            startVideoOnTV();
-        } else if (null != deviceModel.getSelectedDevice()) {
-            // Selected but not connected yet (e.g. a device switch): the device card connects it
-            startChild(DeviceCardManager.class);
+        } else if (null != deviceModel.getConnectedScreenDevice() || null != deviceModel.getSelectedDevice()) {
+            // The host signs the user in first when it asks for that
+            startChild(UserAuthStateManager.class);
         } else {
             Logger.w(LOG_TAG, "No device selected");
             onFailure();
@@ -67,7 +66,17 @@ public class PostDeviceSelectionManager extends ParentStateManager {
             return false;
         }
 
-        if (childStateManager instanceof DeviceCardManager) {
+        if (childStateManager instanceof UserAuthStateManager) {
+            if (null != nextState) {
+                // The host is signing the user in: EntryPointManagerV2.postAuth goes on from here
+                onFinish();
+            } else if (null != CurrentDeviceModelFactory.getInstance().getConnectedScreenDevice()) {
+                startVideoOnTV();
+            } else {
+                // Selected but not connected yet (e.g. a device switch): the device card connects it
+                startChild(DeviceCardManager.class);
+            }
+        } else if (childStateManager instanceof DeviceCardManager) {
             if (CurrentDeviceModel.DeviceState.SCREEN_CONNECTED == CurrentDeviceModelFactory.getInstance().getSelectedDeviceState()) {
                 startVideoOnTV();
             } else {
