@@ -328,7 +328,13 @@ public class EntryPointManagerV2 extends EntryPointManager {
                 }
             }
 
-        } else if (childStateManager instanceof SmartHandoffDeviceCardManager) {
+        } else if (childStateManager instanceof SmartHandoffDeviceCardManager
+                   && childState instanceof SmartHandoffCompletionCardManager) {
+
+            startChild(SmartHandoffCompletionCardManager.class);
+
+        } else if (childStateManager instanceof SmartHandoffDeviceCardManager
+                   || childStateManager instanceof SmartHandoffCompletionCardManager) {
 
             // Dismiss all cards
             BelsarioUi.getStackManager().dismissAllCards();

@@ -1,10 +1,12 @@
 // Smart help as a host calls it (BelsarioContext.smartHelp) with a stand-in Fire TV: the cast
 // introduction on a first run, smart install when the host's TV app is missing, the smart handoff
-// card of a campaign in the cloud config whose accept launches the campaign's app on the TV, the
+// card of a campaign in the cloud config whose accept launches the campaign's app on the TV (or,
+// when its app cannot be launched, ends on the completion card), the
 // card-frequency rules that hold a card back, and the config switches that turn smart help off.
 package tv.belsario.ui.workflows.common.entryPoint.smartHelp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +36,7 @@ import tv.belsario.ui.BelsarioUi;
 import tv.belsario.ui.config.SmartHandoffConfigManager;
 import tv.belsario.ui.presentations.cards.implementations.castIntroduction.CastIntroductionOverlayCard;
 import tv.belsario.ui.presentations.cards.implementations.smartHandoff.SmartHandoffOverlayFragment;
+import tv.belsario.ui.presentations.cards.implementations.smartHandoffCompletionCard.SmartHandoffCompletionCardFragment;
 import tv.belsario.ui.presentations.cards.implementations.smartHandoffDeviceCard.SmartHandoffDeviceCardFragment;
 import tv.belsario.ui.presentations.cards.implementations.smartinstall.MultiDeviceSmartInstallCardOverlayFragment;
 import tv.belsario.ui.presentations.views.MultiDeviceSmartInstallView;
@@ -159,6 +162,27 @@ public class SmartHelpManagerTest {
         awaitTop(SmartHandoffDeviceCardFragment.class);
         SdkRig.idleUntil("partner app running on the TV", () -> PARTNER_APP.equals(mTv.getRunningApp()));
         assertEquals(tv.mBelsarioUniqueDeviceID, mTv.getLastLaunchParams().get("deviceid"));
+    }
+
+    @Test
+    public void campaignWhoseAppCannotBeLaunchedEndsOnTheCompletionCard() throws Exception {
+        JSONObject handoff = smartHandoff(true).put("uiConfig", new JSONObject()
+                .put("flowConfig", new JSONObject().put("installedStatusAutoDismissTimeoutSeconds", 1)));
+        handoff.getJSONArray("campaigns").getJSONObject(0).getJSONObject("targetApp").getJSONArray("targetedDevices")
+                .getJSONObject(0).put("controllerInfo", new JSONObject().put("canLaunchApp", false));
+        start(true, new JSONObject().put("smartHandoff", handoff));
+
+        assertTrue(smartHelp(SMART_HANDOFF));
+        Fragment card = awaitCard(SmartHandoffOverlayFragment.class);
+        ((SmartHandoffView) card.requireView().findViewById(R.id.vzb_smart_handoff_view))
+                .getDeviceListView().getListView().performItemClick(null, 0, 0);
+
+        Fragment completion = awaitTop(SmartHandoffCompletionCardFragment.class);
+        assertNotEquals(PARTNER_APP, mTv.getRunningApp());
+        // After its timeout the flow ends and closes the card screen
+        EntryPointManager entryPoint = BelsarioUi.getWorkflowManager().getLastCreatedEntryPointManager();
+        SdkRig.idleUntil("flow ended", () -> !entryPoint.isStateStartedOrPausedOrStopped());
+        assertTrue(completion.requireActivity().isFinishing());
     }
 
     @Test
