@@ -1,12 +1,14 @@
 // A host's analytics listener on BelsarioContext's BelsarioAnalyticsManager: it receives the events
-// the SDK's flows log (device selection card of each entry point, play on the phone), with the
-// custom attributes the host set among the attributes passed on, and nothing the manager keeps out.
+// the SDK's flows log (device selection card of each entry point, the TV picked, play on the phone
+// or on that TV), with the custom attributes the host set among the attributes passed on, and
+// nothing the manager keeps out.
 package tv.belsario.api.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,7 +26,9 @@ import tv.belsario.api.BelsarioContext;
 import tv.belsario.api.RemoteActivity;
 import tv.belsario.api.analytics.BelsarioAnalyticsManager.VZBAnalyticsEventType;
 import tv.belsario.metrics.MetricsAdapter;
+import tv.belsario.metrics.MetricsEvent;
 import tv.belsario.metrics.MetricsProperties;
+import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.stubs.tv.DialTv;
 import tv.belsario.testing.SdkRig;
 import tv.belsario.utils.model.session.app.AppSessionModel;
@@ -37,6 +41,7 @@ public class BelsarioAnalyticsManagerTest {
     private static final String CONFIG = "{\"data\": {\"items\": [{\"sdkMode\": \"ACTIVE\", \"screenDevices\": {"
             + SdkRig.FIRETV_SCREEN_DEVICE + "}, \"uiConfig\": {\"flowConfig\": {\"smartPlay\": {\"smartPlayCardFrequency\": 1}}}}]}}";
 
+    private final DialTv mTv = new DialTv("127.0.121.5", "Amazon", "AFTMM");
     private final List<VZBAnalyticsEventType> mTypes = new CopyOnWriteArrayList<>();
     private final List<JSONObject> mAttributes = new CopyOnWriteArrayList<>();
     private SdkRig mRig;
@@ -45,7 +50,8 @@ public class BelsarioAnalyticsManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        mRig = new SdkRig(CONFIG, new DialTv("127.0.121.5", "Amazon", "AFTMM"), new DialTv("127.0.121.6", "Amazon", "AFTSS"));
+        mTv.addApp(SdkRig.TV_APP, "Rig TV app", true);
+        mRig = new SdkRig(CONFIG, mTv, new DialTv("127.0.121.6", "Amazon", "AFTSS"));
         mAdapter = mRig.initAndAwaitActive();
         mRig.awaitDevices(2);
         BelsarioContext.getInstance().getAnalyticsManager().addAnalyticsListener((type, attributes) -> {
@@ -80,6 +86,31 @@ public class BelsarioAnalyticsManagerTest {
             assertFalse(attributes.has("hostPlan"));
             assertFalse(attributes.has(MetricsProperties.Key.SDK_ENTRY_POINT.name()));
         }
+    }
+
+    @Test
+    public void pickingATvReportsTheSelectionAndThePlayThereToTheHostAndTheCloud() throws Exception {
+        BelsarioContext.getInstance().smartPlay(mHost, GUID, 0);
+        RemoteActivity remote = mRig.openRemoteActivity(mHost);
+        ListView list = remote.findViewById(R.id.deviceList_list);
+        SdkRig.idleUntil("both TVs listed", () -> list.getAdapter().getCount() >= 2);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            DeviceInstance device = (DeviceInstance) list.getAdapter().getItem(i);
+            if (mTv.getIp().equals(device.mInternalIP)) {
+                mRig.startTvApp(device);
+                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+            }
+        }
+
+        SdkRig.idleUntil("play on the TV reported", () -> mTypes.contains(VZBAnalyticsEventType.VZBAnalyticsEventTypePlayOnTVSelected));
+        assertEquals(Arrays.asList(VZBAnalyticsEventType.VZBAnalyticsEventTypeSmartPlayDeviceSelectionCardShown,
+                VZBAnalyticsEventType.VZBAnalyticsEventTypeScreenDeviceSelected,
+                VZBAnalyticsEventType.VZBAnalyticsEventTypePlayOnTVSelected), mTypes);
+        assertEquals(GUID, mAttributes.get(2).optString(MetricsProperties.Key.VIDEO_ID.name()));
+        SdkRig.idleUntil("both at the cloud", () -> {
+            String bodies = String.join("\n", mRig.cloud.getMetricsBodies());
+            return bodies.contains("\"" + MetricsEvent.DEVICE_SELECTED + "\"") && bodies.contains("\"" + MetricsEvent.NEW_TV_VIEW + "\"");
+        });
     }
 
     @Test

@@ -16,6 +16,7 @@ import tv.belsario.api.BelsarioContext;
 import tv.belsario.api.session.VideoStatus;
 import tv.belsario.api.session.VideoStatusHelper;
 import tv.belsario.core.VideoInfo;
+import tv.belsario.metrics.MetricsAdapter;
 import tv.belsario.model.controllers.services.sync.extensions.stateful.SyncMessageState;
 import tv.belsario.model.controllers.services.sync.extensions.stateful.SyncStatefulExtension;
 import tv.belsario.model.session.device.CurrentDeviceModel;
@@ -268,6 +269,7 @@ public class CurrentVideoModel extends SyncMessageEmitter implements SyncMessage
                                     videoStatusMessage.setIsDVRSupported(currentVideo.isDVRSupported());
                                     videoStatusMessage.setVideoStatus("STARTED");
                                     emit(videoStatusMessage);
+                                    MetricsAdapter.newTVView(currentVideo);
                                 }
 
                                 if (null != callback) {

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 
 import tv.belsario.api.SmartPlayOptions;
 import tv.belsario.api.BelsarioContext;
+import tv.belsario.metrics.MetricsAdapter;
 import tv.belsario.model.controllers.services.power.PowerController;
 import tv.belsario.model.discovery.manager.DiscoveryManager;
 import tv.belsario.model.session.device.CurrentDeviceModel;
@@ -142,6 +143,7 @@ public class DeviceSelectionCardManager extends ParentStateManager implements
         if (CurrentDeviceModel.DeviceState.PHONE_CONNECTED == CurrentDeviceModelFactory.getInstance().getSelectedDeviceState()) {
             onFinish();
         } else {
+            MetricsAdapter.deviceSelected();
             startChild(PairingCardManager.class);
         }
     }

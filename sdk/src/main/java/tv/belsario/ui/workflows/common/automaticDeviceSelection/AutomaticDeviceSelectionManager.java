@@ -4,6 +4,7 @@
 package tv.belsario.ui.workflows.common.automaticDeviceSelection;
 
 import tv.belsario.api.BelsarioContext;
+import tv.belsario.metrics.MetricsAdapter;
 import tv.belsario.model.discovery.manager.DeviceCache;
 import tv.belsario.model.session.device.CurrentDeviceModelFactory;
 import tv.belsario.model.types.devices.DeviceInstance;
@@ -109,6 +110,7 @@ public class AutomaticDeviceSelectionManager extends ParentStateManager
         }
 
         CurrentDeviceModelFactory.getInstance().select(device);
+        MetricsAdapter.deviceSelected();
 
         // The app can only be launched on a paired TV that has it installed
         startChild(PairingCardManager.class);
