@@ -91,6 +91,8 @@ public class LayoutsConfig {
         DEFAULT_CARDS.put(CARDS + "switchVideo.SwitchVideoCardContract$View", CARDS + "switchVideo.ClassicSwitchVideoCardFragment");
         DEFAULT_CARDS.put(CARDS + "player.PlayerCardContract$View", CARDS + "player.PlayerCardFragmentV3");
         DEFAULT_CARDS.put(CARDS + "unextendedPlayer.UnextendedPlayerCardContract$View", CARDS + "unextendedPlayer.UnextendedPlayerCardFragment");
+        DEFAULT_CARDS.put(CARDS + "firstTimeHelp.FirstTimeCardContract$View", CARDS + "firstTimeHelp.FirstTimeCardFragment");
+        DEFAULT_CARDS.put(CARDS + "findingDeviceCard.FindingDeviceCardContract$View", CARDS + "findingDeviceCard.FindingDeviceCardFragment");
     }
 
     @NonNull

@@ -4,6 +4,7 @@ package tv.belsario.ui.presentations.cards.implementations.findingDeviceCard;
 
 import tv.belsario.ui.presentations.cards.base.BaseCardView;
 import tv.belsario.ui.presentations.cards.base.BaseCardViewController;
+import tv.belsario.ui.workflows.common.automaticDeviceSelection.AutomaticDeviceSelectionState;
 
 public interface FindingDeviceCardContract {
 
@@ -11,5 +12,8 @@ public interface FindingDeviceCardContract {
     }
 
     interface Controller extends BaseCardViewController {
+
+        /** The automatic selection the card waits for. */
+        AutomaticDeviceSelectionState getSelectionState();
     }
 }
