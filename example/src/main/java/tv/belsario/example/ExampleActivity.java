@@ -15,8 +15,12 @@ public class ExampleActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.example_activity);
-        findViewById(R.id.example_play).setOnClickListener(v ->
-                BelsarioContext.getInstance().smartPlay(this, ExampleSmartPlayAdapter.VIDEO_GUID, 0));
+        findViewById(R.id.example_play).setOnClickListener(v -> {
+            // false: the SDK leaves the video to the host, whose own player plays it here
+            if (!BelsarioContext.getInstance().smartPlay(this, ExampleSmartPlayAdapter.VIDEO_GUID, 0)) {
+                new ExampleSmartPlayAdapter().playOnLocalDevice(this, ExampleSmartPlayAdapter.VIDEO_GUID, 0, true, null);
+            }
+        });
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.example_cast_bar, new CastBarFragment())

@@ -1,6 +1,7 @@
 // Runs the example host under Robolectric as a person would use it, with the stand-in cloud, sync
 // relay, two stand-in Fire TVs (DIAL) and the host's TV app on the one picked: the phone joins the Wi-Fi, the
-// host's screen opens, the cast icon shows the device list, the TV is picked and connected, and
+// host's screen opens, Play with no TV plays on the phone, the first cast icon tap shows the welcome
+// card and then the device list, the TV is picked and connected, and
 // Play sends the video to the TV app. Each step prints what it did; each screen it opens is saved
 // as a PNG under target/screens/.
 package tv.belsario.example;
@@ -70,7 +71,10 @@ public class ExampleHostRun {
     /** The host's TV app, by its DIAL name on a Fire TV. */
     private static final String TV_APP = "tv.belsario.example.receiver";
     private static final String CONFIG = "{\"data\": {\"items\": [{\"sdkMode\": \"ACTIVE\", \"screenDevices\": {"
-            + "\"firetv\": {\"appName\": \"Belsario example\", \"dialName\": \"" + TV_APP + "\", \"appStoreId\": \"B0EXAMPLE\"}}}]}}";
+            + "\"firetv\": {\"appName\": \"Belsario example\", \"dialName\": \"" + TV_APP + "\", \"appStoreId\": \"B0EXAMPLE\"}},"
+            // The welcome card at the first cast icon tap, its help image on this machine
+            + " \"uiConfig\": {\"flowConfig\": {\"help\": {\"showFirstTimeOnCastIcon\": true}},"
+            + " \"cardConfig\": {\"castIcon\": {\"helpURL\": \"http://127.0.0.1/example/help.png\"}}}}]}}";
     private static final long TIMEOUT_MS = 15_000;
     private static final File SCREENS = new File("target/screens");
 
@@ -157,8 +161,16 @@ public class ExampleHostRun {
         saveScreen(host, "example-activity");
         sTvApp.start();
 
+        host.findViewById(R.id.example_play).performClick();
+        step("Tapped Play with no TV chosen: the SDK leaves it to the host, whose player plays " + ExampleSmartPlayAdapter.sPlayedOnPhone);
+        assertEquals(ExampleSmartPlayAdapter.VIDEO_GUID + "@0", ExampleSmartPlayAdapter.sPlayedOnPhone);
+
         castIcon.performClick();
         ActivityController<RemoteActivity> remote = openRemoteActivity(host);
+        step("Tapped the cast icon the first time: RemoteActivity shows " + BelsarioUi.getStackManager().getTopFragment().getClass().getSimpleName());
+        saveScreen(remote.get(), "welcome-card");
+        remote.get().findViewById(tv.belsario.R.id.vzb_firstTime_close).performClick();
+        idle();
         ListView list = remote.get().findViewById(tv.belsario.R.id.deviceList_list);
         ListAdapter adapter = list.getAdapter();
         StringBuilder listed = new StringBuilder();
@@ -170,7 +182,7 @@ public class ExampleHostRun {
                 tvPosition = i;
             }
         }
-        step("Tapped the cast icon: RemoteActivity shows the device list: " + listed);
+        step("Closed the welcome card: RemoteActivity shows the device list: " + listed);
         assertTrue("The TV is not listed: " + listed, tvPosition >= 0);
         saveScreen(remote.get(), "device-list");
 
