@@ -197,9 +197,10 @@ public class DiscoveryManagerTest {
 
         mBroadcastDeviceIds.clear();
         mRig.setWifiConnected(false);
-        SdkRig.idleUntil("device list emptied", () -> 0 == DeviceCache.getInstance().getAllowedDeviceCount());
+        // The emptied list is broadcast after the cache empties
+        SdkRig.idleUntil("device list emptied", () -> 0 == DeviceCache.getInstance().getAllowedDeviceCount()
+                && mBroadcastDeviceIds.contains("null"));
         assertEquals(0, DeviceCache.getInstance().getFoundDeviceCount());
-        assertTrue(mBroadcastDeviceIds.contains("null"));
 
         mRig.setWifiConnected(true);
         awaitAllowed(roku.getIp());
