@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.java_websocket.WebSocket;
 import org.json.JSONObject;
@@ -61,6 +62,7 @@ import tv.belsario.stubs.tv.DialTv;
 import tv.belsario.stubs.tv.SsdpResponder;
 import tv.belsario.sync.channel.implementations.relay.RelayChannel;
 import tv.belsario.ui.BelsarioUi;
+import tv.belsario.ui.config.UiConfigManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -155,7 +157,6 @@ public class ExampleHostRun {
         }
         step("ExampleActivity opened; the SDK found " + found + " and shows the cast icon");
         saveScreen(host, "example-activity");
-        sTvApp.start();
 
         castIcon.performClick();
         ActivityController<RemoteActivity> remote = openRemoteActivity(host);
@@ -175,10 +176,20 @@ public class ExampleHostRun {
         saveScreen(remote.get(), "device-list");
 
         list.performItemClick(list.getChildAt(tvPosition), tvPosition, adapter.getItemId(tvPosition));
+        idleUntil("TV app launched", () -> CurrentDeviceModel.DeviceState.SCREEN_CONNECTION_STARTED
+                == CurrentDeviceModelFactory.getInstance().getSelectedDeviceState());
+        step("Tapped \"" + sTv.getName() + "\": the device card shows the TV and its state ("
+                + CurrentDeviceModelFactory.getInstance().getSelectedDeviceState() + ") until the TV app answers");
+        saveScreen(remote.get(), "device-card-connecting");
+        TextView state = remote.get().findViewById(tv.belsario.R.id.device_status_v2_connection_status);
+        assertEquals(UiConfigManager.getInstance().getCardDeviceStatusConnectingText(), state.getText().toString());
+        // The launched TV app joins its channel
+        sTvApp.start();
         idleUntil("TV connected", () -> CurrentDeviceModel.DeviceState.SCREEN_CONNECTED
                 == CurrentDeviceModelFactory.getInstance().getSelectedDeviceState());
         step("Picked \"" + sTv.getName() + "\": the SDK launched " + sTv.getRunningApp()
-                + " on it over DIAL and connected (" + CurrentDeviceModelFactory.getInstance().getSelectedDeviceState() + ")");
+                + " on it over DIAL and connected (" + CurrentDeviceModelFactory.getInstance().getSelectedDeviceState()
+                + "); the device card shows the TV and its remote");
         assertEquals(TV_APP, sTv.getRunningApp());
         saveScreen(remote.get(), "device-card");
 

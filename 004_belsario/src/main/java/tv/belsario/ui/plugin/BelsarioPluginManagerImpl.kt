@@ -28,6 +28,9 @@ import tv.belsario.api.session.BelsarioSession
 import tv.belsario.model.session.device.CurrentDeviceModel
 import tv.belsario.model.session.device.CurrentDeviceModelFactory
 import tv.belsario.model.session.video.CurrentVideoModel
+import tv.belsario.ui.plugin.deviceStatus.CoreDeviceCardPlugin
+import tv.belsario.ui.plugin.search.simple.SimpleTVSearchPlugin
+import tv.belsario.ui.plugin.tvRemote.TVRemotePlugin
 import tv.belsario.sync.message.SyncMessage
 import tv.belsario.utils.Logger
 
@@ -68,7 +71,7 @@ class BelsarioPluginManagerImpl(private val applicationContext: Context) : Belsa
     override val videoStatusFlow: StateFlow<VideoStatus?> = _videoStatusFlow.asStateFlow()
 
     // Device Status Flow
-    private val _deviceStateFlow = MutableStateFlow<CurrentDeviceModel.DeviceState>(CurrentDeviceModel.DeviceState.DISCONNECTED)
+    private val _deviceStateFlow = MutableStateFlow<CurrentDeviceModel.DeviceState>(CurrentDeviceModelFactory.getInstance().selectedDeviceState)
     override val deviceStateFlow: StateFlow<CurrentDeviceModel.DeviceState> = _deviceStateFlow.asStateFlow()
 
     // Broadcast receivers for data providers
@@ -128,6 +131,8 @@ class BelsarioPluginManagerImpl(private val applicationContext: Context) : Belsa
         // before configuration finds no rules.
         setupDataProviders()
         addDefaultRules()
+        // The SDK's own plugins, which the default rules lay out; a host's plugins register beside them.
+        listOf(CoreDeviceCardPlugin(), TVRemotePlugin(), SimpleTVSearchPlugin()).forEach(::register)
     }
 
     /**

@@ -1,11 +1,12 @@
-// The device card filled by the card plugins a host registers with BelsarioContext's plugin
-// manager: once the TV the cast icon offers connects, its d-pad (TVRemotePlugin) sends key
-// events that reach the stand-in TV app, and when the TV app goes to its search screen the search
-// plugin takes the card and its query reaches the TV app's UI state.
+// The device card filled by the card plugins the SDK registers with its plugin manager: once the
+// TV the cast icon offers connects, its d-pad (TVRemotePlugin) sends key events that reach the
+// stand-in TV app, and when the TV app goes to its search screen the search plugin takes the card
+// and its query reaches the TV app's UI state.
 package tv.belsario.ui.presentations.cards.implementations.deviceCard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -19,27 +20,25 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import tv.belsario.R;
 import tv.belsario.api.BelsarioContext;
-import tv.belsario.api.plugin.BelsarioPluginManager;
 import tv.belsario.api.session.BelsarioEvent;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.stubs.sync.StandInTvApp;
 import tv.belsario.stubs.tv.DialTv;
 import tv.belsario.testing.SdkRig;
 import tv.belsario.ui.BelsarioUi;
-import tv.belsario.ui.plugin.deviceStatus.CoreDeviceCardPlugin;
 import tv.belsario.ui.plugin.search.simple.SearchPluginFullView;
-import tv.belsario.ui.plugin.search.simple.SimpleTVSearchPlugin;
-import tv.belsario.ui.plugin.tvRemote.TVRemotePlugin;
 import tv.belsario.ui.plugin.tvRemote.TVRemotePluginFullView;
 import tv.belsario.ui.presentations.views.DPadView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class PluggableDeviceCardFragmentTest {
 
     private final DialTv mTv = new DialTv("127.0.121.4", "Amazon", "AFTMM");
@@ -54,12 +53,6 @@ public class PluggableDeviceCardFragmentTest {
         mRig.initAndAwaitActive();
         DeviceInstance device = mRig.awaitDevices(1).get(0);
         mTvApp = mRig.startTvApp(device);
-
-        // The host's plugins
-        BelsarioPluginManager plugins = BelsarioContext.getInstance().getPluginManager();
-        plugins.register(new CoreDeviceCardPlugin());
-        plugins.register(new TVRemotePlugin());
-        plugins.register(new SimpleTVSearchPlugin());
 
         // The cast icon connects to the only TV around and shows the device card
         Activity host = mRig.startActivity(Activity.class, null);
@@ -87,6 +80,18 @@ public class PluggableDeviceCardFragmentTest {
 
         SdkRig.idleUntil("d-pad event back from the TV app", () -> !echoed.isEmpty());
         assertEquals("UP", echoed.get(0).getData().optString("direction"));
+    }
+
+    @Test
+    public void tvRemoteStaysOnTheCard() {
+        SdkRig.idleUntil("TV remote in the card", () -> null != find(mCard.requireView(), TVRemotePluginFullView.class));
+        View remote = find(mCard.requireView(), TVRemotePluginFullView.class);
+        int[] remoteAt = new int[2];
+        remote.getLocationInWindow(remoteAt);
+        int[] cardAt = new int[2];
+        mCard.requireView().getLocationInWindow(cardAt);
+
+        assertTrue(remoteAt[1] + remote.getHeight() <= cardAt[1] + mCard.requireView().getHeight());
     }
 
     @Test
