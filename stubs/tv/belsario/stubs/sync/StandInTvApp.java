@@ -84,7 +84,10 @@ public class StandInTvApp {
     }
 
     public void stop() throws InterruptedException {
-        mClient.closeBlocking();
+        // A client that never connected would wait for its close for ever
+        if (mClient.isOpen()) {
+            mClient.closeBlocking();
+        }
     }
 
     /**
