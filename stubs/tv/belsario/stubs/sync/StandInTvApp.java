@@ -1,7 +1,8 @@
 // Stand-in for the host's TV app (the receiver the SDK launches on a TV) on its sync channel: it
 // joins a channel of the sync relay, greets with a hello, answers the phone's hello("req") with a
 // hello("rsp"), and plays a pretend video whose state the phone's commands change (startVideo,
-// play, pause, seek, setActiveTracks, stopVideo, exit), sending a videoStatus after each. Route
+// play, pause, seek, setActiveTracks, stopVideo, exit), sending a videoStatus after each and, while
+// the video plays, again once a second (the pretend video's position moves only when sought). Route
 // and UI state events are kept (and reported in its hellos); other events are sent back as they
 // came. A test can move the app's UI to another route, and read the UI state the phone sent.
 // Messages follow the SDK's sync JSON format (see tv.belsario.sync.message.SyncMessage).
@@ -19,6 +20,10 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 public class StandInTvApp {
 
@@ -30,6 +35,12 @@ public class StandInTvApp {
     private static final List<String> STOPPED = Arrays.asList("UNKNOWN", "INTERRUPTED", "FINISHED", "FAILED");
 
     private final WebSocketClient mClient;
+    private final ScheduledExecutorService mTimer = Executors.newSingleThreadScheduledExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "stand-in-tv-app-status");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private ScheduledFuture<?> mNextReport;
 
     private String mGuid = "";
     private String mStatus = "UNKNOWN";
@@ -84,6 +95,7 @@ public class StandInTvApp {
     }
 
     public void stop() throws InterruptedException {
+        mTimer.shutdownNow();
         mClient.closeBlocking();
     }
 
@@ -230,6 +242,23 @@ public class StandInTvApp {
 
     private void sendVideoStatus() throws JSONException {
         send("videoStatus", statusParams());
+        if (null != mNextReport) {
+            mNextReport.cancel(false);
+        }
+        if ("PLAYING".equals(mStatus)) {
+            mNextReport = mTimer.schedule(this::reportPlaying, 1, TimeUnit.SECONDS);
+        }
+    }
+
+    private synchronized void reportPlaying() {
+        if (!"PLAYING".equals(mStatus) || mGuid.isEmpty()) {
+            return;
+        }
+        try {
+            sendVideoStatus();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private JSONObject statusParams() throws JSONException {

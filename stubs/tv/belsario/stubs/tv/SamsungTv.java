@@ -1,6 +1,6 @@
 // Stand-in for a Samsung Tizen TV and its MSF API on port 8001: found by MSF discovery (the
-// "alive" reply of SsdpResponder, service URI http://<ip>:8001/api/v2/), it answers GET
-// applications/<id>/ (running/visible of an installed app, 404 for one that is not installed),
+// "alive" reply of SsdpResponder, service URI http://<ip>:8001/api/v2/), it answers GET of that URI
+// with its device info (name, model), GET applications/<id>/ (running/visible of an installed app, 404 for one that is not installed),
 // PUT applications/<id>/ (the store's page of an app it offers, which starts its install), GET
 // webapplication/ (whether a web app runs), and on the WebSocket channels/tv.belsario.control it
 // sends ms.channel.connect, then answers ms.application.start (an installed app, else an ms.error
@@ -156,6 +156,10 @@ public class SamsungTv extends StandInTv {
             } else {
                 send(exchange, 404, "application/json", "{\"code\":404,\"message\":\"Not Found\"}");
             }
+        } else if ("GET".equals(method) && API.equals(path)) {
+            send(exchange, 200, "application/json", "{\"id\":\"" + getUsn() + "\",\"name\":\"" + mName + "\",\"type\":\"Samsung SmartTV\","
+                    + "\"uri\":\"" + getMsfUri() + "\",\"device\":{\"type\":\"Samsung SmartTV\",\"name\":\"" + mName
+                    + "\",\"model\":\"20_STANDIN_UHD\",\"modelName\":\"ST55TIZEN\",\"OS\":\"Tizen\",\"ip\":\"" + mIp + "\"}}");
         } else if ("GET".equals(method) && (API + "webapplication/").equals(path)) {
             boolean running = null != getWebApp();
             send(exchange, 200, "application/json", "{\"running\":" + running + ",\"visible\":" + running + "}");

@@ -1,5 +1,6 @@
-// The host's adapter: its catalogue of one video, that video's metadata and stream, and its own
-// player, which here only records what it was asked to play.
+// The host's adapter: its catalogue of one video, that video's metadata and stream (with English
+// captions and English and French audio), and its own player, which here only records what it was
+// asked to play.
 package tv.belsario.example;
 
 import android.content.Context;
@@ -7,10 +8,13 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.Arrays;
+
 import tv.belsario.api.ISmartPlayAdapter;
 import tv.belsario.api.ScreenType;
 import tv.belsario.api.VideoMetadata;
 import tv.belsario.api.VideoStreamInfo;
+import tv.belsario.api.VideoTrackInfo;
 import tv.belsario.api.session.VideoStatus;
 import tv.belsario.utils.BelsarioError;
 import tv.belsario.utils.ICommandCallback;
@@ -46,6 +50,10 @@ public class ExampleSmartPlayAdapter implements ISmartPlayAdapter {
                                           @NonNull ICommandCallback<VideoStreamInfo> callback) {
         VideoStreamInfo streamInfo = new VideoStreamInfo();
         streamInfo.setVideoURL("http://127.0.0.1/example/" + appVideo + ".m3u8");
+        streamInfo.setTracks(Arrays.asList(
+                new VideoTrackInfo.Builder(1, 1).setLanguage("en").setName("English captions").build(),
+                new VideoTrackInfo.Builder(2, 2).setLanguage("en").setName("English").build(),
+                new VideoTrackInfo.Builder(3, 2).setLanguage("fr").setName("French").build()));
         callback.onSuccess(streamInfo);
     }
 

@@ -1,8 +1,10 @@
 // Runs the example host under Robolectric as a person would use it, with the stand-in cloud, sync
-// relay, two stand-in Fire TVs (DIAL) and the host's TV app on the one picked: the phone joins the Wi-Fi, the
-// host's screen opens, the cast icon shows the device list, the TV is picked and connected, and
-// Play sends the video to the TV app. Each step prints what it did; each screen it opens is saved
-// as a PNG under target/screens/.
+// relay, two stand-in Fire TVs (DIAL), a stand-in Samsung TV (MSF) without the host's TV app and
+// the host's TV app on the Fire TV picked: the phone joins the Wi-Fi, the host's screen opens, smart
+// help shows the cast introduction and smart install cards, the cast icon shows the device list,
+// the TV is picked and connected, Play sends the video to the TV app, and the player card's audio
+// button picks another audio track. Each step prints what it did; each screen it opens is saved as
+// a PNG under target/screens/.
 package tv.belsario.example;
 
 import static org.junit.Assert.assertEquals;
@@ -22,6 +24,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.java_websocket.WebSocket;
 import org.json.JSONObject;
@@ -48,6 +51,7 @@ import java.util.function.BooleanSupplier;
 
 import tv.belsario.api.BelsarioContext;
 import tv.belsario.api.RemoteActivity;
+import tv.belsario.api.SmartHelpOptions;
 import tv.belsario.model.discovery.manager.DeviceCache;
 import tv.belsario.model.discovery.scanners.samsungmsf.MSFSocket;
 import tv.belsario.model.discovery.scanners.ssdp.SSDPSocket;
@@ -58,9 +62,11 @@ import tv.belsario.stubs.cloud.StandInCloud;
 import tv.belsario.stubs.sync.StandInTvApp;
 import tv.belsario.stubs.sync.SyncRelay;
 import tv.belsario.stubs.tv.DialTv;
+import tv.belsario.stubs.tv.SamsungTv;
 import tv.belsario.stubs.tv.SsdpResponder;
 import tv.belsario.sync.channel.implementations.relay.RelayChannel;
 import tv.belsario.ui.BelsarioUi;
+import tv.belsario.ui.presentations.views.CastIntroductionView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,8 +75,13 @@ public class ExampleHostRun {
 
     /** The host's TV app, by its DIAL name on a Fire TV. */
     private static final String TV_APP = "tv.belsario.example.receiver";
+    /** The host's TV app in the Samsung store. */
+    private static final String SAMSUNG_APP = "3201900000001";
     private static final String CONFIG = "{\"data\": {\"items\": [{\"sdkMode\": \"ACTIVE\", \"screenDevices\": {"
-            + "\"firetv\": {\"appName\": \"Belsario example\", \"dialName\": \"" + TV_APP + "\", \"appStoreId\": \"B0EXAMPLE\"}}}]}}";
+            + "\"firetv\": {\"appName\": \"Belsario example\", \"dialName\": \"" + TV_APP + "\", \"appStoreId\": \"B0EXAMPLE\","
+            + " \"featuresInfo\": {\"isCCEnabled\": true, \"isAudioTrackEnabled\": true}},"
+            + " \"samsungtv_tizen\": {\"appName\": \"Belsario example\", \"appStoreId\": \"" + SAMSUNG_APP + "\"}},"
+            + " \"uiConfig\": {\"flowConfig\": {\"smartHelp\": {\"minimumGapInHours\": 0}}}}]}}";
     private static final long TIMEOUT_MS = 15_000;
     private static final File SCREENS = new File("target/screens");
 
@@ -79,6 +90,7 @@ public class ExampleHostRun {
     private static SsdpResponder sResponder;
     private static DialTv sTv;
     private static DialTv sOtherTv;
+    private static SamsungTv sSamsungTv;
     private static StandInTvApp sTvApp;
     /** Every message the relay passed between the phone and the TV app. */
     private static final List<String> sRelayed = new CopyOnWriteArrayList<>();
@@ -109,14 +121,19 @@ public class ExampleHostRun {
         sOtherTv = new DialTv("127.0.0.3", "Amazon", "AFTSS");
         sOtherTv.addApp(TV_APP, "Belsario example", true);
         sOtherTv.start();
+        sSamsungTv = new SamsungTv("127.0.0.4");
+        sSamsungTv.addApp(SAMSUNG_APP, "Belsario example", false);
+        sSamsungTv.start();
         sResponder = new SsdpResponder();
         sResponder.start();
         sResponder.add(sTv);
         sResponder.add(sOtherTv);
+        sResponder.add(sSamsungTv);
         SSDPSocket.sSearchAddress = sResponder.getSearchAddress();
         MSFSocket.sSearchAddress = sResponder.getSearchAddress();
         step("Stand-ins running: cloud " + sCloud.getHost() + ", relay " + sRelay.getURL()
-                + ", Fire TVs \"" + sTv.getName() + "\" and \"" + sOtherTv.getName() + "\" with " + TV_APP + " installed");
+                + ", Fire TVs \"" + sTv.getName() + "\" and \"" + sOtherTv.getName() + "\" with " + TV_APP + " installed"
+                + ", Samsung TV at " + sSamsungTv.getIp() + " without it");
     }
 
     @AfterClass
@@ -127,6 +144,7 @@ public class ExampleHostRun {
         sResponder.stop();
         sTv.stop();
         sOtherTv.stop();
+        sSamsungTv.stop();
         sRelay.stop(1000);
         sCloud.stop();
     }
@@ -140,9 +158,10 @@ public class ExampleHostRun {
         idleUntil("SDK active", belsario::isSDKActive);
         step("Phone joined the Wi-Fi; the SDK fetched its config from the stand-in cloud: active = " + belsario.isSDKActive());
 
-        Activity host = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        ActivityController<ExampleActivity> hostController = Robolectric.buildActivity(ExampleActivity.class).setup();
+        Activity host = hostController.get();
         View castIcon = host.findViewById(R.id.example_cast_icon);
-        idleUntil("the TVs found", () -> 2 == DeviceCache.getInstance().getAllowedDeviceList().size());
+        idleUntil("the TVs found", () -> 3 == DeviceCache.getInstance().getAllowedDeviceList().size());
         idleUntil("cast icon shown", () -> View.VISIBLE == castIcon.getVisibility());
         StringBuilder found = new StringBuilder();
         for (DeviceInstance device : DeviceCache.getInstance().getAllowedDeviceList()) {
@@ -156,6 +175,23 @@ public class ExampleHostRun {
         step("ExampleActivity opened; the SDK found " + found + " and shows the cast icon");
         saveScreen(host, "example-activity");
         sTvApp.start();
+
+        // The host asks for smart help: the cast introduction, then smart install for the Samsung TV
+        ActivityController<RemoteActivity> help = smartHelp(host, 4);
+        TextView introduction = ((CastIntroductionView) help.get().findViewById(tv.belsario.R.id.vzb_castIntroduction_introduction_view))
+                .getHeaderStackView().getSubTitleTextView();
+        step("Asked for smart help: the cast introduction card reads \"" + introduction.getText() + "\"");
+        assertTrue(introduction.getText().toString().contains("Belsario example host"));
+        saveScreen(help.get(), "cast-introduction");
+        help.get().onBackPressed();
+        closeIfFinished(help);
+        // As Android does when the translucent RemoteActivity closes
+        hostController.pause().resume();
+        help = smartHelp(host, 8);
+        step("Asked for smart help again: the smart install card offers the Samsung TV");
+        saveScreen(help.get(), "smart-install");
+        help.get().onBackPressed();
+        closeIfFinished(help);
 
         castIcon.performClick();
         ActivityController<RemoteActivity> remote = openRemoteActivity(host);
@@ -172,6 +208,7 @@ public class ExampleHostRun {
         }
         step("Tapped the cast icon: RemoteActivity shows the device list: " + listed);
         assertTrue("The TV is not listed: " + listed, tvPosition >= 0);
+        assertTrue("The Samsung TV is not listed by its name: " + listed, listed.toString().contains(sSamsungTv.getName()));
         saveScreen(remote.get(), "device-list");
 
         list.performItemClick(list.getChildAt(tvPosition), tvPosition, adapter.getItemId(tvPosition));
@@ -193,13 +230,41 @@ public class ExampleHostRun {
                 + ") and reports " + status.getString("status"));
         assertEquals(ExampleSmartPlayAdapter.VIDEO_GUID, status.getString("guid"));
         remote = openRemoteActivity(host);
-        step("RemoteActivity shows " + BelsarioUi.getStackManager().getTopFragment().getClass().getSimpleName());
+        TextView position = remote.get().findViewById(tv.belsario.R.id.videoSeekBar_positionLabel);
+        TextView duration = remote.get().findViewById(tv.belsario.R.id.videoSeekBar_durationLabel);
+        idleUntil("the TV's position on the player card", () -> "30:00".contentEquals(duration.getText()));
+        step("RemoteActivity shows " + BelsarioUi.getStackManager().getTopFragment().getClass().getSimpleName()
+                + " at the TV's position " + position.getText() + " / " + duration.getText());
         saveScreen(remote.get(), "player-card");
+
+        RemoteActivity player = remote.get();
+        View audio = player.findViewById(tv.belsario.R.id.vzb_player_control_button_audio_track_selection);
+        idleUntil("audio button enabled", audio::isEnabled);
+        audio.performClick();
+        idleUntil("track card", () -> null != player.findViewById(tv.belsario.R.id.vzb_track_selection_list_view));
+        ListView tracks = player.findViewById(tv.belsario.R.id.vzb_track_selection_list_view);
+        idleUntil("audio tracks listed", () -> null != tracks.getAdapter() && 2 == tracks.getAdapter().getCount());
+        saveScreen(remote.get(), "track-selection");
+        tracks.performItemClick(null, 1, 1);
+        idleUntil("French audio on the TV app", () -> null != tvAppStatus("PLAYING")
+                && "fr".equals(tvAppStatus("PLAYING").optJSONObject("audioTracks").optJSONObject("currentAudioTrack").optString("languageCode")));
+        step("Tapped the audio button and picked French: the TV app plays with audio "
+                + tvAppStatus("PLAYING").getJSONObject("audioTracks").getJSONObject("currentAudioTrack"));
 
         remote.get().onBackPressed();
         closeIfFinished(remote);
         step("Pressed back: ExampleActivity shows the cast bar of the video on the TV");
         saveScreen(host, "cast-bar");
+    }
+
+    /** Asks for smart help's subflows as a host does, and waits for the RemoteActivity's card. */
+    private static ActivityController<RemoteActivity> smartHelp(Activity host, int subflows) {
+        SmartHelpOptions options = new SmartHelpOptions();
+        options.enabledSubflows = subflows;
+        assertTrue(BelsarioContext.getInstance().smartHelp(options, host));
+        ActivityController<RemoteActivity> remote = openRemoteActivity(host);
+        idleUntil("smart help card", () -> null != BelsarioUi.getStackManager().getTopFragment());
+        return remote;
     }
 
     /** The params of the TV app's last videoStatus with the given status, or null. */

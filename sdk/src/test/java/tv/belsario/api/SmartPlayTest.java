@@ -167,8 +167,10 @@ public class SmartPlayTest {
         PlayerCardContract.View card = playOnConnectedTv(0);
         awaitTvStatus("english", s -> ENGLISH.getId() == currentAudioTrackId(s));
 
-        // What the card's audio button does (the SDK's default button set has none; a host's theme adds it)
-        ((BaseFragment<PlayerCardContract.Controller>) card).getCardController().onAudioTrackSelectionButtonClicked();
+        // The card's audio button, which the SDK's theme adds for a TV whose config enables audio tracks
+        View audio = cardView(card).findViewById(R.id.vzb_player_control_button_audio_track_selection);
+        SdkRig.idleUntil("audio button enabled", audio::isEnabled);
+        audio.performClick();
         SdkRig.idleUntil("track card", () -> BelsarioUi.getStackManager().getTopFragment() instanceof TrackSelectionCardContract.View);
         ListView tracks = BelsarioUi.getStackManager().getTopFragment().requireView().findViewById(R.id.vzb_track_selection_list_view);
         SdkRig.idleUntil("two tracks listed", () -> null != tracks.getAdapter() && 2 == tracks.getAdapter().getCount());
@@ -177,6 +179,18 @@ public class SmartPlayTest {
 
         awaitTvStatus("french", s -> FRENCH.getId() == currentAudioTrackId(s));
         SdkRig.idleUntil("back to the player card", () -> BelsarioUi.getStackManager().getTopFragment() instanceof PlayerCardContract.View);
+    }
+
+    @Test
+    public void aPlayerCardOpenedMidVideoShowsTheTvsPositionWithinTwoSeconds() {
+        connectTv();
+        assertTrue(BelsarioContext.getInstance().smartPlay(mHost, GUID, 90_000));
+        awaitTvStatus("playing", s -> VideoStatus.PLAYER_STATE_PLAYING == s.getPlayerState());
+        mRig.openRemoteActivity(mHost);
+        TextView position = cardView(awaitPlayerCard()).findViewById(R.id.videoSeekBar_positionLabel);
+        long opened = System.currentTimeMillis();
+        SdkRig.idleUntil("the TV's position", () -> position.getText().toString().startsWith("1:3"));
+        assertTrue(System.currentTimeMillis() - opened < 2500);
     }
 
     @Test

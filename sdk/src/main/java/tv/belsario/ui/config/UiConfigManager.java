@@ -1,5 +1,6 @@
 // Single place the SDK reads its UI configuration from (card texts and layouts, flow switches):
-// the host's card texts first, then the cloud config, then the built-in defaults.
+// the host's card texts first, then the cloud config, then the built-in defaults, their placeholders
+// filled on the way out.
 package tv.belsario.ui.config;
 
 import androidx.annotation.NonNull;
@@ -13,6 +14,7 @@ import tv.belsario.config.controller.JSONReadHelper;
 import tv.belsario.ui.config.source.AbstractUiConfigSource;
 import tv.belsario.ui.config.source.CloudUiConfigSource;
 import tv.belsario.ui.config.source.DefaultUiConfigSource;
+import tv.belsario.ui.config.source.EnrichedTextUiConfigSource;
 import tv.belsario.ui.config.source.NewApiUiConfigSource;
 
 public final class UiConfigManager extends AbstractUiConfigSource {
@@ -36,8 +38,8 @@ public final class UiConfigManager extends AbstractUiConfigSource {
     }
 
     private UiConfigManager() {
-        super(new NewApiUiConfigSource(
-                new CloudUiConfigSource(new DefaultUiConfigSource(), ConfigManager.getInstance())));
+        super(new EnrichedTextUiConfigSource(new NewApiUiConfigSource(
+                new CloudUiConfigSource(new DefaultUiConfigSource(), ConfigManager.getInstance()))));
     }
 
     // ----------------------------------------------------------------------

@@ -38,8 +38,6 @@ public class UiConfigManagerTest {
     public void cloudTextsWinOverDefaults() {
         UiConfigManager texts = UiConfigManager.getInstance();
         // No config yet: every text is the built-in one.
-        assertEquals("Install the <app_name> app from the app store on your <screen_device_type> to start casting.",
-                texts.getCardManualAppInstallTitle());
         assertEquals("Cast To TV", texts.getCardCastIntroductionTitle());
 
         // The host's init fetches the config from the cloud.

@@ -9,8 +9,12 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +29,10 @@ import tv.belsario.model.discovery.scanners.ssdp.SSDPScanner;
 import tv.belsario.model.types.devices.DeviceType;
 import tv.belsario.model.types.services.MSFServiceInstance;
 import tv.belsario.model.types.services.ServiceInstance;
+import tv.belsario.utils.Async.AsyncHttp;
+import tv.belsario.utils.Async.AsyncHttpResponseHandler;
 import tv.belsario.utils.Async.AsyncManager;
+import tv.belsario.utils.Async.Header;
 import tv.belsario.utils.Logger;
 
 public class DiscoveryManager {
@@ -258,14 +265,42 @@ public class DiscoveryManager {
         }
 
         /**
-         * A reply for a known ON service only refreshes its activity time, as SSDP does.
+         * A reply for a known ON service only refreshes its activity time, as SSDP does. Else the
+         * TV's name and model come from its device info at the v2 uri, fetched as SSDP fetches a
+         * description; a failed fetch is logged and the reply dropped.
          */
-        private void onServiceFound(MSFServiceInstance service) {
-            service.setOn();
-            if (!DeviceCache.getInstance().quickCheckAndUpdateService(service)) {
-                Logger.d(LOG_TAG, "MSF service found: " + service.toShortInlineString());
-                ServiceDiscoveryQueue.updateService(service);
+        private void onServiceFound(final MSFServiceInstance service) {
+            ServiceInstance existing = DeviceCache.getInstance().mFoundServices.get(service.mBelsarioUniqueID);
+            if (existing instanceof MSFServiceInstance && existing.isOn()
+                    && service.isSameBasedOnMulticastResponse((MSFServiceInstance) existing)) {
+                existing.updateLastActiveTime();
+                return;
             }
+            AsyncHttp.getInstance().getFast(service.mServiceURL, new AsyncHttpResponseHandler() {
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    try {
+                        JSONObject device = new JSONObject(new String(responseBody, StandardCharsets.UTF_8)).getJSONObject("device");
+                        service.mFriendlyName = device.optString("name", service.mFriendlyName);
+                        service.mManufacturer = "Samsung";
+                        service.mModelName = device.optString("modelName", service.mModelName);
+                        service.mModelNumber = device.optString("model", service.mModelNumber);
+                    } catch (JSONException e) {
+                        onFailure(statusCode, headers, responseBody, e);
+                        return;
+                    }
+                    service.setOn();
+                    if (!DeviceCache.getInstance().quickCheckAndUpdateService(service)) {
+                        Logger.d(LOG_TAG, "MSF service found: " + service.toShortInlineString());
+                        ServiceDiscoveryQueue.updateService(service);
+                    }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    Logger.d(LOG_TAG, "MSF device info failed for " + service.mServiceURL + ": " + statusCode + " " + error);
+                }
+            });
         }
 
         private void turnOffSilentServices(long threshold) {

@@ -1,15 +1,22 @@
 // Fills the placeholders of configured card texts (<app_name>, <screen_device_type>,
-// <screen_friendly_name>, <remote_device_screen_type>) with the app's and the device's values.
+// <screen_friendly_name>, <remote_device_screen_type>) with the app's and the device's values, and
+// shows the SDK's cast icon for <icon_cast> in styled text.
 package tv.belsario.ui.config.source;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import tv.belsario.R;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.sdkutils.UiUtils;
 
@@ -19,6 +26,8 @@ public class UiConfigTextEnricher {
     private static final String SCREEN_DEVICE_TYPE = "<screen_device_type>";
     private static final String SCREEN_FRIENDLY_NAME = "<screen_friendly_name>";
     private static final String REMOTE_DEVICE_SCREEN_TYPE = "<remote_device_screen_type>";
+    private static final String ICON_CAST = "<icon_cast>";
+    private static final int ICON_SIZE_DP = 18;
 
     @NonNull
     private final Context mContext;
@@ -63,6 +72,31 @@ public class UiConfigTextEnricher {
             enriched = enriched.replace(REMOTE_DEVICE_SCREEN_TYPE, UiUtils.isPhone(mContext) ? "phone" : "tablet");
         }
         return enriched;
+    }
+
+    /**
+     * Replaces the app placeholders of styled text, keeping its spans, and each <icon_cast> with
+     * the SDK's cast icon.
+     */
+    @NonNull
+    public CharSequence enrichText(@NonNull CharSequence text) {
+        SpannableStringBuilder enriched = new SpannableStringBuilder(text);
+        replace(enriched, APP_NAME, getAppName());
+        replace(enriched, REMOTE_DEVICE_SCREEN_TYPE, UiUtils.isPhone(mContext) ? "phone" : "tablet");
+        int size = Math.round(ICON_SIZE_DP * mContext.getResources().getDisplayMetrics().density);
+        for (int start = enriched.toString().indexOf(ICON_CAST); start >= 0; start = enriched.toString().indexOf(ICON_CAST, start)) {
+            Drawable icon = ContextCompat.getDrawable(mContext, R.drawable.vzb_ic_media_route_off_mono_dark);
+            icon.setBounds(0, 0, size, size);
+            enriched.replace(start, start + ICON_CAST.length(), " ");
+            enriched.setSpan(new ImageSpan(icon, ImageSpan.ALIGN_BOTTOM), start, start + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return enriched;
+    }
+
+    private static void replace(@NonNull SpannableStringBuilder text, @NonNull String token, @NonNull String value) {
+        for (int start = text.toString().indexOf(token); start >= 0; start = text.toString().indexOf(token, start + value.length())) {
+            text.replace(start, start + token.length(), value);
+        }
     }
 
     @NonNull

@@ -97,6 +97,8 @@ public class DiscoveryManagerTest {
         assertNotNull(rokuDevice.mDeviceController);
 
         assertEquals(DeviceType.SAMSUNGTV_TIZEN, samsungDevice.getDeviceType());
+        // Named from its MSF device info, not from the alive reply
+        assertEquals(samsung.getName(), samsungDevice.mFriendlyName);
         assertTrue(samsungDevice.isOn());
         assertNotNull(samsungDevice.mServices.get(ServiceType.SAMSUNG_MSF));
         assertNotNull(samsungDevice.mDeviceController);

@@ -1,6 +1,6 @@
 // The cast introduction as a host reaches it: smart help with the cast introduction subflow shows
-// the card CastIntroductionCardFactory makes (CastIntroductionOverlayCard), listing the TVs found,
-// and its confirm button hands the first TV to automatic device selection, which goes on to the
+// the card CastIntroductionCardFactory makes (CastIntroductionOverlayCard), its text's placeholders
+// filled (the app's name, the cast icon), listing the TVs found, and its confirm button hands the first TV to automatic device selection, which goes on to the
 // device card.
 package tv.belsario.ui.presentations.cards.implementations.castIntroduction;
 
@@ -8,6 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -64,6 +66,11 @@ public class CastIntroductionOverlayCardTest {
         CastIntroductionView view = card.requireView().findViewById(R.id.vzb_castIntroduction_introduction_view);
         assertEquals(UiConfigManager.getInstance().getCardCastIntroductionTitle(),
                 view.getHeaderStackView().getTitleTextView().getText().toString());
+        CharSequence subtitle = view.getHeaderStackView().getSubTitleTextView().getText();
+        String appName = mRig.app.getApplicationInfo().loadLabel(mRig.app.getPackageManager()).toString();
+        assertTrue(subtitle + " names " + appName, subtitle.toString().contains(" from " + appName + " app"));
+        assertEquals(-1, subtitle.toString().indexOf('<'));
+        assertEquals(1, ((Spanned) subtitle).getSpans(0, subtitle.length(), ImageSpan.class).length);
         ListView list = view.getDeviceListView().getListView();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(tv, list.getAdapter().getItem(0));
