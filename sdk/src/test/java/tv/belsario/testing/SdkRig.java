@@ -20,6 +20,7 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.mediarouter.media.MediaRouter;
 import androidx.annotation.Nullable;
 
 import org.robolectric.Robolectric;
@@ -48,6 +49,7 @@ import tv.belsario.environment.Environment;
 import tv.belsario.model.discovery.manager.DeviceCache;
 import tv.belsario.model.discovery.manager.DiscoveryManager;
 import tv.belsario.model.discovery.scanners.TestDeviceScanner;
+import tv.belsario.model.discovery.scanners.googlecast.GoogleCastScanner;
 import tv.belsario.model.discovery.scanners.mdns.MdnsScanner;
 import tv.belsario.model.discovery.scanners.samsungmsf.MSFSocket;
 import tv.belsario.model.discovery.scanners.ssdp.SSDPScanner;
@@ -253,6 +255,8 @@ public final class SdkRig {
             reset(SSDPScanner.class, "sInstance");
             reset(MdnsScanner.class, "sInstance");
             reset(TestDeviceScanner.class, "instance");
+            reset(GoogleCastScanner.class, "instance");
+            MediaRouter.resetGlobalRouter();
             reset(AppStateMonitor.class, "sInstance");
             reset(UiConfigManager.class, "sInstance");
             reset(CurrentVideoModel.class, "currentVideoModel");

@@ -1,0 +1,132 @@
+// Google Cast devices as a host meets them: a stand-in Cast device (CastTv) published as a
+// MediaRouter route is listed, picked from the smart play device list, its receiver app launched
+// over a Cast API client that GoogleCastController connects and hands to GoogleCastFacade, and the
+// video played there; the receiver's status reaches the player card and the host's video client.
+package tv.belsario.model.controllers.devices.implementations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.mediarouter.media.MediaRouter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tv.belsario.R;
+import tv.belsario.api.BelsarioContext;
+import tv.belsario.api.RemoteActivity;
+import tv.belsario.api.session.BelsarioSessionManager;
+import tv.belsario.api.session.VideoClient;
+import tv.belsario.api.session.VideoStatus;
+import tv.belsario.model.session.device.CurrentDeviceModel;
+import tv.belsario.model.session.device.CurrentDeviceModelFactory;
+import tv.belsario.model.session.device.ICurrentDeviceModel;
+import tv.belsario.model.types.devices.DeviceInstance;
+import tv.belsario.model.types.devices.DeviceType;
+import tv.belsario.stubs.tv.CastRouteProvider;
+import tv.belsario.stubs.tv.CastTv;
+import tv.belsario.testing.SdkRig;
+import tv.belsario.ui.BelsarioUi;
+import tv.belsario.ui.presentations.cards.implementations.player.PlayerCardContract;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoogleCastControllerTest {
+
+    private static final String RECEIVER_APP_ID = "RIGCAST1";
+    private static final String GUID = "cast-video-1";
+
+    private SdkRig mRig;
+    private CastTv mTv;
+    private CastRouteProvider mRoutes;
+    private VideoClient mVideoClient;
+
+    /**
+     * The rig with a Cast device running RECEIVER_APP_ID, and the config's Chromecast entry with
+     * the app store id appStoreId and the given sync method; returns the device found.
+     */
+    private DeviceInstance startCastTv(String appStoreId, String syncMethod) throws Exception {
+        // Smart play offers a TV every time
+        mRig = new SdkRig("{\"data\": {\"items\": [{\"sdkMode\": \"ACTIVE\", \"screenDevices\": {\"chromecast\": {"
+                + "\"appName\": \"Rig TV app\", \"appStoreId\": \"" + appStoreId + "\", \"syncInfo\": {\"method\": \"" + syncMethod + "\"}}},"
+                + " \"uiConfig\": {\"flowConfig\": {\"smartPlay\": {\"smartPlayCardFrequency\": 1}}}}]}}");
+        mTv = new CastTv("127.0.121.2", "Living room Chromecast", "Chromecast", mRig.relay.getURL());
+        mTv.addApp(RECEIVER_APP_ID, "Rig TV app");
+        mTv.start();
+        mRoutes = new CastRouteProvider(mRig.app, mTv);
+        MediaRouter.getInstance(mRig.app).addProvider(mRoutes);
+        mRig.initAndAwaitActive();
+        DeviceInstance device = mRig.awaitDevices(1).get(0);
+        assertEquals(DeviceType.CHROMECAST, device.getDeviceType());
+        return device;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MediaRouter.getInstance(mRig.app).removeProvider(mRoutes);
+        mRig.close();
+        mTv.stop();
+    }
+
+    @Test
+    public void castDeviceIsPickedLaunchedAndPlaysTheVideoWhoseStatusUpdatesTheCard() throws Exception {
+        DeviceInstance device = startCastTv(RECEIVER_APP_ID, "custom_channel");
+        Activity host = mRig.startActivity(Activity.class, null);
+
+        BelsarioContext.getInstance().smartPlay(host, GUID, 5000);
+        RemoteActivity remote = mRig.openRemoteActivity(host);
+        SdkRig.idle();
+        ListView list = remote.findViewById(R.id.deviceList_list);
+        ListAdapter devices = list.getAdapter();
+        assertEquals(device, devices.getItem(0));
+        list.performItemClick(list.getChildAt(0), 0, devices.getItemId(0));
+
+        SdkRig.idleUntil("player card", () -> {
+            tvStatus();
+            Fragment top = BelsarioUi.getStackManager().getTopFragment();
+            return top instanceof PlayerCardContract.View && null != top.getView();
+        });
+        assertEquals(RECEIVER_APP_ID, mTv.getRunningApp());
+        assertEquals(CurrentDeviceModel.DeviceState.SCREEN_CONNECTED, CurrentDeviceModelFactory.getInstance().getSelectedDeviceState());
+        SdkRig.idleUntil("TV app playing at 5000", () -> {
+            VideoStatus status = tvStatus();
+            return null != status && VideoStatus.PLAYER_STATE_PLAYING == status.getPlayerState()
+                    && GUID.equals(status.getGuid()) && 5000 == status.getStreamPosition();
+        });
+        TextView title = BelsarioUi.getStackManager().getTopFragment().requireView().findViewById(R.id.vzb_footer_player_layout_title);
+        SdkRig.idleUntil("card titled", () -> ("Video " + GUID).equals(title.getText().toString()));
+    }
+
+    @Test
+    public void receiverAppTheDeviceDoesNotKnowEndsDisconnected() throws Exception {
+        DeviceInstance device = startCastTv("NOSUCHAPP", "custom_channel");
+        ICurrentDeviceModel model = CurrentDeviceModelFactory.getInstance();
+        model.select(device);
+        model.launchAndConnect(device);
+
+        SdkRig.idleUntil("launch failed", () -> CurrentDeviceModel.DeviceState.DISCONNECTED == model.getSelectedDeviceState());
+        assertNull(model.getSelectedDevice());
+        assertNull(mTv.getRunningApp());
+    }
+
+    /** The status of the host's video client, which keeps it while the host listens. */
+    private VideoStatus tvStatus() {
+        BelsarioSessionManager sessionManager = BelsarioContext.getInstance().getSessionManager();
+        if (!sessionManager.isConnected()) {
+            return null;
+        }
+        VideoClient client = sessionManager.getCurrentSession().getVideoClient();
+        if (client != mVideoClient) {
+            mVideoClient = client;
+            client.addVideoStatusListener(status -> { });
+        }
+        return client.getVideoStatus();
+    }
+}

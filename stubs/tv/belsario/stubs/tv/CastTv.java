@@ -1,0 +1,286 @@
+// Stand-in for a Google Cast receiver device (a Chromecast, or an Android TV with Cast) on its own
+// loopback address, speaking the Play services Cast stand-in's transport (see
+// com.google.android.gms.cast.Cast): one JSON object a line on TCP port PORT. It knows the receiver
+// apps added to it; LAUNCH starts one (a new session; an unknown app id gets LAUNCH_ERROR
+// NOT_FOUND), GET_STATUS tells which one runs. The running app is a StandInTvApp on a channel of
+// the sync relay of its own, to which the app's custom-namespace messages are relayed, both ways.
+// The app's media namespace drives a media session whose state LOAD, PLAY, PAUSE, SEEK, STOP and
+// EDIT_TRACKS_INFO change, each answered with a MEDIA_STATUS to every connected sender (GET_STATUS
+// to the asking one; a request for another media session gets INVALID_REQUEST).
+package tv.belsario.stubs.tv;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import tv.belsario.stubs.sync.StandInTvApp;
+
+public class CastTv {
+
+    public static final int PORT = 8009;
+
+    private static final String RECEIVER_NAMESPACE = "urn:x-cast:com.google.cast.receiver";
+    private static final String MEDIA_NAMESPACE = "urn:x-cast:com.google.cast.media";
+    /** The namespace of the host's receiver app (its sync messages). */
+    private static final String APP_NAMESPACE = "urn:x-cast:tv.belsario.sync";
+
+    private final String mIp;
+    private final String mName;
+    private final String mModelName;
+    private final String mRelayURL;
+    private final Map<String, String> mApps = new ConcurrentHashMap<>();
+    private final List<Writer> mSenders = new CopyOnWriteArrayList<>();
+    private ServerSocket mServerSocket;
+
+    private String mRunningApp;
+    private String mSessionId;
+    private StandInTvApp mTvApp;
+    private WebSocketClient mAppChannel;
+
+    private long mMediaSessionId;
+    private JSONObject mMedia;
+    private String mPlayerState = "IDLE";
+    private String mIdleReason;
+    private double mCurrentTime;
+    private JSONArray mActiveTrackIds = new JSONArray();
+
+    /**
+     * A device at ip whose apps join the sync relay at relayURL.
+     */
+    public CastTv(String ip, String name, String modelName, String relayURL) {
+        mIp = ip;
+        mName = name;
+        mModelName = modelName;
+        mRelayURL = relayURL;
+    }
+
+    public void addApp(String appId, String name) {
+        mApps.put(appId, name);
+    }
+
+    public String getIp() {
+        return mIp;
+    }
+
+    public String getName() {
+        return mName;
+    }
+
+    public String getModelName() {
+        return mModelName;
+    }
+
+    public synchronized String getRunningApp() {
+        return mRunningApp;
+    }
+
+    /**
+     * The media session's player state ("IDLE", "PLAYING", "PAUSED"), its media's contentId and the
+     * position in seconds, e.g. "PLAYING http://.../v.m3u8 90.0".
+     */
+    public synchronized String getMediaState() {
+        return mPlayerState + " " + (null != mMedia ? mMedia.optString("contentId") : "-") + " " + mCurrentTime;
+    }
+
+    public void start() throws IOException {
+        mServerSocket = new ServerSocket();
+        mServerSocket.setReuseAddress(true);
+        mServerSocket.bind(new InetSocketAddress(InetAddress.getByName(mIp), PORT));
+        Thread thread = new Thread(() -> {
+            while (!mServerSocket.isClosed()) {
+                try {
+                    Socket socket = mServerSocket.accept();
+                    new Thread(() -> serve(socket), "CastTv sender").start();
+                } catch (IOException e) {
+                    // Stopped
+                }
+            }
+        }, "CastTv " + mName);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    public void stop() throws IOException, InterruptedException {
+        mServerSocket.close();
+        stopApp();
+    }
+
+    private void serve(Socket socket) {
+        Writer writer = null;
+        try (Socket s = socket) {
+            writer = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
+            mSenders.add(writer);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            for (String line = reader.readLine(); null != line; line = reader.readLine()) {
+                JSONObject envelope = new JSONObject(line);
+                receive(writer, envelope.getString("namespace"), envelope.getString("data"));
+            }
+        } catch (IOException | JSONException | InterruptedException e) {
+            // The sender left
+        } finally {
+            mSenders.remove(writer);
+        }
+    }
+
+    private synchronized void receive(Writer sender, String namespace, String data) throws IOException, JSONException, InterruptedException {
+        if (RECEIVER_NAMESPACE.equals(namespace)) {
+            JSONObject request = new JSONObject(data);
+            JSONObject answer;
+            if (!"LAUNCH".equals(request.optString("type"))) {
+                answer = receiverStatus();
+            } else if (!mApps.containsKey(request.optString("appId"))) {
+                answer = new JSONObject().put("type", "LAUNCH_ERROR").put("reason", "NOT_FOUND");
+            } else {
+                launch(request.getString("appId"));
+                answer = receiverStatus();
+            }
+            send(sender, RECEIVER_NAMESPACE, answer.put("requestId", request.optLong("requestId")));
+        } else if (null == mRunningApp) {
+            return;
+        } else if (MEDIA_NAMESPACE.equals(namespace)) {
+            media(sender, new JSONObject(data));
+        } else if (null != mAppChannel) {
+            mAppChannel.send(data);
+        }
+    }
+
+    private JSONObject receiverStatus() throws JSONException {
+        JSONArray applications = new JSONArray();
+        if (null != mRunningApp) {
+            applications.put(new JSONObject().put("appId", mRunningApp).put("sessionId", mSessionId)
+                    .put("displayName", mApps.get(mRunningApp)).put("statusText", "Ready to cast"));
+        }
+        return new JSONObject().put("type", "RECEIVER_STATUS").put("status", new JSONObject().put("applications", applications));
+    }
+
+    /**
+     * Starts the app in a new session: a StandInTvApp on relay channel "cast:<session id>", which
+     * this device joins to pass the app's messages on.
+     */
+    private void launch(String appId) throws InterruptedException, JSONException, IOException {
+        stopApp();
+        mRunningApp = appId;
+        mSessionId = UUID.randomUUID().toString();
+        String channel = mRelayURL + "/cast:" + mSessionId;
+        mAppChannel = new WebSocketClient(URI.create(channel)) {
+            @Override
+            public void onOpen(ServerHandshake handshake) {
+            }
+
+            @Override
+            public void onMessage(String message) {
+                for (Writer sender : mSenders) {
+                    try {
+                        CastTv.send(sender, APP_NAMESPACE, message);
+                    } catch (IOException | JSONException e) {
+                        // That sender left
+                    }
+                }
+            }
+
+            @Override
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            @Override
+            public void onError(Exception e) {
+            }
+        };
+        if (!mAppChannel.connectBlocking()) {
+            throw new IOException("Cannot reach the sync relay at " + mRelayURL);
+        }
+        mTvApp = new StandInTvApp(mRelayURL, "cast:" + mSessionId);
+        mTvApp.start();
+    }
+
+    private synchronized void stopApp() throws InterruptedException {
+        if (null != mTvApp) {
+            mTvApp.stop();
+            mAppChannel.closeBlocking();
+        }
+        mTvApp = null;
+        mAppChannel = null;
+        mRunningApp = null;
+        mMedia = null;
+        mPlayerState = "IDLE";
+    }
+
+    private void media(Writer sender, JSONObject request) throws IOException, JSONException {
+        String type = request.optString("type");
+        long requestId = request.optLong("requestId");
+        if ("GET_STATUS".equals(type)) {
+            send(sender, MEDIA_NAMESPACE, mediaStatus(requestId));
+            return;
+        }
+        if ("LOAD".equals(type)) {
+            mMediaSessionId++;
+            mMedia = request.getJSONObject("media");
+            mPlayerState = request.optBoolean("autoplay", true) ? "PLAYING" : "PAUSED";
+            mIdleReason = null;
+            mCurrentTime = request.optDouble("currentTime", 0);
+            mActiveTrackIds = new JSONArray();
+        } else if (null == mMedia || request.optLong("mediaSessionId") != mMediaSessionId) {
+            send(sender, MEDIA_NAMESPACE, new JSONObject().put("type", "INVALID_REQUEST").put("requestId", requestId)
+                    .put("reason", "INVALID_MEDIA_SESSION_ID").toString());
+            return;
+        } else if ("PLAY".equals(type)) {
+            mPlayerState = "PLAYING";
+        } else if ("PAUSE".equals(type)) {
+            mPlayerState = "PAUSED";
+        } else if ("SEEK".equals(type)) {
+            mCurrentTime = request.optDouble("currentTime", mCurrentTime);
+        } else if ("EDIT_TRACKS_INFO".equals(type)) {
+            mActiveTrackIds = request.optJSONArray("activeTrackIds");
+        } else if ("STOP".equals(type)) {
+            mPlayerState = "IDLE";
+            mIdleReason = "CANCELLED";
+        }
+        for (Writer each : mSenders) {
+            send(each, MEDIA_NAMESPACE, mediaStatus(requestId));
+        }
+        if ("STOP".equals(type)) {
+            mMedia = null;
+        }
+    }
+
+    private String mediaStatus(long requestId) throws JSONException {
+        JSONArray status = new JSONArray();
+        if (null != mMedia) {
+            status.put(new JSONObject()
+                    .put("mediaSessionId", mMediaSessionId)
+                    .put("playerState", mPlayerState)
+                    .putOpt("idleReason", mIdleReason)
+                    .put("currentTime", mCurrentTime)
+                    .put("volume", new JSONObject().put("level", 1.0))
+                    .put("media", mMedia)
+                    .put("activeTrackIds", mActiveTrackIds));
+        }
+        return new JSONObject().put("type", "MEDIA_STATUS").put("requestId", requestId).put("status", status).toString();
+    }
+
+    private static void send(Writer sender, String namespace, Object message) throws IOException, JSONException {
+        synchronized (sender) {
+            sender.write(new JSONObject().put("namespace", namespace).put("data", message.toString()) + "\n");
+            sender.flush();
+        }
+    }
+}
