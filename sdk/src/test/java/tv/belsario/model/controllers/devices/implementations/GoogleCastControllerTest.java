@@ -15,6 +15,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.mediarouter.media.MediaRouter;
 
+import com.google.android.gms.cast.MediaStatus;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,7 @@ import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.model.types.devices.DeviceType;
 import tv.belsario.stubs.tv.CastRouteProvider;
 import tv.belsario.stubs.tv.CastTv;
+import tv.belsario.sync.channel.implementations.googlecast.GoogleCastFacade;
 import tv.belsario.testing.SdkRig;
 import tv.belsario.ui.BelsarioUi;
 import tv.belsario.ui.presentations.cards.implementations.player.PlayerCardContract;
@@ -102,6 +105,39 @@ public class GoogleCastControllerTest {
         });
         TextView title = BelsarioUi.getStackManager().getTopFragment().requireView().findViewById(R.id.vzb_footer_player_layout_title);
         SdkRig.idleUntil("card titled", () -> ("Video " + GUID).equals(title.getText().toString()));
+    }
+
+    @Test
+    public void hybridSyncSendsTheMediaCommandsToTheReceiversMediaSessionAndGetsItsStatusBack() throws Exception {
+        DeviceInstance device = startCastTv(RECEIVER_APP_ID, "hybrid");
+        // Hybrid: the TV app's sync goes over the relay, the media over Cast
+        mRig.startTvApp(device);
+        ICurrentDeviceModel model = CurrentDeviceModelFactory.getInstance();
+        model.select(device);
+        model.launchAndConnect(device);
+        SdkRig.idleUntil("TV connected", () -> CurrentDeviceModel.DeviceState.SCREEN_CONNECTED == model.getSelectedDeviceState());
+        Activity host = mRig.startActivity(Activity.class, null);
+
+        BelsarioContext.getInstance().smartPlay(host, GUID, 5000);
+        mRig.openRemoteActivity(host);
+        awaitMedia("PLAYING http://127.0.0.1/" + GUID + ".m3u8 5.0", MediaStatus.PLAYER_STATE_PLAYING, 5000);
+        VideoClient client = BelsarioContext.getInstance().getSessionManager().getCurrentSession().getVideoClient();
+
+        client.pause();
+        awaitMedia("PAUSED http://127.0.0.1/" + GUID + ".m3u8 5.0", MediaStatus.PLAYER_STATE_PAUSED, 5000);
+        client.seek(60_000);
+        awaitMedia("PAUSED http://127.0.0.1/" + GUID + ".m3u8 60.0", MediaStatus.PLAYER_STATE_PAUSED, 60_000);
+        client.play();
+        awaitMedia("PLAYING http://127.0.0.1/" + GUID + ".m3u8 60.0", MediaStatus.PLAYER_STATE_PLAYING, 60_000);
+    }
+
+    /** Waits for the receiver's media session in tvState, and its status at the SDK to say so. */
+    private void awaitMedia(String tvState, int playerState, long position) {
+        SdkRig.idleUntil(tvState, () -> {
+            MediaStatus status = GoogleCastFacade.getInstance().getMediaStatus();
+            return tvState.equals(mTv.getMediaState()) && null != status
+                    && playerState == status.getPlayerState() && position == status.getStreamPosition();
+        });
     }
 
     @Test
