@@ -22,6 +22,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.mediarouter.media.MediaRouter;
 
 import org.java_websocket.WebSocket;
 import org.json.JSONObject;
@@ -48,15 +51,20 @@ import java.util.function.BooleanSupplier;
 
 import tv.belsario.api.BelsarioContext;
 import tv.belsario.api.RemoteActivity;
+import tv.belsario.api.session.VideoClient;
+import tv.belsario.api.session.VideoStatus;
 import tv.belsario.model.discovery.manager.DeviceCache;
 import tv.belsario.model.discovery.scanners.samsungmsf.MSFSocket;
 import tv.belsario.model.discovery.scanners.ssdp.SSDPSocket;
 import tv.belsario.model.session.device.CurrentDeviceModel;
 import tv.belsario.model.session.device.CurrentDeviceModelFactory;
 import tv.belsario.model.types.devices.DeviceInstance;
+import tv.belsario.model.types.devices.DeviceType;
 import tv.belsario.stubs.cloud.StandInCloud;
 import tv.belsario.stubs.sync.StandInTvApp;
 import tv.belsario.stubs.sync.SyncRelay;
+import tv.belsario.stubs.tv.CastRouteProvider;
+import tv.belsario.stubs.tv.CastTv;
 import tv.belsario.stubs.tv.DialTv;
 import tv.belsario.stubs.tv.SsdpResponder;
 import tv.belsario.sync.channel.implementations.relay.RelayChannel;
@@ -69,8 +77,11 @@ public class ExampleHostRun {
 
     /** The host's TV app, by its DIAL name on a Fire TV. */
     private static final String TV_APP = "tv.belsario.example.receiver";
+    /** The host's Cast receiver app id. */
+    private static final String CAST_APP = "EXAMPLE1";
     private static final String CONFIG = "{\"data\": {\"items\": [{\"sdkMode\": \"ACTIVE\", \"screenDevices\": {"
-            + "\"firetv\": {\"appName\": \"Belsario example\", \"dialName\": \"" + TV_APP + "\", \"appStoreId\": \"B0EXAMPLE\"}}}]}}";
+            + "\"firetv\": {\"appName\": \"Belsario example\", \"dialName\": \"" + TV_APP + "\", \"appStoreId\": \"B0EXAMPLE\"},"
+            + " \"chromecast\": {\"appName\": \"Belsario example\", \"appStoreId\": \"" + CAST_APP + "\", \"syncInfo\": {\"method\": \"custom_channel\"}}}}]}}";
     private static final long TIMEOUT_MS = 15_000;
     private static final File SCREENS = new File("target/screens");
 
@@ -80,6 +91,7 @@ public class ExampleHostRun {
     private static DialTv sTv;
     private static DialTv sOtherTv;
     private static StandInTvApp sTvApp;
+    private static CastTv sCastTv;
     /** Every message the relay passed between the phone and the TV app. */
     private static final List<String> sRelayed = new CopyOnWriteArrayList<>();
 
@@ -115,6 +127,9 @@ public class ExampleHostRun {
         sResponder.add(sOtherTv);
         SSDPSocket.sSearchAddress = sResponder.getSearchAddress();
         MSFSocket.sSearchAddress = sResponder.getSearchAddress();
+        sCastTv = new CastTv("127.0.0.4", "Bedroom Chromecast", "Chromecast", sRelay.getURL());
+        sCastTv.addApp(CAST_APP, "Belsario example");
+        sCastTv.start();
         step("Stand-ins running: cloud " + sCloud.getHost() + ", relay " + sRelay.getURL()
                 + ", Fire TVs \"" + sTv.getName() + "\" and \"" + sOtherTv.getName() + "\" with " + TV_APP + " installed");
     }
@@ -127,6 +142,7 @@ public class ExampleHostRun {
         sResponder.stop();
         sTv.stop();
         sOtherTv.stop();
+        sCastTv.stop();
         sRelay.stop(1000);
         sCloud.stop();
     }
@@ -200,6 +216,46 @@ public class ExampleHostRun {
         closeIfFinished(remote);
         step("Pressed back: ExampleActivity shows the cast bar of the video on the TV");
         saveScreen(host, "cast-bar");
+
+        BelsarioContext.getInstance().getSessionManager().disconnectSession();
+        MediaRouter.getInstance(host).addProvider(new CastRouteProvider(host, sCastTv));
+        idleUntil("the Chromecast found", () -> 3 == DeviceCache.getInstance().getAllowedDeviceList().size());
+        step("Disconnected from the Fire TV; \"" + sCastTv.getName() + "\" (Google Cast) joined the network");
+        castIcon.performClick();
+        remote = openRemoteActivity(host);
+        list = remote.get().findViewById(tv.belsario.R.id.deviceList_list);
+        adapter = list.getAdapter();
+        int castPosition = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (DeviceType.CHROMECAST == ((DeviceInstance) adapter.getItem(i)).getDeviceType()) {
+                castPosition = i;
+            }
+        }
+        step("Tapped the cast icon: the device list shows " + adapter.getCount() + " TVs, the Chromecast at " + castPosition);
+        saveScreen(remote.get(), "device-list-cast");
+        list.performItemClick(list.getChildAt(castPosition), castPosition, adapter.getItemId(castPosition));
+        idleUntil("Chromecast connected", () -> CurrentDeviceModel.DeviceState.SCREEN_CONNECTED
+                == CurrentDeviceModelFactory.getInstance().getSelectedDeviceState());
+        step("Picked the Chromecast: the SDK connected a Cast API client to it, launched " + sCastTv.getRunningApp()
+                + " and connected (" + CurrentDeviceModelFactory.getInstance().getSelectedDeviceState() + ")");
+        assertEquals(CAST_APP, sCastTv.getRunningApp());
+        saveScreen(remote.get(), "device-card-cast");
+        remote.get().findViewById(tv.belsario.R.id.device_card_content_dismiss).performClick();
+        closeIfFinished(remote);
+
+        VideoClient videoClient = BelsarioContext.getInstance().getSessionManager().getCurrentSession().getVideoClient();
+        videoClient.addVideoStatusListener(videoStatus -> { });
+        host.findViewById(R.id.example_play).performClick();
+        ActivityController<RemoteActivity> castRemote = openRemoteActivity(host);
+        idleUntil("the Cast receiver's app playing", () -> {
+            TextView title = castRemote.get().findViewById(tv.belsario.R.id.vzb_footer_player_layout_title);
+            return null != title && "Big Buck Bunny".contentEquals(title.getText()) && null != videoClient.getVideoStatus()
+                    && VideoStatus.PLAYER_STATE_PLAYING == videoClient.getVideoStatus().getPlayerState();
+        });
+        remote = castRemote;
+        step("Tapped Play: the receiver app on the Chromecast plays \"" + videoClient.getVideoStatus().getTitle()
+                + "\" and its status reaches the player card");
+        saveScreen(remote.get(), "player-card-cast");
     }
 
     /** The params of the TV app's last videoStatus with the given status, or null. */
