@@ -432,9 +432,9 @@ public class GoogleCastAssistController extends GoogleCastController {
              private void updateService(@NonNull NsdServiceInfo nsdServiceInfo) {
                  String serviceIP = nsdServiceInfo.getHost().toString().replace("/", "");
                  // Every cached device with a matching IP is updated, not only this controller's
-                 // device.
+                 // device; a Cast device's IP carries the suffix "-CHROMECAST".
                  for (DeviceInstance foundDevice : DeviceCache.getInstance().getFoundDeviceList()) {
-                     if (foundDevice.mInternalIP.equals(serviceIP)) {
+                     if (foundDevice.mInternalIP.replace("-CHROMECAST", "").equals(serviceIP)) {
                          Logger.d(LOG_TAG, "Assign control url for service - "+ serviceIP + " host  for device " + foundDevice.mInternalIP);
 
                          if (null != foundDevice.mDeviceController) {

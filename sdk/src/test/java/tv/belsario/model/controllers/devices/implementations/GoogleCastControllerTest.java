@@ -2,12 +2,18 @@
 // MediaRouter route is listed, picked from the smart play device list, its receiver app launched
 // over a Cast API client that GoogleCastController connects and hands to GoogleCastFacade, and the
 // video played there; the receiver's status reaches the player card and the host's video client.
+// An Android TV (CHROMECAST_ASSIST) checks and installs the receiver through its assist helper.
 package tv.belsario.model.controllers.devices.implementations;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,23 +28,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+
 import tv.belsario.R;
 import tv.belsario.api.BelsarioContext;
 import tv.belsario.api.RemoteActivity;
 import tv.belsario.api.session.BelsarioSessionManager;
 import tv.belsario.api.session.VideoClient;
 import tv.belsario.api.session.VideoStatus;
+import tv.belsario.model.controllers.devices.base.DeviceController;
 import tv.belsario.model.session.device.CurrentDeviceModel;
 import tv.belsario.model.session.device.CurrentDeviceModelFactory;
 import tv.belsario.model.session.device.ICurrentDeviceModel;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.model.types.devices.DeviceType;
+import tv.belsario.stubs.tv.AssistHelper;
 import tv.belsario.stubs.tv.CastRouteProvider;
 import tv.belsario.stubs.tv.CastTv;
 import tv.belsario.sync.channel.implementations.googlecast.GoogleCastFacade;
 import tv.belsario.testing.SdkRig;
 import tv.belsario.ui.BelsarioUi;
 import tv.belsario.ui.presentations.cards.implementations.player.PlayerCardContract;
+import tv.belsario.utils.BelsarioError;
+import tv.belsario.utils.ICommandCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleCastControllerTest {
@@ -129,6 +141,65 @@ public class GoogleCastControllerTest {
         awaitMedia("PAUSED http://127.0.0.1/" + GUID + ".m3u8 60.0", MediaStatus.PLAYER_STATE_PAUSED, 60_000);
         client.play();
         awaitMedia("PLAYING http://127.0.0.1/" + GUID + ".m3u8 60.0", MediaStatus.PLAYER_STATE_PLAYING, 60_000);
+    }
+
+    @Test
+    public void androidTvChecksAndInstallsTheReceiverThroughTheAssistHelper() throws Exception {
+        String receiverPackage = "tv.belsario.rig.receiver";
+        mTv = new CastTv("127.0.121.3", "Living room BRAVIA", "BRAVIA 4K GB", null);
+        mRig = new SdkRig(SdkRig.config("\"chromecast\": {\"appStoreId\": \"" + RECEIVER_APP_ID + "\"}",
+                "\"sony_android_tv\": {\"appName\": \"Rig TV app\", \"appStoreId\": \"" + RECEIVER_APP_ID
+                        + "\", \"packageName\": \"" + receiverPackage + "\"}"), new AssistHelper(mTv.getIp()));
+        mTv.start();
+        AssistHelper helper = (AssistHelper) mRig.tvs.get(0);
+        helper.addApp(receiverPackage, "Rig TV app", false);
+        mRoutes = new CastRouteProvider(mRig.app, mTv);
+        MediaRouter.getInstance(mRig.app).addProvider(mRoutes);
+        mRig.initAndAwaitActive();
+        DeviceInstance device = mRig.awaitDevices(1).get(0);
+        assertEquals(DeviceType.SONY_ANDROID_TV, device.getDeviceType());
+        DeviceController controller = device.mDeviceController;
+        assertTrue(controller.requiresAppInstall());
+
+        // The network's DNS-SD answer for the helper, as Android's NsdManager hands it on
+        NsdManager nsdManager = (NsdManager) mRig.app.getSystemService(Context.NSD_SERVICE);
+        NsdServiceInfo service = new NsdServiceInfo();
+        service.setServiceName("assist");
+        service.setServiceType(AssistHelper.SERVICE_TYPE);
+        for (NsdManager.DiscoveryListener listener : shadowOf(nsdManager).getDiscoveryListeners(AssistHelper.SERVICE_TYPE)) {
+            listener.onServiceFound(service);
+        }
+        service.setHost(InetAddress.getByName(mTv.getIp()));
+        service.setPort(AssistHelper.PORT);
+        for (NsdManager.ResolveListener listener : shadowOf(nsdManager).getResolveListeners(service)) {
+            listener.onServiceResolved(service);
+        }
+
+        Boolean[] installed = new Boolean[1];
+        controller.isAppInstalled(result(installed));
+        SdkRig.idleUntil("install checked", () -> null != installed[0]);
+        assertEquals(false, installed[0]);
+        Boolean[] storeOpened = new Boolean[1];
+        controller.launchAppStore(result(storeOpened));
+        SdkRig.idleUntil("store opened", () -> null != storeOpened[0]);
+        assertEquals(AssistHelper.STORE_ID, helper.getRunningApp());
+        installed[0] = null;
+        controller.pollAppInstalled(result(installed));
+        SdkRig.idleUntil("installed", () -> Boolean.TRUE.equals(installed[0]));
+    }
+
+    private static ICommandCallback<Boolean> result(Boolean[] into) {
+        return new ICommandCallback<Boolean>() {
+            @Override
+            public void onSuccess(Boolean result) {
+                into[0] = result;
+            }
+
+            @Override
+            public void onFailure(BelsarioError error) {
+                throw new AssertionError(error);
+            }
+        };
     }
 
     /** Waits for the receiver's media session in tvState, and its status at the SDK to say so. */
