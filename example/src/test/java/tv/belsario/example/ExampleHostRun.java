@@ -3,6 +3,8 @@
 // host's screen opens, the cast icon shows the device list, the TV is picked and connected, and
 // Play sends the video to the TV app. Each step prints what it did; each screen it opens is saved
 // as a PNG under target/screens/.
+// Then, disconnected, a stand-in Chromecast (CastTv) joins and the same steps cast the video to
+// the receiver app it launches.
 package tv.belsario.example;
 
 import static org.junit.Assert.assertEquals;
