@@ -326,12 +326,14 @@ public class ExampleHostRun {
         ActivityController<RemoteActivity> castRemote = openRemoteActivity(host);
         idleUntil("the Cast receiver's app playing", () -> {
             TextView title = castRemote.get().findViewById(tv.belsario.R.id.vzb_footer_player_layout_title);
-            return null != title && "Big Buck Bunny".contentEquals(title.getText()) && null != videoClient.getVideoStatus()
+            TextView castDuration = castRemote.get().findViewById(tv.belsario.R.id.videoSeekBar_durationLabel);
+            return null != title && "Big Buck Bunny".contentEquals(title.getText()) && "30:00".contentEquals(castDuration.getText())
+                    && null != videoClient.getVideoStatus()
                     && VideoStatus.PLAYER_STATE_PLAYING == videoClient.getVideoStatus().getPlayerState();
         });
         remote = castRemote;
         step("Tapped Play: the receiver app on the Chromecast plays \"" + videoClient.getVideoStatus().getTitle()
-                + "\" and its status reaches the player card");
+                + "\" and its status (30:00 long) reaches the player card");
         saveScreen(remote.get(), "player-card-cast");
     }
 
