@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -34,8 +33,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import tv.belsario.R;
-import tv.belsario.api.session.BelsarioSessionManager;
-import tv.belsario.api.session.VideoClient;
 import tv.belsario.api.session.VideoStatus;
 import tv.belsario.api.session.VideoTrackStatus;
 import tv.belsario.model.session.device.CurrentDeviceModel;
@@ -72,7 +69,6 @@ public class SmartPlayTest {
     private ExampleShapedAdapter mAdapter;
     private DeviceInstance mDevice;
     private Activity mHost;
-    private VideoClient mVideoClient;
 
     @Before
     public void setUp() throws Exception {
@@ -248,7 +244,7 @@ public class SmartPlayTest {
         model.select(mDevice);
         model.launchAndConnect(mDevice);
         SdkRig.idleUntil("TV connected", () -> CurrentDeviceModel.DeviceState.SCREEN_CONNECTED == model.getSelectedDeviceState());
-        SdkRig.idleUntil("session", () -> null != tvStatus());
+        SdkRig.idleUntil("session", () -> null != mRig.tvStatus());
     }
 
     /** Legacy smart play at position with the TV connected; returns the player card. */
@@ -264,7 +260,7 @@ public class SmartPlayTest {
     /** Waits for the player card on top; meanwhile starts listening to the TV's status. */
     private PlayerCardContract.View awaitPlayerCard() {
         SdkRig.idleUntil("player card", () -> {
-            tvStatus();
+            mRig.tvStatus();
             Fragment top = BelsarioUi.getStackManager().getTopFragment();
             return top instanceof PlayerCardContract.View && null != top.getView();
         });
@@ -281,25 +277,10 @@ public class SmartPlayTest {
      */
     private VideoStatus awaitTvStatus(String what, Predicate<VideoStatus> check) {
         SdkRig.idleUntil(what, () -> {
-            VideoStatus status = tvStatus();
+            VideoStatus status = mRig.tvStatus();
             return null != status && check.test(status);
         });
-        return tvStatus();
-    }
-
-    @Nullable
-    private VideoStatus tvStatus() {
-        BelsarioSessionManager sessionManager = BelsarioContext.getInstance().getSessionManager();
-        if (!sessionManager.isConnected()) {
-            return null;
-        }
-        VideoClient client = sessionManager.getCurrentSession().getVideoClient();
-        if (client != mVideoClient) {
-            // The client keeps the TV's status while the host listens
-            mVideoClient = client;
-            client.addVideoStatusListener(status -> { });
-        }
-        return client.getVideoStatus();
+        return mRig.tvStatus();
     }
 
     private static long currentAudioTrackId(VideoStatus status) {

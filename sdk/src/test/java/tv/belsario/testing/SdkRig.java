@@ -43,6 +43,8 @@ import tv.belsario.api.RemoteActivity;
 import tv.belsario.api.ScreenType;
 import tv.belsario.api.VideoMetadata;
 import tv.belsario.api.VideoStreamInfo;
+import tv.belsario.api.session.BelsarioSessionManager;
+import tv.belsario.api.session.VideoClient;
 import tv.belsario.api.session.VideoStatus;
 import tv.belsario.config.api.ConfigManager;
 import tv.belsario.environment.Environment;
@@ -87,6 +89,7 @@ public final class SdkRig {
     public final List<StandInTv> tvs;
     private final List<StandInTvApp> mTvApps = new ArrayList<>();
     private final List<ActivityController<?>> mActivities = new ArrayList<>();
+    private VideoClient mVideoClient;
 
     /**
      * The config JSON of "data.items[0]" with these screenDevices entries (e.g. FIRETV_SCREEN_DEVICE).
@@ -217,6 +220,22 @@ public final class SdkRig {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The status of the host's video client, or null with no session. */
+    @Nullable
+    public VideoStatus tvStatus() {
+        BelsarioSessionManager sessionManager = BelsarioContext.getInstance().getSessionManager();
+        if (!sessionManager.isConnected()) {
+            return null;
+        }
+        VideoClient client = sessionManager.getCurrentSession().getVideoClient();
+        if (client != mVideoClient) {
+            // The client keeps the TV's status while the host listens
+            mVideoClient = client;
+            client.addVideoStatusListener(status -> { });
+        }
+        return client.getVideoStatus();
     }
 
     /**

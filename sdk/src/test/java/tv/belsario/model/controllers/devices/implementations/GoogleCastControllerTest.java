@@ -33,7 +33,6 @@ import java.net.InetAddress;
 import tv.belsario.R;
 import tv.belsario.api.BelsarioContext;
 import tv.belsario.api.RemoteActivity;
-import tv.belsario.api.session.BelsarioSessionManager;
 import tv.belsario.api.session.VideoClient;
 import tv.belsario.api.session.VideoStatus;
 import tv.belsario.model.controllers.devices.base.DeviceController;
@@ -61,7 +60,6 @@ public class GoogleCastControllerTest {
     private SdkRig mRig;
     private CastTv mTv;
     private CastRouteProvider mRoutes;
-    private VideoClient mVideoClient;
 
     /**
      * The rig with a Cast device running RECEIVER_APP_ID, and the config's Chromecast entry with
@@ -104,14 +102,14 @@ public class GoogleCastControllerTest {
         list.performItemClick(list.getChildAt(0), 0, devices.getItemId(0));
 
         SdkRig.idleUntil("player card", () -> {
-            tvStatus();
+            mRig.tvStatus();
             Fragment top = BelsarioUi.getStackManager().getTopFragment();
             return top instanceof PlayerCardContract.View && null != top.getView();
         });
         assertEquals(RECEIVER_APP_ID, mTv.getRunningApp());
         assertEquals(CurrentDeviceModel.DeviceState.SCREEN_CONNECTED, CurrentDeviceModelFactory.getInstance().getSelectedDeviceState());
         SdkRig.idleUntil("TV app playing at 5000", () -> {
-            VideoStatus status = tvStatus();
+            VideoStatus status = mRig.tvStatus();
             return null != status && VideoStatus.PLAYER_STATE_PLAYING == status.getPlayerState()
                     && GUID.equals(status.getGuid()) && 5000 == status.getStreamPosition();
         });
@@ -221,19 +219,5 @@ public class GoogleCastControllerTest {
         SdkRig.idleUntil("launch failed", () -> CurrentDeviceModel.DeviceState.DISCONNECTED == model.getSelectedDeviceState());
         assertNull(model.getSelectedDevice());
         assertNull(mTv.getRunningApp());
-    }
-
-    /** The status of the host's video client, which keeps it while the host listens. */
-    private VideoStatus tvStatus() {
-        BelsarioSessionManager sessionManager = BelsarioContext.getInstance().getSessionManager();
-        if (!sessionManager.isConnected()) {
-            return null;
-        }
-        VideoClient client = sessionManager.getCurrentSession().getVideoClient();
-        if (client != mVideoClient) {
-            mVideoClient = client;
-            client.addVideoStatusListener(status -> { });
-        }
-        return client.getVideoStatus();
     }
 }
