@@ -81,6 +81,9 @@ public final class SdkRig {
     public static final String TV_APP = "tv.belsario.receiver";
     public static final String FIRETV_SCREEN_DEVICE =
             "\"firetv\": {\"appName\": \"Rig TV app\", \"dialName\": \"" + TV_APP + "\", \"appStoreId\": \"B0RIG\"}";
+    /** The config of a Fire TV whose smart play offers the TVs at every play. */
+    public static final String FIRETV_SMART_PLAY_CONFIG = "{\"data\": {\"items\": [{\"sdkMode\": \"ACTIVE\", \"screenDevices\": {"
+            + FIRETV_SCREEN_DEVICE + "}, \"uiConfig\": {\"flowConfig\": {\"smartPlay\": {\"smartPlayCardFrequency\": 1}}}}]}}";
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final StandInCloud cloud = new StandInCloud();

@@ -37,9 +37,6 @@ import tv.belsario.utils.model.session.app.AppSessionModel;
 public class BelsarioAnalyticsManagerTest {
 
     private static final String GUID = "video-3";
-    /** The cloud has smartPlay offer the TVs at every play. */
-    private static final String CONFIG = "{\"data\": {\"items\": [{\"sdkMode\": \"ACTIVE\", \"screenDevices\": {"
-            + SdkRig.FIRETV_SCREEN_DEVICE + "}, \"uiConfig\": {\"flowConfig\": {\"smartPlay\": {\"smartPlayCardFrequency\": 1}}}}]}}";
 
     private final DialTv mTv = new DialTv("127.0.121.5", "Amazon", "AFTMM");
     private final List<VZBAnalyticsEventType> mTypes = new CopyOnWriteArrayList<>();
@@ -51,7 +48,7 @@ public class BelsarioAnalyticsManagerTest {
     @Before
     public void setUp() throws Exception {
         mTv.addApp(SdkRig.TV_APP, "Rig TV app", true);
-        mRig = new SdkRig(CONFIG, mTv, new DialTv("127.0.121.6", "Amazon", "AFTSS"));
+        mRig = new SdkRig(SdkRig.FIRETV_SMART_PLAY_CONFIG, mTv, new DialTv("127.0.121.6", "Amazon", "AFTSS"));
         mAdapter = mRig.initAndAwaitActive();
         mRig.awaitDevices(2);
         BelsarioContext.getInstance().getAnalyticsManager().addAnalyticsListener((type, attributes) -> {

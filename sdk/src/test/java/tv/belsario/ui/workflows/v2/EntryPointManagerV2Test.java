@@ -2,11 +2,13 @@
 // with a signed-out user asks the host's authentication adapter to sign the user in and plays
 // nothing; once the host reports a completed sign-in (onUserAuthCompleted), the flow goes on in
 // EntryPointManagerV2.postAuth and the video plays on the TV app. A video the authorization adapter
-// allows, or a signed-in user's, plays at once.
+// allows, or a signed-in user's, plays at once. A TV picked after Play waits, pre-selected and not
+// connected, for the sign-in, then connects and plays without a second pick.
 package tv.belsario.ui.workflows.v2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -25,6 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import tv.belsario.R;
 import tv.belsario.api.BelsarioContext;
 import tv.belsario.api.IAuthenticationAdapter;
+import tv.belsario.api.RemoteActivity;
 import tv.belsario.api.session.VideoStatus;
 import tv.belsario.model.session.device.CurrentDeviceModel;
 import tv.belsario.model.session.device.CurrentDeviceModelFactory;
@@ -40,31 +43,19 @@ public class EntryPointManagerV2Test {
     private final User mUser = new User();
     private SdkRig mRig;
     private Activity mHost;
+    private DeviceInstance mPicked;
 
     @Before
     public void setUp() throws Exception {
         DialTv tv = new DialTv("127.0.141.21", "Amazon", "AFTMM");
         tv.addApp(SdkRig.TV_APP, "Rig TV app", true);
-        mRig = new SdkRig(SdkRig.config(SdkRig.FIRETV_SCREEN_DEVICE), tv, new DialTv("127.0.141.22", "Amazon", "AFTSS"));
+        mRig = new SdkRig(SdkRig.FIRETV_SMART_PLAY_CONFIG, tv, new DialTv("127.0.141.22", "Amazon", "AFTSS"));
         mRig.initAndAwaitActive();
-        DeviceInstance picked = null;
         for (DeviceInstance device : mRig.awaitDevices(2)) {
-            picked = tv.getIp().equals(device.mInternalIP) ? device : picked;
+            mPicked = tv.getIp().equals(device.mInternalIP) ? device : mPicked;
         }
-        mRig.startTvApp(picked);
+        mRig.startTvApp(mPicked);
         mHost = mRig.startActivity(Activity.class, null);
-
-        // The cast icon flow: the user picks the TV, which connects; the flow ends on its own
-        BelsarioContext.getInstance().onCastIconClicked(mHost);
-        ListView list = mRig.openRemoteActivity(mHost).findViewById(R.id.deviceList_list);
-        int position = 0;
-        while (!picked.equals(list.getAdapter().getItem(position))) {
-            position++;
-        }
-        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
-        SdkRig.idleUntil("TV connected, flow ended", () -> CurrentDeviceModel.DeviceState.SCREEN_CONNECTED
-                == CurrentDeviceModelFactory.getInstance().getSelectedDeviceState()
-                && BelsarioUi.getWorkflowManager().getLastCreatedEntryPointManager().isStateFinished());
     }
 
     @After
@@ -74,6 +65,7 @@ public class EntryPointManagerV2Test {
 
     @Test
     public void playAsksASignedOutUserToSignInAndPlaysOnceTheHostIsDone() {
+        connectThroughTheCastIcon();
         // Only authentication given: the default authorization allows no video
         BelsarioContext.getInstance().setAuthenticationAdapter(mUser);
 
@@ -96,6 +88,7 @@ public class EntryPointManagerV2Test {
 
     @Test
     public void anAuthorizedVideoOrASignedInUserPlaysAtOnce() {
+        connectThroughTheCastIcon();
         BelsarioContext.getInstance().setAuthenticationAndAuthorizationAdapters(mUser, "free-video"::equals);
 
         BelsarioContext.getInstance().smartPlay(mHost, "free-video", 0);
@@ -105,6 +98,45 @@ public class EntryPointManagerV2Test {
         BelsarioContext.getInstance().smartPlay(mHost, "video-2", 0);
         SdkRig.idleUntil("video-2 playing on the TV app", () -> "video-2".equals(playingOnTv()));
         assertTrue(mUser.signInAsked.isEmpty());
+    }
+
+    @Test
+    public void aTvPickedAfterPlayConnectsOnlyOnceTheUserSignedIn() {
+        BelsarioContext.getInstance().setAuthenticationAdapter(mUser);
+        BelsarioContext.getInstance().smartPlay(mHost, "video-3", 0);
+        RemoteActivity remote = pickTheTv();
+        SdkRig.idleUntil("sign-in asked", () -> !mUser.signInAsked.isEmpty());
+        assertEquals(Collections.singletonList(remote), mUser.signInAsked);
+        SdkRig.idle();
+        assertNull(CurrentDeviceModelFactory.getInstance().getSelectedDevice());
+        assertEquals(mPicked, CurrentDeviceModelFactory.getInstance().getPreSelectedDevice());
+
+        mUser.status = "user-1";
+        BelsarioContext.getInstance().onUserAuthCompleted(mHost, true);
+        SdkRig.idleUntil("video-3 playing on the TV app", () -> "video-3".equals(playingOnTv()));
+        assertEquals(mPicked, CurrentDeviceModelFactory.getInstance().getConnectedScreenDevice());
+    }
+
+    /** The cast icon flow: the user picks the TV, which connects; the flow ends on its own. */
+    private void connectThroughTheCastIcon() {
+        BelsarioContext.getInstance().onCastIconClicked(mHost);
+        pickTheTv();
+        SdkRig.idleUntil("TV connected, flow ended", () -> CurrentDeviceModel.DeviceState.SCREEN_CONNECTED
+                == CurrentDeviceModelFactory.getInstance().getSelectedDeviceState()
+                && BelsarioUi.getWorkflowManager().getLastCreatedEntryPointManager().isStateFinished());
+    }
+
+    /** Picks the TV on the device list the flow shows; returns the activity that shows it. */
+    private RemoteActivity pickTheTv() {
+        RemoteActivity remote = mRig.openRemoteActivity(mHost);
+        ListView list = remote.findViewById(R.id.deviceList_list);
+        SdkRig.idleUntil("device list", () -> null != list.getAdapter() && list.getAdapter().getCount() > 1);
+        int position = 0;
+        while (!mPicked.equals(list.getAdapter().getItem(position))) {
+            position++;
+        }
+        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+        return remote;
     }
 
     /** The guid the TV app last reported playing, or null. */

@@ -15,6 +15,7 @@ import tv.belsario.model.session.device.CurrentDeviceModelFactory;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.ui.BelsarioUi;
 import tv.belsario.ui.presentations.cards.implementations.deviceSelection.DeviceSelectionCardContract;
+import tv.belsario.ui.workflows.common.userAuth.UserAuthStateManager;
 import tv.belsario.ui.workflows.states.types.ParentStateManager;
 import tv.belsario.ui.workflows.states.types.TreeStateManager;
 import tv.belsario.utils.Logger;
@@ -42,6 +43,10 @@ public class DeviceSelectionCardManager extends ParentStateManager implements
         DiscoveryManager.getInstance().onBelsarioUIShown();
         if (!super.start(nextState)) return false;
         show();
+        // After the host signed the user in (postAuth), the TV picked before goes on
+        if (null != CurrentDeviceModelFactory.getInstance().getPreSelectedDevice()) {
+            startChild(UserAuthStateManager.class);
+        }
         return true;
     }
 
@@ -61,6 +66,13 @@ public class DeviceSelectionCardManager extends ParentStateManager implements
         if (!childStateManager.isStateFinished()) {
             if (null != CurrentDeviceModelFactory.getInstance().getSelectedDevice()) {
                 CurrentDeviceModelFactory.getInstance().deselect();
+            }
+        } else if (childStateManager instanceof UserAuthStateManager) {
+            if (null == nextState) {
+                selectDevice(CurrentDeviceModelFactory.getInstance().getPreSelectedDevice());
+            } else {
+                // The host signs the user in; EntryPointManagerV2.postAuth goes on with the TV
+                onFinish();
             }
         } else if (childStateManager instanceof PairingCardManager) {
             startChild(AppInstallCardManager.class);
@@ -138,6 +150,16 @@ public class DeviceSelectionCardManager extends ParentStateManager implements
     @Override
     public void userDidSelectDevice(DeviceInstance device) {
         if (isDeviceAlreadySelectedOrInvalid(device)) return;
+        if (DeviceInstance.getLocalDevice() == device) {
+            selectDevice(device);
+        } else {
+            // A TV is kept, pre-selected, while the host signs the user in where it must
+            CurrentDeviceModelFactory.getInstance().preSelect(device);
+            startChild(UserAuthStateManager.class);
+        }
+    }
+
+    private void selectDevice(DeviceInstance device) {
         CurrentDeviceModelFactory.getInstance().select(device);
         // The phone needs no pairing; post device selection plays on it
         if (CurrentDeviceModel.DeviceState.PHONE_CONNECTED == CurrentDeviceModelFactory.getInstance().getSelectedDeviceState()) {

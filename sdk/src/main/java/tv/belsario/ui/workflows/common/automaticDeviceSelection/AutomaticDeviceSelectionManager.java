@@ -14,6 +14,7 @@ import tv.belsario.ui.presentations.cards.implementations.findingDeviceCard.Find
 import tv.belsario.ui.workflows.common.deviceSelection.AppInstallCardManager;
 import tv.belsario.ui.workflows.common.deviceSelection.PairingCardManager;
 import tv.belsario.ui.workflows.common.postDeviceSelection.PostDeviceSelectionManager;
+import tv.belsario.ui.workflows.common.userAuth.UserAuthStateManager;
 import tv.belsario.ui.workflows.states.types.ParentStateManager;
 import tv.belsario.ui.workflows.states.types.TreeStateManager;
 import tv.belsario.ui.workflows.v2.DeviceCardManager;
@@ -109,11 +110,9 @@ public class AutomaticDeviceSelectionManager extends ParentStateManager
             BelsarioUi.getStackManager().markCardForDismissal(view);
         }
 
-        CurrentDeviceModelFactory.getInstance().select(device);
-        MetricsAdapter.deviceSelected();
-
-        // The app can only be launched on a paired TV that has it installed
-        startChild(PairingCardManager.class);
+        // The TV is kept, pre-selected, while the host signs the user in where it must
+        CurrentDeviceModelFactory.getInstance().preSelect(device);
+        startChild(UserAuthStateManager.class);
     }
 
     @Override
@@ -130,6 +129,18 @@ public class AutomaticDeviceSelectionManager extends ParentStateManager
                 CurrentDeviceModelFactory.getInstance().deselect();
             }
             onFinish(new PostDeviceSelectionManager(this));
+        } else if (childStateManager instanceof UserAuthStateManager) {
+            if (null == nextState) {
+                CurrentDeviceModelFactory.getInstance().select(CurrentDeviceModelFactory.getInstance().getPreSelectedDevice());
+                MetricsAdapter.deviceSelected();
+
+                // The app can only be launched on a paired TV that has it installed
+                startChild(PairingCardManager.class);
+            } else {
+                // The host signs the user in; EntryPointManagerV2.postAuth goes on with the TV,
+                // and post device selection, with nothing selected, ends the workflow
+                onFinish(nextState);
+            }
         } else if (childStateManager instanceof PairingCardManager) {
             startChild(AppInstallCardManager.class);
         } else if (childStateManager instanceof AppInstallCardManager) {
