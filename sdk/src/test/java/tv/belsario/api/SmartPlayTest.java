@@ -190,6 +190,19 @@ public class SmartPlayTest {
     }
 
     @Test
+    public void theHostDisconnectingWithThePlayerCardOpenKeepsRunning() throws Exception {
+        View card = cardView(playOnConnectedTv(0));
+        BelsarioContext.getInstance().getSessionManager().disconnectSession();
+
+        // The TV's next status (once a second) reaches the card's controls with no TV connected
+        for (long until = System.currentTimeMillis() + 2500; System.currentTimeMillis() < until; Thread.sleep(50)) {
+            SdkRig.idle();
+        }
+        assertNull(CurrentDeviceModelFactory.getInstance().getConnectedScreenDevice());
+        assertTrue(card.isAttachedToWindow());
+    }
+
+    @Test
     public void playVideoOnPhoneHandsTheVideoBackAtThePositionTheTvReached() {
         View card = cardView(playOnConnectedTv(90_000));
         SdkRig.idleUntil("rewind enabled", () -> card.findViewById(R.id.vzb_player_control_button_rewind_30_seconds).isEnabled());

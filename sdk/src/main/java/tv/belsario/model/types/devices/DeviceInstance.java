@@ -7,6 +7,8 @@ import android.os.Build;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -451,9 +453,11 @@ public class DeviceInstance implements Comparable<DeviceInstance> {
         return false;
     }
 
-    /** The config of the device's kind; null when the config has none. */
+    /** The config of the device's kind; one with nothing enabled when the config has none. */
+    @NonNull
     public ScreenDeviceConfig getScreenDeviceConfig() {
-        return mBelsarioDeviceType.getDeviceConfig();
+        ScreenDeviceConfig config = mBelsarioDeviceType.getDeviceConfig();
+        return null != config ? config : new ScreenDeviceConfig(mBelsarioDeviceType.mConfigName, new JSONObject());
     }
 
     /** The config the device's controller works with. */
