@@ -7,6 +7,7 @@
 // The app's media namespace drives a media session whose state LOAD, PLAY, PAUSE, SEEK, STOP and
 // EDIT_TRACKS_INFO change, each answered with a MEDIA_STATUS to every connected sender (GET_STATUS
 // to the asking one; a request for another media session gets INVALID_REQUEST).
+// A device without a relay runs its apps on no sync channel.
 package tv.belsario.stubs.tv;
 
 import org.java_websocket.client.WebSocketClient;
@@ -64,7 +65,7 @@ public class CastTv {
     private JSONArray mActiveTrackIds = new JSONArray();
 
     /**
-     * A device at ip whose apps join the sync relay at relayURL.
+     * A device at ip whose apps join the sync relay at relayURL (none when null).
      */
     public CastTv(String ip, String name, String modelName, String relayURL) {
         mIp = ip;
@@ -180,6 +181,9 @@ public class CastTv {
         stopApp();
         mRunningApp = appId;
         mSessionId = UUID.randomUUID().toString();
+        if (null == mRelayURL) {
+            return;
+        }
         String channel = mRelayURL + "/cast:" + mSessionId;
         mAppChannel = new WebSocketClient(URI.create(channel)) {
             @Override

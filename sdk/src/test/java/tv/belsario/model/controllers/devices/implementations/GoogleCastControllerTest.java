@@ -2,7 +2,8 @@
 // MediaRouter route is listed, picked from the smart play device list, its receiver app launched
 // over a Cast API client that GoogleCastController connects and hands to GoogleCastFacade, and the
 // video played there; the receiver's status reaches the player card and the host's video client.
-// An Android TV (CHROMECAST_ASSIST) checks and installs the receiver through its assist helper.
+// A receiver app that never joins its sync channel fails the connection. An Android TV
+// (CHROMECAST_ASSIST) checks and installs the receiver through its assist helper.
 package tv.belsario.model.controllers.devices.implementations;
 
 import static org.junit.Assert.assertEquals;
@@ -14,6 +15,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
+import java.time.Duration;
 
 import tv.belsario.R;
 import tv.belsario.api.BelsarioContext;
@@ -36,6 +39,7 @@ import tv.belsario.api.RemoteActivity;
 import tv.belsario.api.session.VideoClient;
 import tv.belsario.api.session.VideoStatus;
 import tv.belsario.model.controllers.devices.base.DeviceController;
+import tv.belsario.model.controllers.services.sync.base.BaseSyncClient;
 import tv.belsario.model.session.device.CurrentDeviceModel;
 import tv.belsario.model.session.device.CurrentDeviceModelFactory;
 import tv.belsario.model.session.device.ICurrentDeviceModel;
@@ -62,15 +66,17 @@ public class GoogleCastControllerTest {
     private CastRouteProvider mRoutes;
 
     /**
-     * The rig with a Cast device running RECEIVER_APP_ID, and the config's Chromecast entry with
-     * the app store id appStoreId and the given sync method; returns the device found.
+     * The rig with a Cast device running RECEIVER_APP_ID, its apps on the rig's relay when
+     * withRelay, and the config's Chromecast entry with the app store id appStoreId and the given
+     * sync method (none when null); returns the device found.
      */
-    private DeviceInstance startCastTv(String appStoreId, String syncMethod) throws Exception {
+    private DeviceInstance startCastTv(String appStoreId, String syncMethod, boolean withRelay) throws Exception {
         // Smart play offers a TV every time
         mRig = new SdkRig("{\"data\": {\"items\": [{\"sdkMode\": \"ACTIVE\", \"screenDevices\": {\"chromecast\": {"
-                + "\"appName\": \"Rig TV app\", \"appStoreId\": \"" + appStoreId + "\", \"syncInfo\": {\"method\": \"" + syncMethod + "\"}}},"
+                + "\"appName\": \"Rig TV app\", \"appStoreId\": \"" + appStoreId + "\""
+                + (null != syncMethod ? ", \"syncInfo\": {\"method\": \"" + syncMethod + "\"}" : "") + "}},"
                 + " \"uiConfig\": {\"flowConfig\": {\"smartPlay\": {\"smartPlayCardFrequency\": 1}}}}]}}");
-        mTv = new CastTv("127.0.121.2", "Living room Chromecast", "Chromecast", mRig.relay.getURL());
+        mTv = new CastTv("127.0.121.2", "Living room Chromecast", "Chromecast", withRelay ? mRig.relay.getURL() : null);
         mTv.addApp(RECEIVER_APP_ID, "Rig TV app");
         mTv.start();
         mRoutes = new CastRouteProvider(mRig.app, mTv);
@@ -90,7 +96,7 @@ public class GoogleCastControllerTest {
 
     @Test
     public void castDeviceIsPickedLaunchedAndPlaysTheVideoWhoseStatusUpdatesTheCard() throws Exception {
-        DeviceInstance device = startCastTv(RECEIVER_APP_ID, "custom_channel");
+        DeviceInstance device = startCastTv(RECEIVER_APP_ID, "custom_channel", true);
         Activity host = mRig.startActivity(Activity.class, null);
 
         BelsarioContext.getInstance().smartPlay(host, GUID, 5000);
@@ -119,7 +125,7 @@ public class GoogleCastControllerTest {
 
     @Test
     public void hybridSyncSendsTheMediaCommandsToTheReceiversMediaSessionAndGetsItsStatusBack() throws Exception {
-        DeviceInstance device = startCastTv(RECEIVER_APP_ID, "hybrid");
+        DeviceInstance device = startCastTv(RECEIVER_APP_ID, "hybrid", true);
         // Hybrid: the TV app's sync goes over the relay, the media over Cast
         mRig.startTvApp(device);
         ICurrentDeviceModel model = CurrentDeviceModelFactory.getInstance();
@@ -211,7 +217,7 @@ public class GoogleCastControllerTest {
 
     @Test
     public void receiverAppTheDeviceDoesNotKnowEndsDisconnected() throws Exception {
-        DeviceInstance device = startCastTv("NOSUCHAPP", "custom_channel");
+        DeviceInstance device = startCastTv("NOSUCHAPP", "custom_channel", true);
         ICurrentDeviceModel model = CurrentDeviceModelFactory.getInstance();
         model.select(device);
         model.launchAndConnect(device);
@@ -219,5 +225,21 @@ public class GoogleCastControllerTest {
         SdkRig.idleUntil("launch failed", () -> CurrentDeviceModel.DeviceState.DISCONNECTED == model.getSelectedDeviceState());
         assertNull(model.getSelectedDevice());
         assertNull(mTv.getRunningApp());
+    }
+
+    @Test
+    public void receiverAppThatNeverJoinsItsSyncChannelEndsTheConnectionAsAFailureAfterTheHelloTimeout() throws Exception {
+        DeviceInstance device = startCastTv(RECEIVER_APP_ID, null, false);
+        ICurrentDeviceModel model = CurrentDeviceModelFactory.getInstance();
+        model.select(device);
+        model.launchAndConnect(device);
+        BaseSyncClient syncClient = device.mDeviceController.getSyncVideoClient();
+        SdkRig.idleUntil("sync channel joined", () -> BaseSyncClient.SyncConnectionStatus.CONNECTED == syncClient.getConnectionStatus());
+        assertEquals(RECEIVER_APP_ID, mTv.getRunningApp());
+        assertEquals(CurrentDeviceModel.DeviceState.SCREEN_CONNECTION_STARTED, model.getSelectedDeviceState());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(CurrentDeviceModel.DeviceState.DISCONNECTED, model.getSelectedDeviceState());
+        assertNull(model.getSelectedDevice());
     }
 }

@@ -86,22 +86,18 @@ public class AppConnectionExtension extends DeviceClientExtension {
 
         // The channel is keyed on the TV's unique device id, which the TV app knows too
         SyncChannelConfig channelConfig = getDefaultSyncChannelConfig();
+        // The hello wait runs from the connect, so that an app that never joins the channel fails
+        // after the hello timeout too
+        callback.onProgressUpdate(STEP_HELLO, describe() + "Waiting for app", TOTAL_STEPS);
+        waitForHello(syncClient, callback);
         syncClient.connect(channelConfig, mDeviceInstance.mBelsarioUniqueDeviceID, reconnect, new IChannelProvider.IChannelStatusCallback() {
             /**
-             * The stateful sync extension reports success again on the first message after each
-             * video start; only the first report connects.
+             * The stateful sync extension reports success on the first message (again after each
+             * video start); the hello wait reports the connection.
              */
-            private boolean mIsConnected;
-
             @Override
             public void onConnectionSuccess() {
-                if (mIsConnected) {
-                    return;
-                }
-                mIsConnected = true;
-                Logger.v(LOG_TAG, describe() + "Sync channel connected, waiting for hello");
-                callback.onProgressUpdate(STEP_HELLO, describe() + "Waiting for app", TOTAL_STEPS);
-                waitForHello(syncClient, callback);
+                Logger.v(LOG_TAG, describe() + "Sync channel connected");
             }
 
             @Override
