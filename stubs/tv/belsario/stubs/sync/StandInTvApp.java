@@ -4,7 +4,8 @@
 // play, pause, seek, setActiveTracks, stopVideo, exit), sending a videoStatus after each and, while
 // the video plays, again once a second (the pretend video's position moves only when sought). Route
 // and UI state events are kept (and reported in its hellos); other events are sent back as they
-// came. A test can move the app's UI to another route, and read the UI state the phone sent.
+// came. A test can move the app's UI to another route, and read the UI state the phone sent. The
+// TV can give the app a command too, as the phone would (command()).
 // Messages follow the SDK's sync JSON format (see tv.belsario.sync.message.SyncMessage).
 package tv.belsario.stubs.sync;
 
@@ -108,6 +109,14 @@ public class StandInTvApp {
     public synchronized void showRoute(String route) throws JSONException {
         mRoute = route;
         send("event", new JSONObject().put("name", "tv.belsario.route").put("data", new JSONObject().put("route_name", route)));
+    }
+
+    /**
+     * Takes a command (e.g. "pause", with its params) as if the phone had sent it on the channel,
+     * as the TV's own player does when something else drives it (a Cast media session).
+     */
+    public void command(String type, JSONObject params) throws JSONException {
+        handle(new JSONObject().put("type", type).put("params", params));
     }
 
     /**

@@ -39,7 +39,7 @@ public class CastRouteProvider extends MediaRouteProvider {
         MediaRouteProviderDescriptor.Builder descriptor = new MediaRouteProviderDescriptor.Builder();
         for (CastTv tv : mTvs) {
             Bundle castDevice = new Bundle();
-            castDevice.putString("deviceId", "cast-" + tv.getIp());
+            castDevice.putString("deviceId", tv.getDeviceId());
             castDevice.putString("friendlyName", tv.getName());
             castDevice.putString("modelName", tv.getModelName());
             castDevice.putString("deviceVersion", "1");
@@ -47,7 +47,7 @@ public class CastRouteProvider extends MediaRouteProvider {
             castDevice.putInt("servicePort", CastTv.PORT);
             Bundle extras = new Bundle();
             extras.putBundle("com.google.android.gms.cast.EXTRA_CAST_DEVICE", castDevice);
-            descriptor.addRoute(new MediaRouteDescriptor.Builder("cast-" + tv.getIp(), tv.getName())
+            descriptor.addRoute(new MediaRouteDescriptor.Builder(tv.getDeviceId(), tv.getName())
                     .addControlFilter(filter)
                     .setExtras(extras)
                     .build());

@@ -7,7 +7,9 @@
 // The app's media namespace drives a media session whose state LOAD, PLAY, PAUSE, SEEK, STOP and
 // EDIT_TRACKS_INFO change, each answered with a MEDIA_STATUS to every connected sender (GET_STATUS
 // to the asking one; a request for another media session gets INVALID_REQUEST).
-// A device without a relay runs its apps on no sync channel.
+// As a receiver app built for hybrid sync, the app also joins the relay on the device's own
+// channel ("device_id:<device id>"), where it answers hello and reports its media session's state
+// as its video status. A device without a relay runs its apps on no sync channel.
 package tv.belsario.stubs.tv;
 
 import org.java_websocket.client.WebSocketClient;
@@ -28,6 +30,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -56,6 +59,8 @@ public class CastTv {
     private String mSessionId;
     private StandInTvApp mTvApp;
     private WebSocketClient mAppChannel;
+    /** The app on the device's channel, which plays what the media session plays. */
+    private StandInTvApp mDeviceChannelApp;
 
     private long mMediaSessionId;
     private JSONObject mMedia;
@@ -88,6 +93,11 @@ public class CastTv {
 
     public String getModelName() {
         return mModelName;
+    }
+
+    /** The device id Cast gives this device, on which its sync channel is keyed. */
+    public String getDeviceId() {
+        return "cast-" + mIp;
     }
 
     public synchronized String getRunningApp() {
@@ -175,7 +185,7 @@ public class CastTv {
 
     /**
      * Starts the app in a new session: a StandInTvApp on relay channel "cast:<session id>", which
-     * this device joins to pass the app's messages on.
+     * this device joins to pass the app's messages on, and one on the device's channel.
      */
     private void launch(String appId) throws InterruptedException, JSONException, IOException {
         stopApp();
@@ -214,15 +224,19 @@ public class CastTv {
         }
         mTvApp = new StandInTvApp(mRelayURL, "cast:" + mSessionId);
         mTvApp.start();
+        mDeviceChannelApp = new StandInTvApp(mRelayURL, "device_id:" + getDeviceId());
+        mDeviceChannelApp.start();
     }
 
     private synchronized void stopApp() throws InterruptedException {
         if (null != mTvApp) {
             mTvApp.stop();
             mAppChannel.closeBlocking();
+            mDeviceChannelApp.stop();
         }
         mTvApp = null;
         mAppChannel = null;
+        mDeviceChannelApp = null;
         mRunningApp = null;
         mMedia = null;
         mPlayerState = "IDLE";
@@ -261,9 +275,53 @@ public class CastTv {
         for (Writer each : mSenders) {
             send(each, MEDIA_NAMESPACE, mediaStatus(requestId));
         }
+        if (null != mDeviceChannelApp) {
+            playOnDeviceChannel(type);
+        }
         if ("STOP".equals(type)) {
             mMedia = null;
         }
+    }
+
+    /**
+     * Gives the app on the device's channel the sync command that does what the media command did,
+     * so that it reports the media session's state.
+     */
+    private void playOnDeviceChannel(String type) throws JSONException {
+        JSONObject params = new JSONObject().put("position", Math.round(mCurrentTime * 1000));
+        if ("LOAD".equals(type)) {
+            JSONObject customData = mMedia.optJSONObject("customData");
+            mDeviceChannelApp.command("startVideo", params.put("guid", null != customData ? customData.optString("guid") : "")
+                    .putOpt("metadata", mMedia.optJSONObject("metadata"))
+                    .put("stream", new JSONObject().put("tracks", syncTracks(0))));
+        } else if ("EDIT_TRACKS_INFO".equals(type)) {
+            mDeviceChannelApp.command("setActiveTracks", new JSONObject().put("trackType", 1).put("tracks", syncTracks(1)));
+            mDeviceChannelApp.command("setActiveTracks", new JSONObject().put("trackType", 2).put("tracks", syncTracks(2)));
+        } else {
+            mDeviceChannelApp.command("STOP".equals(type) ? "stopVideo" : type.toLowerCase(Locale.ROOT), params);
+        }
+    }
+
+    /**
+     * The media's tracks as sync messages give them; with trackType (1 text, 2 audio), only the
+     * active ones of that type.
+     */
+    private JSONArray syncTracks(int trackType) throws JSONException {
+        JSONArray tracks = new JSONArray();
+        JSONArray mediaTracks = mMedia.optJSONArray("tracks");
+        for (int i = 0; null != mediaTracks && i < mediaTracks.length(); i++) {
+            JSONObject track = mediaTracks.getJSONObject(i);
+            int type = "TEXT".equals(track.optString("type")) ? 1 : 2;
+            boolean active = false;
+            for (int j = 0; null != mActiveTrackIds && j < mActiveTrackIds.length(); j++) {
+                active |= mActiveTrackIds.optLong(j) == track.optLong("trackId");
+            }
+            if (0 == trackType || (type == trackType && active)) {
+                tracks.put(new JSONObject().put("screenTrackId", track.optLong("trackId")).put("type", type)
+                        .putOpt("languageCode", track.opt("language")).putOpt("displayName", track.opt("name")));
+            }
+        }
+        return tracks;
     }
 
     private String mediaStatus(long requestId) throws JSONException {

@@ -1,9 +1,10 @@
 // Google Cast devices as a host meets them: a stand-in Cast device (CastTv) published as a
 // MediaRouter route is listed, picked from the smart play device list, its receiver app launched
 // over a Cast API client that GoogleCastController connects and hands to GoogleCastFacade, and the
-// video played there; the receiver's status reaches the player card and the host's video client.
-// A receiver app that never joins its sync channel fails the connection. An Android TV
-// (CHROMECAST_ASSIST) checks and installs the receiver through its assist helper.
+// video played there with each Chromecast sync type; the receiver's status reaches the player card
+// and the host's video client. A receiver app that never joins its sync channel fails the
+// connection. An Android TV (CHROMECAST_ASSIST) checks and installs the receiver through its
+// assist helper.
 package tv.belsario.model.controllers.devices.implementations;
 
 import static org.junit.Assert.assertEquals;
@@ -16,14 +17,13 @@ import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.mediarouter.media.MediaRouter;
-
-import com.google.android.gms.cast.MediaStatus;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,12 +48,12 @@ import tv.belsario.model.types.devices.DeviceType;
 import tv.belsario.stubs.tv.AssistHelper;
 import tv.belsario.stubs.tv.CastRouteProvider;
 import tv.belsario.stubs.tv.CastTv;
-import tv.belsario.sync.channel.implementations.googlecast.GoogleCastFacade;
 import tv.belsario.testing.SdkRig;
 import tv.belsario.ui.BelsarioUi;
 import tv.belsario.ui.presentations.cards.implementations.player.PlayerCardContract;
 import tv.belsario.utils.BelsarioError;
 import tv.belsario.utils.ICommandCallback;
+import tv.belsario.utils.StringUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleCastControllerTest {
@@ -95,8 +95,27 @@ public class GoogleCastControllerTest {
     }
 
     @Test
-    public void castDeviceIsPickedLaunchedAndPlaysTheVideoWhoseStatusUpdatesTheCard() throws Exception {
-        DeviceInstance device = startCastTv(RECEIVER_APP_ID, "custom_channel", true);
+    public void customChannelSyncPlaysTheVideoWhoseStatusReachesTheCardAndTheVideoClient() throws Exception {
+        pickAndPlay("custom_channel");
+        SdkRig.idleUntil("TV app playing at 5000", () -> {
+            VideoStatus status = mRig.tvStatus();
+            return null != status && VideoStatus.PLAYER_STATE_PLAYING == status.getPlayerState()
+                    && GUID.equals(status.getGuid()) && 5000 == status.getStreamPosition();
+        });
+    }
+
+    @Test
+    public void defaultHybridSyncDrivesTheReceiversMediaSessionWhoseStateUpdatesTheCard() throws Exception {
+        pickAndPlay(null);
+        pauseSeekAndPlay();
+    }
+
+    /**
+     * With the given sync method, the Cast device is picked from the device list, launched and
+     * connected, and plays the video, which the player card shows.
+     */
+    private void pickAndPlay(String syncMethod) throws Exception {
+        DeviceInstance device = startCastTv(RECEIVER_APP_ID, syncMethod, true);
         Activity host = mRig.startActivity(Activity.class, null);
 
         BelsarioContext.getInstance().smartPlay(host, GUID, 5000);
@@ -114,37 +133,22 @@ public class GoogleCastControllerTest {
         });
         assertEquals(RECEIVER_APP_ID, mTv.getRunningApp());
         assertEquals(CurrentDeviceModel.DeviceState.SCREEN_CONNECTED, CurrentDeviceModelFactory.getInstance().getSelectedDeviceState());
-        SdkRig.idleUntil("TV app playing at 5000", () -> {
-            VideoStatus status = mRig.tvStatus();
-            return null != status && VideoStatus.PLAYER_STATE_PLAYING == status.getPlayerState()
-                    && GUID.equals(status.getGuid()) && 5000 == status.getStreamPosition();
-        });
         TextView title = BelsarioUi.getStackManager().getTopFragment().requireView().findViewById(R.id.vzb_footer_player_layout_title);
         SdkRig.idleUntil("card titled", () -> ("Video " + GUID).equals(title.getText().toString()));
     }
 
-    @Test
-    public void hybridSyncSendsTheMediaCommandsToTheReceiversMediaSessionAndGetsItsStatusBack() throws Exception {
-        DeviceInstance device = startCastTv(RECEIVER_APP_ID, "hybrid", true);
-        // Hybrid: the TV app's sync goes over the relay, the media over Cast
-        mRig.startTvApp(device);
-        ICurrentDeviceModel model = CurrentDeviceModelFactory.getInstance();
-        model.select(device);
-        model.launchAndConnect(device);
-        SdkRig.idleUntil("TV connected", () -> CurrentDeviceModel.DeviceState.SCREEN_CONNECTED == model.getSelectedDeviceState());
-        Activity host = mRig.startActivity(Activity.class, null);
-
-        BelsarioContext.getInstance().smartPlay(host, GUID, 5000);
-        mRig.openRemoteActivity(host);
-        awaitMedia("PLAYING http://127.0.0.1/" + GUID + ".m3u8 5.0", MediaStatus.PLAYER_STATE_PLAYING, 5000);
+    /**
+     * Pause, seek and play on the host's video client reach the receiver's media session, and its
+     * state and position the video client and the player card.
+     */
+    private void pauseSeekAndPlay() {
         VideoClient client = BelsarioContext.getInstance().getSessionManager().getCurrentSession().getVideoClient();
-
         client.pause();
-        awaitMedia("PAUSED http://127.0.0.1/" + GUID + ".m3u8 5.0", MediaStatus.PLAYER_STATE_PAUSED, 5000);
+        awaitMedia("PAUSED", VideoStatus.PLAYER_STATE_PAUSED, 5000);
         client.seek(60_000);
-        awaitMedia("PAUSED http://127.0.0.1/" + GUID + ".m3u8 60.0", MediaStatus.PLAYER_STATE_PAUSED, 60_000);
+        awaitMedia("PAUSED", VideoStatus.PLAYER_STATE_PAUSED, 60_000);
         client.play();
-        awaitMedia("PLAYING http://127.0.0.1/" + GUID + ".m3u8 60.0", MediaStatus.PLAYER_STATE_PLAYING, 60_000);
+        awaitMedia("PLAYING", VideoStatus.PLAYER_STATE_PLAYING, 60_000);
     }
 
     @Test
@@ -206,13 +210,27 @@ public class GoogleCastControllerTest {
         };
     }
 
-    /** Waits for the receiver's media session in tvState, and its status at the SDK to say so. */
-    private void awaitMedia(String tvState, int playerState, long position) {
+    /**
+     * Waits for the receiver's media session in state (e.g. "PAUSED") at position (ms), and for the
+     * host's video client and the player card to show it.
+     */
+    private void awaitMedia(String state, int playerState, long position) {
+        String tvState = state + " http://127.0.0.1/" + GUID + ".m3u8 " + position / 1000.0;
         SdkRig.idleUntil(tvState, () -> {
-            MediaStatus status = GoogleCastFacade.getInstance().getMediaStatus();
-            return tvState.equals(mTv.getMediaState()) && null != status
-                    && playerState == status.getPlayerState() && position == status.getStreamPosition();
+            VideoStatus status = mRig.tvStatus();
+            return tvState.equals(mTv.getMediaState()) && null != status && playerState == status.getPlayerState()
+                    && position == status.getStreamPosition() && cardShows(playerState, position);
         });
+    }
+
+    /** Whether the player card on top shows the video at position (ms), its button as playerState says. */
+    private boolean cardShows(int playerState, long position) {
+        View card = BelsarioUi.getStackManager().getTopFragment().requireView();
+        TextView label = card.findViewById(R.id.videoSeekBar_positionLabel);
+        String action = mRig.app.getString(VideoStatus.PLAYER_STATE_PLAYING == playerState
+                ? R.string.vzb_accessibility_pause : R.string.vzb_accessibility_play);
+        return action.contentEquals(card.findViewById(R.id.vzb_player_control_button_play_pause).getContentDescription())
+                && StringUtils.getDisplayTimeText((int) position).contentEquals(label.getText());
     }
 
     @Test
