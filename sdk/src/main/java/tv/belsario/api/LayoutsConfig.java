@@ -39,10 +39,15 @@ public class LayoutsConfig {
     }
 
     public enum ChromecastSyncType {
-        /** Sync messages over the receiver app's custom channel (GCDefaultClient). */
+        /** Sync messages over the receiver app's Cast custom channel (GCCustomChannelClient). */
         CUSTOM_CHANNEL,
-        /** Media status from the Cast media channel plus the custom channel (GCSyncHybridClient). */
-        HYBRID;
+        /**
+         * Sync messages over the sync relay on the device's channel, media commands over the Cast
+         * media channel (GCSyncHybridClient).
+         */
+        HYBRID,
+        /** The Cast media channel alone, its media status turned into sync messages (GCDefaultClient). */
+        MEDIA_CHANNEL;
 
         /**
          * @throws IllegalArgumentException for an unknown sync method

@@ -110,6 +110,12 @@ public class GoogleCastControllerTest {
         pauseSeekAndPlay();
     }
 
+    @Test
+    public void mediaChannelSyncDrivesTheReceiversMediaSessionWhoseStateUpdatesTheCard() throws Exception {
+        pickAndPlay("media_channel");
+        pauseSeekAndPlay();
+    }
+
     /**
      * With the given sync method, the Cast device is picked from the device list, launched and
      * connected, and plays the video, which the player card shows.

@@ -15,6 +15,7 @@ import tv.belsario.model.controllers.services.sync.extensions.imageselector.Sync
 import tv.belsario.model.controllers.services.sync.extensions.stateful.SyncStatefulExtension;
 import tv.belsario.model.controllers.services.sync.implementations.DefaultSyncClient;
 import tv.belsario.model.controllers.services.sync.implementations.googlecast.GCCustomChannelClient;
+import tv.belsario.model.controllers.services.sync.implementations.googlecast.GCDefaultClient;
 import tv.belsario.model.controllers.services.sync.implementations.googlecast.GCSyncHybridClient;
 import tv.belsario.model.session.BelsarioStorage;
 import tv.belsario.model.types.devices.DeviceInstance;
@@ -50,8 +51,11 @@ public class SyncClientFactory {
     public static BaseSyncClient create(DeviceInstance deviceInstance, DeviceControllerType controllerType) {
         BaseSyncClient client;
         if (DeviceControllerType.CHROMECAST == controllerType || DeviceControllerType.CHROMECAST_ASSIST == controllerType) {
-            if (LayoutsConfig.ChromecastSyncType.CUSTOM_CHANNEL == UiConfigManager.getInstance().getChromecastSyncType()) {
+            LayoutsConfig.ChromecastSyncType syncType = UiConfigManager.getInstance().getChromecastSyncType();
+            if (LayoutsConfig.ChromecastSyncType.CUSTOM_CHANNEL == syncType) {
                 client = new GCCustomChannelClient();
+            } else if (LayoutsConfig.ChromecastSyncType.MEDIA_CHANNEL == syncType) {
+                client = new GCDefaultClient();
             } else {
                 client = new GCSyncHybridClient();
             }
