@@ -7,7 +7,8 @@
 // audio track. Each step prints what it did; each screen it opens is saved as a PNG under
 // target/screens/.
 // Then, disconnected, a stand-in Chromecast (CastTv) joins and the same steps cast the video to
-// the receiver app it launches.
+// the receiver app it launches, with the config's default Chromecast sync (hybrid: sync on the
+// relay, media over Cast).
 package tv.belsario.example;
 
 import static org.junit.Assert.assertEquals;
@@ -94,7 +95,7 @@ public class ExampleHostRun {
             + "\"firetv\": {\"appName\": \"Belsario example\", \"dialName\": \"" + TV_APP + "\", \"appStoreId\": \"B0EXAMPLE\","
             + " \"featuresInfo\": {\"isCCEnabled\": true, \"isAudioTrackEnabled\": true}},"
             + " \"samsungtv_tizen\": {\"appName\": \"Belsario example\", \"appStoreId\": \"" + SAMSUNG_APP + "\"},"
-            + " \"chromecast\": {\"appName\": \"Belsario example\", \"appStoreId\": \"" + CAST_APP + "\", \"syncInfo\": {\"method\": \"custom_channel\"}}},"
+            + " \"chromecast\": {\"appName\": \"Belsario example\", \"appStoreId\": \"" + CAST_APP + "\"}},"
             // The welcome card at the first cast icon tap, its help image on this machine
             + " \"uiConfig\": {\"flowConfig\": {\"help\": {\"showFirstTimeOnCastIcon\": true}, \"smartHelp\": {\"minimumGapInHours\": 0}},"
             + " \"cardConfig\": {\"castIcon\": {\"helpURL\": \"http://127.0.0.1/example/help.png\"}}}}]}}";
