@@ -1,6 +1,7 @@
 // Workflow state that applies the workflow's automatic device selection policy (a given TV, the
-// only TV, the first TV...): it may wait for discovery to find the TV, then selects it, pairs with
-// it and installs the app before the device card connects; without a pick the user chooses.
+// only TV, the first TV...): it may wait for discovery to find the TV, then (once the host has
+// signed the user in where it must) selects it, pairs with it and installs the app before the
+// device card connects; without a pick the user chooses.
 package tv.belsario.ui.workflows.common.automaticDeviceSelection;
 
 import tv.belsario.api.BelsarioContext;
