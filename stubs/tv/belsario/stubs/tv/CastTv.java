@@ -6,7 +6,9 @@
 // the sync relay of its own, to which the app's custom-namespace messages are relayed, both ways.
 // The app's media namespace drives a media session whose state LOAD, PLAY, PAUSE, SEEK, STOP and
 // EDIT_TRACKS_INFO change, each answered with a MEDIA_STATUS to every connected sender (GET_STATUS
-// to the asking one; a request for another media session gets INVALID_REQUEST).
+// to the asking one; a request for another media session gets INVALID_REQUEST). It plays the
+// loaded media as a receiver does: the media is StandInTvApp.DURATION_MS long, and while it plays
+// its position advances and its MEDIA_STATUS goes to every connected sender once a second.
 // As a receiver app built for hybrid sync, the app also joins the relay on the device's own
 // channel ("device_id:<device id>"), where it answers hello and reports its media session's state
 // as its video status. A device without a relay runs its apps on no sync channel.
@@ -35,6 +37,10 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import tv.belsario.stubs.sync.StandInTvApp;
 
@@ -53,6 +59,12 @@ public class CastTv {
     private final String mRelayURL;
     private final Map<String, String> mApps = new ConcurrentHashMap<>();
     private final List<Writer> mSenders = new CopyOnWriteArrayList<>();
+    private final ScheduledExecutorService mTimer = Executors.newSingleThreadScheduledExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "CastTv media session");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private ScheduledFuture<?> mNextReport;
     private ServerSocket mServerSocket;
 
     private String mRunningApp;
@@ -132,6 +144,7 @@ public class CastTv {
 
     public void stop() throws IOException, InterruptedException {
         mServerSocket.close();
+        mTimer.shutdownNow();
         stopApp();
     }
 
@@ -251,7 +264,7 @@ public class CastTv {
         }
         if ("LOAD".equals(type)) {
             mMediaSessionId++;
-            mMedia = request.getJSONObject("media");
+            mMedia = request.getJSONObject("media").put("duration", StandInTvApp.DURATION_MS / 1000.0);
             mPlayerState = request.optBoolean("autoplay", true) ? "PLAYING" : "PAUSED";
             mIdleReason = null;
             mCurrentTime = request.optDouble("currentTime", 0);
@@ -272,14 +285,44 @@ public class CastTv {
             mPlayerState = "IDLE";
             mIdleReason = "CANCELLED";
         }
-        for (Writer each : mSenders) {
-            send(each, MEDIA_NAMESPACE, mediaStatus(requestId));
-        }
+        reportMediaStatus(requestId);
         if (null != mDeviceChannelApp) {
             playOnDeviceChannel(type);
         }
         if ("STOP".equals(type)) {
             mMedia = null;
+        }
+    }
+
+    /**
+     * Sends the media session's status to every connected sender; while the media plays, a second
+     * later it has played one second more and sends it again.
+     */
+    private void reportMediaStatus(long requestId) throws JSONException {
+        for (Writer each : mSenders) {
+            try {
+                send(each, MEDIA_NAMESPACE, mediaStatus(requestId));
+            } catch (IOException e) {
+                // That sender left
+            }
+        }
+        if (null != mNextReport) {
+            mNextReport.cancel(false);
+        }
+        if ("PLAYING".equals(mPlayerState)) {
+            mNextReport = mTimer.schedule(this::playASecond, 1, TimeUnit.SECONDS);
+        }
+    }
+
+    private synchronized void playASecond() {
+        if (null == mMedia || !"PLAYING".equals(mPlayerState)) {
+            return;
+        }
+        mCurrentTime = Math.min(mCurrentTime + 1, StandInTvApp.DURATION_MS / 1000.0);
+        try {
+            reportMediaStatus(0);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
     }
 

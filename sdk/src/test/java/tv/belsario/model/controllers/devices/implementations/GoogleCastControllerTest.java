@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -36,7 +37,6 @@ import java.time.Duration;
 import tv.belsario.R;
 import tv.belsario.api.BelsarioContext;
 import tv.belsario.api.RemoteActivity;
-import tv.belsario.api.session.VideoClient;
 import tv.belsario.api.session.VideoStatus;
 import tv.belsario.model.controllers.devices.base.DeviceController;
 import tv.belsario.model.controllers.services.sync.base.BaseSyncClient;
@@ -144,17 +144,25 @@ public class GoogleCastControllerTest {
     }
 
     /**
-     * Pause, seek and play on the host's video client reach the receiver's media session, and its
-     * state and position the video client and the player card.
+     * The player card, enabled with the video's length, takes PAUSE, a drag of its seek bar to the
+     * middle (15:00) and PLAY to the receiver's media session, whose state and position come back
+     * to the video client and the card.
      */
     private void pauseSeekAndPlay() {
-        VideoClient client = BelsarioContext.getInstance().getSessionManager().getCurrentSession().getVideoClient();
-        client.pause();
+        View card = BelsarioUi.getStackManager().getTopFragment().requireView();
+        View playPause = card.findViewById(R.id.vzb_player_control_button_play_pause);
+        TextView duration = card.findViewById(R.id.videoSeekBar_durationLabel);
+        SdkRig.idleUntil("card enabled, 30:00 long", () -> playPause.isEnabled() && "30:00".contentEquals(duration.getText()));
+        playPause.performClick();
         awaitMedia("PAUSED", VideoStatus.PLAYER_STATE_PAUSED, 5000);
-        client.seek(60_000);
-        awaitMedia("PAUSED", VideoStatus.PLAYER_STATE_PAUSED, 60_000);
-        client.play();
-        awaitMedia("PLAYING", VideoStatus.PLAYER_STATE_PLAYING, 60_000);
+        SeekBar bar = card.findViewById(R.id.videoSeekBar_seekBar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(bar.getMax() / 2);
+        drag.onStopTrackingTouch(bar);
+        awaitMedia("PAUSED", VideoStatus.PLAYER_STATE_PAUSED, 900_000);
+        playPause.performClick();
+        awaitMedia("PLAYING", VideoStatus.PLAYER_STATE_PLAYING, 900_000);
     }
 
     @Test
@@ -217,15 +225,15 @@ public class GoogleCastControllerTest {
     }
 
     /**
-     * Waits for the receiver's media session in state (e.g. "PAUSED") at position (ms), and for the
-     * host's video client and the player card to show it.
+     * Waits for the receiver's media session in state (e.g. "PAUSED"), and for the host's video
+     * client and the player card to show it at position (ms) or later.
      */
     private void awaitMedia(String state, int playerState, long position) {
-        String tvState = state + " http://127.0.0.1/" + GUID + ".m3u8 " + position / 1000.0;
-        SdkRig.idleUntil(tvState, () -> {
+        String tvState = state + " http://127.0.0.1/" + GUID + ".m3u8 ";
+        SdkRig.idleUntil(tvState + "from " + position, () -> {
             VideoStatus status = mRig.tvStatus();
-            return tvState.equals(mTv.getMediaState()) && null != status && playerState == status.getPlayerState()
-                    && position == status.getStreamPosition() && cardShows(playerState, position);
+            return mTv.getMediaState().startsWith(tvState) && null != status && playerState == status.getPlayerState()
+                    && position <= status.getStreamPosition() && cardShows(playerState, status.getStreamPosition());
         });
     }
 
