@@ -14,6 +14,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -183,10 +184,13 @@ public class SmartPlayTest {
         assertTrue(BelsarioContext.getInstance().smartPlay(mHost, GUID, 90_000));
         awaitTvStatus("playing", s -> VideoStatus.PLAYER_STATE_PLAYING == s.getPlayerState());
         mRig.openRemoteActivity(mHost);
-        TextView position = cardView(awaitPlayerCard()).findViewById(R.id.videoSeekBar_positionLabel);
+        View card = cardView(awaitPlayerCard());
+        TextView position = card.findViewById(R.id.videoSeekBar_positionLabel);
         long opened = System.currentTimeMillis();
         SdkRig.idleUntil("the TV's position", () -> position.getText().toString().startsWith("1:3"));
         assertTrue(System.currentTimeMillis() - opened < 2500);
+        // The seek bar's thumb is there too, from the first status on
+        assertEquals(90_000, ((SeekBar) card.findViewById(R.id.videoSeekBar_seekBar)).getProgress());
     }
 
     @Test

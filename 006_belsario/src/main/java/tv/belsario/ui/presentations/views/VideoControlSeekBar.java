@@ -311,8 +311,8 @@ public class VideoControlSeekBar extends RelativeLayout implements VideoControlW
 
             if (!mIsTracking) {
                 mPositionLabel.setText(StringUtils.getDisplayTimeText((int) videoStatusMessage.getVideoPosition()));
-                mSeekBar.setProgress((int) videoStatusMessage.getVideoPosition());
                 mSeekBar.setMax((int) videoStatusMessage.getVideoDuration());
+                mSeekBar.setProgress((int) videoStatusMessage.getVideoPosition());
             }
 
             mSeekBar.setEnabled(true);
