@@ -3,7 +3,7 @@
 // nothing; once the host reports a completed sign-in (onUserAuthCompleted), the flow goes on in
 // EntryPointManagerV2.postAuth and the video plays on the TV app. A video the authorization adapter
 // allows, or a signed-in user's, plays at once. A TV picked after Play waits, pre-selected and not
-// connected, for the sign-in, then connects and plays without a second pick.
+// connected, for the sign-in, then connects and plays without the device list shown again.
 package tv.belsario.ui.workflows.v2;
 
 import static org.junit.Assert.assertEquals;
@@ -13,6 +13,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +30,7 @@ import tv.belsario.R;
 import tv.belsario.api.BelsarioContext;
 import tv.belsario.api.IAuthenticationAdapter;
 import tv.belsario.api.RemoteActivity;
+import tv.belsario.api.analytics.BelsarioAnalyticsManager.VZBAnalyticsEventType;
 import tv.belsario.api.session.VideoStatus;
 import tv.belsario.model.session.device.CurrentDeviceModel;
 import tv.belsario.model.session.device.CurrentDeviceModelFactory;
@@ -36,6 +39,7 @@ import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.stubs.tv.DialTv;
 import tv.belsario.testing.SdkRig;
 import tv.belsario.ui.BelsarioUi;
+import tv.belsario.ui.presentations.cards.implementations.player.PlayerCardContract;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntryPointManagerV2Test {
@@ -102,6 +106,8 @@ public class EntryPointManagerV2Test {
 
     @Test
     public void aTvPickedAfterPlayConnectsOnlyOnceTheUserSignedIn() {
+        List<VZBAnalyticsEventType> events = new CopyOnWriteArrayList<>();
+        BelsarioContext.getInstance().getAnalyticsManager().addAnalyticsListener((type, attributes) -> events.add(type));
         BelsarioContext.getInstance().setAuthenticationAdapter(mUser);
         BelsarioContext.getInstance().smartPlay(mHost, "video-3", 0);
         RemoteActivity remote = pickTheTv();
@@ -110,11 +116,19 @@ public class EntryPointManagerV2Test {
         SdkRig.idle();
         assertNull(CurrentDeviceModelFactory.getInstance().getSelectedDevice());
         assertEquals(mPicked, CurrentDeviceModelFactory.getInstance().getPreSelectedDevice());
+        // Android pauses the RemoteActivity that finished with the flow
+        assertTrue(remote.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(remote);
 
         mUser.status = "user-1";
         BelsarioContext.getInstance().onUserAuthCompleted(mHost, true);
-        SdkRig.idleUntil("video-3 playing on the TV app", () -> "video-3".equals(playingOnTv()));
+        mRig.openRemoteActivity(mHost);
+        SdkRig.idleUntil("video-3 playing on the TV app, on the player card", () -> "video-3".equals(playingOnTv())
+                && BelsarioUi.getStackManager().getTopFragment() instanceof PlayerCardContract.View);
         assertEquals(mPicked, CurrentDeviceModelFactory.getInstance().getConnectedScreenDevice());
+        // The device list was shown once, before the sign-in
+        events.removeIf(type -> !type.name().endsWith("DeviceSelectionCardShown"));
+        assertEquals(Collections.singletonList(VZBAnalyticsEventType.VZBAnalyticsEventTypeSmartPlayDeviceSelectionCardShown), events);
     }
 
     /** The cast icon flow: the user picks the TV, which connects; the flow ends on its own. */

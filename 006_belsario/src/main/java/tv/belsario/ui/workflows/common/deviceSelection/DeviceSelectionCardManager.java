@@ -42,10 +42,11 @@ public class DeviceSelectionCardManager extends ParentStateManager implements
         // here is paired with a hidden call.
         DiscoveryManager.getInstance().onBelsarioUIShown();
         if (!super.start(nextState)) return false;
-        show();
-        // After the host signed the user in (postAuth), the TV picked before goes on
+        // After the host signed the user in (postAuth), the TV picked before goes on, with no list
         if (null != CurrentDeviceModelFactory.getInstance().getPreSelectedDevice()) {
             startChild(UserAuthStateManager.class);
+        } else {
+            show();
         }
         return true;
     }
@@ -67,6 +68,8 @@ public class DeviceSelectionCardManager extends ParentStateManager implements
             if (null != CurrentDeviceModelFactory.getInstance().getSelectedDevice()) {
                 CurrentDeviceModelFactory.getInstance().deselect();
             }
+            // The list to pick from, when the TV went on without it
+            show();
         } else if (childStateManager instanceof UserAuthStateManager) {
             if (null == nextState) {
                 selectDevice(CurrentDeviceModelFactory.getInstance().getPreSelectedDevice());
