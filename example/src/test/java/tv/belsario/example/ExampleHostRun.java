@@ -224,7 +224,9 @@ public class ExampleHostRun {
         saveScreen(remote.get(), "welcome-card");
         remote.get().findViewById(tv.belsario.R.id.vzb_firstTime_close).performClick();
         idle();
-        ListView list = remote.get().findViewById(tv.belsario.R.id.deviceList_list);
+        ListView firstList = remote.get().findViewById(tv.belsario.R.id.deviceList_list);
+        idleUntil("the three TVs listed", () -> 3 <= firstList.getCount());
+        ListView list = firstList;
         ListAdapter adapter = list.getAdapter();
         StringBuilder listed = new StringBuilder();
         int tvPosition = -1;
