@@ -60,7 +60,7 @@ public class RemoteActivity extends AppCompatActivity {
         // Acts only when the extra is true; a missing extra reads as false.
         if (intentExtras != null && intentExtras.getBoolean(EXTRA_PENDING_TRANSACTION)) {
             ServiceLocator.getStack().handlePendingTransaction();
-            intentExtras.remove(EXTRA_PENDING_TRANSACTION);
+            this.getIntent().removeExtra(EXTRA_PENDING_TRANSACTION);
         }
     }
 

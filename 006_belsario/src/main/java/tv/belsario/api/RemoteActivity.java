@@ -272,7 +272,7 @@ public class RemoteActivity extends AppCompatActivity {
             BelsarioUi.getStackManager().executePendingTransactions();
 
             // Here we remove the extra to make sure we don't execute the transactions again on configuration change
-            extras.remove(EXTRA_PENDING_TRANSACTION);
+            intent.removeExtra(EXTRA_PENDING_TRANSACTION);
          }
       }
    }
