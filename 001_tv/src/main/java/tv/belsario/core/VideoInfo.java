@@ -325,8 +325,8 @@ public class VideoInfo implements Parcelable {
         // are duplicated with their own copy().
         VideoInfo newVideo = new VideoInfo();
         newVideo.appVideo = this.appVideo;
-        newVideo.metadata = this.metadata.copy();
-        newVideo.streamInfo = this.streamInfo.copy();
+        newVideo.metadata = this.metadata != null ? this.metadata.copy() : null;
+        newVideo.streamInfo = this.streamInfo != null ? this.streamInfo.copy() : null;
         return newVideo;
     }
 
@@ -339,6 +339,8 @@ public class VideoInfo implements Parcelable {
             return;
 
         VideoMetadata otherMetadata = other.metadata;
+        if (otherMetadata == null)
+            return;
 
         // This adopts other's metadata object itself, so later changes through either VideoInfo
         // show in both. The checks below then compare the object with itself.

@@ -320,8 +320,8 @@ public class VideoInfo implements Parcelable {
 	public VideoInfo copy() {
 		VideoInfo vi = new VideoInfo();
 		vi.appVideoObject = appVideoObject;
-		vi.metadata = metadata.copy();
-		vi.streamInfo = streamInfo.copy();
+		vi.metadata = null != metadata ? metadata.copy() : null;
+		vi.streamInfo = null != streamInfo ? streamInfo.copy() : null;
 		return vi;
 	}
 
