@@ -65,7 +65,7 @@ public class WsCommandProcessor {
 	 * State machine. While NOT_CONNECTED, a new command stays queued until WS_CONNECTED sends it.
 	 * While PROCESSING_COMMAND, it waits until the current command completes.
 	 */
-	private void processEvent(ProcessorEvent event) {
+	private synchronized void processEvent(ProcessorEvent event) {
 		Logger.v(TAG, "ProcessEvent - " + event.toString() + state.toString());
 		logQueue();
 		switch (event) {
@@ -129,7 +129,7 @@ public class WsCommandProcessor {
 		}
 	}
 
-	private void processResponse(String response) {
+	private synchronized void processResponse(String response) {
 		Logger.v(TAG, "ProcessResponse [" + state + "]: " + response);
 		// Messages that arrive when no command is in flight are logged and dropped.
 		if (state == ProcessorState.PROCESSING_COMMAND) {
@@ -144,6 +144,7 @@ public class WsCommandProcessor {
 				// fail() marks the command as responded, so a later complete() on it is only
 				// logged.
 				failCurrentCommand(BelsarioError.newError("GENERIC_ERROR", e.getLocalizedMessage()));
+				processEvent(ProcessorEvent.COMMAND_PROCESSING_COMPLETED);
 			}
 		} else {
 			Logger.v(TAG, "Got a response when no command is processing - " + response);
