@@ -23,6 +23,7 @@ public class WebOsKeySender {
 
     private String url;
     private boolean connected = false;
+    private boolean connecting = false;
     private AsyncWebSocket socket;
     private ICommandCallback<Boolean> callback;
     private CommandState state;
@@ -40,18 +41,21 @@ public class WebOsKeySender {
     }
 
     /**
-     * When already connected, the key is sent at once. Otherwise a new socket is opened and the
-     * key is sent from onConnect.
+     * When already connected, the key is sent at once. While a socket is still connecting, the key
+     * is sent from its onConnect. Otherwise a new socket is opened and the key is sent from onConnect.
      */
     private void connect2() {
         if (connected) {
             sendPendingKey();
+        } else if (connecting) {
+            Logger.v(TAG, "WebSocket connection in progress, key will be sent on connect");
         } else {
             Logger.v(TAG, "WebSocket address = " + (getSocketUri()));
             socket = new AsyncWebSocket(getSocketUri(), new AsyncWebSocket.Listener() {
                 @Override
                 public void onConnect() {
                     Logger.v(TAG, "Websocket connection success to " + getSocketUri());
+                    connecting = false;
                     connected = true;
                     sendPendingKey();
                 }
@@ -70,6 +74,7 @@ public class WebOsKeySender {
                 @Override
                 public void onDisconnect(int reason, String message) {
                     Logger.v(TAG, "Websocket disconnection " + getSocketUri() + " code=" + reason + " reason=" + message);
+                    connecting = false;
                     connected = false;
                     reportFailure(BelsarioError.newError("GENERIC_ERROR", "Websocket disconnected: " + message));
                 }
@@ -77,10 +82,12 @@ public class WebOsKeySender {
                 @Override
                 public void onError(BelsarioError error) {
                     Logger.v(TAG, "Websocket connection error = " + error.toString());
+                    connecting = false;
                     connected = false;
                     reportFailure(error);
                 }
             }, null);
+            connecting = true;
             socket.connect();
         }
     }
