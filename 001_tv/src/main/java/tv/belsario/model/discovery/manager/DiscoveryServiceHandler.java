@@ -17,7 +17,7 @@ public class DiscoveryServiceHandler extends Thread {
      * The flag is static, so requestStop affects whichever instance reads it. restart sets it back
      * to false before starting the new thread.
      */
-    private static boolean stopRequested = false;
+    private static volatile boolean stopRequested = false;
 
     private final Map<String, Long> lastUpdateTimes = new HashMap<>();
 
@@ -29,6 +29,17 @@ public class DiscoveryServiceHandler extends Thread {
         if (current != null) {
             current.requestStop();
             current.interrupt();
+            boolean interrupted = false;
+            while (current.isAlive()) {
+                try {
+                    current.join();
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
             current = null;
         }
         stopRequested = false;
