@@ -29,9 +29,10 @@ public class SsdpScanner extends DeviceScanner {
     private static final String PERFORMANCE_TAG = "SSDPPerformance";
     SsdpSocket socket;
     private long lastScanTime = -1;
-    private boolean verifyRunning = false;
-    private boolean multicastRunning = false;
-    private boolean unicastRunning = false;
+    private volatile boolean verifyRunning = false;
+    private volatile boolean multicastRunning = false;
+    private volatile boolean unicastRunning = false;
+    private volatile int scanGeneration = 0;
     private boolean multicastEnabled = true;
     private Future<?> verifyFuture;
     private Future<?> multicastFuture;
@@ -79,11 +80,11 @@ public class SsdpScanner extends DeviceScanner {
                         && !ss.isVerifying()){
                     Logger.d(TAG4, "NOT VERIFYING [STILL ACTIVE] : device=" + s.device + " serviceType=" + s.serviceType.toString());
                 } else {
-                    // A request younger than 60000 ms ends the whole pass, not only this service.
-                    // The remaining services wait for the next round.
+                    // A request younger than 60000 ms skips only this service. The remaining
+                    // services are still checked in this pass.
                     if (ss.hasPendingRequest() && ss.getPendingRequestAgeMs() < SLOW_SCAN_INTERVAL_MS) {
                         Logger.d(TAG4, "NOT VERIFYING [PENDING REQUEST] : device=" + ss.device + " serviceType=" + ss.serviceType.toString());
-                        break;
+                        continue;
                     }
                     Logger.d(TAG4, "VERIFYING: [" + ss.hasPendingRequest() + ", " + ss.getPendingRequestAgeMs() + "] device=" + ss.device + " serviceType=" + ss.serviceType.toString()
                             + " XML=" + ss.serviceUrl);
@@ -146,7 +147,7 @@ public class SsdpScanner extends DeviceScanner {
     }
 
     @Override
-    public void startScanning() {
+    public synchronized void startScanning() {
         Logger.d(TAG4, "Starting scan");
         requestCounter = 0;
 
@@ -162,15 +163,18 @@ public class SsdpScanner extends DeviceScanner {
             }
         }
 
-        // Each task sets its own running flag when it starts. Multicast listening can be turned
-        // off through multicastEnabled.
+        // Each running flag is set here before its task is submitted. Multicast listening can be
+        // turned off through multicastEnabled.
         if (!multicastRunning && multicastEnabled) {
+            multicastRunning = true;
             multicastFuture = AsyncManager.runInBackground(new MulticastReceiveTask());
         }
         if (!unicastRunning) {
+            unicastRunning = true;
             unicastFuture = AsyncManager.runInBackground(new UnicastReceiveTask());
         }
         if (!verifyRunning) {
+            verifyRunning = true;
             verifyFuture = AsyncManager.runInBackground(new SearchSenderTask());
         }
     }
@@ -181,13 +185,14 @@ public class SsdpScanner extends DeviceScanner {
     }
 
     @Override
-    public void resetScanning() {
+    public synchronized void resetScanning() {
         Logger.d(TAG4, "Stopping scan");
 
         // Set running flags to false
         verifyRunning = false;
         multicastRunning = false;
         unicastRunning = false;
+        scanGeneration++;
 
         // Cancel running threads
         if (verifyFuture != null) {
@@ -331,15 +336,15 @@ public class SsdpScanner extends DeviceScanner {
     /* SSDP client code */
 
     class SearchSenderTask implements Runnable {
+        private final int generation = scanGeneration;
         /**
          * Each round verifies the cache, sends one M-SEARCH per target, then sleeps. The loop ends
          * on interrupt, IOException, or a cleared flag.
          */
         public void run() {
-            verifyRunning = true;
             int count = 0;
             try {
-                while (verifyRunning) {
+                while (verifyRunning && generation == scanGeneration) {
 
                     // The interval is chosen per round, so a change of scanner activity takes
                     // effect after the current sleep: 2000 ms while active, otherwise 60000 ms.
@@ -370,18 +375,22 @@ public class SsdpScanner extends DeviceScanner {
             } catch (IOException e) {
                 Logger.d(TAG4, "SendSSDPTask IOException");
             }
-            verifyRunning = false;
+            synchronized (SsdpScanner.this) {
+                if (generation == scanGeneration) {
+                    verifyRunning = false;
+                }
+            }
         }
     }
 
     class MulticastReceiveTask implements Runnable {
+        private final int generation = scanGeneration;
         /**
          * Receives NOTIFY messages and other traffic sent to the SSDP group on port 1900.
          */
         public void run() {
-            multicastRunning = true;
             try {
-                while (multicastRunning) {
+                while (multicastRunning && generation == scanGeneration) {
                     SsdpService service = socket.receiveMulticast();
                     if (service != null) {
                         long responseTime = System.currentTimeMillis() - lastScanTime;
@@ -393,19 +402,23 @@ public class SsdpScanner extends DeviceScanner {
             } catch (IOException e) {
                 Logger.d(TAG4, "MulticastRecvSSDPTask IOException");
             }
-            multicastRunning = false;
+            synchronized (SsdpScanner.this) {
+                if (generation == scanGeneration) {
+                    multicastRunning = false;
+                }
+            }
         }
     }
 
     class UnicastReceiveTask implements Runnable {
+        private final int generation = scanGeneration;
         /**
          * Receives replies to our own M-SEARCH messages, which arrive on the unicast socket's
          * port.
          */
         public void run() {
-            unicastRunning = true;
             try {
-                while (unicastRunning) {
+                while (unicastRunning && generation == scanGeneration) {
                     SsdpService service = socket.receiveUnicast();
                     if (service != null) {
                         long responseTime = System.currentTimeMillis() - lastScanTime;
@@ -417,7 +430,11 @@ public class SsdpScanner extends DeviceScanner {
             } catch (IOException e) {
                 Logger.d(TAG4, "UnicastRecvSSDPTask IOException");
             }
-            unicastRunning = false;
+            synchronized (SsdpScanner.this) {
+                if (generation == scanGeneration) {
+                    unicastRunning = false;
+                }
+            }
         }
     }
 
