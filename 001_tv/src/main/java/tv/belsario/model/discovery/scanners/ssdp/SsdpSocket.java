@@ -159,8 +159,8 @@ public class SsdpSocket {
      */
     public void open() throws IOException {
 
-        // initialized becomes true only after every step succeeds. A failure partway leaves the
-        // sockets already created assigned. Only SocketException is logged here, and every
+        // initialized becomes true only after every step succeeds. A failure partway closes the
+        // sockets already created. Only SocketException is logged here, and every
         // IOException still reaches the caller.
         try {
             /* Create unicast socket at an available port */
@@ -177,6 +177,10 @@ public class SsdpSocket {
             initialized = true;
         } catch (SocketException e) {
             Logger.w(SOCKET_TAG, "Could not create SSDP client socket. " + e.toString());
+            close();
+            throw e;
+        } catch (IOException e) {
+            close();
             throw e;
         }
     }
