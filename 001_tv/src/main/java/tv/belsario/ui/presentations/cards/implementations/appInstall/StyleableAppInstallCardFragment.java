@@ -134,7 +134,7 @@ public class StyleableAppInstallCardFragment extends BaseFragment<AppInstallCard
         // Show a static view for the current initial step
         InstallEvent initialEvent = InstallEvent.fromStep(initialStep);
 
-        // Only the launching step goes through the handler, because that path also sends the app
+        // The launching step also goes through the handler, because that path also sends the app
         // store command. The other steps only show their static view, and ERROR closes the card.
         switch (initialEvent) {
             case PROMPT_APP_INSTALL:
@@ -142,6 +142,7 @@ public class StyleableAppInstallCardFragment extends BaseFragment<AppInstallCard
                 MetricsAdapter.logStage(MetricsEvent.APP_INSTALL_CARD_SHOWN, 0L, 0L);
                 break;
             case LAUNCHING_APP_STORE:
+                showLaunchingView();
                 sendInstallEvent(InstallEvent.LAUNCHING_APP_STORE);
                 break;
             case CONFIRMING_APP_INSTALL:

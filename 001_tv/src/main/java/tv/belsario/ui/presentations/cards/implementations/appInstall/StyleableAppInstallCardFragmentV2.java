@@ -145,9 +145,10 @@ public class StyleableAppInstallCardFragmentV2 extends BaseFragment<AppInstallCa
                 MetricsAdapter.logStage(MetricsEvent.APP_INSTALL_CARD_SHOWN, 0L, 0L);
                 break;
             case LAUNCHING_APP_STORE:
-                // This goes through the handler rather than showing the screen directly, so the
+                // The screen is shown here and the event also goes through the handler, so the
                 // app store command is sent too. The handler drops it when currentEvent is already
                 // at or past LAUNCHING_APP_STORE.
+                showLaunchAppStore();
                 sendInstallEvent(InstallEvent.LAUNCHING_APP_STORE);
                 break;
             case CONFIRMING_APP_INSTALL:
