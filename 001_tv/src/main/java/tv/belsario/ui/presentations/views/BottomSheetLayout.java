@@ -215,6 +215,7 @@ public class BottomSheetLayout extends BaseSheetLayout {
     // default params.
     View view = View.inflate(getContext(), layoutId, null);
     ViewGroup container = (ViewGroup) findViewById(R.id.vzb_bottom_sheet_content_container);
+    container.removeAllViews();
     container.addView(view);
     showContentView();
   }

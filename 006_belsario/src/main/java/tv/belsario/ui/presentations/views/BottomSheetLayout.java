@@ -117,6 +117,7 @@ public class BottomSheetLayout extends OverlayLayout {
         View contentView = View.inflate(getContext(), layoutResID, null);
 
         ViewGroup parentContainer = findViewById(R.id.vzb_bottom_sheet_content_container);
+        parentContainer.removeAllViews();
         parentContainer.addView(contentView);
 
         // First time setup
