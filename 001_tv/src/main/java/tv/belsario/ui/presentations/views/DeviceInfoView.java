@@ -94,7 +94,7 @@ public class DeviceInfoView extends FrameLayout {
           Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
     super(context, attrs, defStyleAttr, defStyleRes);
     // initialize the layout and read attributes
-    initView(context, attrs, R.attr.vzb_deviceInfoViewStyle, defStyleRes);
+    initView(context, attrs, defStyleAttr, defStyleRes);
   }
 
   /**
@@ -240,7 +240,7 @@ public class DeviceInfoView extends FrameLayout {
     }
     else {
 
-      if (iconColor != 0) {
+      if (iconColor != 0 && genericIcon != null) {
         DrawableCompat.setTint(genericIcon, iconColor);
       }
       iconView.setImageDrawable(genericIcon);
