@@ -91,7 +91,7 @@ public class DeviceListBottomSheetView extends BottomSheetLayout {
               float deviceCount = getCollapsedDeviceCount();
               int rootViewHeight = getRootViewHeight();
               int sheetHeight = measureSheetHeight(deviceCount);
-              int availableSpace = rootViewHeight - sheetHeight;
+              int availableSpace = Math.max(0, rootViewHeight - sheetHeight);
               int listPeekHeight = (int) (Math.min(
                       deviceListView.getListItemCount(),
                       deviceCount) * deviceListView.getListViewItemHeight());

@@ -182,8 +182,8 @@ public class DeviceListBottomSheetView extends BottomSheetLayout {
 
             // get the maximum height available to show the list and counter
             // weight views
-            int availableSpace = getRootViewHeight() -
-                    getCollapsedViewHeight(collapsedDeviceCount);
+            int availableSpace = Math.max(0, getRootViewHeight() -
+                    getCollapsedViewHeight(collapsedDeviceCount));
 
             // get the default list view heights
             int baseListViewHeight = (int) ( Math.min(deviceListView.getListItemCount(),
