@@ -27,6 +27,7 @@ public class AutomaticDeviceSelectionWorkflow extends WorkflowState
      */
     private boolean fragmentCreated = false;
     private boolean finishPending = false;
+    private boolean cardShown = false;
     AutomaticDeviceSelectionWaiter waiter;
 
     public AutomaticDeviceSelectionWorkflow(StateManager parentStateManager) {
@@ -46,11 +47,11 @@ public class AutomaticDeviceSelectionWorkflow extends WorkflowState
             ServiceLocator.getStack().remove(stackHandle);
         }
 
-        if (fragmentCreated) {
+        if (fragmentCreated || !cardShown) {
             fragmentCreated = false;
             finishWithDeviceSelection();
         } else {
-            // If the card was never shown, this stays pending until setFragmentCreated is called.
+            // If the card was shown but its fragment is not yet created, this stays pending until setFragmentCreated is called.
             finishPending = true;
         }
     }
@@ -112,9 +113,10 @@ public class AutomaticDeviceSelectionWorkflow extends WorkflowState
                 mWaiter.startWaiting(remainingTime);
 
                 /** We have to wait but show the findingDeviceCard only if our app is in foreground */
+                cardShown = false;
                 if (AppStateMonitor.getInstance().isAppInForeground()) {
                     Logger.v(LOG_TAG, "Show finding device card");
-                    showCard();
+                    cardShown = showCard();
                 }
 
                 return true;
