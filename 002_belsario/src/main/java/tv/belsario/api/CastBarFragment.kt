@@ -95,6 +95,7 @@ class CastBarFragment : Fragment(), View.OnClickListener {
         super.onStop()
 
         Logger.d(LOG_TAG, "onStop")
+        viewModel.stateLiveData.removeObservers(this)
         // Hiding on stop also resets the recorded last state to NO_DEVICE_AVAILABLE, so the bar
         // starts hidden and empty on the next start.
         hideCastBar()
