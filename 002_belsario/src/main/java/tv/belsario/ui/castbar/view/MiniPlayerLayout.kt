@@ -56,14 +56,20 @@ class MiniPlayerLayout(private var activity: Context, private var videoStatus: V
     private var isStreamLive: Boolean = false
     private var miniPlayerThumbnailFallback: Drawable? = null
     private var scaleType = -1
+    private var isStopped = false
 
     fun onStart() {
         Logger.d(LOG_TAG, "onStart")
+        if (isStopped) {
+            isStopped = false
+            viewModel.init()
+        }
     }
 
     fun onStop() {
         Logger.d(LOG_TAG, "onStop")
         viewModel.onStop()
+        isStopped = true
     }
 
     init {
@@ -146,10 +152,10 @@ class MiniPlayerLayout(private var activity: Context, private var videoStatus: V
             if (!TextUtils.isEmpty(thumbnailUrl)) {
                 loadImageURL(thumbnailUrl, thumbnailView)
                 thumbnailView.scaleType = viewModel.getScaleType(scaleType)
-                // Recorded only for a non-empty URL. A URL that goes blank shows the fallback and
-                // keeps the last loaded URL.
-                lastThumbnailUrl = thumbnailUrl
             }
+            // Recorded for every URL, so a URL that goes blank shows the fallback and a later
+            // URL is loaded again.
+            lastThumbnailUrl = thumbnailUrl
         }
 
         titleLabelView.text = viewModel.getTitleText(activity)

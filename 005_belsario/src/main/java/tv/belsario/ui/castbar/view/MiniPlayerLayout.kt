@@ -183,8 +183,8 @@ class MiniPlayerLayout
             thumbnailView.scaleType = viewModel.getScaleType(scaleType)
             if (!TextUtils.isEmpty(thumbnailUrl)) {
                 loadImageURL(thumbnailUrl, thumbnailView)
-                lastThumbnailUrl = thumbnailUrl
             }
+            lastThumbnailUrl = thumbnailUrl
         }
 
         titleLabelView.text = viewModel.getTitleText(activity) // set the title text
