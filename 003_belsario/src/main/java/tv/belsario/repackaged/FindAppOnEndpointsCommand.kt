@@ -93,6 +93,7 @@ class FindAppOnEndpointsCommand(
                             Log.e(LOG_TAG, "Removing fabric to recover from error 0x7e")
                             recovered = true
                             castingPlayer.removeFabric()
+                            callback.onSuccess(false)
                         }
                     }
                     if (!recovered) {
