@@ -16,7 +16,7 @@ import tv.belsario.utils.Logger
  *
  * Searches endpoints by vendor ID, reads the application info attribute to verify the
  * package name, then reads the status attribute to determine if the app is active.
- * Only status 1 counts as running.
+ * Statuses 1, 2 and 3 count as running.
  */
 @RequiresApi(Build.VERSION_CODES.N)
 class VendorAppRunningCommand(
@@ -102,11 +102,11 @@ class VendorAppRunningCommand(
             // check has passed.
             cluster.readStatusAttribute(object : ChipClusters.IntegerAttributeCallback {
                 override fun onSuccess(statusValue: Int) {
-                    // Unknown codes are logged and treated as not running, so only STATUS_ACTIVE
-                    // (1) yields true.
+                    // Unknown codes are logged and treated as not running, so only codes 1, 2
+                    // and 3 yield true.
                     val isRunning = when (statusValue) {
-                        STATUS_ACTIVE -> true
-                        STATUS_STOPPED, STATUS_STARTING, STATUS_STOPPING -> false
+                        STATUS_ACTIVE, STATUS_STARTING, STATUS_STOPPING -> true
+                        STATUS_STOPPED -> false
                         else -> {
                             Logger.w(LOG_TAG, "Unknown status code: $statusValue")
                             false
