@@ -83,9 +83,10 @@ public class SyncFilter {
         }
 
         if (filterEntry.mFilterType != SyncFilterType.NO_FILTER) {
-            // The entry is removed lazily. The one just fetched still applies to this message.
+            // The entry is removed lazily. An expired entry no longer applies to this message.
             if (filterEntry.isExpired()) {
                 mFilters.remove(key);
+                return false;
             }
 
             // Check for stop message
