@@ -191,8 +191,8 @@ public class SyncStatefulExtension extends BaseSyncClientExtension
         // Let the base class do it's stuff
         super.setCurrentUIState(state);
 
-        // The UI state is not stored in mState here. getCurrentUIState changes only through hello
-        // or event messages.
+        // Store the UI state in mState and send it over the remote channel.
+        mState.currentUIState = state;
         SyncMessageEvent msg = new SyncMessageEvent();
         msg.setEventName("tv.belsario.uistate");
         msg.setEventData(state);
