@@ -324,6 +324,8 @@ public class CurrentDeviceModel {
             String routeStr = "content-browsing";
             if (route == DeviceRoute.SEARCH) {
                 routeStr = "search";
+            } else if (route == DeviceRoute.PLAYER) {
+                routeStr = "player";
             }
 
             selectedDevice.mDeviceController.getSyncVideoClient().setCurrentRoute(routeStr);
@@ -492,11 +494,11 @@ public class CurrentDeviceModel {
                 public void onProgressUpdate(int progress, String progressMessage, int progressLevel) {
                     Logger.d(LOG_TAG, "In connection progressUpdate " + device.mFriendlyName);
                     if (device.equals(selectedDevice)) {
+                        setStateAndDevice(DeviceState.SCREEN_CONNECTION_STARTED, selectedDevice);
                         if (reconnect) {
                             // Remember that this connection is a reconnection
                             didReconnect = true;
                         }
-                        setStateAndDevice(DeviceState.SCREEN_CONNECTION_STARTED, selectedDevice);
                     } else {
                         Logger.d(LOG_TAG, "Ignored connection progress update callback");
                     }

@@ -178,10 +178,8 @@ public class CurrentDeviceModel  {
 
 			selectedDeviceState = deviceState;
 
-			// Any change to a state other than SCREEN_CONNECTED clears didReconnect. This includes
-			// the move to SCREEN_CONNECTION_STARTED that the progress callbacks make right after
-			// setting the flag, so it survives only if a later progress update finds that state
-			// already in place.
+			// Any change to a state other than SCREEN_CONNECTED clears didReconnect. The progress
+			// callbacks set the flag after their move to SCREEN_CONNECTION_STARTED, so it survives.
 			if (selectedDeviceState != DeviceState.SCREEN_CONNECTED) {
 				didReconnect = false;
 			}
@@ -440,10 +438,10 @@ public class CurrentDeviceModel  {
 				{
 					Logger.d(LOG_TAG, "In connection progressUpdate " + device.mFriendlyName);
 					if (device.equals(selectedDevice)) {
+						setStateAndDevice(DeviceState.SCREEN_CONNECTION_STARTED, selectedDevice);
 						if(reconnect) {
 							didReconnect = true;
 						}
-						setStateAndDevice(DeviceState.SCREEN_CONNECTION_STARTED, selectedDevice);
 					} else {
 						Logger.d(LOG_TAG, "Ignored connection progress update callback");
 					}
@@ -530,10 +528,10 @@ public class CurrentDeviceModel  {
 				{
 					Logger.d(LOG_TAG, "In connection progressUpdate " + device.mFriendlyName);
 					if (device.equals(selectedDevice)) {
+						setStateAndDevice(DeviceState.SCREEN_CONNECTION_STARTED, selectedDevice);
 						if(reconnect) {
 							didReconnect = true;
 						}
-						setStateAndDevice(DeviceState.SCREEN_CONNECTION_STARTED, selectedDevice);
 					} else {
 						Logger.d(LOG_TAG, "Ignored connection progress update callback");
 					}

@@ -494,11 +494,11 @@ public class CurrentDeviceModel implements ICurrentDeviceModel{
                 // Only if we are the selected device -- else ignore this callback
                 if (device.equals(selectedDevice)) {
 
+                    setStateAndDevice(DeviceState.SCREEN_CONNECTION_STARTED, selectedDevice);
+
                     if (reconnect) {
                         didReconnect = true;
                     }
-
-                    setStateAndDevice(DeviceState.SCREEN_CONNECTION_STARTED, selectedDevice);
                 } else {
                     Logger.d(LOG_TAG, "Ignored connection progress update callback");
                 }
