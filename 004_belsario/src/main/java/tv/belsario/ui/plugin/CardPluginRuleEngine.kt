@@ -59,6 +59,7 @@ class CardPluginRuleEngine {
         currentLayout.clear()
         actions.forEach { action -> currentLayout[action.pluginId] = action }
         val sanitized = layoutSanitizer?.sanitize(currentLayout) ?: currentLayout
+        currentLayout = sanitized.toMutableMap()
 
         // Compared after sanitizing, so actions that sanitize back to the current layout cause no
         // redraw.
