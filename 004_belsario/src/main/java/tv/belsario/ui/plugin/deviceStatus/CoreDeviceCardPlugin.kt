@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -53,6 +54,9 @@ class CoreDeviceCardPlugin : CardPlugin {
   // Coroutine scope on the main dispatcher
   private val scope = CoroutineScope(Dispatchers.Main)
 
+  // Device state collector started in onShow and cancelled in onHide
+  private var deviceStateJob: Job? = null
+
   // ===== Visibility Lifecycle =====
 
   override fun canShow(): Boolean = true
@@ -63,7 +67,8 @@ class CoreDeviceCardPlugin : CardPlugin {
 
     // Start observing device state changes via BelsarioPluginManager
     val pluginManager = BelsarioContext.getInstance().pluginManager
-    scope.launch {
+    deviceStateJob?.cancel()
+    deviceStateJob = scope.launch {
       // Collected on Dispatchers.Main, so updateDeviceStatus touches the views on the main thread.
       pluginManager.deviceStateFlow.collect { deviceState ->
         updateDeviceStatus(deviceState)
@@ -73,6 +78,8 @@ class CoreDeviceCardPlugin : CardPlugin {
 
   override fun onHide() {
     Logger.d(LOG_TAG, "onHide")
+    deviceStateJob?.cancel()
+    deviceStateJob = null
     // The cached views were built with this context. Clearing them makes the next getView build
     // new views with the context from the next onShow.
     activityContext = null
