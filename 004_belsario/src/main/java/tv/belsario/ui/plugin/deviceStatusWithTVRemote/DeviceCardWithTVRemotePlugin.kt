@@ -5,6 +5,7 @@ import android.view.View
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
@@ -43,6 +44,7 @@ class DeviceCardWithTVRemotePlugin : CardPlugin {
      * Main dispatcher, so device-state updates touch the views on the UI thread.
      */
     private val scope = CoroutineScope(Dispatchers.Main)
+    private var deviceStateJob: Job? = null
 
     override fun canShow(): Boolean {
         //If you want to enable this plugin based on some condition,
@@ -88,7 +90,8 @@ class DeviceCardWithTVRemotePlugin : CardPlugin {
         val pluginManager = BelsarioContext.getInstance().pluginManager
 
         //Collect device state updates and push them to the views.
-        scope.launch {
+        deviceStateJob?.cancel()
+        deviceStateJob = scope.launch {
             pluginManager.deviceStateFlow.collect { deviceState ->
                 updateDeviceStatus(deviceState)
             }
@@ -98,6 +101,8 @@ class DeviceCardWithTVRemotePlugin : CardPlugin {
     override fun onHide() {
         Logger.d(LOG_TAG, "onHide")
         //Release all resources here
+        deviceStateJob?.cancel()
+        deviceStateJob = null
         activityContext = null
 
         // Dropping the views makes the next getView rebuild them with the context given to the
