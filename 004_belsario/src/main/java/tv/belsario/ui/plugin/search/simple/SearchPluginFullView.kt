@@ -37,6 +37,7 @@ class SearchPluginFullView @JvmOverloads constructor(
     private var dpadView: DPadView? = null
     private var backButton: AppCompatImageButton? = null
     private var currentQuery = ""
+    private var pendingFocusListener: android.view.ViewTreeObserver.OnWindowFocusChangeListener? = null
 
     var onSearchQueryChanged: ((String) -> Unit)? = null
 
@@ -110,18 +111,29 @@ class SearchPluginFullView @JvmOverloads constructor(
                 showKeyboardImmediate(input)
             } else {
                 // Wait for window focus before showing keyboard
-                viewTreeObserver.addOnWindowFocusChangeListener(object : android.view.ViewTreeObserver.OnWindowFocusChangeListener {
+                removePendingFocusListener()
+                val listener = object : android.view.ViewTreeObserver.OnWindowFocusChangeListener {
                     override fun onWindowFocusChanged(hasFocus: Boolean) {
                         Log.d(TAG, "Window focus changed: $hasFocus")
                         if (hasFocus) {
                             viewTreeObserver.removeOnWindowFocusChangeListener(this)
+                            pendingFocusListener = null
                             showKeyboardImmediate(input)
                         }
                     }
-                })
+                }
+                pendingFocusListener = listener
+                viewTreeObserver.addOnWindowFocusChangeListener(listener)
                 Log.d(TAG, "No window focus, waiting for focus before showing keyboard")
             }
         }
+    }
+
+    private fun removePendingFocusListener() {
+        pendingFocusListener?.let { listener ->
+            if (viewTreeObserver.isAlive) viewTreeObserver.removeOnWindowFocusChangeListener(listener)
+        }
+        pendingFocusListener = null
     }
 
     /**
@@ -168,6 +180,7 @@ class SearchPluginFullView @JvmOverloads constructor(
         Log.d(TAG, "View detached from window")
         // Runs after super, so hiding the keyboard also happens whenever the view leaves the
         // window.
+        removePendingFocusListener()
         cleanup()
     }
 }
