@@ -53,7 +53,8 @@ class DeviceCardWithTVRemoteFullView(context: Context) : FrameLayout(context) {
         ).apply {
             gravity = Gravity.BOTTOM or Gravity.END
             val backButtonMargin = resources.getDimensionPixelSize(R.dimen.back_button_margin)
-            setMargins(0, 0, backButtonMargin, backButtonMargin)
+            setMargins(0, 0, 0, backButtonMargin)
+            marginEnd = backButtonMargin
         }
         // Added last, so FrameLayout draws it above the D-pad and status view wherever they
         // overlap.

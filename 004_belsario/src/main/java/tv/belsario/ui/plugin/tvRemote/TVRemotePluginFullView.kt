@@ -8,6 +8,7 @@ import android.view.Gravity
 import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.core.content.ContextCompat
+import androidx.core.view.MarginLayoutParamsCompat
 import org.json.JSONObject
 import tv.belsario.R
 import tv.belsario.api.BelsarioContext
@@ -48,10 +49,11 @@ class TVRemotePluginFullView(context: Context) : FrameLayout(context) {
             resources.getDimensionPixelSize(R.dimen.back_button_size)
         ).apply {
             // Gravity END follows layout direction; the margin insets the button from the bottom
-            // and right edges.
+            // and end edges.
             gravity = Gravity.BOTTOM or Gravity.END
             val margin = resources.getDimensionPixelSize(R.dimen.back_button_margin)
-            setMargins(0, 0, margin, margin)
+            setMargins(0, 0, 0, margin)
+            MarginLayoutParamsCompat.setMarginEnd(this, margin)
         }
         addView(backButton, backButtonLayoutParams)
         
