@@ -233,7 +233,7 @@ public class EntryPointManagerV1 extends EntryPointManager {
     ///////////
 
     private void getVideoInfo(String guid) {
-        // The listener is added only while no config is present, and at most once. Its callback
+        // The listener is added only while no config is present, and only one at a time. Its callback
         // then starts the deeplink, but only if the video lookup has already succeeded.
         if (ConfigManager.getInstance().getConfigMode() == ConfigMode.NO_CONFIG_MODE && !didSetConfigFetchListener) {
             // Config is not fetched yet, wait for it before starting the deeplink
@@ -254,6 +254,7 @@ public class EntryPointManagerV1 extends EntryPointManager {
                     // The listener removes itself after a true or false result, so a later config
                     // fetch does not retrigger the deeplink.
                     BelsarioContext.getInstance().removeConfigFetchLister(this);
+                    didSetConfigFetchListener = false;
                 }
 
                 @Override
@@ -261,13 +262,14 @@ public class EntryPointManagerV1 extends EntryPointManager {
                     Logger.d(LOG_TAG, "Failed to get config on Deeplink: " + error.getMessage());
                     EntryPointManagerV1.this.onFailure();
                     BelsarioContext.getInstance().removeConfigFetchLister(this);
+                    didSetConfigFetchListener = false;
                     goToLauncherActivity();
                 }
             };
 
             BelsarioContext.getInstance().addConfigFetchListener(fetchListener);
             didSetConfigFetchListener = true;
-        } else {
+        } else if (ConfigManager.getInstance().getConfigMode() != ConfigMode.NO_CONFIG_MODE) {
             // Config has already been fetched or we're not in no config mode. proceed to look up guid with a flag
             // indicating we're ok
             Logger.d(LOG_TAG, "Config is available");
