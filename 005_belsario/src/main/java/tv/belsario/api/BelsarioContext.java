@@ -162,12 +162,12 @@ public class BelsarioContext {
         // This runs on every call, including duplicate ones, because it sits before the
         // initialization guard.
         IDUtils.setMyDeviceType("android");
-        // The flag is set before any check runs, so every later call takes the duplicate branch.
-        // This includes calls made after this one returned early on a failed check.
+        // The flag is set only after the checks pass, so a call that returned early on a failed
+        // check leaves later calls free to initialize.
         if (!mIsSDKInitialized) {
-            mIsSDKInitialized = true;
             if (!verifyDeviceIsCompatible(applicationContext)) return;
             if (!verifyInitParams(applicationContext, appId, smartPlayAdapter, belsarioOptions)) return;
+            mIsSDKInitialized = true;
 
             setInitLogLevel();
 
@@ -328,7 +328,7 @@ public class BelsarioContext {
 
     @Nullable
     public UIConfiguration getUIConfiguration() {
-        // Guards only on the flag, which is also true after an init call that failed its checks.
+        // Guards only on the flag, which is set once an init call passes its checks.
         if (!mIsSDKInitialized) {
             Log.e("VZBSDK", "API USAGE ERROR - getUIConfiguration API called without initializing the Belsario SDK. Please ensure Belsario's init method is called correctly");
             return null;
@@ -533,7 +533,7 @@ public class BelsarioContext {
         videoInfo.setAppVideoObject(video);
 
         // Held in a field so this singleton keeps the callback reachable while the fetch runs. A
-        // newer SmartPlay call replaces it. The callback holds its inputs only weakly.
+        // newer SmartPlay call replaces it. The callback holds the caller's inputs only weakly.
         mSmartPlayMetadataCallback = new MetadataCallback(context, video, videoInfo, offset, mSmartPlayAdapter,
                 smartPlayOptions, null);
 
@@ -718,9 +718,10 @@ public class BelsarioContext {
     }
 
     /**
-     * Every input except startPosition is held through a WeakReference, so any of them may be null
-     * by the time the fetch completes. Each handler checks what it needs and quietly skips what it
-     * cannot do.
+     * The VideoInfo and SmartPlayOptions are also held strongly, since nothing else keeps them alive
+     * while the fetch runs. The other inputs except startPosition are held only through a
+     * WeakReference, so they may be null by the time the fetch completes. Each handler checks what
+     * it needs and quietly skips what it cannot do.
      */
     private static class MetadataCallback implements ICommandCallback<VideoMetadata> {
 
@@ -738,6 +739,10 @@ public class BelsarioContext {
 
         long startPosition;
 
+        private final VideoInfo heldVideoInfo;
+
+        private final SmartPlayOptions heldSmartPlayOptions;
+
         MetadataCallback(@NonNull final Context context,
                          @NonNull final Object appVideo,
                          @NonNull final VideoInfo videoInfo,
@@ -748,6 +753,8 @@ public class BelsarioContext {
             this.contextWeakReference = new WeakReference<>(context);
             this.appVideoWeakReference = new WeakReference<>(appVideo);
             this.videoInfoWeakReference = new WeakReference<>(videoInfo);
+            this.heldVideoInfo = videoInfo;
+            this.heldSmartPlayOptions = smartPlayOptions;
             this.startPosition = startPosition;
             this.smartPlayAdapterWeakReference = new WeakReference<>(smartPlayAdapter);
             this.smartPlayOptionsWeakReference = new WeakReference<>(smartPlayOptions);
@@ -932,6 +939,10 @@ public class BelsarioContext {
         ConfigManager.getInstance().fetchConfigInfo(new ICommandCallback<SDKMode>() {
             @Override
             public void onSuccess(SDKMode data) {
+                if (-1 == mWifiInitTime) {
+                    Logger.d(LOG_TAG, "Config fetched while wifi is disconnected; ignoring");
+                    return;
+                }
                 mSDKActiveTime = System.currentTimeMillis();
 
                 // For example, a Wi-Fi init at 1000 ms and a success at 1250 ms log 250 ms.

@@ -54,6 +54,14 @@ public class BelsarioContextTest {
         assertRefused();
     }
 
+    @Test
+    public void aHostThatCallsInitAgainWithItsAppIdAfterARefusedInitGetsTheSdkActive() {
+        mRig.init("", new SdkRig.Adapter());
+        assertRefused();
+
+        mRig.initAndAwaitActive();
+    }
+
     private void assertRefused() {
         SdkRig.idle();
         BelsarioContext context = BelsarioContext.getInstance();
