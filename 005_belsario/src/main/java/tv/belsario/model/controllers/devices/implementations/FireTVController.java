@@ -149,7 +149,7 @@ public class FireTVController extends DeviceController {
 
         // Each call starts a new discovery. The install is triggered from the listener once a
         // matching service appears.
-        InstallDiscoveryController fireTVInstallDiscoveryController = new InstallDiscoveryController(context);
+        final InstallDiscoveryController fireTVInstallDiscoveryController = new InstallDiscoveryController(context);
         InstallDiscoveryController.IInstallDiscoveryListener discoveryListener = new InstallDiscoveryController.IInstallDiscoveryListener() {
             @Override
             public void installServiceDiscovered(RemoteInstallService remoteInstallService) {
@@ -159,6 +159,7 @@ public class FireTVController extends DeviceController {
                 // Only a service whose name equals the device's friendly name, ignoring case, gets
                 // the install request. Other discovered services are skipped.
                 if (mDeviceInstance.mFriendlyName.equalsIgnoreCase(remoteInstallService.getName())) {
+                    fireTVInstallDiscoveryController.stop();
 
                     String appStoreID = mDeviceInstance.getActiveScreenDeviceConfig().mAppStoreId;
 
@@ -196,6 +197,7 @@ public class FireTVController extends DeviceController {
             @Override
             public void discoveryFailure() {
                 Logger.d(LOG_TAG, "Discovery failure");
+                fireTVInstallDiscoveryController.stop();
                 // Discovery failure reaches the caller as a GENERIC_ERROR carrying this message.
                 notifyFailure(callback, new Exception("WhisperPlay Discovery failure"));
             }
