@@ -770,7 +770,7 @@ public class CurrentVideoModel extends SyncMessageEmitter implements SyncMessage
                     // The requested video is replaced directly. Its position and the no-autoplay
                     // flag are left as they are.
                     setRequestedVideoInfo(videoInfo);
-                    Logger.d("Fetched requested video info\n", debugDescription());
+                    Logger.d(LOG_TAG, "Fetched requested video info\n" + debugDescription());
                 }
             }
 
