@@ -76,9 +76,9 @@ class CastBarLayout : RelativeLayout {
 
         viewModel.init(context)
 
-        observeLiveData()
-
         applyAttributeSet(context)
+
+        observeLiveData()
     }
 
     fun applyAttributeSet(context: Context) {
@@ -90,7 +90,7 @@ class CastBarLayout : RelativeLayout {
         connectingTitleStyle = ta.getResourceId(R.styleable.VZBCastBar_vzb_castBarConnectingTitleLabelStyle, 0)
         connectingSubtitleStyle = ta.getResourceId(R.styleable.VZBCastBar_vzb_castBarConnectingSubtitleLabelStyle, 0)
 
-        connectedTitleStyle = ta.getResourceId(R.styleable.VZBCastBar_vzb_castBarNotConnectedTitleLabelStyle, 0)
+        connectedTitleStyle = ta.getResourceId(R.styleable.VZBCastBar_vzb_castBarConnectedTitleLabelStyle, 0)
         connectedSubtitleStyle = ta.getResourceId(R.styleable.VZBCastBar_vzb_castBarConnectedSubtitleLabelStyle, 0)
 
         // Stays -1 when the attribute is absent; `getScaleType` receives it unchanged.
