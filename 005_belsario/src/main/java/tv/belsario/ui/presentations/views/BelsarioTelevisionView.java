@@ -41,6 +41,7 @@ public class BelsarioTelevisionView extends AbstractTelevisionView {
     private BelsarioImageView mAppStoreOverlay;
     private BelsarioImageView mAppStoreIcon;
     private Bitmap mPosterImageBitmap;
+    private boolean mPosterBlurred;
 
     public BelsarioTelevisionView(Context context) {
         super(context);
@@ -134,8 +135,8 @@ public class BelsarioTelevisionView extends AbstractTelevisionView {
                 // sharp versions without fetching it again.
                 mPosterImageBitmap = bitmap;
                 // The image can arrive after a state change, so the blur follows the state at
-                // arrival. Only the connecting state is checked here.
-                if (state == State.CONNECTING_TO_DEVICE) {
+                // arrival. The blur flag records whether the current state shows a blurred poster.
+                if (mPosterBlurred) {
                     setBlurredPosterImage();
                 } else {
                     restorePosterImage();
@@ -165,6 +166,7 @@ public class BelsarioTelevisionView extends AbstractTelevisionView {
         hideAppStoreOverlay();
 
         mBelsarioIcon.setVisibility(GONE);
+        mTelevisionIcon.setVisibility(VISIBLE);
         mTelevisionIcon.setImageDrawable(icon);
     }
 
@@ -180,7 +182,7 @@ public class BelsarioTelevisionView extends AbstractTelevisionView {
     @Override
     public void setTelevisionIcon(Drawable icon, @ColorRes int color, float alpha) {
         // Scales alpha from 0..1 to 0..255 and truncates, so 0.5 becomes 127.
-        icon.setAlpha((int)(alpha * 255));
+        icon.mutate().setAlpha((int)(alpha * 255));
         setTelevisionIcon(icon, color);
     }
 
@@ -221,6 +223,7 @@ public class BelsarioTelevisionView extends AbstractTelevisionView {
     }
 
     private void setBlurredPosterImage() {
+        mPosterBlurred = true;
         if (null != mPosterImageBitmap) {
             // Blurs a separate copy. mPosterImageBitmap stays sharp so a restore can reuse it.
             Bitmap blurredImage = BlurBuilder.blur(mPosterImageBitmap);
@@ -230,6 +233,7 @@ public class BelsarioTelevisionView extends AbstractTelevisionView {
 
     private void restorePosterImage() {
         // Clearing first means the poster ends up empty, not blurred, when no bitmap is stored.
+        mPosterBlurred = false;
         mTelevisionPosterImage.setImageDrawable(null);
         if (null != mPosterImageBitmap) {
             mTelevisionPosterImage.setImageBitmap(mPosterImageBitmap);
