@@ -215,6 +215,8 @@ public class PlaybackControlsView extends FrameLayout implements VideoControlWid
             mCurrentButtonArrayResId = resourceId;
 
             setupButtonsFromResourceArray(resourceId);
+            setAccessibilityValues();
+            setClosedCaptions(mIsCCActive);
         }
     }
 
@@ -239,6 +241,7 @@ public class PlaybackControlsView extends FrameLayout implements VideoControlWid
             if (i < buttonResArray.length) {
                 int buttonResId = buttonResArray[i];
                 currentButton = configurableButtons[i];
+                currentButton.setContentDescription(null);
 
                 // An empty slot is hidden and detached, and it gets no map entry. enable/disable
                 // calls therefore skip it.
