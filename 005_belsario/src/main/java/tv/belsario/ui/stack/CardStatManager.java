@@ -106,6 +106,8 @@ public class CardStatManager {
         BelsarioStorage.removeKey(Card.ANY.name());
         BelsarioStorage.removeKey(Card.CAST_INTRODUCTION.name());
         BelsarioStorage.removeKey(Card.SMART_INSTALL.name());
+        BelsarioStorage.removeKey(Card.SMART_HANDOFF.name());
+        BelsarioStorage.removeKey(Card.MULTI_DEVICE_SMART_INSTALL.name());
         BelsarioStorage.removeKey(Card.FINDING_DEVICE.name());
         BelsarioStorage.removeKey(Card.DEVICE_SELECTION.name());
         BelsarioStorage.removeKey(Card.PAIRING.name());
