@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Handler;
-import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
@@ -149,13 +147,14 @@ public class DeviceCardManager extends ThreadSafeStateManager implements DeviceC
 
 
         // Launch-only completion: after 2000 ms the device is deselected and the state finishes.
-        // This delayed post is not stored in mSelectionTimerTask, so abortSelectionCountdown does
-        // not cancel it.
+        // This delayed post is stored in mSelectionTimerTask, so abortSelectionCountdown cancels
+        // it.
         if (DeviceState.SCREEN_LAUNCHED == currentDeviceModel.getSelectedDeviceState()) {
             Logger.v(LOG_TAG, "App launch completed on " + currentDeviceModel.getSelectedDevice().mFriendlyName);
             // Operation completed successfully.
             // After a delay, deselect the screen and finish
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            abortSelectionCountdown();
+            mSelectionTimerTask = new Runnable() {
                 @Override
                 public void run() {
                     // Deselect the screen
@@ -163,7 +162,8 @@ public class DeviceCardManager extends ThreadSafeStateManager implements DeviceC
 
                     onFinish();
                 }
-            }, 2000);
+            };
+            AsyncManager.runOnUIDelayed(mSelectionTimerTask, 2000);
         } else if (DeviceState.SCREEN_CONNECTED == currentDeviceModel.getSelectedDeviceState()) {
             Logger.v(LOG_TAG, "App launch success on " + currentDeviceModel.getSelectedDevice().mFriendlyName);
             onFinishWithDelay();
@@ -171,6 +171,7 @@ public class DeviceCardManager extends ThreadSafeStateManager implements DeviceC
             // Any other state leaves the card as it is until the next broadcast.
             Logger.v(LOG_TAG, "App connection disconnected");
             // Operation did NOT complete successfully
+            abortSelectionCountdown();
             onFailure();
         }
     }
@@ -187,6 +188,7 @@ public class DeviceCardManager extends ThreadSafeStateManager implements DeviceC
             // Don't pop the card on hide
             shouldPopCardOnHide = false;
 
+            abortSelectionCountdown();
             onFinish();
         }
     }
@@ -256,6 +258,7 @@ public class DeviceCardManager extends ThreadSafeStateManager implements DeviceC
 
         // Deselect the device
         CurrentDeviceModelFactory.getInstance().deselect();
+        abortSelectionCountdown();
         onFinish();
     }
 }
