@@ -92,7 +92,7 @@ public class EntryPointManagerV2 extends EntryPointManager {
 
     @Override
     public void castBar(Activity activity) {
-        super.castIcon(activity);
+        super.castBar(activity);
 
         MetricsAdapter.sdkEntry(null, EntryPoint.CAST_BAR);
 
@@ -388,7 +388,7 @@ public class EntryPointManagerV2 extends EntryPointManager {
 
             BelsarioContext.getInstance().addConfigFetchListener(configFetchListener);
             didSetConfigFetchListener = true;
-        } else {
+        } else if (ConfigManager.getInstance().getConfigMode() != ConfigMode.NO_CONFIG_MODE) {
             Logger.d(LOG_TAG, "Config is available");
             didConfirmConfig = true;
         }
