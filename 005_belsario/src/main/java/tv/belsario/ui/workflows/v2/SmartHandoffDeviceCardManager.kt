@@ -11,6 +11,13 @@ import tv.belsario.ui.workflows.states.types.TreeStateManager
 class SmartHandoffDeviceCardManager(parentStateManager: TreeStateManager) :
     ThreadSafeStateManager(parentStateManager), SmartHandoffDeviceCardContract.Controller {
 
+   private val autoFinishHandler = Handler(Looper.getMainLooper())
+
+   private val autoFinishRunnable = Runnable {
+      CurrentDeviceModelFactory.getInstance().deselect()
+      onFinish()
+   }
+
    override fun start(): Boolean {
       val canStart = super.start()
       if (!canStart) {
@@ -30,11 +37,14 @@ class SmartHandoffDeviceCardManager(parentStateManager: TreeStateManager) :
 
       // Runs on the main looper 3 seconds after the card is shown: the device is deselected and
       // the manager finishes with no user action.
-      Handler(Looper.getMainLooper()).postDelayed({
-         CurrentDeviceModelFactory.getInstance().deselect()
-         onFinish()
-      }, 3000) // 3000 milliseconds = 3 seconds
+      autoFinishHandler.removeCallbacks(autoFinishRunnable)
+      autoFinishHandler.postDelayed(autoFinishRunnable, 3000) // 3000 milliseconds = 3 seconds
 
       return true
+   }
+
+   override fun hide(): Boolean {
+      autoFinishHandler.removeCallbacks(autoFinishRunnable)
+      return super.hide()
    }
 }
