@@ -793,9 +793,9 @@ public class BelsarioContext {
     }
 
     /**
-     * Holds every argument weakly, so a pending metadata fetch does not keep the Activity, video,
-     * adapter or request alive. Any of them may be null by the time a callback runs, and each path
-     * below copes with that.
+     * Holds the Activity, video, adapter and request weakly, so a pending metadata fetch does not
+     * keep them alive. The VideoInfo and options are also held strongly. Any of the weak ones may
+     * be null by the time a callback runs, and each path below copes with that.
      */
     private static class MetadataCallback implements ICommandCallback<VideoMetadata> {
 
@@ -805,11 +805,14 @@ public class BelsarioContext {
         WeakReference<Object> appVideoWeakReference;
         @NonNull
         WeakReference<VideoInfo> videoInfoWeakReference;
+        @NonNull
+        VideoInfo videoInfo;
         long startPosition;
         @NonNull
         WeakReference<ISmartPlayAdapter> smartPlayAdapterWeakReference;
         @NonNull
         WeakReference<SmartPlayOptions> smartPlayOptionsWeakReference;
+        SmartPlayOptions smartPlayOptions;
         @NonNull
         WeakReference<BelsarioRequest> requestWeakReference;
 
@@ -831,9 +834,11 @@ public class BelsarioContext {
             this.contextWeakReference = new WeakReference<>(context);
             this.appVideoWeakReference = new WeakReference<>(video);
             this.videoInfoWeakReference = new WeakReference<>(videoInfo);
+            this.videoInfo = videoInfo;
             this.startPosition = startPosition;
             this.smartPlayAdapterWeakReference = new WeakReference<>(smartPlayAdapter);
             this.smartPlayOptionsWeakReference = new WeakReference<>(smartPlayOptions);
+            this.smartPlayOptions = smartPlayOptions;
             this.requestWeakReference = new WeakReference<>(request);
         }
 
@@ -885,7 +890,7 @@ public class BelsarioContext {
                 }
             }
 
-            // If the Activity or VideoInfo was collected, the request is dropped silently. Unlike
+            // If the Activity was collected, the request is dropped silently. Unlike
             // the checks above, there is no fallback to the phone here.
             if (null == context || null == videoInfo) {
                 return;
@@ -1009,6 +1014,10 @@ public class BelsarioContext {
                         new ICommandCallback<SDKMode>() {
                             @Override
                             public void onSuccess(SDKMode info) {
+                                if (-1 == mWifiInitTime) {
+                                    Logger.d(LOG_TAG, "Config fetched while wifi is disconnected; ignoring");
+                                    return;
+                                }
                                 mSDKActiveTime = System.currentTimeMillis();
                                 // Example: mWifiInitTime 10000 and success at 10350 gives a logged
                                 // delay of 350 ms.
