@@ -89,6 +89,7 @@ class CastBarFragment : Fragment(), View.OnClickListener {
         hideCastBar()
 
         viewModel.onStop()
+        viewModel.stateLiveData.removeObservers(this)
 
         castBarLayout?.onStop()
         miniPlayerLayout?.onStop()
