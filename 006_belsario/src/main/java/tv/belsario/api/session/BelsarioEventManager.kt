@@ -65,7 +65,7 @@ class BelsarioEventManager(mDeviceController: DeviceController?) {
     fun onEvent(event: BelsarioEvent) {
         Logger.d(LOG_TAG, "onEvent invoked with event = $event")
         // Propagate the event to all the event handlers
-        val set = eventNameAndHandlersMap[event.name]
+        val set = eventNameAndHandlersMap[event.name]?.toList()
         set?.forEach {
             Logger.d(LOG_TAG, "onEvent - propagating onEvent to handler = $it")
             it.onEvent(event)

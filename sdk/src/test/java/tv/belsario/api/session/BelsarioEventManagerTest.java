@@ -65,4 +65,27 @@ public class BelsarioEventManagerTest {
         assertEquals(2, scores.get(0).getData().getInt("goals"));
         assertEquals(0, others.size());
     }
+
+    @Test
+    public void handlersThatUnregisterOnTheirFirstEventLeaveTheOthersTheirEvents() throws Exception {
+        List<BelsarioEvent> once = new CopyOnWriteArrayList<>();
+        List<BelsarioEvent> scores = new CopyOnWriteArrayList<>();
+        // Of two such handlers, one at least is not the last one the event goes to
+        for (int i = 0; i < 2; i++) {
+            mEventManager.registerForEvent("score", new EventHandler() {
+                @Override
+                public void onEvent(BelsarioEvent event) {
+                    once.add(event);
+                    mEventManager.unregisterForEvent("score", this);
+                }
+            });
+        }
+        mEventManager.registerForEvent("score", scores::add);
+
+        mEventManager.sendEventWithName("score", new JSONObject().put("goals", 1));
+        mEventManager.sendEventWithName("score", new JSONObject().put("goals", 2));
+
+        SdkRig.idleUntil("both score events back from the TV app", () -> scores.size() == 2);
+        assertEquals(2, once.size());
+    }
 }
