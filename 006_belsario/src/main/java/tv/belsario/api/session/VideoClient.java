@@ -198,6 +198,9 @@ public class VideoClient {
     void tearDown() {
         // After this, control calls do nothing and getVideoStatus returns an empty status, because
         // the model is null.
+        if (null != mVideoModel) {
+            mVideoModel.removeReceiver(mSyncMessageReceiver);
+        }
         mVideoStatusListeners.clear();
         mVideoModel = null;
     }
