@@ -227,7 +227,7 @@ public class VideoStatus {
   public String toString() {
     // Locale.US keeps the number formatting the same on every device. Labels are left-aligned to
     // 20 characters, and title, subtitle and image URL are not printed.
-    return String.format(Locale.US, "%-20s: %s\n%-20s: %d\n%-20s: %d\n%-20s: %d\n%-20s: %d\n%-20s: %s\n%-20s: %s\n%-20s: %s\n%-20s: %s", "Guid", mGuid, "Stream position",
+    return String.format(Locale.US, "%-20s: %s\n%-20s: %d\n%-20s: %d\n%-20s: %d\n%-20s: %d\n%-20s: %s\n%-20s: %s\n%-20s: %s\n%-20s: %s\n%-20s: %s", "Guid", mGuid, "Stream position",
         mStreamPosition, "Stream duration", mStreamDuration, "Ad position", mAdPosition, "Ad duration", mAdDuration, "Is live stream", mIsStreamLive, "Is DVR supported",
         mIsDVRSupported, "Player state", getPlayerStateString(), "Is ad playing", mIsAdPlaying, "Track status", mTracksStatus);
   }
