@@ -339,6 +339,9 @@ public class VideoInfo implements Parcelable {
 		}
 
 		VideoMetadata fallbackVideoMetaData = videoInfo.metadata;
+		if (fallbackVideoMetaData == null) {
+				return;
+		}
 
 		// With no metadata of its own, this takes the other's metadata object itself, so later
 		// edits through either VideoInfo affect both.
