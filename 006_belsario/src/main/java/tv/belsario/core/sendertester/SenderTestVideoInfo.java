@@ -29,10 +29,11 @@ public class SenderTestVideoInfo implements SenderTest<VideoInfo> {
     @NonNull
     private final VideoInfo mVideoInfo;
     /**
-     * Held weakly, so this test does not keep the caller alive. If the caller has been collected,
-     * the result is dropped.
+     * Kept alive by mCallbackHolder until the result is reported, so the callback is not collected
+     * while the fetches run.
      */
     private WeakReference<ICommandCallback<VideoInfo>> mCallback;
+    private ICommandCallback<VideoInfo> mCallbackHolder;
 
     SenderTestVideoInfo(@NonNull String guid) {
         mGuid = guid;
@@ -48,6 +49,7 @@ public class SenderTestVideoInfo implements SenderTest<VideoInfo> {
     @Override
     public void execute(@NonNull ICommandCallback<VideoInfo> callback) {
         mCallback = new WeakReference<>(callback);
+        mCallbackHolder = callback;
 
         // Step 1 - fetch video info
         mVideoInfo.fetchAppVideo(mGuid, new ICommandCallback<Object>() {
@@ -146,6 +148,7 @@ public class SenderTestVideoInfo implements SenderTest<VideoInfo> {
         if (null != mCallback && null != mCallback.get()) {
             mCallback.get().onSuccess(mVideoInfo);
             mCallback.clear();
+            mCallbackHolder = null;
         }
     }
 
@@ -153,6 +156,7 @@ public class SenderTestVideoInfo implements SenderTest<VideoInfo> {
         if (null != mCallback && null != mCallback.get()) {
             mCallback.get().onFailure(error);
             mCallback.clear();
+            mCallbackHolder = null;
         }
     }
 }
