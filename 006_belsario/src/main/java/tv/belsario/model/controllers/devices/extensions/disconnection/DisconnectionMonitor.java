@@ -367,7 +367,11 @@ public class DisconnectionMonitor {
 
         // Nulled right after the call, so callbacks that arrive late cannot notify a second time.
         if (null != mDisconnectionListener) {
-            mDisconnectionListener.onSyncDisconnected();
+            if (mAppCheckStatus == CHECK_FAILURE) {
+                mDisconnectionListener.onAppDisconnected();
+            } else {
+                mDisconnectionListener.onSyncDisconnected();
+            }
             mDisconnectionListener = null;
         }
 
