@@ -105,7 +105,7 @@ public class WSProcessor {
     // ----------------------------------------------------------------------
 
     @VisibleForTesting
-    public void process(Event e) {
+    public synchronized void process(Event e) {
 
         Logger.v(LOG_TAG, "Process event = " + e + ", current state = " + mState);
 
@@ -195,7 +195,7 @@ public class WSProcessor {
     }
 
     @VisibleForTesting
-    public void processResponse(String msg) {
+    public synchronized void processResponse(String msg) {
         Logger.v(LOG_TAG, "ProcessResponse [" + mState + "]: " + msg);
 
         if (mState == State.PROCESSING_COMMAND) {
@@ -214,9 +214,9 @@ public class WSProcessor {
 
                 // Call the failure
                 String errorMsg = null != e ? e.getLocalizedMessage() : "null exception";
-                // The current command fails, but the state stays PROCESSING_COMMAND. Only a later
-                // SUCCESS or FAILURE response or a disconnect moves the queue on.
+                // The current command fails and the queue moves on to the next command.
                 onProcessingFailure(BelsarioError.newError("GENERIC_ERROR", errorMsg));
+                process(Event.COMMAND_PROCESSING_COMPLETED);
 
             }
 
