@@ -7,6 +7,7 @@ import androidx.annotation.VisibleForTesting;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import tv.belsario.model.controllers.services.common.AppState;
 import tv.belsario.model.types.services.SSDPServiceInstance;
@@ -130,11 +131,8 @@ public class DIALController {
             // becomes "apps/" followed by the app name.
             String uniqueAppURL = getControlURLWithSlashAtEnd() + mDIALAppName;
 
-            // Reset state variables
-            mAppState = AppState.INVALID;
-            mDIALInstallURL = null;
-
-            // After the reset, any path that does not assign mAppState leaves it INVALID with no
+            // The state is reset when the response arrives. After the reset, any path that does
+            // not assign mAppState leaves it INVALID with no
             // install URL. A stale INSTALLABLE URL from an earlier query is never reused.
             Logger.v(LOG_TAG, "Checking for availability of app with name " + mDIALAppName);
             Logger.v(LOG_TAG, "DIAL URL = " + uniqueAppURL);
@@ -142,6 +140,10 @@ public class DIALController {
             AsyncHttp.getInstance().get(uniqueAppURL, new AsyncXMLHttpResponseHandler<DIALGetResponseParser>(dialGetResponseParser) {
 
                 public void onSuccess(int statusCode, Header[] headers) {
+                    // Reset state variables
+                    mAppState = AppState.INVALID;
+                    mDIALInstallURL = null;
+
                     // A 200 alone is not enough: the response must also name this app, or the
                     // command fails and its retries run again.
                     if ((200 == statusCode) && (dialGetResponseParser.mFound)) {
@@ -176,6 +178,10 @@ public class DIALController {
                 }
 
                 public void onFailure(int statusCode, Header[] headers, Throwable e) {
+                    // Reset state variables
+                    mAppState = AppState.INVALID;
+                    mDIALInstallURL = null;
+
                     // 404 means the app is not installed. It is reported as success with state
                     // INVALID, so callers get false from the cache instead of an error, and no
                     // retry is triggered.
@@ -282,6 +288,7 @@ public class DIALController {
          */
         private int MAX_TRIES = 180;
         private int mTries = 0;
+        private final AtomicBoolean mFinished = new AtomicBoolean(false);
         Timer mTimer;
 
         public PollAppInstallTask(Timer t, ICommandCallback<Boolean> callback) {
@@ -297,6 +304,9 @@ public class DIALController {
             cmdIsAppAvailable(true, new ICommandCallback<Boolean>() {
                 public void onSuccess(Boolean isInstalled) {
                     if (isInstalled) {
+                        if (!mFinished.compareAndSet(false, true)) {
+                            return;
+                        }
                         // Cancelling the timer stops later ticks. The result is posted to the UI
                         // thread because the tick runs on the Timer thread.
                         mTimer.cancel();
