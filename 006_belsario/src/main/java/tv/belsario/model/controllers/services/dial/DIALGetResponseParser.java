@@ -74,13 +74,13 @@ public class DIALGetResponseParser extends DefaultHandler {
             final String qName) throws SAXException {
         // Parsing stops at the end of the state element, so the name is matched only if it comes
         // before state in the document.
-        if (localName.equalsIgnoreCase("name") && mParsingName == true) {
+        if (((!TextUtils.isEmpty(localName) && localName.equalsIgnoreCase("name")) || (!TextUtils.isEmpty(qName) && qName.equalsIgnoreCase("name"))) && mParsingName == true) {
             mParsingName = false;
             Logger.v(LOG_TAG, "Name = " + mNameChars.toString());
             if (mNameChars.toString().equalsIgnoreCase(mDialName)) {
                 mFound = true;
             }
-        } else if (localName.equalsIgnoreCase("state")) {
+        } else if ((!TextUtils.isEmpty(localName) && localName.equalsIgnoreCase("state")) || (!TextUtils.isEmpty(qName) && qName.equalsIgnoreCase("state"))) {
             // The state end tag always ends the parse through the success interruption, even when
             // no state text was collected.
             if (mParsingState == true) {
@@ -108,7 +108,7 @@ public class DIALGetResponseParser extends DefaultHandler {
     public AppState getState(String stateString) {
         // Parse stateString that can have embedded URL like below
         // "<state>installable=http://apps.example/receiver/abc123</state>"
-        String state[] = stateString.split("=");
+        String state[] = stateString.split("=", 2);
         // "running" becomes RUNNING. A state name that is not an AppState constant makes valueOf
         // throw IllegalArgumentException, and surrounding whitespace is not trimmed.
         AppState appState = AppState.valueOf(state[0].toUpperCase());

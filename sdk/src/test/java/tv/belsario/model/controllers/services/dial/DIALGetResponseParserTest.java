@@ -79,6 +79,12 @@ public class DIALGetResponseParserTest {
         assertEquals("http://127.0.0.1/store/belsario", parser.mDialInstallURI);
     }
 
+    @Test
+    public void anInstallUrlWithAQueryIsReadWhole() {
+        mState = "installable=http://127.0.0.1/store?app=belsario";
+        assertEquals("http://127.0.0.1/store?app=belsario", fetch().mDialInstallURI);
+    }
+
     private DIALGetResponseParser fetch() {
         final DIALGetResponseParser parser = new DIALGetResponseParser(APP_NAME);
         final AtomicInteger status = new AtomicInteger(-1);
