@@ -100,6 +100,11 @@ public class PowerController
                         return;
                     }
                 }
+                if (!device.isOn()) {
+                    Logger.v(LOG_TAG, "onFailure");
+                    callback.onFailure(BelsarioError.newError("GENERIC_ERROR", "Power on cancelled"));
+                    return;
+                }
                 Logger.v(LOG_TAG, "onSuccess");
 
                 callback.onSuccess(true);
