@@ -1,5 +1,7 @@
 package tv.belsario.model.controllers.services.samsungmsf.commands;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -55,7 +57,8 @@ public class LaunchWebAppCommand extends WSMSFCommand<Boolean> {
                 for (String k : mParams.keySet()) {
                     urlLaunchParams += firstParam ? "?" : "&";
                     firstParam = false;
-                    urlLaunchParams += k + "=" + mParams.get(k);
+                    urlLaunchParams += encodeParam(String.valueOf(k)) + "="
+                            + encodeParam(String.valueOf(mParams.get(k)));
                 }
             }
 
@@ -80,6 +83,14 @@ public class LaunchWebAppCommand extends WSMSFCommand<Boolean> {
             return null;
         }
 
+    }
+
+    private static String encodeParam(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return s;
+        }
     }
 
     /**
