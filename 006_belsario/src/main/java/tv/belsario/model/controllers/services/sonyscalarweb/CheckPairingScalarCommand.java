@@ -89,6 +89,7 @@ public class CheckPairingScalarCommand extends ScalarCommand {
                     }
                 }
             }
+            mCallback.onSuccess(false);
         }
     }
 
