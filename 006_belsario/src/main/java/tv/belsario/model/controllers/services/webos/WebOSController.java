@@ -92,11 +92,13 @@ public class WebOSController implements IPollAppInstallDelegator {
         String clientKey = BelsarioStorage.getWebOSPinKey(mWebOSServiceInstance.mBelsarioUniqueID);
         Logger.v(LOG_TAG, "Reconfirm pairing - client key present = " + (null != clientKey));
         // With no usable stored key (null, empty or "NONE"), no command is queued and the callback
-        // is never invoked.
+        // reports false.
         if ((null != clientKey) && (!clientKey.isEmpty()) && !clientKey.equalsIgnoreCase("NONE")) {
             ReconfirmPairingWithoutPromptCommand cmd = new ReconfirmPairingWithoutPromptCommand(callback);
             cmd.clientKey = clientKey;
             mWSProcessor.addCommand(cmd);
+        } else {
+            callback.onSuccess(false);
         }
     }
 
