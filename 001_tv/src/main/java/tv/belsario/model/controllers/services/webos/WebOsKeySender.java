@@ -166,12 +166,14 @@ public class WebOsKeySender {
     }
 
     /**
-     * A new key replaces any pending one. The earlier callback is then dropped without being
-     * called.
+     * A new key replaces any pending one. The earlier callback is then reported as failed.
      */
     void sendKey(String key, ICommandCallback<Boolean> callback) {
         if (this.callback != null) {
             Logger.w(TAG, "Rewriting an existing command callback --- should not happen!");
+            ICommandCallback<Boolean> previousCallback = this.callback;
+            this.callback = null;
+            previousCallback.onFailure(BelsarioError.newError("GENERIC_ERROR", "Command replaced by a newer command"));
         }
         this.state = CommandState.SEND_KEY;
         this.callback = callback;

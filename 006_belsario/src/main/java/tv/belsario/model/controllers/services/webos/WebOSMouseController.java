@@ -273,9 +273,12 @@ public class WebOSMouseController {
     void cmdSendKey(String key, ICommandCallback<Boolean> callback) {
         // A leftover pending callback should never be present; log it and keep moving forward.
         if (null != mCommandCallback) {
-            // The earlier callback is replaced without being called, so its caller never gets a
-            // result.
+            // The earlier callback is reported as failed before it is replaced, so its caller
+            // still gets a result.
             Logger.w(LOG_TAG, "Rewriting an existing command callback --- should not happen!");
+            ICommandCallback<Boolean> previousCallback = mCommandCallback;
+            mCommandCallback = null;
+            previousCallback.onFailure(BelsarioError.newError("GENERIC_ERROR", "Command replaced by a newer command"));
         }
 
         // Initialize
