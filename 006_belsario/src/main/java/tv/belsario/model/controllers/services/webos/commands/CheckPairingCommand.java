@@ -135,8 +135,9 @@ public class CheckPairingCommand extends WSWebOSCommand<Boolean> {
                     return WSCommand.WSCommandResponse.IGNORE;
                 }
             } catch (JSONException e) {
-                // Missing fields end in FAILURE without calling the callback, unlike the error
+                // Missing fields end in FAILURE with a failure callback, like the error
                 // branches above.
+                onCommandFailure(BelsarioError.newError("COMMAND_FAILED", e.getLocalizedMessage()));
                 return WSCommand.WSCommandResponse.FAILURE;
             }
         } else {

@@ -73,7 +73,8 @@ public class GetAppAvailabilityCommand extends WSWebOSCommand<Boolean> {
                     return WSCommand.WSCommandResponse.IGNORE;
                 }
             } catch (JSONException e) {
-                // Missing fields end in FAILURE without calling the callback.
+                // Missing fields end in FAILURE with a failure callback.
+                onCommandFailure(BelsarioError.newError("COMMAND_FAILED", e.getLocalizedMessage()));
                 return WSCommand.WSCommandResponse.FAILURE;
             }
         } else {

@@ -85,7 +85,8 @@ public class GetForegroundAppCommand extends WSWebOSCommand<String> {
 
         } catch (JSONException e) {
         	// A missing payload, type, returnValue or appId ends here; FAILURE is returned and the
-        	// callback is not called.
+        	// callback gets the failure.
+        	onCommandFailure(BelsarioError.newError("COMMAND_FAILED", e.getLocalizedMessage()));
         	return WSCommandResponse.FAILURE;
         }
     }

@@ -97,7 +97,8 @@ public class LaunchWebAppCommand extends WSWebOSCommand<Boolean> {
             }
 
         } catch (JSONException e) {
-        	// Missing keys return FAILURE without calling the callback.
+        	// Missing keys return FAILURE and are reported through the callback.
+        	onCommandFailure(BelsarioError.newError("COMMAND_FAILED", e.getLocalizedMessage()));
         	return WSCommandResponse.FAILURE;
         }
     }
