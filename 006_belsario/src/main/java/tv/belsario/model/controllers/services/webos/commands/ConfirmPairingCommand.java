@@ -104,7 +104,8 @@ public class ConfirmPairingCommand extends WSWebOSCommand<Boolean> {
                     return WSCommand.WSCommandResponse.IGNORE;
                 }
             } catch (JSONException e) {
-                // Missing fields end in FAILURE without calling the callback.
+                // Missing fields end in FAILURE and are reported through the callback.
+                onCommandFailure(BelsarioError.newError("COMMAND_FAILED", e.getLocalizedMessage()));
                 return WSCommand.WSCommandResponse.FAILURE;
             }
         } else {
