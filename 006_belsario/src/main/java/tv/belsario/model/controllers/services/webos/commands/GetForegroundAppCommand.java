@@ -69,6 +69,7 @@ public class GetForegroundAppCommand extends WSWebOSCommand<String> {
             	if (payload.getString(JSON_MSG_PAYLOAD_RETURN_VALUE_KEY).equalsIgnoreCase("true")) {
                     if(null != (appid = payload.getString(JSON_MSG_PAYLOAD_APPID_KEY))) {
                     	Logger.v(LOG_TAG, "appid = " + appid);
+                    	mForegroundAppID = appid;
                     	onCommandSuccess(true, appid);
                     	return WSCommandResponse.SUCCESS;
                     } else {
