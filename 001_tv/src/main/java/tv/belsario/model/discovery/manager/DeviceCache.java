@@ -600,7 +600,6 @@ public class DeviceCache {
         services.clear();
         allowedDevices.clear();
         devicesById.clear();
-        sortedDevices.clear();
         notifyDeviceCacheChanged(null);
 
     }
@@ -610,7 +609,6 @@ public class DeviceCache {
         services.clear();
         allowedDevices.clear();
         devicesById.clear();
-        sortedDevices.clear();
         notifyDeviceCacheChanged(null);
 
         // With storage available, this would write empty maps, because devicesById was just

@@ -104,7 +104,6 @@ public class DeviceCache {
         mFoundServices.clear();
         mAllowedDevices.clear();
         mFoundDevices.clear();
-        mUIAllowedDevices.clear();
         notifyAllowedDeviceListChange(null);
     }
 
@@ -113,7 +112,6 @@ public class DeviceCache {
         mFoundServices.clear();
         mAllowedDevices.clear();
         mFoundDevices.clear();
-        mUIAllowedDevices.clear();
         notifyAllowedDeviceListChange(null);
         storeServices();
     }
