@@ -53,8 +53,14 @@ public class MSFSocket {
             mMulticastMSFAddress = sSearchAddress.getAddress();
             mMulticastGroup = sSearchAddress;
             mMulticastSocket = new MulticastSocket(MSF_PORT);
-            mMulticastSocket.setSoTimeout(500);  // sets a timeout period to 500 ms for this socket
-            if (mMulticastMSFAddress.isMulticastAddress()) mMulticastSocket.joinGroup(mMulticastMSFAddress);
+            try {
+                mMulticastSocket.setSoTimeout(500);  // sets a timeout period to 500 ms for this socket
+                if (mMulticastMSFAddress.isMulticastAddress()) mMulticastSocket.joinGroup(mMulticastMSFAddress);
+            } catch (IOException e) {
+                mMulticastSocket.close();
+                mMulticastSocket = null;
+                throw e;
+            }
             mInitialized = true;
         } catch (SocketException e) {
             Logger.w(LOG_TAG, "Could not create MSF client socket. " + e.toString());
