@@ -52,9 +52,10 @@ public class SSDPScanner extends Scanner {
 
 	// SSDP socket used by the scanner
 	SSDPSocket mSSDPSocket;
-	private boolean mSending = false;
-	private boolean mMulticastReceiving = false;
-	private boolean mUnicastReceiving = false;
+	private volatile boolean mSending = false;
+	private volatile boolean mMulticastReceiving = false;
+	private volatile boolean mUnicastReceiving = false;
+	private volatile int mScanGeneration = 0;
 	private boolean mShouldListenOnMulticast = true;
 
 	// Task futures
@@ -156,7 +157,7 @@ public class SSDPScanner extends Scanner {
 	}
 
 	@Override
-	public void startScan() {
+	public synchronized void startScan() {
 		Logger.d(LOG_TAG, "Starting scan");
 
 		// Reset TX ID...
@@ -168,23 +169,27 @@ public class SSDPScanner extends Scanner {
 				mSSDPSocket.init();
 			} catch (Exception e) {
 				Logger.w(LOG_TAG, "Failed SSDPSocket init " + e.toString());
+				mSSDPSocket = null;
 				return;
 			}
 		}
 
-		// The receiving and sending flags stop a second startScan from starting another copy of a
-		// task that is still running.
+		// The receiving and sending flags, set here before each task is submitted, stop a second
+		// startScan from starting another copy of a task that is still running.
 		if (!mMulticastReceiving && mShouldListenOnMulticast) {
+			mMulticastReceiving = true;
 			MulticastRecvSSDPTask mrTask = new MulticastRecvSSDPTask();
 			mMulticastRecvTaskFuture = AsyncManager.runInBackground(mrTask);
 		}
 
 		if (!mUnicastReceiving) {
+			mUnicastReceiving = true;
 			UnicastRecvSSDPTask urTask = new UnicastRecvSSDPTask();
 			mUnicastRecvTaskFuture = AsyncManager.runInBackground(urTask);
 		}
 
 		if (!mSending) {
+			mSending = true;
 			SendSSDPTask sTask = new SendSSDPTask();
 			mSendTaskFuture = AsyncManager.runInBackground(sTask);
 		}
@@ -195,7 +200,7 @@ public class SSDPScanner extends Scanner {
 	}
 
 	@Override
-	public void stopScan() {
+	public synchronized void stopScan() {
 
 		Logger.d(LOG_TAG, "Stopping scan");
 
@@ -204,6 +209,7 @@ public class SSDPScanner extends Scanner {
 		mSending = false;
 		mMulticastReceiving = false;
 		mUnicastReceiving = false;
+		mScanGeneration++;
 
 		// Cancel the various tasks that are running
 		if (null != mSendTaskFuture) {
@@ -262,7 +268,7 @@ public class SSDPScanner extends Scanner {
 					&& ssi.timeSinceLastVerification() < timeSinceLastVerificationThreshold) {
 				Logger.d(LOG_TAG, "NOT VERIFYING [PENDING REQUEST] : device=" + ssi.mFriendlyName
 						+ " serviceType=" + ssi.mServiceType.toString());
-				return;
+				continue;
 			}
 
 			Logger.d(LOG_TAG, "VERIFYING: [" + ssi.isVerificationInProgress() + ", "
@@ -284,6 +290,7 @@ public class SSDPScanner extends Scanner {
 	//----------------------------------------------------------------------------------------
 	
 	class SendSSDPTask implements Runnable {
+		private final int mGeneration = mScanGeneration;
 
 		public void run() {
 
@@ -291,9 +298,8 @@ public class SSDPScanner extends Scanner {
 			int round = 0;
 			// The loop ends when stopScan clears mSending, on interrupt, or on the first
 			// IOException from any send. After that no searches go out until the next startScan.
-			mSending = true;
 
-			while (mSending) {
+			while (mSending && mGeneration == mScanGeneration) {
 				try {
 					// Set requested wait time based on scan mode
 					long sleepTime = Scanner.isActiveMode() ?
@@ -335,15 +341,20 @@ public class SSDPScanner extends Scanner {
 				}
 			}
 
-			mSending = false;
+			synchronized (SSDPScanner.this) {
+				if (mGeneration == mScanGeneration) {
+					mSending = false;
+				}
+			}
 		}
 	}
 
 	class MulticastRecvSSDPTask implements Runnable
 	{
+		private final int mGeneration = mScanGeneration;
+
 		public void run() {
-			mMulticastReceiving = true;
-			while (mMulticastReceiving) {
+			while (mMulticastReceiving && mGeneration == mScanGeneration) {
 				final SSDPServiceInstance ssdpService;
 				try {
 					// A null result means no service was parsed, and the loop keeps listening.
@@ -366,15 +377,20 @@ public class SSDPScanner extends Scanner {
 				}				
 			}
 			
-			mMulticastReceiving = false;
+			synchronized (SSDPScanner.this) {
+				if (mGeneration == mScanGeneration) {
+					mMulticastReceiving = false;
+				}
+			}
 		}
 	}
 
 	class UnicastRecvSSDPTask implements Runnable
 	{
+		private final int mGeneration = mScanGeneration;
+
 		public void run() {
-			mUnicastReceiving = true;
-			while (mUnicastReceiving) {
+			while (mUnicastReceiving && mGeneration == mScanGeneration) {
 				final SSDPServiceInstance ssdpService;
 				try {
 					ssdpService = mSSDPSocket.unicastRecv();
@@ -396,7 +412,11 @@ public class SSDPScanner extends Scanner {
 				}				
 			}
 			
-			mUnicastReceiving = false;
+			synchronized (SSDPScanner.this) {
+				if (mGeneration == mScanGeneration) {
+					mUnicastReceiving = false;
+				}
+			}
 		}
 	}
 
