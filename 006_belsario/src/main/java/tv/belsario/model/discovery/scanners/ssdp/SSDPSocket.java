@@ -99,8 +99,9 @@ public class SSDPSocket {
             if (mMulticastSSDPAddress.isMulticastAddress()) mMulticastSocket.joinGroup(mMulticastSSDPAddress);
             mMulticastSocket.setBroadcast(true);
             mInitialized = true;
-        } catch (SocketException e) {
+        } catch (IOException e) {
             Logger.w(LOG_TAG, "Could not create SSDP client socket. " + e.toString());
+            close();
             throw e;
         }
     }
