@@ -109,6 +109,19 @@ public class DiscoveryManagerTest {
     }
 
     @Test
+    public void aNameWithAnEscapedCharacterIsReadWhole() throws Exception {
+        DialTv fireTv = new DialTv("127.0.5.71", "Amazon", "AFTMM") {
+            @Override
+            protected String description(String deviceType, String manufacturer, String modelName, String extra) {
+                return super.description(deviceType, manufacturer, modelName, extra).replace(mName, "Den &amp; Bar");
+            }
+        };
+        startSdk(SdkRig.config(SdkRig.FIRETV_SCREEN_DEVICE), fireTv);
+
+        assertEquals("Den & Bar", awaitAllowed(fireTv.getIp()).mFriendlyName);
+    }
+
+    @Test
     public void devicesTheConfigRefusesAreNotInTheAllowedList() throws Exception {
         // Fire TV is not in the config's allowed set; the Roku's modelName fails its filter
         DialTv fireTv = new DialTv("127.0.5.21", "Amazon", "AFTMM");

@@ -18,6 +18,7 @@ public class SSDPXMLParser extends DefaultHandler {
     private SSDPServiceInstance mServiceInstance;
     boolean mInDeviceNode = false;
     private String mLastTagName = null;
+    private final StringBuilder mText = new StringBuilder();
 
     private String mSonyDIALEX_DeviceID;
     private String mSonyDIALEX_DeviceType;
@@ -47,6 +48,7 @@ public class SSDPXMLParser extends DefaultHandler {
 
         // Relies on localName, which SAX leaves empty unless the parser is namespace-aware.
         mLastTagName = localName;
+        mText.setLength(0);
 
         if (mLastTagName.equalsIgnoreCase("device")) {
             mInDeviceNode = true;
@@ -82,7 +84,8 @@ public class SSDPXMLParser extends DefaultHandler {
             return;
         }
 
-        String value = new String(ch, start, length);
+        mText.append(ch, start, length);
+        String value = mText.toString();
 
         if (mLastTagName.equalsIgnoreCase("deviceType")) {
             mServiceInstance.mDeviceServiceType = value;
