@@ -343,12 +343,14 @@ public class BelsarioStorage {
             String type = mSharedPref.getString(typeKeyPrefix + i, "");
 
             try {
-                // Strings that do not name a ServiceType constant are logged and left out.
+                // Strings that do not name a ServiceType constant are logged and kept as UNKNOWN,
+                // so the list stays paired by index with getServiceDetails.
                 serviceType = ServiceType.valueOf(type);
-                serviceTypes.add(i, serviceType);
+                serviceTypes.add(serviceType);
                 Logger.d(LOG_TAG, "("+ i + "): " + type);
             } catch (IllegalArgumentException error) {
                 Logger.e(LOG_TAG, String.format(Locale.US, "(%d): error: %s", i,  error.getLocalizedMessage()));
+                serviceTypes.add(ServiceType.UNKNOWN);
             }
         }
 
