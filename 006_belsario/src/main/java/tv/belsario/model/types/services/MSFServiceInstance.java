@@ -145,9 +145,9 @@ public class MSFServiceInstance extends ServiceInstance {
                 mManufacturer.substring(0, Math.min(mManufacturer.length(), 20)),
                 mModelName.substring(0, Math.min(mModelName.length(), 20)),
                 mModelNumber.substring(0, Math.min(mModelNumber.length(), 15)),
-                mInternalIP.substring(0, Math.min(mInternalIP.length(), 15)),
+                mInternalIP == null ? "" : mInternalIP.substring(0, Math.min(mInternalIP.length(), 15)),
                 mStorageDeviceMapId.substring(0, Math.min(mStorageDeviceMapId.length(), 15)),
-                mDeviceMapId.substring(0, Math.min(mDeviceMapId.length(), 15)),
+                mDeviceMapId == null ? "" : mDeviceMapId.substring(0, Math.min(mDeviceMapId.length(), 15)),
                 mBelsarioUniqueID.substring(0, Math.min(mBelsarioUniqueID.length(), 15)),
                 mServiceURL
         );
