@@ -76,7 +76,9 @@ public class UiUtils {
 
 		int[] attribute = new int[] { attrId };
 		TypedArray array = ctx.getTheme().obtainStyledAttributes(attribute);
-		return array.getDrawable(0);
+		Drawable drawable = array.getDrawable(0);
+		array.recycle();
+		return drawable;
 
 	}
 
@@ -85,14 +87,18 @@ public class UiUtils {
 		int[] attribute = new int[] { attrId };
 		TypedArray array = ctx.getTheme().obtainStyledAttributes(attribute);
 		// This falls back to 0 when the theme does not set the attribute.
-		return array.getInteger(0, 0);
+		int alpha = array.getInteger(0, 0);
+		array.recycle();
+		return alpha;
 
 	}
 
 	public static boolean resolveBooleanFromAttr(Context ctx, int attrId) {
 		int[] attribute = new int[] { attrId };
 		TypedArray array = ctx.getTheme().obtainStyledAttributes(attribute);
-		return array.getBoolean(0, false);
+		boolean value = array.getBoolean(0, false);
+		array.recycle();
+		return value;
 	}
 
 	public static Bitmap convertDrawableToBitmap(Context ctx, int drawableId) {
