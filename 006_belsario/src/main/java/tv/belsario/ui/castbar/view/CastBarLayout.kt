@@ -84,8 +84,8 @@ class CastBarLayout constructor(private val activity: Activity) : RelativeLayout
         }
 
         viewModel.init(context)
-        observeLiveData()
         applyAttributeSet(context)
+        observeLiveData()
     }
 
     fun applyAttributeSet(context: Context){
@@ -102,7 +102,7 @@ class CastBarLayout constructor(private val activity: Activity) : RelativeLayout
         connectingTitleStyle = attributes.getResourceId(R.styleable.VZBCastBar_vzb_castBarConnectingTitleLabelStyle, 0)
         connectingSubtitleStyle = attributes.getResourceId(R.styleable.VZBCastBar_vzb_castBarConnectingSubtitleLabelStyle, 0)
 
-        connectedTitleStyle = attributes.getResourceId(R.styleable.VZBCastBar_vzb_castBarNotConnectedTitleLabelStyle, 0)
+        connectedTitleStyle = attributes.getResourceId(R.styleable.VZBCastBar_vzb_castBarConnectedTitleLabelStyle, 0)
         connectedSubtitleStyle = attributes.getResourceId(R.styleable.VZBCastBar_vzb_castBarConnectedSubtitleLabelStyle, 0)
 
         // Stays -1 when the style sets no scale type. The value is passed as-is to
@@ -118,7 +118,7 @@ class CastBarLayout constructor(private val activity: Activity) : RelativeLayout
 
         // Merges state and priority device so that a change in either re-renders with the latest
         // of both. Each callback reads the other source's current value, which may still be null.
-        val castBarState = MediatorLiveData<Pair<CastBarState, DeviceInstance>>()
+        val castBarState = MediatorLiveData<Pair<CastBarState?, DeviceInstance?>>()
 
         castBarState.addSource(viewModel.getStateLiveData()) {
             val deviceInstance = viewModel.getPriorityDeviceLiveData().value
