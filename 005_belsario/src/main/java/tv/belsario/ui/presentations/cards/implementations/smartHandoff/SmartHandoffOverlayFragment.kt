@@ -107,13 +107,12 @@ internal class SmartHandoffOverlayFragment :
 
     override fun onResume() {
         super.onResume()
-        // Shown is reported on every resume but hidden only on destroy, so one instance can report
-        // shown more than once.
+        // Shown is reported on every resume and hidden on every pause.
         DiscoveryManager.getInstance().onBelsarioUIShown()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onPause() {
+        super.onPause()
         DiscoveryManager.getInstance().onBelsarioUIHidden()
     }
 

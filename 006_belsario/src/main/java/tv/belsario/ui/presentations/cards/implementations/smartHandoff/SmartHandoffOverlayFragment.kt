@@ -52,12 +52,12 @@ class SmartHandoffOverlayFragment : OverlayFragment<SmartHandoffCardContract.Con
 
     override fun onResume() {
         super.onResume()
-        // This runs on every resume. The matching hidden report is sent only from onDestroy.
+        // This runs on every resume. The matching hidden report is sent from onPause.
         DiscoveryManager.getInstance().onBelsarioUIShown()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onPause() {
+        super.onPause()
         DiscoveryManager.getInstance().onBelsarioUIHidden()
     }
 
