@@ -134,6 +134,7 @@ public class AudioControlSeekBar extends FrameLayout implements IVolumeStatusLis
         }
         if (null != mDeviceController && mDeviceController.supportsVolumeControl()) {
             mDeviceController.removeVolumeStatusListener(this);
+            mDeviceController.addVolumeStatusListener(this);
         }
     }
 
