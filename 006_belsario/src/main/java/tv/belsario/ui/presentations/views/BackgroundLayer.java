@@ -24,7 +24,7 @@ import tv.belsario.sdkutils.BitmapHelper;
 public class BackgroundLayer extends RelativeLayout {
 
     private static final String ANDROID_NAMESPACE =
-            "http://schemas.android.com/apk/r\u200c\u200bes/android";
+            "http://schemas.android.com/apk/res/android";
 
     /**
      * Indexed by the value of the android:scaleType enum, so the order must match it, from matrix
