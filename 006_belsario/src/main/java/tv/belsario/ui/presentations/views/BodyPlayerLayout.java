@@ -258,8 +258,8 @@ public class BodyPlayerLayout extends ConstraintLayout implements VideoControlWi
             drawableIntrinsicHeight = mBackupImage.getIntrinsicHeight();
             Logger.d(LOG_TAG, "default image loaded - drawableIntrinsicWidth = " + drawableIntrinsicWidth + ", drawableIntrinsicHeight = " + drawableIntrinsicHeight);
 
+            mImageView.setTag(getResources().getString(backupImageDrawableResId));
         }
-        mImageView.setTag(getResources().getString(backupImageDrawableResId));
     }
 
     private void addPlaybackControlsView(@IdRes int resId)
@@ -526,7 +526,7 @@ public class BodyPlayerLayout extends ConstraintLayout implements VideoControlWi
         int videoControlsSeekBarHeight = mVideoControlSeekBar.getMeasuredHeight();
         int imageHeight = mImageView.getMeasuredHeight();
 
-        int layoutHeight = audioControlsSeekBarHeight + videoControlsSeekBarHeight + imageHeight - paddingTop  - paddingBottom;
+        int layoutHeight = audioControlsSeekBarHeight + videoControlsSeekBarHeight + imageHeight - paddingTop  + paddingBottom;
         // The top gap is half of this value. With mTotalHeight 1200, no padding, bars of 100 and
         // 80 and an image of 607, layoutHeight is 787, the gap is 413 and the top is 206.
         int emptySpaceAvailable = mTotalHeight - layoutHeight;
