@@ -179,9 +179,10 @@ public class DeviceListView extends RelativeLayout {
         // The array must be recycled at the end.
         TypedArray a = theme.obtainStyledAttributes(attributeSet, R.styleable.VZBDeviceListView, defStyleAttr, defStyleRes);
 
-        // The dimension is passed to setCornerRadius, which scales it by density again.
+        // The pixel dimension is converted back to dp, since setCornerRadius scales it by density.
         if (a.hasValue(R.styleable.VZBDeviceListView_vzb_deviceListCornerRadius)) {
-            setCornerRadius(mListView, context, a.getDimension(R.styleable.VZBDeviceListView_vzb_deviceListCornerRadius, 0));
+            setCornerRadius(mListView, context, a.getDimension(R.styleable.VZBDeviceListView_vzb_deviceListCornerRadius, 0)
+                    / context.getResources().getDisplayMetrics().density);
         }
 
         if (a.hasValue(R.styleable.VZBDeviceListView_vzb_deviceListTitleTextAppearance)) {
