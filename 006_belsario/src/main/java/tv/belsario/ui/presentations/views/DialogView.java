@@ -92,6 +92,7 @@ public class DialogView extends OverlayLayout {
         this.animate()
                 .setDuration(300)
                 .alpha(1)
+                .setListener(null)
                 .start();
     }
 
