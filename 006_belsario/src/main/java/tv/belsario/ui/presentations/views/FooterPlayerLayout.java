@@ -102,8 +102,13 @@ public class FooterPlayerLayout extends ConstraintLayout {
             addView(mSubtitle);
 
             constraintSet.clone(this);
-            // mTitle must already exist here, because the subtitle is placed directly below it.
-            constraintSet.connect(mSubtitle.getId(), ConstraintSet.TOP, mTitle.getId(), ConstraintSet.BOTTOM, 0);
+            // The subtitle is placed directly below the title, or at the top when there is no title.
+            if(null != mTitle) {
+                constraintSet.connect(mSubtitle.getId(), ConstraintSet.TOP, mTitle.getId(), ConstraintSet.BOTTOM, 0);
+            }
+            else {
+                constraintSet.connect(mSubtitle.getId(), ConstraintSet.TOP, this.getId(), ConstraintSet.TOP, 0);
+            }
             constraintSet.connect(mSubtitle.getId(), ConstraintSet.START, this.getId(), ConstraintSet.START, 0);
             constraintSet.applyTo(this);
 
@@ -133,6 +138,7 @@ public class FooterPlayerLayout extends ConstraintLayout {
                 mSubtitle.setText(subTitle);
                 mSubtitle.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
             }
+            mSubtitle.requestLayout();
         }
     }
 

@@ -170,6 +170,20 @@ public class SharedWidgetsTest {
         assertEquals(View.VISIBLE, loading.getVisibility());
     }
 
+    @Test
+    public void playerLayoutsBuildWithoutAPosterImageOrATitleStyle() {
+        // With no style, the body has no default poster image.
+        BodyPlayerLayout body = new BodyPlayerLayout(mHost, null, 0);
+        assertNotNull(body.findViewById(R.id.body_player_image));
+
+        // A footer styled with a subtitle and no title puts the subtitle at the top.
+        AttributeSet subtitleOnly = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.vzb_subTitleTextViewStyle, "@style/Widget.Belsario.FooterPlayerLayout.Subtitle")
+                .build();
+        FooterPlayerLayout footer = new FooterPlayerLayout(mHost, subtitleOnly, 0);
+        assertNotNull(footer.findViewById(R.id.vzb_footer_player_layout_subtitle));
+    }
+
     private static VideoStatusMessage status(String params) throws Exception {
         return (VideoStatusMessage) SyncMessage.fromJSON(
                 new JSONObject("{\"type\": \"videoStatus\", \"params\": " + params + "}"));
