@@ -30,6 +30,7 @@ class GuidedInstructionsView : LinearLayoutCompat {
 
         val titleToNumberedInstructionSpace = attributes.getDimensionPixelOffset(R.styleable.VZBOverlayGuidedInstructionsView_vzb_titleToNumberedInstructionSpace,
             resources.getDimensionPixelOffset(R.dimen.vzb_title_to_numbered_instructions_space))
+        attributes.recycle()
 
         titleTextView = BelsarioTextView(context, attributeSet, R.attr.vzb_overlayTitleLabelStyle)
         // addView assigns default LayoutParams, so the cast below depends on this call coming
