@@ -50,6 +50,7 @@ public class BodyPlayerLayout extends ConstraintLayout implements VideoControlWi
     private int drawableIntrinsicHeight;
     private int backupImageDrawableResId;
     private int backupImageTintColor;
+    private boolean hasBackupImageTint;
     private float backupImageAlpha;
     private float imageMaxAllowedAspectRatio;
     private int imageOverlayDimmerColor;
@@ -134,6 +135,7 @@ public class BodyPlayerLayout extends ConstraintLayout implements VideoControlWi
         backupImageTintColor = a.getColor(
                 R.styleable.VZBBodyPlayerLayout_vzb_defaultImageDrawableTint,
                 -1);
+        hasBackupImageTint = a.hasValue(R.styleable.VZBBodyPlayerLayout_vzb_defaultImageDrawableTint);
         backupImageAlpha = a.getFloat(
                 R.styleable.VZBBodyPlayerLayout_vzb_defaultImageDrawableAlpha,
                 -1);
@@ -240,9 +242,8 @@ public class BodyPlayerLayout extends ConstraintLayout implements VideoControlWi
             // not spread to other users of the same resource. requireNonNull throws if the
             // resource cannot be loaded.
             Drawable mBackupImage = DrawableCompat.wrap(Objects.requireNonNull(ContextCompat.getDrawable(getContext(), backupImageDrawableResId))).mutate();
-            // -1 doubles as "unset", so an opaque white tint, which is also -1 as a color int, is
-            // treated as no tint.
-            if (backupImageTintColor != -1)
+            // The tint is applied whenever the style sets one, opaque white (-1) included.
+            if (hasBackupImageTint)
             {
                 DrawableCompat.setTint(mBackupImage, backupImageTintColor);
             }

@@ -47,7 +47,7 @@ class HeroImageView @JvmOverloads constructor(
                     R.styleable.VZBHeroImageView_vzb_defaultImageDrawableTint,
                     -1
                 )
-                if (tintColor != -1) {
+                if (typedArray.hasValue(R.styleable.VZBHeroImageView_vzb_defaultImageDrawableTint)) {
                     DrawableCompat.setTint(drawable, tintColor)
                 }
 
