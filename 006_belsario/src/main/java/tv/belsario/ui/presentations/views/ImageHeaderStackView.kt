@@ -252,6 +252,7 @@ class ImageHeaderStackView @JvmOverloads constructor(
      */
     fun setImageUrl(url: String) {
         Logger.v(TAG, "setImageUrl: $url")
+        progressBar.visibility = View.VISIBLE
         heroImageView.setImageUrl(url, object : ICommandCallback<Bitmap> {
             override fun onSuccess(info: Bitmap?) {
                 Logger.d(TAG, "Image loaded successfully from url: $url")
