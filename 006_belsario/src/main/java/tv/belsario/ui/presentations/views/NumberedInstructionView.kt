@@ -46,6 +46,7 @@ class NumberedInstructionView @JvmOverloads constructor (
         val numToDescSpace = attributes.getDimensionPixelOffset(
                 R.styleable.VZBOverlayNumberedInstructionView_vzb_numberToInstructionSpace,
                 defaultSpace)
+        attributes.recycle()
 
         // addView has already attached generated LinearLayoutCompat params, and the margin is
         // edited in place before the first layout.
