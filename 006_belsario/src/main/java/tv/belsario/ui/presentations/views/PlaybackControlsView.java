@@ -217,6 +217,7 @@ public class PlaybackControlsView extends FrameLayout implements VideoControlWid
         if (buttonArrayResId != mCurrentButtonArrayResId) {
             mCurrentButtonArrayResId = buttonArrayResId;
             setupButtonsFromResourceArray(buttonArrayResId);
+            setAccessibilityValues();
         }
     }
 
@@ -244,6 +245,7 @@ public class PlaybackControlsView extends FrameLayout implements VideoControlWid
 
             int buttonId = buttonArray[i];
             button = configurableButtons[i];
+            button.setContentDescription(null);
 
             // An empty entry removes the slot from layout and leaves it out of the map.
             if (R.id.vzb_player_control_button_empty == buttonId) {
