@@ -97,10 +97,8 @@ class SmartHandoffDeviceStatusView @JvmOverloads constructor(
                 // Status label text appearance
                 val ta = attributes.getResourceId(attr, -1)
                 if (-1 != ta) {
-                    resolverTheme.obtainStyledAttributes(
-                        ta,
-                        R.styleable.TextAppearance
-                    )
+                    @Suppress("DEPRECATION")
+                    mConnectionStatus?.setTextAppearance(context, ta)
                 }
             } else if (R.styleable.VZBSmartHandoffDeviceStatusView_vzb_statusProgressStyle == attr) {
                 //Progress spinner style
