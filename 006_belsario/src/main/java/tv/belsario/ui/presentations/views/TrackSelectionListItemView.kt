@@ -46,9 +46,9 @@ class TrackSelectionListItemView @JvmOverloads constructor(
             R.styleable.VZBTrackSelectionListItemView_vzb_selectionIconViewStyle, context,
             attributeSet, R.styleable.VZBTrackSelectionListItemView, defStyleAttr
         )
-        // This view's own attributeSet is also passed to the child, so the child sees the same XML
+        // The child takes its look from the themed style only, not from this view's XML
         // attributes.
-        selectionIconView = BelsarioImageView(ContextThemeWrapper(context, selectionIconViewStyleId), attributeSet, 0)
+        selectionIconView = BelsarioImageView(ContextThemeWrapper(context, selectionIconViewStyleId), null, 0)
         addView(selectionIconView)
     }
 
@@ -57,7 +57,7 @@ class TrackSelectionListItemView @JvmOverloads constructor(
             R.styleable.VZBTrackSelectionListItemView_vzb_optionsTextViewStyle, context,
             attributeSet, R.styleable.VZBTrackSelectionListItemView, defStyleAttr
         )
-        trackTitleView = BelsarioTextView(ContextThemeWrapper(context, trackTitleViewStyleId), attributeSet, 0)
+        trackTitleView = BelsarioTextView(ContextThemeWrapper(context, trackTitleViewStyleId), null, 0)
         val typeArray = context.theme.obtainStyledAttributes(attributeSet, R.styleable.VZBTrackSelectionListItemView, defStyleAttr, 0)
 
         // The color defaults above are used when the style does not set these attributes.
