@@ -62,6 +62,7 @@ class UiStackController {
             }
             FragmentManager fm = activity.getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction()
+            .setCustomAnimations(enterAnim, 0)
             .add(R.id.vzb_fragment_container, fragment, fragment.getClass().getSimpleName());
 
             if (resetStack) {
