@@ -229,10 +229,10 @@ public class PairingCardManager extends ThreadSafeStateManager implements Pairin
                     // Any check failure, including pairing-in-progress, ends this state. The
                     // failure is posted to the UI thread only when a card is showing.
                     if (!isFragmentShowing) {
-                        Logger.d(LOG_TAG, "Cannot check pairing. No ClassicPairingCardFragment created. Error=" + error.getMessage());
+                        Logger.d(LOG_TAG, "Cannot check pairing. No ClassicPairingCardFragment created. Error=" + (null != error ? error.getMessage() : null));
                         PairingCardManager.this.onFailure();
                     } else {
-                        Logger.d(LOG_TAG, "Cannot check pairing. Closing ClassicPairingCardFragment. Error=" + error.getMessage());
+                        Logger.d(LOG_TAG, "Cannot check pairing. Closing ClassicPairingCardFragment. Error=" + (null != error ? error.getMessage() : null));
                         AsyncManager.runOnUI(new Runnable() {
                             @Override
                             public void run() {
