@@ -232,7 +232,7 @@ public class SmartInstallManagerV2 extends SmartInstallManager {
             DeviceInstance deviceInstance = getAppInstallDevice();
             // The install device is shown right away. If it is still allowed, the refresh below
             // does not query it again. If it is not allowed, retainAll removes it.
-            if(deviceInstance != null)
+            if(deviceInstance != null && !this.appInstallableDevices.contains(deviceInstance))
                 this.appInstallableDevices.add(getAppInstallDevice());
             this.appInstallableDevicesCallback.onDeviceListUpdated(this.appInstallableDevices);
             refreshDeviceOptions();
