@@ -63,7 +63,7 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
         createMiniPlayer()
 
         // Observe state livedata and update fragment view
-        viewModel.stateLiveData.observe(this, object : Observer<MiniControllerState?> {
+        viewModel.stateLiveData.observe(viewLifecycleOwner, object : Observer<MiniControllerState?> {
             override fun onChanged(state: MiniControllerState?) {
                 when (state) {
                     MiniControllerState.NOT_CONNECTED -> hideMiniCastBar()
@@ -97,7 +97,7 @@ class MiniCastBarFragment : Fragment(), View.OnClickListener {
         })
 
         // Observe visibility livedata and update fragment view
-        viewModel.showMiniCastBarLiveData.observe(this, object : Observer<Boolean?> {
+        viewModel.showMiniCastBarLiveData.observe(viewLifecycleOwner, object : Observer<Boolean?> {
             override fun onChanged(visible: Boolean?) {
                 if (visible == true) {
                     showMiniCastBar()
