@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,7 +35,7 @@ public class ChromecastAssistController extends GoogleCastController {
     private static final String LOG_TAG = ChromecastAssistController.class.getSimpleName();
 
     private static final String ASSIST_SERVICE_NAME = "_vzb-assist._tcp.";
-    private String mAssistServiceUrl;
+    private volatile String mAssistServiceUrl;
 
     /**
      * Discovery starts as soon as the controller is built and runs for as long as the listener is
@@ -64,6 +65,7 @@ public class ChromecastAssistController extends GoogleCastController {
         ICommandCallback<Boolean> mCallback;
         Timer mTimer;
         private int mTries = 0;
+        private final AtomicBoolean mDone = new AtomicBoolean(false);
 
         public PollAppInstallTask(Timer timer, ICommandCallback<Boolean> callback) {
             mTries = 0;
@@ -74,7 +76,12 @@ public class ChromecastAssistController extends GoogleCastController {
         @Override
         public void run() {
             String packageName = mDeviceInstance.getDeviceType().getDeviceConfig().mPackageName;
-            String appDialUrl = mAssistServiceUrl + "/appStatus?packageName=" + packageName;
+            String assistUrl = mAssistServiceUrl;
+            if (null == assistUrl) {
+                onIsAppAvailableFailure();
+                return;
+            }
+            String appDialUrl = assistUrl + "/appStatus?packageName=" + packageName;
             Logger.v(LOG_TAG, "DIAL URL = " + appDialUrl);
 
             AsyncHttp.getInstance(
@@ -96,8 +103,11 @@ public class ChromecastAssistController extends GoogleCastController {
                         // An "AppNotRunning" body counts as installed. Any other body, including a
                         // null or empty one, counts as a failed attempt and the polling continues.
                         if (null != responseStr && responseStr.equals("AppNotRunning")) {
+                            if (!mDone.compareAndSet(false, true)) {
+                                return;
+                            }
                             // Cancelling the timer stops later ticks. Responses already in flight
-                            // can still arrive and call the callback again.
+                            // can still arrive, but only the first one calls the callback.
                             mTimer.cancel();
                             AsyncManager.runOnUI(
                                 new Runnable() {
@@ -128,11 +138,11 @@ public class ChromecastAssistController extends GoogleCastController {
          * Counts one failed attempt. The callback fires only once the limit is passed; earlier
          * failures are only logged.
          */
-        private void onIsAppAvailableFailure() {
+        private synchronized void onIsAppAvailableFailure() {
 
             mTries++;
 
-            if (mTries > MAX_TRIES) {
+            if (mTries > MAX_TRIES && mDone.compareAndSet(false, true)) {
                 mTimer.cancel();
                 AsyncManager.runOnUI(
                         new Runnable() {
@@ -152,7 +162,12 @@ public class ChromecastAssistController extends GoogleCastController {
     @Override
     public void isAppInstalled(ICommandCallback<Boolean> callback) {
         String packageName = mDeviceInstance.getDeviceType().getDeviceConfig().mPackageName;
-        String appDialUrl = mAssistServiceUrl + "/appStatus?packageName=" + packageName;
+        String assistUrl = mAssistServiceUrl;
+        if (null == assistUrl) {
+            callback.onFailure(BelsarioError.newError("GENERIC_ERROR", "Assist service not found"));
+            return;
+        }
+        String appDialUrl = assistUrl + "/appStatus?packageName=" + packageName;
         Logger.v(LOG_TAG, "Querying app status URl = " + appDialUrl);
 
         final ICommandCallback<Boolean> finalCallback = callback;
@@ -206,7 +221,12 @@ public class ChromecastAssistController extends GoogleCastController {
     @Override
     public void launchAppStore(ICommandCallback<Boolean> callback) {
         Logger.v(LOG_TAG, "Launching app store");
-        Uri dialUri = Uri.parse(mAssistServiceUrl);
+        String assistUrl = mAssistServiceUrl;
+        if (null == assistUrl) {
+            callback.onFailure(BelsarioError.newError("GENERIC_ERROR", "Assist service not found"));
+            return;
+        }
+        Uri dialUri = Uri.parse(assistUrl);
         dialUri = dialUri.buildUpon()
                 .appendEncodedPath("launchPlayStore")
                 .build();
