@@ -13,6 +13,7 @@ import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -217,6 +218,7 @@ public class GoogleCastAssistController extends GoogleCastController {
          */
         private int MAX_TRIES = 3 * 60;// 3 mins max
         private int mTries = 0;
+        private final AtomicBoolean mDone = new AtomicBoolean(false);
 
         ICommandCallback<Boolean> mCallback;
         Timer mTimer;
@@ -229,11 +231,11 @@ public class GoogleCastAssistController extends GoogleCastController {
 
         @Override
         public void run() {
-            // Returning here does not count as an attempt. While the URL is missing, polling goes
-            // on without reaching the timeout.
+            // A missing URL counts as a failed attempt, so polling still reaches the timeout.
             if (null == mDeviceInstance.mDeviceController ||
                     null == mDeviceInstance.mDeviceController.mControlURL) {
                 Logger.i(LOG_TAG, "ASSIST service Url is null "+ mDeviceInstance.mFriendlyName);
+                onIsAppAvailableFailure();
                 return;
             }
             String appStatusUrl = mDeviceInstance.mDeviceController.mControlURL;
@@ -252,6 +254,9 @@ public class GoogleCastAssistController extends GoogleCastController {
                     Logger.d(LOG_TAG, "app installation status " + (isAppInstalled ? "App Installed" : "App Not Installed"));
 
                     if (isAppInstalled) {
+                        if (!mDone.compareAndSet(false, true)) {
+                            return;
+                        }
                         mTimer.cancel();
                         // Cancelling first stops further ticks. Success is then delayed by
                         // controllerInfo.postAppStoreLaunchWaitTimeInMilliseconds from the device
@@ -280,10 +285,10 @@ public class GoogleCastAssistController extends GoogleCastController {
             });
         }
 
-        private void onIsAppAvailableFailure() {
+        private synchronized void onIsAppAvailableFailure() {
             // Because of the pre-increment, attempt 181 is the first to exceed MAX_TRIES 180. It
             // stops the timer and posts EXCEEDED_TIMEOUT on the UI thread.
-            if (++mTries > MAX_TRIES) {
+            if (++mTries > MAX_TRIES && mDone.compareAndSet(false, true)) {
                 mTimer.cancel();
 
                 AsyncManager.runOnUI(new Runnable() {
