@@ -145,12 +145,22 @@ public class ConfigManager {
         if (mBaseUrl.endsWith("/")) {
             mBaseUrl = mBaseUrl.substring(0, mBaseUrl.length() - 1);
         }
-        // An answer to a fetch started before this call is not taken.
+        // An answer to a fetch started before this call is not taken; its waiting callbacks fail.
         mFetchNumber++;
+        List<ICommandCallback<SDKMode>> dropped = new ArrayList<>(mPendingFetchCallbacks);
+        mPendingFetchCallbacks.clear();
         mConfig = null;
         mSdkMode = SDKMode.INACTIVE;
         mConfigMode = ConfigMode.CONFIG_FETCH_NOT_STARTED_MODE;
         Logger.i(LOG_TAG, "Config service " + mBaseUrl + " for app " + appId);
+        AsyncManager.runOnUI(new Runnable() {
+            @Override
+            public void run() {
+                for (ICommandCallback<SDKMode> callback : dropped) {
+                    callback.onFailure(BelsarioError.newError("GENERIC_ERROR", "Config reinitialized"));
+                }
+            }
+        });
     }
 
     /**
