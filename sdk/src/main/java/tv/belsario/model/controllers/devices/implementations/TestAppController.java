@@ -46,6 +46,7 @@ public class TestAppController extends DeviceController {
         mIsPaired = false;
         mIsAppRunning = false;
         mIsAppStoreOpen = false;
+        cancelPendingInstall();
         mIsAppInstalled = false;
     }
 
