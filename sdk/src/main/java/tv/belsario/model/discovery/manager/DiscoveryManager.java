@@ -54,6 +54,7 @@ public class DiscoveryManager {
 
     private boolean mIsScanning = false;
     private boolean mIsUIShown = false;
+    private boolean mIsWifiConnected = false;
 
     public static synchronized DiscoveryManager getInstance() {
         if (null == sInstance) {
@@ -89,12 +90,14 @@ public class DiscoveryManager {
      */
     public synchronized void onWifiConnected() {
         Logger.i(LOG_TAG, "onWifiConnected");
+        mIsWifiConnected = true;
         ServiceDiscoveryQueue.initDeviceCache();
         startScanners();
     }
 
     public synchronized void onWifiDisconnected() {
         Logger.i(LOG_TAG, "onWifiDisconnected");
+        mIsWifiConnected = false;
         stopScanners();
         ServiceDiscoveryQueue.uninitDeviceCache();
     }
@@ -109,8 +112,13 @@ public class DiscoveryManager {
         for (Scanner scanner : mScanners) {
             scanner.initScanPostConfig();
         }
-        for (Scanner scanner : mRunningScanners) {
-            scanner.startScan();
+        if (mIsWifiConnected && !mIsScanning) {
+            ServiceDiscoveryQueue.initDeviceCache();
+            startScanners();
+        } else {
+            for (Scanner scanner : mRunningScanners) {
+                scanner.startScan();
+            }
         }
         ServiceDiscoveryQueue.pushFoundDevicesToAllowedDevices();
     }
