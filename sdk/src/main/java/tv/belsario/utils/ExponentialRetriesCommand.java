@@ -45,6 +45,10 @@ public class ExponentialRetriesCommand<T> extends Command<T> {
     protected void action(ICommandCallback<T> commandCallback) {
         synchronized (this) {
             mActiveCallback = commandCallback;
+            if (null != mPendingRetry) {
+                AsyncManager.cancelUIRunnable(mPendingRetry);
+                mPendingRetry = null;
+            }
         }
         runTry(commandCallback, 1, INITIAL_RETRY_DELAY);
     }
