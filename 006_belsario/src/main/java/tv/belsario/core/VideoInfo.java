@@ -320,8 +320,8 @@ public class VideoInfo implements Parcelable {
 	public VideoInfo copy() {
 		VideoInfo vi = new VideoInfo();
 		vi.appVideoObject = appVideoObject;
-		vi.metadata = metadata.copy();
-		vi.streamInfo = streamInfo.copy();
+		vi.metadata = null != metadata ? metadata.copy() : null;
+		vi.streamInfo = null != streamInfo ? streamInfo.copy() : null;
 		return vi;
 	}
 
@@ -339,6 +339,9 @@ public class VideoInfo implements Parcelable {
 		}
 
 		VideoMetadata fallbackVideoMetaData = videoInfo.metadata;
+		if (fallbackVideoMetaData == null) {
+				return;
+		}
 
 		// With no metadata of its own, this takes the other's metadata object itself, so later
 		// edits through either VideoInfo affect both.
