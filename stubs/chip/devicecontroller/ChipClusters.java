@@ -27,7 +27,8 @@ public class ChipClusters {
         public abstract void readApplicationAttribute(ApplicationAttributeCallback callback);
 
         /**
-         * Reports the app status: 0 stopped, 1 active, 2 starting, 3 stopping.
+         * Reports the app status: 0 stopped, 1 active and focused, 2 active and hidden, 3 active and
+         * visible without focus.
          */
         public abstract void readStatusAttribute(IntegerAttributeCallback callback);
     }

@@ -28,8 +28,8 @@ class VendorAppRunningCommand(
     companion object {
         private const val STATUS_STOPPED = 0
         private const val STATUS_ACTIVE = 1
-        private const val STATUS_STARTING = 2
-        private const val STATUS_STOPPING = 3
+        private const val STATUS_ACTIVE_HIDDEN = 2
+        private const val STATUS_ACTIVE_VISIBLE_NOT_FOCUS = 3
     }
 
     /**
@@ -105,7 +105,7 @@ class VendorAppRunningCommand(
                     // Unknown codes are logged and treated as not running, so only codes 1, 2
                     // and 3 yield true.
                     val isRunning = when (statusValue) {
-                        STATUS_ACTIVE, STATUS_STARTING, STATUS_STOPPING -> true
+                        STATUS_ACTIVE, STATUS_ACTIVE_HIDDEN, STATUS_ACTIVE_VISIBLE_NOT_FOCUS -> true
                         STATUS_STOPPED -> false
                         else -> {
                             Logger.w(LOG_TAG, "Unknown status code: $statusValue")
