@@ -28,7 +28,7 @@ public class SyncFilter {
     private static final String LOG_TAG = "SyncFilter";
 
     private static final long SYNC_STOP_FILTER_TIME = 4 * 1000;
-    private static final long SYNC_DEFAULT_FILTER_TIME_SECS = 2 * 1000;
+    private static final long SYNC_DEFAULT_FILTER_TIME = 2 * 1000;
     private static final int THIRTY_SECS = 30000;
 
     public static final String GUID_UI_STATE_TEMP = "ui-state-temp";
@@ -324,7 +324,7 @@ public class SyncFilter {
 
             buffer.append(String.format("FilteredVideoInfo       = %s\n", entry.mFilteredVideoInfo));
             buffer.append(String.format("FilterType              = %s\n", entry.mFilterType));
-            buffer.append(String.format("FilterTimeLeft          = %d\n", entry.getTimeLeft()));
+            buffer.append(String.format("FilterTimeElapsed       = %d\n", entry.getElapsedTime()));
             buffer.append(String.format("TargetPosition          = %d\n", entry.mTargetPosition));
             buffer.append("------------------------------------\n");
         }
@@ -351,9 +351,9 @@ public class SyncFilter {
         }
 
         /**
-         * Returns milliseconds elapsed since the filter started, not time remaining.
+         * Returns milliseconds elapsed since the filter started.
          */
-        public long getTimeLeft() {
+        public long getElapsedTime() {
             return new Date().getTime() - mFilterStartTime.getTime();
         }
 
@@ -366,28 +366,28 @@ public class SyncFilter {
             // greater than the times, we predetermined
             // then return true
 
-            if (getTimeLeft() > SYNC_STOP_FILTER_TIME && mFilterType == SyncFilterType.STOP_FILTER) {
+            if (getElapsedTime() > SYNC_STOP_FILTER_TIME && mFilterType == SyncFilterType.STOP_FILTER) {
                 // If a stop filter, use a longer filter time
                 return true;
             }
 
-            if (getTimeLeft() > SYNC_DEFAULT_FILTER_TIME_SECS && mFilterType == SyncFilterType.SEEK_FILTER) {
+            if (getElapsedTime() > SYNC_DEFAULT_FILTER_TIME && mFilterType == SyncFilterType.SEEK_FILTER) {
                 return true;
             }
 
-            if (getTimeLeft() > SYNC_DEFAULT_FILTER_TIME_SECS && mFilterType == SyncFilterType.UI_STATE_FILTER) {
+            if (getElapsedTime() > SYNC_DEFAULT_FILTER_TIME && mFilterType == SyncFilterType.UI_STATE_FILTER) {
                 return true;
             }
 
-            if (getTimeLeft() > SYNC_DEFAULT_FILTER_TIME_SECS && (mFilterType == SyncFilterType.CC_ON_FILTER || mFilterType == SyncFilterType.CC_OFF_FILTER)) {
+            if (getElapsedTime() > SYNC_DEFAULT_FILTER_TIME && (mFilterType == SyncFilterType.CC_ON_FILTER || mFilterType == SyncFilterType.CC_OFF_FILTER)) {
                 return true;
             }
 
-            if (getTimeLeft() > SYNC_DEFAULT_FILTER_TIME_SECS && (mFilterType == SyncFilterType.PLAY_FILTER || mFilterType == SyncFilterType.PAUSE_FILTER)) {
+            if (getElapsedTime() > SYNC_DEFAULT_FILTER_TIME && (mFilterType == SyncFilterType.PLAY_FILTER || mFilterType == SyncFilterType.PAUSE_FILTER)) {
                 return true;
             }
 
-            if (getTimeLeft() > SYNC_DEFAULT_FILTER_TIME_SECS && mFilterType == SyncFilterType.AUDIO_TRACK_FILTER) {
+            if (getElapsedTime() > SYNC_DEFAULT_FILTER_TIME && mFilterType == SyncFilterType.AUDIO_TRACK_FILTER) {
                 return true;
             }
 
