@@ -99,7 +99,7 @@ public class ManualAppInstallCardFragment extends BaseFragment<ManualAppInstallC
 
         BelsarioButton button = view.findViewById(R.id.vzb_manualAppInstall_button);
         button.setText(getConfirmActionLabel());
-        button.setOnClickListener(mDisconnectButtonClickListener);
+        button.setOnClickListener(mDismissButtonClickListener);
 
         // Must be assigned before applyInsets and registerForInsets, because both use rootView.
         // registerForInsets dereferences it directly.
@@ -206,10 +206,10 @@ public class ManualAppInstallCardFragment extends BaseFragment<ManualAppInstallC
     }
 
     /**
-     * Despite its name, a tap only forwards a dismiss to the controller, and nothing happens
+     * A tap only forwards a dismiss to the controller, and nothing happens
      * without one.
      */
-    private final View.OnClickListener mDisconnectButtonClickListener = new View.OnClickListener() {
+    private final View.OnClickListener mDismissButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 
