@@ -32,7 +32,7 @@ import tv.belsario.utils.appstatemonitor.AppStateMonitor;
  */
 public class GoogleCastScanner extends Scanner {
 
-    private static final String LOG_TAG = "a";
+    private static final String LOG_TAG = "GoogleCastScanner";
 
     // delay (ms) to wait before removing a device from the scan results
     private static final long REMOVAL_DELAY_MS = 10000L;
@@ -75,9 +75,9 @@ public class GoogleCastScanner extends Scanner {
 
         // Removal tasks run on their own thread, so their 10 s delays do not depend on UI thread
         // traffic.
-        HandlerThread HandlerThread = new HandlerThread("GCScannerThread");
-        HandlerThread.start();
-        handler = new Handler(HandlerThread.getLooper());
+        HandlerThread handlerThread = new HandlerThread("GCScannerThread");
+        handlerThread.start();
+        handler = new Handler(handlerThread.getLooper());
     }
 
     @Override
