@@ -80,12 +80,12 @@ public class AppInstallCardManager extends ParentStateManager implements AppInst
 		// STEP 1 : STATUS
 		
 		DeviceInstance device = CurrentDeviceModelFactory.getInstance().getSelectedDevice();
-		step1_getAppStatus(device);
+		checkAppInstalled(device);
 
 		return true;
 	}
 	
-	private void step1_getAppStatus(final DeviceInstance device) {
+	private void checkAppInstalled(final DeviceInstance device) {
 
 		Logger.d(LOG_TAG, "STEP 1: GetAppStatus device=" + device);
 
@@ -104,7 +104,7 @@ public class AppInstallCardManager extends ParentStateManager implements AppInst
 						onFinish();
 					} else {
 						Logger.d(LOG_TAG,"App is not installed, proceeding with install");
-						step2_installApp(device);
+						startAppInstall(device);
 					}
 				}
 
@@ -119,7 +119,7 @@ public class AppInstallCardManager extends ParentStateManager implements AppInst
 		}
 	}
 
-	private void step2_installApp(final DeviceInstance device) {
+	private void startAppInstall(final DeviceInstance device) {
 
 		Logger.d(LOG_TAG, "Launching app install card " + device);
 
