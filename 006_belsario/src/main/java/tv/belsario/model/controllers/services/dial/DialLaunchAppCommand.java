@@ -22,7 +22,7 @@ class DialLaunchAppCommand extends Command {
     private String mDIALAppName;
     private String mLocation;
     private Map<String, String> mLaunchParams;
-    private static final String URL_SCHEME = "%slaunch/%s";
+    private static final String LAUNCH_URL_FORMAT = "%slaunch/%s";
 
     public DialLaunchAppCommand(String uniqueAppName, String location, Map<String, String> params) {
 

@@ -18,7 +18,7 @@ public class ECPLaunchAppCommand extends Command {
      * The first %s is the control URL and the second the app id, giving the control URL +
      * "launch/" + app id.
      */
-    private static final String URL_SCHEME = "%slaunch/%s";
+    private static final String LAUNCH_URL_FORMAT = "%slaunch/%s";
     private String mAppId;
     private String mLocation;
     private Map<String, String> mParams;
@@ -35,7 +35,7 @@ public class ECPLaunchAppCommand extends Command {
     @Override
     protected void action(final ICommandCallback callback) {
 
-        final String launchAppUrl = String.format(URL_SCHEME, mLocation, mAppId);
+        final String launchAppUrl = String.format(LAUNCH_URL_FORMAT, mLocation, mAppId);
         Logger.d(LOG_TAG, "launchAppUrl =" + launchAppUrl);
         // The launch params go as the post parameters.
         AsyncHttp.getInstance().post(launchAppUrl, mParams, new AsyncHttpResponseHandler() {
