@@ -69,9 +69,9 @@ public class DeviceTypeToControllerMapper {
      * LG_WEBOS. A null config or a null mAppType falls through to the table.
      */
     public static DeviceControllerType get(DeviceInstance deviceInstance, ScreenDeviceConfig deviceAppConfig) {
-        DeviceControllerType nRetVal = DeviceControllerType.UNKNOWN;
+        DeviceControllerType controllerType = DeviceControllerType.UNKNOWN;
         if (null == deviceInstance) {
-            return nRetVal;
+            return controllerType;
         }
 
         // Here, we take care of any device types for which we need additional information
@@ -82,29 +82,29 @@ public class DeviceTypeToControllerMapper {
                 null != deviceAppConfig &&
                 null != deviceAppConfig.mAppType &&
                 deviceAppConfig.mAppType.equalsIgnoreCase("full")) {
-            nRetVal = DeviceControllerType.LG_WEBOS__FULL_APP;
-            return nRetVal;
+            controllerType = DeviceControllerType.LG_WEBOS__FULL_APP;
+            return controllerType;
         }
 
         // Everything else falls back to original type
-        nRetVal = get(deviceInstance);
-        return nRetVal;
+        controllerType = get(deviceInstance);
+        return controllerType;
     }
 
     /**
      * Never returns null. A null instance or an unmapped type gives UNKNOWN.
      */
     public static DeviceControllerType get(DeviceInstance deviceInstance) {
-        DeviceControllerType nRetVal = DeviceControllerType.UNKNOWN;
+        DeviceControllerType controllerType = DeviceControllerType.UNKNOWN;
         if (null == deviceInstance) {
-            return nRetVal;
+            return controllerType;
         }
         // The containsKey guard keeps the UNKNOWN default for unmapped types instead of taking
         // null from get.
         if (map.containsKey(deviceInstance.getDeviceType())) {
-            nRetVal = map.get(deviceInstance.getDeviceType());
+            controllerType = map.get(deviceInstance.getDeviceType());
         }
 
-        return nRetVal;
+        return controllerType;
     }
 }
