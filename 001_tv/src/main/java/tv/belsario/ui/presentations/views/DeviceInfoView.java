@@ -201,8 +201,8 @@ public class DeviceInfoView extends FrameLayout {
         iconView.setVisibility(View.GONE);
         friendlyNameView.setVisibility(View.VISIBLE);
         deviceTypeView.setVisibility(View.VISIBLE);
-        LinearLayout.LayoutParams layoutParams11 = (LinearLayout.LayoutParams) textContainer.getLayoutParams();
-        layoutParams11.leftMargin = (int) textContainerLeftMargin;
+        LinearLayout.LayoutParams nameAndTypeParams = (LinearLayout.LayoutParams) textContainer.getLayoutParams();
+        nameAndTypeParams.leftMargin = (int) textContainerLeftMargin;
         break;
       case LAYOUT_ICON_AND_NAME:
         iconView.setVisibility(View.VISIBLE);
@@ -222,8 +222,8 @@ public class DeviceInfoView extends FrameLayout {
         deviceTypeView.setVisibility(View.GONE);
         // Gravity is never reset by the other cases, so the container stays centered if the style
         // later changes.
-        FrameLayout.LayoutParams layoutParams1 = (FrameLayout.LayoutParams) ((LinearLayout) findViewById(R.id.deviceinfo_container)).getLayoutParams();
-        layoutParams1.gravity = Gravity.CENTER;
+        FrameLayout.LayoutParams containerParams = (FrameLayout.LayoutParams) ((LinearLayout) findViewById(R.id.deviceinfo_container)).getLayoutParams();
+        containerParams.gravity = Gravity.CENTER;
 
     }
   }
@@ -267,10 +267,10 @@ public class DeviceInfoView extends FrameLayout {
     Bitmap bm = ((BitmapDrawable) drawable).getBitmap();
 
     //Create the new bitmap scaled to new height and width
-    Bitmap newbm = Bitmap.createScaledBitmap(bm,
+    Bitmap scaledBitmap = Bitmap.createScaledBitmap(bm,
             (int) (bm.getHeight() * multiplier),
             (int) (bm.getHeight() * multiplier), false);
-    iconView.setImageBitmap(newbm);
+    iconView.setImageBitmap(scaledBitmap);
   }
 
   /**

@@ -100,9 +100,9 @@ public class AutomaticDeviceSelectionWaiter {
         AsyncManager.runOnUI(new Runnable() {
             @Override
             public void run() {
-                DeviceSelectionCallback callback1 = callback;
-                if (callback1 != null) {
-                    callback1.onDeviceReady(deviceInstance);
+                DeviceSelectionCallback currentCallback = callback;
+                if (currentCallback != null) {
+                    currentCallback.onDeviceReady(deviceInstance);
                 }
             }
         });

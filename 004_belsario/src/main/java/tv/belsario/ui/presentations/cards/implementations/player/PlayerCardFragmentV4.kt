@@ -235,9 +235,9 @@ class PlayerCardFragmentV4 : BaseFragment<PlayerCardContract.Controller>(), Play
      * Seek bar drags and control-view seeks both reach the controller through onSeekVideoPosition.
      */
     private val videoPositionChangeListener: VideoControlSeekBar.OnVideoPositionChangeListener = VideoControlSeekBar.OnVideoPositionChangeListener { position ->
-        val cardController1 = getCardController()
-        if (cardController1 != null) {
-            cardController1.onSeekVideoPosition(position)
+        val cardController = getCardController()
+        if (cardController != null) {
+            cardController.onSeekVideoPosition(position)
         }
     }
 }

@@ -103,8 +103,8 @@ public class DisconnectionMonitor {
 
     public static final int NOT_CHECKING = 4;
 
-    public DisconnectionMonitor(DeviceController syncVideoClient) {
-        mMonitoredDeviceClient = syncVideoClient;
+    public DisconnectionMonitor(DeviceController monitoredDeviceClient) {
+        mMonitoredDeviceClient = monitoredDeviceClient;
         mMode = ConnectionCheckMode.PASSIVE;
     }
 
