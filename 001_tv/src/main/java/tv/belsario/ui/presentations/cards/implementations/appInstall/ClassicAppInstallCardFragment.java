@@ -72,9 +72,9 @@ public class ClassicAppInstallCardFragment extends BaseFragment<AppInstallCardCo
      * Step numbers must rise in flow order. The handler ignores any event whose step is not above
      * the current one, and onDestroy compares steps to decide whether the install was cancelled.
      */
-    PROMPT_APP_INSTALL(0, MetricsEvent.APP_INSTALL_CARD_SHOWN), LAUNCHING_APP_STORE(1, MetricsEvent.APP_INSTALL_APPSTORE_SCREEN_SHOWN),
-    CONFIRMING_APP_INSTALL(2, MetricsEvent.APP_INSTALL_CONFIRMATION_SCREEN_SHOWN), WAITING_FOR_APP_INSTALL(3, MetricsEvent.APP_INSTALL_WAITING_SCREEN_SHOWN),
-    INSTALL_SUCCESSFUL(4, MetricsEvent.APP_INSTALL_COMPLETED), ERROR(5, MetricsEvent.APP_INSTALL_FAILURE);
+    PROMPT_APP_INSTALL(VIEW_PROMPT, MetricsEvent.APP_INSTALL_CARD_SHOWN), LAUNCHING_APP_STORE(VIEW_LAUNCHING, MetricsEvent.APP_INSTALL_APPSTORE_SCREEN_SHOWN),
+    CONFIRMING_APP_INSTALL(VIEW_CONFIRMING, MetricsEvent.APP_INSTALL_CONFIRMATION_SCREEN_SHOWN), WAITING_FOR_APP_INSTALL(VIEW_WAITING, MetricsEvent.APP_INSTALL_WAITING_SCREEN_SHOWN),
+    INSTALL_SUCCESSFUL(VIEW_SUCCESS, MetricsEvent.APP_INSTALL_COMPLETED), ERROR(5, MetricsEvent.APP_INSTALL_FAILURE);
 
     private int step;
     private MetricsEvent metricsEvent;
@@ -257,22 +257,22 @@ public class ClassicAppInstallCardFragment extends BaseFragment<AppInstallCardCo
       View view = inflater.inflate(R.layout.vzb_layout_app_install_prompt_install, container, false);
 
       // Header text
-      TextView headerTextView = (TextView) view.findViewById(R.id.vzb_appInstall_headerTextView);
+      TextView headerTextView = view.findViewById(R.id.vzb_appInstall_headerTextView);
       String header = getString(R.string.vzb_install_app_prompt_header);
       headerTextView.setText(String.format(header, getDeviceName()));
 
       // Icons
-      BelsarioTVBundle televisionView = (BelsarioTVBundle) view.findViewById(R.id.vzb_appInstall_televisionView);
+      BelsarioTVBundle televisionView = view.findViewById(R.id.vzb_appInstall_televisionView);
       televisionView.setTelevisionIcon(getTelevisionIcon()); 
       televisionView.setPhoneIcon(getPhoneIcon());
 
       // Footer text
-      TextView footerText = (TextView) view.findViewById(R.id.vzb_appInstallPrompt_footerTextView);
+      TextView footerText = view.findViewById(R.id.vzb_appInstallPrompt_footerTextView);
       String footerFormat = getString(R.string.vzb_install_app_prompt_footer);
       footerText.setText(String.format(footerFormat, getAppName(), getDeviceName()));
 
       // Button
-      Button button = (Button) view.findViewById(R.id.vzb_appInstallPrompt_installButton);
+      Button button = view.findViewById(R.id.vzb_appInstallPrompt_installButton);
       button.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -288,12 +288,12 @@ public class ClassicAppInstallCardFragment extends BaseFragment<AppInstallCardCo
       View view = inflater.inflate(R.layout.vzb_layout_app_install_launching_store, container, false);
 
       // Header text
-      TextView headerTextView = (TextView) view.findViewById(R.id.vzb_appInstall_headerTextView);
+      TextView headerTextView = view.findViewById(R.id.vzb_appInstall_headerTextView);
       String header = getString(R.string.vzb_install_app_launching);
       headerTextView.setText(String.format(header, getDeviceName()));
 
       // Icons
-      BelsarioTelevisionView televisionView = (BelsarioTelevisionView) view.findViewById(R.id.vzb_appInstall_televisionView);
+      BelsarioTelevisionView televisionView = view.findViewById(R.id.vzb_appInstall_televisionView);
       televisionView.setTelevisionIcon(getTelevisionIcon());
 
       return view;
@@ -304,7 +304,7 @@ public class ClassicAppInstallCardFragment extends BaseFragment<AppInstallCardCo
       View view = inflater.inflate(R.layout.vzb_layout_app_install_confirming, container, false);
 
       // Header text
-      TextView headerTextView = (TextView) view.findViewById(R.id.vzb_appInstall_headerTextView);
+      TextView headerTextView = view.findViewById(R.id.vzb_appInstall_headerTextView);
       String header = getString(R.string.vzb_install_app_confirm_install);
       headerTextView.setText(String.format(header, getDeviceName(), getAppName()));
 
@@ -318,7 +318,7 @@ public class ClassicAppInstallCardFragment extends BaseFragment<AppInstallCardCo
           break;
       }
 
-      Button button = (Button) view.findViewById(R.id.vzb_appInstallConfirming_refreshButton);
+      Button button = view.findViewById(R.id.vzb_appInstallConfirming_refreshButton);
       button.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -334,12 +334,12 @@ public class ClassicAppInstallCardFragment extends BaseFragment<AppInstallCardCo
       View view = inflater.inflate(R.layout.vzb_layout_app_install_waiting, container, false);
 
       // Header text
-      TextView headerTextView = (TextView) view.findViewById(R.id.vzb_appInstall_headerTextView);
+      TextView headerTextView = view.findViewById(R.id.vzb_appInstall_headerTextView);
       String header = getString(R.string.vzb_install_app_waiting);
       headerTextView.setText(String.format(header, getDeviceName()));
 
       // Icons
-      BelsarioTelevisionView televisionView = (BelsarioTelevisionView) view.findViewById(R.id.vzb_appInstall_televisionView);
+      BelsarioTelevisionView televisionView = view.findViewById(R.id.vzb_appInstall_televisionView);
       televisionView.setTelevisionIcon(getTelevisionIcon());
 
       switch (getSelectedDevice().getDeviceType()) {
@@ -359,12 +359,12 @@ public class ClassicAppInstallCardFragment extends BaseFragment<AppInstallCardCo
       View view = inflater.inflate(R.layout.vzb_layout_app_install_success, container, false);
 
       // Header text
-      TextView headerTextView = (TextView) view.findViewById(R.id.vzb_appInstall_headerTextView);
+      TextView headerTextView = view.findViewById(R.id.vzb_appInstall_headerTextView);
       String header = getString(R.string.vzb_install_app_successful);
       headerTextView.setText(String.format(header, getAppName(), getDeviceName()));
 
       // Icons
-      BelsarioTelevisionView televisionView = (BelsarioTelevisionView) view.findViewById(R.id.vzb_appInstall_televisionView);
+      BelsarioTelevisionView televisionView = view.findViewById(R.id.vzb_appInstall_televisionView);
       televisionView.setTelevisionIcon(getTelevisionIcon());
 
       return view;
@@ -687,7 +687,7 @@ public class ClassicAppInstallCardFragment extends BaseFragment<AppInstallCardCo
   @Override
   public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.vzb_fragment_app_install, container, false);
-    this.container = (ViewGroup) view.findViewById(R.id.vzb_appInstall_rootView);
+    this.container = view.findViewById(R.id.vzb_appInstall_rootView);
     viewBuilder = new ViewBuilder(getActivity());
     return view;
   }
