@@ -69,15 +69,15 @@ public class BelsarioTelevisionView extends AbstractTelevisionView {
         // that layout.
         View v = inflate(getContext(), R.layout.vzb_view_belsario_television, this);
 
-        mTelevisionView = (BelsarioImageView) v.findViewById(R.id.vzb_televisionView_television);
-        mTelevisionIcon = (BelsarioImageView) v.findViewById(R.id.vzb_televisionView_televisionIcon);
-        mBelsarioIcon = (BelsarioAnimatedIconView) v.findViewById(R.id.vzb_televisionView_belsarioIcon);
-        mTelevisionBackground = (BelsarioImageView) v.findViewById(R.id.vzb_televisionView_televisionBackground);
-        mTelevisionPosterImage = (BelsarioImageView) v.findViewById(R.id.vzb_televisionView_televisionPoster);
+        mTelevisionView = v.findViewById(R.id.vzb_televisionView_television);
+        mTelevisionIcon = v.findViewById(R.id.vzb_televisionView_televisionIcon);
+        mBelsarioIcon = v.findViewById(R.id.vzb_televisionView_belsarioIcon);
+        mTelevisionBackground = v.findViewById(R.id.vzb_televisionView_televisionBackground);
+        mTelevisionPosterImage = v.findViewById(R.id.vzb_televisionView_televisionPoster);
 
-        mAppStoreOverlayContainer = (ViewGroup) v.findViewById(R.id.vzb_televisionView_appStoreOverlayContainer);
-        mAppStoreOverlay = (BelsarioImageView) v.findViewById(R.id.vzb_televisionView_appStoreOverlay);
-        mAppStoreIcon = (BelsarioImageView) v.findViewById(R.id.vzb_televisionView_appStoreIcon);
+        mAppStoreOverlayContainer = v.findViewById(R.id.vzb_televisionView_appStoreOverlayContainer);
+        mAppStoreOverlay = v.findViewById(R.id.vzb_televisionView_appStoreOverlay);
+        mAppStoreIcon = v.findViewById(R.id.vzb_televisionView_appStoreIcon);
 
         // style the custom attributes we added
         if (attrs != null) {

@@ -44,8 +44,8 @@ public class AdStatusView extends AbstractVideoStatusView {
 
     public void init(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         LayoutInflater.from(context).inflate(R.layout.vzb_view_ad_status, this);
-        mSpinner = (BelsarioProgressSpinner) findViewById(R.id.vzb_player_adProgressbar);
-        mLabel = (BelsarioTextView) findViewById(R.id.vzb_player_adProgressTextView);
+        mSpinner = findViewById(R.id.vzb_player_adProgressbar);
+        mLabel = findViewById(R.id.vzb_player_adProgressTextView);
     }
 
     /**

@@ -77,12 +77,12 @@ public class AudioControlSeekBar extends FrameLayout implements IVolumeStatusLis
         // Only min and max tint attributes are read here; visibility starts GONE until a
         // controller with volume control is set and VISIBLE is requested.
         LayoutInflater.from(getContext()).inflate(R.layout.vzb_view_audio_controller_slider, this);
-        mMinButton = (BelsarioImageView)findViewById(R.id.audioControlSlider_min_button);
+        mMinButton = findViewById(R.id.audioControlSlider_min_button);
         mMinButton.setOnClickListener(mOnMinButtonClickListener);
-        mSeekBar = (BelsarioSeekBar)findViewById(R.id.audioControlSlider_seekbar);
+        mSeekBar = findViewById(R.id.audioControlSlider_seekbar);
         mSeekBar.setOnSeekBarChangeListener(mOnSeekBarChangedListener);
         mSeekBar.setMax(100); // device volume is 0-1, shown as 0-100
-        mMaxButton = (BelsarioImageView)findViewById(R.id.audiocontrolslider_max_button);
+        mMaxButton = findViewById(R.id.audiocontrolslider_max_button);
         mMaxButton.setOnClickListener(mOnMaxButtonClickListener);
         setVisibility(GONE);
         applyAttributeSet(context, attrs, defStyle, defStyleRes);

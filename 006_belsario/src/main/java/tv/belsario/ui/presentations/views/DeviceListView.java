@@ -107,10 +107,10 @@ public class DeviceListView extends RelativeLayout {
         // Obtain the views from the layout
         mHeaderView = this.findViewById(R.id.deviceList_header);
         mHeaderTextContainer = this.findViewById(R.id.deviceList_header_text);
-        mTitleView = (BelsarioTextView) this.findViewById(R.id.deviceList_title);
-        mSubTitleView = (BelsarioTextView) this.findViewById(R.id.deviceList_subtitle);
+        mTitleView = this.findViewById(R.id.deviceList_title);
+        mSubTitleView = this.findViewById(R.id.deviceList_subtitle);
         mListHeaderDividerView = this.findViewById(R.id.deviceList_header_divider);
-        mListView = (ListView) this.findViewById(R.id.deviceList_list);
+        mListView = this.findViewById(R.id.deviceList_list);
         mListFooterDividerView = this.findViewById(R.id.deviceList_footer_divider);
         mHelpButton = this.findViewById(R.id.deviceList_help_button);
 
@@ -124,7 +124,7 @@ public class DeviceListView extends RelativeLayout {
         mPhoneView = new DeviceListItemView(new ContextThemeWrapper(context, mPhoneRowStyleRes));
         mPhoneView.setId(R.id.vzb_deviceList_phone);
         mPhoneView.setOnClickListener(mOnPhoneClickedListener);
-        mPhoneViewContainer = (ViewGroup) this.findViewById(R.id.deviceList_phone_container);
+        mPhoneViewContainer = this.findViewById(R.id.deviceList_phone_container);
         mPhoneViewContainer.addView(mPhoneView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Setup paddings from styles
@@ -167,8 +167,7 @@ public class DeviceListView extends RelativeLayout {
     }
 
     private Drawable createDivider() {
-        ColorDrawable colorDrawable = new ColorDrawable(this.mDeviceDividerColor);
-        return colorDrawable;
+        return new ColorDrawable(this.mDeviceDividerColor);
     }
 
     // Apply attributes from the parent's AttributeSet
@@ -275,8 +274,7 @@ public class DeviceListView extends RelativeLayout {
     // Conversion from Dp to pixels
     private static float dpToPx(Context context, final float dp) {
         // For example, 16dp at density 2.625 gives 42px.
-        float pixel = dp * context.getResources().getDisplayMetrics().density;
-        return pixel;
+        return dp * context.getResources().getDisplayMetrics().density;
     }
 
     // Display the titleText

@@ -124,11 +124,11 @@ public class PlaybackControlsView extends FrameLayout implements VideoControlWid
         LayoutInflater.from(context).inflate(R.layout.vzb_view_player_controls, this);
 
         // Components
-        mButton1 = (BelsarioImageButton) findViewById(R.id.playerControls_button1);
-        mButton2 = (BelsarioImageButton) findViewById(R.id.playerControls_button2);
-        mPlayPauseButton = (BelsarioImageButton) findViewById(R.id.vzb_player_control_button_play_pause);
-        mButton3 = (BelsarioImageButton) findViewById(R.id.playerControls_button3);
-        mButton4 = (BelsarioImageButton) findViewById(R.id.playerControls_button4);
+        mButton1 = findViewById(R.id.playerControls_button1);
+        mButton2 = findViewById(R.id.playerControls_button2);
+        mPlayPauseButton = findViewById(R.id.vzb_player_control_button_play_pause);
+        mButton3 = findViewById(R.id.playerControls_button3);
+        mButton4 = findViewById(R.id.playerControls_button4);
 
         // Runs after the slots are found because building the layout writes to them.
         applyAttributeSet(context, attrs, defStyleAttr, defStyle);

@@ -88,9 +88,9 @@ public class VideoControlSeekBar extends RelativeLayout implements VideoControlW
         // Inflating with this as root attaches the layout's children here. All four ids below must
         // exist in that layout.
         LayoutInflater.from(context).inflate(R.layout.vzb_view_video_seekbar, this);
-        mPositionLabel = (BelsarioTextView) findViewById(R.id.videoSeekBar_positionLabel);
-        mDurationLabel = (BelsarioTextView) findViewById(R.id.videoSeekBar_durationLabel);
-        mLiveStreamLabel = (BelsarioTextView) findViewById(R.id.videoSeekBar_liveStreamLabel);
+        mPositionLabel = findViewById(R.id.videoSeekBar_positionLabel);
+        mDurationLabel = findViewById(R.id.videoSeekBar_durationLabel);
+        mLiveStreamLabel = findViewById(R.id.videoSeekBar_liveStreamLabel);
         mSeekBar = findViewById(R.id.videoSeekBar_seekBar);
         mSeekBar.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
 

@@ -66,7 +66,7 @@ public class VideoControlSeekBarV3 extends ConstraintLayout implements VideoCont
     public void init(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         // The inflated layout must contain both ids used below.
         LayoutInflater.from(context).inflate(R.layout.vzb_view_video_seekbar_v3, this);
-        mPositionLabel = (BelsarioTextView) findViewById(R.id.videoSeekBar_positionLabel_v3);
+        mPositionLabel = findViewById(R.id.videoSeekBar_positionLabel_v3);
         mSeekBar = findViewById(R.id.videoSeekBar_seekBar_v3);
         mSeekBar.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
         mPositionLabel.setText("00:00");

@@ -56,7 +56,7 @@ public class SmartInstallOverlayFragment extends OverlayFragment<SmartInstallCar
         // layout goes in.
         setContentView(R.layout.vzb_fragment_smart_install_overlay);
 
-        smartInstallView = (SmartInstallView) view.findViewById(R.id.vzb_smartinstall_introduction_view);
+        smartInstallView = view.findViewById(R.id.vzb_smartinstall_introduction_view);
 
         SmartInstallCardContract.Controller cardController = getCardController();
         if (null != cardController) {

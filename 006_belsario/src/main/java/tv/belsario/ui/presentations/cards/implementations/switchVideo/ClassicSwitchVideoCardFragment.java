@@ -50,15 +50,15 @@ public class ClassicSwitchVideoCardFragment extends BaseFragment<SwitchVideoCard
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Button btnCancel = (Button) view.findViewById(R.id.vzb_switchVideo_cancelButton);
+        Button btnCancel = view.findViewById(R.id.vzb_switchVideo_cancelButton);
         btnCancel.setOnClickListener(this);
 
-        Button btnStartNext = (Button) view.findViewById(R.id.vzb_switchVideo_confirmSwitchButton);
+        Button btnStartNext = view.findViewById(R.id.vzb_switchVideo_confirmSwitchButton);
         btnStartNext.setOnClickListener(this);
 
-        iv_currentVideo = (BelsarioTelevisionView) view.findViewById(R.id.vzb_switchVideo_currentVideoTelevisionView);
-        iv_requestedVideo = (BelsarioTelevisionView) view.findViewById(R.id.vzb_switchVideo_requestedVideoTelevisionView);
-        tv_details = (TextView) view.findViewById(R.id.vzb_switchVideo_bodyTextView);
+        iv_currentVideo = view.findViewById(R.id.vzb_switchVideo_currentVideoTelevisionView);
+        iv_requestedVideo = view.findViewById(R.id.vzb_switchVideo_requestedVideoTelevisionView);
+        tv_details = view.findViewById(R.id.vzb_switchVideo_bodyTextView);
     }
 
     @Override

@@ -99,9 +99,9 @@ public class UnextendedPlayerCardFragment extends BaseFragment<UnextendedPlayerC
         mExtendButton.setContentDescription(getResources().getString(R.string.vzb_accessibility_player_controls_button));
         mExtendButton.setVisibility(mShowExtendButton ? View.VISIBLE : View.GONE);
 
-        mTitledImageView = (TitledImageView) view.findViewById(R.id.unextendedPlayer_titledImage);
+        mTitledImageView = view.findViewById(R.id.unextendedPlayer_titledImage);
         mTitledImageView.stackViewOnImageBottomRight(mExtendButton);
-        mDeviceStatusView = (DeviceStatusView)view.findViewById(R.id.unextendedPlayer_device_status);
+        mDeviceStatusView = view.findViewById(R.id.unextendedPlayer_device_status);
         mDeviceStatusView.setOnDisconnectionButtonClickListener(mOnDisconnectButtonClicked);
         mDeviceStatusView.showAudioController(true);
 
