@@ -58,9 +58,7 @@ class CastBarFragment : Fragment(), View.OnClickListener {
     ): View? {
         // The fragment manager attaches the root itself, so it is not attached to the container
         // here.
-        val fragmentView = inflater.inflate(R.layout.vzb_cast_bar_fragment, container, false)
-
-        return fragmentView
+        return inflater.inflate(R.layout.vzb_cast_bar_fragment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

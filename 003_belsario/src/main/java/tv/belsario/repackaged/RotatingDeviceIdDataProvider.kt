@@ -22,6 +22,6 @@ class RotatingDeviceIdDataProvider(
      */
     override fun get(): ByteArray {
         Logger.v(TAG, "Providing rotating device ID")
-        uniqueId.toByteArray(Charsets.UTF_8).let { return it }
+        return uniqueId.toByteArray(Charsets.UTF_8)
     }
 }

@@ -215,9 +215,7 @@ public class UiUtils {
 		// kept.
 		double alpha = 255 * percentAlpha;
 		
-		int newColor = Color.argb((int) alpha, Color.red(oldColor), Color.green(oldColor), Color.blue(oldColor) );
-		
-		return newColor;
+		return Color.argb((int) alpha, Color.red(oldColor), Color.green(oldColor), Color.blue(oldColor) );
 		
 	}
 

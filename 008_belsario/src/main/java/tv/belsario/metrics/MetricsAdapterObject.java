@@ -486,8 +486,7 @@ public class MetricsAdapterObject {
             try {
                 PackageManager manager = context.getPackageManager();
                 PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-                String version = info.versionName;
-                return version;
+                return info.versionName;
             } catch (Exception e) {
                 return null;
             }

@@ -98,8 +98,7 @@ public class GoogleCastServiceInstance extends ServiceInstance {
 		// Including the cast device description means a change in that description also changes
 		// the key.
 		String castString = null == mCastDevice ? "" : mCastDevice.toString();
-		String key = String.format("%s %s", superKey, castString);
-		return key;
+		return String.format("%s %s", superKey, castString);
 	}
 
 	/**

@@ -51,8 +51,7 @@ public class MSFServiceInstance extends ServiceInstance {
     protected String getComparisonKey() {
         // using superclass's key plus sid + service URL
         String superKey = super.getComparisonKey();
-        String key = String.format("%s %s %s", superKey, mSID, mServiceURL);
-        return key;
+        return String.format("%s %s %s", superKey, mSID, mServiceURL);
     }
 
     /**

@@ -146,9 +146,7 @@ public class MSFSocket {
 
             Uri uri = Uri.parse(serverURL);
             String ip = uri.getHost();
-            MSFServiceInstance si = new MSFServiceInstance(sid, ip, serverURL);
-
-            return si;
+            return new MSFServiceInstance(sid, ip, serverURL);
 
         } catch (JSONException je) {
             Logger.w(LOG_TAG,"JSONException "+ Log.getStackTraceString(je));

@@ -246,8 +246,7 @@ public class SSDPSocket {
             return null;
         }
 
-        SSDPServiceInstance serviceInstance = new SSDPServiceInstance(st, ip, server, usn, location);
-        return serviceInstance;
+        return new SSDPServiceInstance(st, ip, server, usn, location);
     }
 
     public void close() {
@@ -276,9 +275,7 @@ public class SSDPSocket {
 
     public static String getSearchMessage(String searchTarget) {
 
-        String ssdpSearchMessage = "M-SEARCH * HTTP/1.1" + NEWLINE + "HOST: " + SSDP_ADDR + ":" + SSDP_PORT + NEWLINE + "MAN: \"ssdp:discover\"" + NEWLINE + "MX: 3" + NEWLINE + "ST: " + searchTarget + NEWLINE + NEWLINE;
-
-        return ssdpSearchMessage;
+        return "M-SEARCH * HTTP/1.1" + NEWLINE + "HOST: " + SSDP_ADDR + ":" + SSDP_PORT + NEWLINE + "MAN: \"ssdp:discover\"" + NEWLINE + "MX: 3" + NEWLINE + "ST: " + searchTarget + NEWLINE + NEWLINE;
     }
 
     @VisibleForTesting

@@ -46,8 +46,7 @@ class PluggableDeviceCardFragment : BaseFragment<DeviceCardContract.Controller>(
     ): View {
         Logger.d(LOG_TAG, "onCreateView")
         // attachToRoot is false because the fragment machinery attaches the returned view itself.
-        val rootViewToReturn: View = inflater.inflate(R.layout.vzb_fragment_device_card_pluggable, container, false)
-        return rootViewToReturn
+        return inflater.inflate(R.layout.vzb_fragment_device_card_pluggable, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -26,8 +26,7 @@ public class WSCommand<T> {
     public JSONObject getRequest() {
 
         // By default the request is an empty JSON object.
-        JSONObject request = new JSONObject();
-        return request;
+        return new JSONObject();
 
     }
 

@@ -12,9 +12,7 @@ public class CardStatus {
     public String image = "http://greatwinenews.com/vineyard/uploads/2012/11/2010_J-bottle-montage_300dpi-1.jpg";
 
 	public String toString() {
-		String str =
-			"[CardStatus Id = " + id +
+		return "[CardStatus Id = " + id +
 			"]";
-		return str;
 	}
 }

@@ -75,9 +75,7 @@ public class ClassicPairingCardFragment extends BaseFragment<PairingCardContract
     @Override
     public View onCreateView( @NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.vzb_fragment_tv_pairing_entry, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.vzb_fragment_tv_pairing_entry, container, false);
     }
 
     @Override

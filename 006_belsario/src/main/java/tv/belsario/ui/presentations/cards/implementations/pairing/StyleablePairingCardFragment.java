@@ -33,10 +33,9 @@ public class StyleablePairingCardFragment extends ClassicPairingCardFragment
              Bundle savedInstanceState
     ) {
 
-        View view = inflater.inflate(
+        return inflater.inflate(
                 R.layout.vzb_fragment_styleable_pairing_card, container, false
         );
-        return view;
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
