@@ -17,21 +17,21 @@ public class VideoStatusHelper {
 
             // An idle state (0), which includes any unrecognised status string, blanks all
             // metadata and zeroes every time and flag below.
-            String guid = 0 != playerState ? videoStatusMsg.getGUID() : "";
-            String title = 0 != playerState ? videoStatusMsg.getTitle() : "";
-            String subTitle = 0 != playerState ? videoStatusMsg.getSubTitle() : "";
-            String imageUrl = 0 != playerState ? videoStatusMsg.getImageURL() : "";
-            boolean isLive = 0 != playerState && videoStatusMsg.isLive();
-            boolean isDVRSupported = 0 != playerState && videoStatusMsg.isDVRSupported();
-            boolean isAdPlaying = 0 != playerState && "PAUSED_BY_AD".equalsIgnoreCase(((VideoStatusMessage) syncMessage).getVideoStatus());
+            String guid = VideoStatus.PLAYER_STATE_IDLE != playerState ? videoStatusMsg.getGUID() : "";
+            String title = VideoStatus.PLAYER_STATE_IDLE != playerState ? videoStatusMsg.getTitle() : "";
+            String subTitle = VideoStatus.PLAYER_STATE_IDLE != playerState ? videoStatusMsg.getSubTitle() : "";
+            String imageUrl = VideoStatus.PLAYER_STATE_IDLE != playerState ? videoStatusMsg.getImageURL() : "";
+            boolean isLive = VideoStatus.PLAYER_STATE_IDLE != playerState && videoStatusMsg.isLive();
+            boolean isDVRSupported = VideoStatus.PLAYER_STATE_IDLE != playerState && videoStatusMsg.isDVRSupported();
+            boolean isAdPlaying = VideoStatus.PLAYER_STATE_IDLE != playerState && "PAUSED_BY_AD".equalsIgnoreCase(((VideoStatusMessage) syncMessage).getVideoStatus());
 
             long adPosition = isAdPlaying ? videoStatusMsg.getAdPosition() : 0;
             long adDuration = isAdPlaying ? videoStatusMsg.getAdDuration() : 0;
 
             // Live streams without DVR report no position or duration. For example, isLive true
             // with isDVRSupported false gives 0 and 0 whatever the message holds.
-            long streamPosition = 0 != playerState && (!isLive || isDVRSupported) ? videoStatusMsg.getVideoPosition() : 0;
-            long streamDuration = 0 != playerState && (!isLive || isDVRSupported) ? videoStatusMsg.getVideoDuration() : 0;
+            long streamPosition = VideoStatus.PLAYER_STATE_IDLE != playerState && (!isLive || isDVRSupported) ? videoStatusMsg.getVideoPosition() : 0;
+            long streamDuration = VideoStatus.PLAYER_STATE_IDLE != playerState && (!isLive || isDVRSupported) ? videoStatusMsg.getVideoDuration() : 0;
 
             if (null != lastVideoStatus) {
                 // During an ad, a content value of 0 or less falls back to the last status. For

@@ -171,7 +171,7 @@ class MiniPlayerLayout(private val context: Context, private val videoStatus: Vi
         Logger.d(TAG, "setPlaybackButtonState")
         playbackButton.isEnabled = !adPlaying
         // 2 is the playing state
-        playing = 2 == playerState
+        playing = VideoStatus.PLAYER_STATE_PLAYING == playerState
         updatePlaybackIcon()
     }
 

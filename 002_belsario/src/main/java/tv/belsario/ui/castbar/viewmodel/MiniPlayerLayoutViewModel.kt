@@ -50,7 +50,7 @@ class MiniPlayerLayoutViewModel: ViewModel(),
     override fun onVideoStatusUpdated(videoStatus: VideoStatus) {
         Logger.d(LOG_TAG, "onVideoStatusUpdated playerState = " + videoStatus.playerState)
         // Handle only valid status updates
-        if(videoStatus.playerState != 0) {
+        if(videoStatus.playerState != VideoStatus.PLAYER_STATE_IDLE) {
             // LiveData.setValue must run on the main thread, so this callback has to arrive there.
             _videoStatusLiveData.value = videoStatus
         }

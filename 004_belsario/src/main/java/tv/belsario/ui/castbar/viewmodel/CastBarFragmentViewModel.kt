@@ -110,13 +110,13 @@ class CastBarFragmentViewModel : ViewModel(), SessionStateListener,
         // A null status, or a player state in neither list, leaves the bar and lastCastBarState
         // unchanged.
         when (videoStatus?.playerState) {
-            2, 3, 4, 5, 1 -> {
+            VideoStatus.PLAYER_STATE_PLAYING, VideoStatus.PLAYER_STATE_PAUSED, VideoStatus.PLAYER_STATE_BUFFERING, VideoStatus.PLAYER_STATE_LOADING, VideoStatus.PLAYER_STATE_STARTED -> {
                 if (lastCastBarState != CastBarState.PLAYING) {
                     lastCastBarState = CastBarState.PLAYING
                     _stateLiveData.value = CastBarState.PLAYING
                 }
             }
-            8, 7, 6, 9, 0 -> {
+            VideoStatus.PLAYER_STATE_ENDED, VideoStatus.PLAYER_STATE_STOPPED, VideoStatus.PLAYER_STATE_ERROR, VideoStatus.PLAYER_STATE_STOPPED_ON_DISCONNECT, VideoStatus.PLAYER_STATE_IDLE -> {
                 if (lastCastBarState != CastBarState.CONNECTED) {
                     _stateLiveData.value = CastBarState.CONNECTED
                     lastCastBarState = CastBarState.CONNECTED

@@ -219,8 +219,8 @@ class MiniPlayerLayout
             when (playerState) {
                 // Only playing (2) and paused (3) enable the button. Every other state disables it
                 // and shows it as not playing.
-                2,         // playing
-                3 ->         // paused
+                VideoStatus.PLAYER_STATE_PLAYING,         // playing
+                VideoStatus.PLAYER_STATE_PAUSED ->         // paused
                     setPlaybackButtonState(playerState, adPlaying)
                 else -> {
                     playbackButton.isEnabled = false
@@ -236,7 +236,7 @@ class MiniPlayerLayout
     private fun setPlaybackButtonState(playerState: Int, adPlaying: Boolean) {
         Logger.d(LOG_TAG, "setPlaybackButtonState")
         playbackButton.isEnabled = !adPlaying //If an ad is playing disable the playback button
-        isPlaying = 2 == playerState
+        isPlaying = VideoStatus.PLAYER_STATE_PLAYING == playerState
         setPlayPauseIcon()
     }
 

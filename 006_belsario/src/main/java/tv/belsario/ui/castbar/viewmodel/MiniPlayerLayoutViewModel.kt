@@ -59,7 +59,7 @@ class MiniPlayerLayoutViewModel : ViewModel(), VideoClient.VideoStatusListener {
     Logger.d(LOG_TAG, "onVideoStatusUpdated")
 
     // Updates with player state 0 are not published
-    if (videoStatus.playerState != 0) {
+    if (videoStatus.playerState != VideoStatus.PLAYER_STATE_IDLE) {
       // LiveData.setValue throws when called off the main thread.
       _videoStatusLiveData.value = videoStatus
     }

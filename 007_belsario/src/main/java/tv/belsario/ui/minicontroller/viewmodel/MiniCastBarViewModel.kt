@@ -89,22 +89,22 @@ internal class MiniCastBarViewModel: ViewModel(), SessionStateListener,
         val playerState = videoStatus?.playerState
         // A null status gives a null playerState, which matches no branch and leaves the bar as it
         // is. Hiding the bar does not reset _stateLiveData.
-        if (playerState == 2 ||
-            playerState == 3 ||
-            playerState == 4) {
+        if (playerState == VideoStatus.PLAYER_STATE_PLAYING ||
+            playerState == VideoStatus.PLAYER_STATE_PAUSED ||
+            playerState == VideoStatus.PLAYER_STATE_BUFFERING) {
             _showMiniCastBarLiveData.value = true
             _stateLiveData.value = MiniControllerState.CASTING
         }
-        else if (playerState == 0 ||
-            playerState == 8 ||
-            playerState == 7 ||
-            playerState == 6 ||
-            playerState == 9
+        else if (playerState == VideoStatus.PLAYER_STATE_IDLE ||
+            playerState == VideoStatus.PLAYER_STATE_ENDED ||
+            playerState == VideoStatus.PLAYER_STATE_STOPPED ||
+            playerState == VideoStatus.PLAYER_STATE_ERROR ||
+            playerState == VideoStatus.PLAYER_STATE_STOPPED_ON_DISCONNECT
         ) {
             _showMiniCastBarLiveData.value = false
         }
-        else if(playerState == 5 ||
-            playerState == 1) {
+        else if(playerState == VideoStatus.PLAYER_STATE_LOADING ||
+            playerState == VideoStatus.PLAYER_STATE_STARTED) {
             // These player states leave the bar unchanged
         }
     }

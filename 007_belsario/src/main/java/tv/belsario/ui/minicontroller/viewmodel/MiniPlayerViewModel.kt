@@ -132,11 +132,11 @@ internal class MiniPlayerViewModel() : ViewModel(),
         when (playerState) {
             // States 2 and 3 refresh the icon and click action. State 4 only disables the button.
             // Any other state leaves the button as it was.
-            2, 3 -> {
+            VideoStatus.PLAYER_STATE_PLAYING, VideoStatus.PLAYER_STATE_PAUSED -> {
                 setPlaybackButtonState(playbackButton,playerState, isStreamLive)
             }
 
-            4 -> {
+            VideoStatus.PLAYER_STATE_BUFFERING -> {
                 playbackButton.isEnabled = false
             }
         }
@@ -192,7 +192,7 @@ internal class MiniPlayerViewModel() : ViewModel(),
         Logger.d(LOG_TAG, "setPlaybackButtonState")
         // Re-enabled here because state 4 disables the button in updateButtonState.
         playbackButton.isEnabled = true
-        val isPlaying = 2 == playerState
+        val isPlaying = VideoStatus.PLAYER_STATE_PLAYING == playerState
         // The listener is rebuilt on every update so it captures the current isPlaying and
         // isStreamLive.
         playbackButton.setOnClickListener(createPlaybackButtonClickListener(isPlaying, isStreamLive))
@@ -208,10 +208,10 @@ internal class MiniPlayerViewModel() : ViewModel(),
                 Logger.d(LOG_TAG, "setPlaybackButtonState !disableStopButton")
                 playbackButton.setImageResource(R.drawable.cast_ic_mini_controller_stop)
             }
-        } else if (2 == playerState) {
+        } else if (VideoStatus.PLAYER_STATE_PLAYING == playerState) {
             Logger.d(LOG_TAG, "setPlaybackButtonState PLAYER_STATE_PLAYING")
             playbackButton.setImageResource(R.drawable.cast_ic_mini_controller_pause)
-        } else if (3 == playerState) {
+        } else if (VideoStatus.PLAYER_STATE_PAUSED == playerState) {
             Logger.d(LOG_TAG, "setPlaybackButtonState PLAYER_STATE_PAUSED")
             playbackButton.setImageResource(R.drawable.cast_ic_mini_controller_play)
         }
