@@ -414,7 +414,7 @@ public class BelsarioContext {
     public boolean smartHelp(@NonNull Context context) {
         SmartHelpOptions smartHelpOptions = new SmartHelpOptions();
         // Fixed subflow value used whenever no options are supplied.
-        smartHelpOptions.enabledSubflows = 28;
+        smartHelpOptions.enabledSubflows = SmartHelpOptions.SUBFLOW_CAST_INTRODUCTION | SmartHelpOptions.SUBFLOW_SMART_INSTALL | SmartHelpOptions.SUBFLOW_SMART_HANDOFF;
         return smartHelp(smartHelpOptions, context);
     }
 
@@ -574,7 +574,7 @@ public class BelsarioContext {
             MetricsAdapter.newMobileView(request.getAppVideo(), smartPlayOptions, true);
 
             // Call this method so that the application can play on phone
-            playVideoOnPhone(request, new BelsarioStatus(6));
+            playVideoOnPhone(request, new BelsarioStatus(BelsarioStatus.GENERIC));
             return;
         }
 
@@ -583,7 +583,7 @@ public class BelsarioContext {
             Log.e("VZBSDK", "API USAGE ERROR - smartPlay API called without initializing the Belsario SDK. Please ensure Belsario's init method is called correctly with SmartPlayAdapter");
 
             // Call this method so that the application can play on phone
-            playVideoOnPhone(request, new BelsarioStatus(0));
+            playVideoOnPhone(request, new BelsarioStatus(BelsarioStatus.SDK_NOT_INITIALIZED));
             return;
         }
 
@@ -603,7 +603,7 @@ public class BelsarioContext {
                 Logger.d(LOG_TAG, "VZBSDK: SMARTPLAY - invoked while SDK is inactive");
 
                 // Call this method so that the application can play on phone
-                playVideoOnPhone(request, new BelsarioStatus(1));
+                playVideoOnPhone(request, new BelsarioStatus(BelsarioStatus.CONFIG_FORCES_TO_PLAY_ON_PHONE));
                 return;
             }
         }
@@ -622,7 +622,7 @@ public class BelsarioContext {
             MetricsAdapter.newMobileView(request.getAppVideo(), smartPlayOptions, true);
 
             Logger.i(LOG_TAG, "Cannot SmartPlay so short-cutting to play on phone");
-            playVideoOnPhone(request, new BelsarioStatus(1));
+            playVideoOnPhone(request, new BelsarioStatus(BelsarioStatus.CONFIG_FORCES_TO_PLAY_ON_PHONE));
             return;
         }
 
@@ -775,7 +775,7 @@ public class BelsarioContext {
             if (CurrentDeviceModelFactory.getInstance().isReconnectionInProgress()) {
                 Logger.i(LOG_TAG, "SmartPlay invoked while reconnection is in progress");
 
-                BelsarioStatus status = new BelsarioStatus(6);
+                BelsarioStatus status = new BelsarioStatus(BelsarioStatus.GENERIC);
 
                 // Log the event
                 MetricsAdapter.newMobileView(videoInfo, smartPlayOptions, true);
@@ -798,7 +798,7 @@ public class BelsarioContext {
                         entryPointManager.isStateStartedOrPausedOrStopped()) {
                     Logger.i(LOG_TAG, "SmartPlay invoked while smart help entry point is in progress");
 
-                    BelsarioStatus status = new BelsarioStatus(6);
+                    BelsarioStatus status = new BelsarioStatus(BelsarioStatus.GENERIC);
 
                     // Log the event
                     MetricsAdapter.newMobileView(videoInfo, smartPlayOptions, true);
@@ -838,7 +838,7 @@ public class BelsarioContext {
             // Every metadata failure falls back to playing on the phone.
             Logger.d(LOG_TAG, String.format("Got error while trying to fetch metadata for %s. Failing over to playing on phone.", videoInfo));
 
-            BelsarioStatus status = new BelsarioStatus(3);
+            BelsarioStatus status = new BelsarioStatus(BelsarioStatus.FAILED_TO_RESOLVE_METADATA);
 
             invokePlayOnPhone(context, appVideo, smartPlayAdapter, request, status);
         }

@@ -10,6 +10,7 @@ import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import tv.belsario.model.controllers.services.common.AppState;
+import tv.belsario.model.session.Constants;
 import tv.belsario.model.types.services.SSDPServiceInstance;
 import tv.belsario.utils.Async.AsyncHttp;
 import tv.belsario.utils.Async.AsyncHttpResponseHandler;
@@ -286,7 +287,7 @@ public class DIALController {
          * Failures are counted after each poll, and the task gives up only once mTries exceeds
          * 180. That is the 181st failed check, roughly three minutes at one per second.
          */
-        private int MAX_TRIES = 180;
+        private int MAX_TRIES = Constants.APP_INSTALL_POLLING_MAX_TRIES;
         private int mTries = 0;
         private final AtomicBoolean mFinished = new AtomicBoolean(false);
         Timer mTimer;
@@ -350,7 +351,7 @@ public class DIALController {
         // handle is returned to the caller.
         Timer timer = new Timer();
         long pollDelay = 0;
-        long pollRate = 1000;
+        long pollRate = Constants.APP_INSTALL_POLLING_RATE;
         // The first check runs at once, then every 1000 ms at a fixed rate.
         timer.scheduleAtFixedRate(new PollAppInstallTask(timer, commandCallback), pollDelay, pollRate);
     }

@@ -12,6 +12,7 @@ import tv.belsario.model.discovery.manager.DeviceCache;
 import tv.belsario.model.discovery.manager.ServiceDiscoveryQueue;
 import tv.belsario.model.discovery.scanners.Scanner;
 import tv.belsario.model.discovery.scanners.ScannerType;
+import tv.belsario.model.session.Constants;
 import tv.belsario.model.types.services.SSDPServiceInstance;
 import tv.belsario.model.types.services.ServiceInstance;
 import tv.belsario.utils.Async.AsyncManager;
@@ -240,7 +241,7 @@ public class SSDPScanner extends Scanner {
 	private void verify(long sleepTime) {
 
 		// In active mode, services are allowed two send intervals of inactivity
-		long activeModeVerificationInterval = 4000;
+		long activeModeVerificationInterval = Constants.SSDP_ACTIVE_MODE_VERIFICATION_INTERVAL;
 		// Example: in active mode the 2000 ms interval maps to a 4000 ms threshold; in passive
 		// mode the 60000 ms interval is used unchanged.
 		long verificationThreshold = (sleepTime == SSDP_ACTIVE_MODE_SEND_INTERVAL_MS) ?
@@ -263,7 +264,7 @@ public class SSDPScanner extends Scanner {
 			}
 
 			// A verification still pending after 60 s is treated as stale and may be issued again.
-			long timeSinceLastVerificationThreshold = 60 * 1000;
+			long timeSinceLastVerificationThreshold = Constants.SSDP_TIME_SINCE_LAST_VERIFICATION_THRESHOLD;
 			if (ssi.isVerificationInProgress()
 					&& ssi.timeSinceLastVerification() < timeSinceLastVerificationThreshold) {
 				Logger.d(LOG_TAG, "NOT VERIFYING [PENDING REQUEST] : device=" + ssi.mFriendlyName

@@ -16,6 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tv.belsario.api.BelsarioContext;
+import tv.belsario.model.session.Constants;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.utils.Async.AsyncHttp;
 import tv.belsario.utils.Async.AsyncHttpResponseHandler;
@@ -60,7 +61,7 @@ public class ChromecastAssistController extends GoogleCastController {
          * polling. Failure is reported on the 181st failed attempt, because the check is tries >
          * MAX_TRIES.
          */
-        private int MAX_TRIES = 180;
+        private int MAX_TRIES = Constants.APP_INSTALL_POLLING_MAX_TRIES;
 
         ICommandCallback<Boolean> mCallback;
         Timer mTimer;
@@ -270,7 +271,7 @@ public class ChromecastAssistController extends GoogleCastController {
 
         // Each call creates its own Timer, and only that task cancels it.
         Timer t = new Timer();
-        long rate = 1000;
+        long rate = Constants.APP_INSTALL_POLLING_RATE;
         // A zero delay makes the first poll run at once. scheduleAtFixedRate tries to keep a 1000
         // ms spacing even when a tick runs late.
         t.scheduleAtFixedRate(new PollAppInstallTask(t, callback), 0, rate);

@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import tv.belsario.api.BelsarioContext;
 import tv.belsario.config.api.ScreenDeviceConfig;
 import tv.belsario.model.discovery.manager.DeviceCache;
+import tv.belsario.model.session.Constants;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.utils.Async.AsyncHttp;
 import tv.belsario.utils.Async.AsyncHttpResponseHandler;
@@ -202,7 +203,7 @@ public class GoogleCastAssistController extends GoogleCastController {
     @Override
     public void pollAppInstalled(final ICommandCallback<Boolean> callback) {
         Logger.v(LOG_TAG, "Start polling for app install status "+ mDeviceInstance.mFriendlyName);
-        final long pollingRate = 1000;
+        final long pollingRate = Constants.APP_INSTALL_POLLING_RATE;
         final Timer timer = new Timer();
 
         // Polls every 1000 ms, starting at once. Each call creates its own Timer, which stops only
@@ -216,7 +217,7 @@ public class GoogleCastAssistController extends GoogleCastController {
          * 180 counted attempts at 1 s each is about 3 minutes. Only failed or "not installed"
          * polls count toward it.
          */
-        private int MAX_TRIES = 3 * 60;// 3 mins max
+        private int MAX_TRIES = Constants.APP_INSTALL_POLLING_MAX_TRIES;// 3 mins max
         private int mTries = 0;
         private final AtomicBoolean mDone = new AtomicBoolean(false);
 

@@ -145,7 +145,7 @@ public class SmartPlayDeviceSelectionCardOverlayFragment extends OverlayFragment
             // PHONE_CONNECTED or SCREEN_CONNECTED keeps the default-constructed status.
             BelsarioStatus status = new BelsarioStatus();
             if (deviceState == CurrentDeviceModel.DeviceState.PHONE_CONNECTED) {
-                status = new BelsarioStatus(4);
+                status = new BelsarioStatus(BelsarioStatus.USER_SELECTED_PLAY_ON_PHONE);
             } else if (deviceState == CurrentDeviceModel.DeviceState.SCREEN_CONNECTED) {
                 status = new BelsarioStatus(5);
             }

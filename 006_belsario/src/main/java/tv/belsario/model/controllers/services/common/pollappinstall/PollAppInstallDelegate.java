@@ -3,6 +3,7 @@ package tv.belsario.model.controllers.services.common.pollappinstall;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import tv.belsario.model.session.Constants;
 import tv.belsario.utils.Async.AsyncManager;
 import tv.belsario.utils.ICommandCallback;
 import tv.belsario.utils.Logger;
@@ -35,7 +36,7 @@ public class PollAppInstallDelegate {
 
         // Period in milliseconds. With MAX_TRIES of 180, an app that never appears fails on the
         // 181st unsuccessful check, which starts about 180 s after the first.
-        long pollFrequency = 1000L;
+        long pollFrequency = Constants.APP_INSTALL_POLLING_RATE;
 
         Timer timer = new Timer();
         // Each call gets its own Timer thread. The first check runs immediately.
@@ -45,7 +46,7 @@ public class PollAppInstallDelegate {
 
     private final class PollAppInstallTask extends TimerTask {
 
-        private final int MAX_TRIES = 180;
+        private final int MAX_TRIES = Constants.APP_INSTALL_POLLING_MAX_TRIES;
 
         ICommandCallback<Boolean> mCallback;
         Timer mTimer;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import tv.belsario.api.SmartHelpOptions;
 import tv.belsario.metrics.MetricsAdapter;
 import tv.belsario.model.discovery.manager.DeviceCache;
 import tv.belsario.model.types.devices.DeviceInstance;
@@ -82,7 +83,7 @@ public class CastIntroductionManager extends ThreadSafeStateManager implements C
         }
         UIWorkflowState uiWorkflowState = BelsarioUi.getWorkflowManager().getWorkflowState(this);
         uiWorkflowState.addCard(Card.CAST_INTRODUCTION);
-        SmartHelpUtil.INSTANCE.saveResetTime(4, "onShow");
+        SmartHelpUtil.INSTANCE.saveResetTime(SmartHelpOptions.SUBFLOW_CAST_INTRODUCTION, "onShow");
 
         MetricsAdapter.castIntroductionCardShown();
 

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import tv.belsario.api.BelsarioStatus
+import tv.belsario.api.SmartHelpOptions
 import tv.belsario.config.api.ConfigManager
 import tv.belsario.metrics.MetricsAdapter
 import tv.belsario.model.session.ContinuityMode
@@ -122,7 +123,7 @@ class SmartHandoffManager(parentStateManager: TreeStateManager) : ParentStateMan
         // actually shows the card.
         if (view != null) {
             BelsarioUi.getWorkflowManager().getWorkflowState(this).addCard(Card.SMART_HANDOFF)
-            SmartHelpUtil.saveResetTime(16, "onShow")
+            SmartHelpUtil.saveResetTime(SmartHelpOptions.SUBFLOW_SMART_HANDOFF, "onShow")
             logCardShown()
 
             return true

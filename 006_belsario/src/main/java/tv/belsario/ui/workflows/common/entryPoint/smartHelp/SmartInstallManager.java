@@ -5,6 +5,7 @@ import android.app.Activity;
 import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
 
+import tv.belsario.api.SmartHelpOptions;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.ui.BelsarioUi;
 import tv.belsario.ui.presentations.cards.implementations.smartinstall.SmartInstallCardContract;
@@ -108,7 +109,7 @@ public class SmartInstallManager extends ThreadSafeStateManager implements Smart
         }
         UIWorkflowState uiWorkflowState = BelsarioUi.getWorkflowManager().getWorkflowState(this);
         uiWorkflowState.addCard(Card.SMART_INSTALL);
-        SmartHelpUtil.INSTANCE.saveResetTime(8, "onShow");
+        SmartHelpUtil.INSTANCE.saveResetTime(SmartHelpOptions.SUBFLOW_SMART_INSTALL, "onShow");
         return true;
     }
 

@@ -43,7 +43,7 @@ public class CastIntroductionChecker extends FlowCheckerCommand<Boolean> {
             // The subflow is enabled only when the 4 bit of enabledSubflows is set. A missing
             // entry point manager or null options counts as disabled. For example, enabledSubflows
             // 12 (8|4) passes, while 8 fails.
-            includeCastIntroSubFlow = (null != smartHelpOptions && ((smartHelpOptions.enabledSubflows & 4) != 0));
+            includeCastIntroSubFlow = (null != smartHelpOptions && ((smartHelpOptions.enabledSubflows & SmartHelpOptions.SUBFLOW_CAST_INTRODUCTION) != 0));
         }
 
         boolean enableRule0 = includeCastIntroSubFlow;

@@ -1,5 +1,6 @@
 package tv.belsario.ui.workflows.common.entryPoint.smartHelp.checkers
 
+import tv.belsario.api.SmartHelpOptions
 import tv.belsario.config.api.smartHandoff.SmartHandoffCampaignConfig
 import tv.belsario.environment.Environment
 import tv.belsario.model.discovery.manager.DeviceCache
@@ -107,7 +108,7 @@ class SmartHandoffChecker : FlowCheckerCommand<SuccessBlock>() {
         } else {
             // Reads bit 0x10 of enabledSubflows. For example, 0x13 enables the flow and 0x0F does
             // not. Missing options count as disabled.
-            return smartHelpOptions.enabledSubflows and 0x10 != 0
+            return smartHelpOptions.enabledSubflows and SmartHelpOptions.SUBFLOW_SMART_HANDOFF != 0
         }
     }
 

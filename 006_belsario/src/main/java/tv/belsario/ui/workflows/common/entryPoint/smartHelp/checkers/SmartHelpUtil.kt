@@ -2,6 +2,7 @@ package tv.belsario.ui.workflows.common.entryPoint.smartHelp.checkers
 
 import org.json.JSONException
 import org.json.JSONObject
+import tv.belsario.api.SmartHelpOptions
 import tv.belsario.model.session.BelsarioStorage
 import tv.belsario.ui.BelsarioUi
 import tv.belsario.ui.config.UiConfigManager
@@ -65,9 +66,9 @@ object SmartHelpUtil {
     fun getResetSubFlow(): Int {
         val cloudSubflow = UiConfigManager.getInstance().getFlowSmartHelpResetForceSubflow()
         val subFlow = when (cloudSubflow) {
-            CLOUD_SUBFLOW_KEY_CAST_INTRODUCTION -> 4
-            CLOUD_SUBFLOW_KEY_SMART_INSTALL -> 8
-            CLOUD_SUBFLOW_KEY_SMART_HANDOFF -> 16
+            CLOUD_SUBFLOW_KEY_CAST_INTRODUCTION -> SmartHelpOptions.SUBFLOW_CAST_INTRODUCTION
+            CLOUD_SUBFLOW_KEY_SMART_INSTALL -> SmartHelpOptions.SUBFLOW_SMART_INSTALL
+            CLOUD_SUBFLOW_KEY_SMART_HANDOFF -> SmartHelpOptions.SUBFLOW_SMART_HANDOFF
             else -> 0
         }
         Logger.v(LOG_TAG, "getResetSubFlow: cloudSubflow=$cloudSubflow, resolved subFlow=$subFlow")
@@ -79,9 +80,9 @@ object SmartHelpUtil {
      */
     fun getSubflowName(subflow: Int): String {
         val name = when (subflow) {
-            4 -> CLOUD_SUBFLOW_KEY_CAST_INTRODUCTION
-            8 -> CLOUD_SUBFLOW_KEY_SMART_INSTALL
-            16 -> CLOUD_SUBFLOW_KEY_SMART_HANDOFF
+            SmartHelpOptions.SUBFLOW_CAST_INTRODUCTION -> CLOUD_SUBFLOW_KEY_CAST_INTRODUCTION
+            SmartHelpOptions.SUBFLOW_SMART_INSTALL -> CLOUD_SUBFLOW_KEY_SMART_INSTALL
+            SmartHelpOptions.SUBFLOW_SMART_HANDOFF -> CLOUD_SUBFLOW_KEY_SMART_HANDOFF
             else -> "unknown"
         }
         Logger.v(LOG_TAG, "getSubflowName: subflow=$subflow, name=$name")
@@ -106,9 +107,9 @@ object SmartHelpUtil {
      */
     fun doesCommandMatchResetSubflow(command: FlowCheckerCommand<*>, resetSubflow: Int): Boolean {
         val matches = when (resetSubflow) {
-            4 -> command is CastIntroductionChecker
-            8 -> command is SmartInstallChecker
-            16 -> command is SmartHandoffChecker
+            SmartHelpOptions.SUBFLOW_CAST_INTRODUCTION -> command is CastIntroductionChecker
+            SmartHelpOptions.SUBFLOW_SMART_INSTALL -> command is SmartInstallChecker
+            SmartHelpOptions.SUBFLOW_SMART_HANDOFF -> command is SmartHandoffChecker
             else -> false
         }
         Logger.v(LOG_TAG, "doesCommandMatchResetSubflow: command=${command::class.java.simpleName}, resetSubflow=$resetSubflow, matches=$matches")

@@ -45,7 +45,7 @@ public class SmartInstallChecker extends FlowCheckerCommand<SuccessBlock> {
         if (null != entryPointManager) {
             SmartHelpOptions smartHelpOptions = entryPointManager.getWorkflowState().getSmartHelpOptions();
             // The smart install subflow is enabled only when the 8 bit of enabledSubflows is set.
-            includeSmartInstallSubflow = (null != smartHelpOptions && ((smartHelpOptions.enabledSubflows & 8) != 0));
+            includeSmartInstallSubflow = (null != smartHelpOptions && ((smartHelpOptions.enabledSubflows & SmartHelpOptions.SUBFLOW_SMART_INSTALL) != 0));
         }
 
         boolean enableRule0 = includeSmartInstallSubflow;
