@@ -3,9 +3,10 @@
 // its description, POST /sony/accessControl actRegister (a registered client gets the auth cookie;
 // otherwise the TV shows a 4-digit PIN, the Basic authorization ":<PIN>" registers and gets the
 // cookie, a wrong one gets 401), and with that cookie only (else 403) /sony/system setWolMode and
-// getSystemInformation, /sony/appControl setActiveApp (an app it knows, else error 41401),
-// /sony/avContent getPlayingContentInfo (error 7 "Illegal State" while an app runs) and the SOAP
-// /sony/IRCC (the key code is recorded; Home leaves the app).
+// getSystemInformation, /sony/appControl setActiveApp (an app it knows, with the key=value pairs of
+// data as its launch params, else error 41401), /sony/avContent getPlayingContentInfo (error 7
+// "Illegal State" while an app runs) and the SOAP /sony/IRCC (the key code is recorded; Home leaves
+// the app).
 package tv.belsario.stubs.tv;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -115,7 +116,9 @@ public class SonyTv extends StandInTv {
                     .put("name", "BRAVIA").put("macAddr", MAC_ADDRESS)));
         } else if ("appControl".equals(service) && "setActiveApp".equals(method)) {
             String app = null == first ? "" : first.optString("uri");
-            if (launch(app, new HashMap<String, String>())) {
+            HashMap<String, String> launchParams = new HashMap<>();
+            parsePairs(null == first ? "" : first.optString("data"), launchParams);
+            if (launch(app, launchParams)) {
                 reply.put("result", new JSONArray());
             } else {
                 reply.put("error", new JSONArray().put(41401).put("Failed to launch."));

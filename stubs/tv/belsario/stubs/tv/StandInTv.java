@@ -525,7 +525,7 @@ public abstract class StandInTv {
         return params;
     }
 
-    private static void parsePairs(String text, Map<String, String> into) {
+    protected static void parsePairs(String text, Map<String, String> into) {
         if (null == text || text.isEmpty()) {
             return;
         }

@@ -1,8 +1,12 @@
 package tv.belsario.model.controllers.services.sonyscalarweb;
 
+import android.net.Uri;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.Map;
 
 import tv.belsario.utils.Async.Header;
 import tv.belsario.utils.Logger;
@@ -12,6 +16,12 @@ import tv.belsario.utils.Logger;
  */
 public class LaunchAppScalarCommand extends ScalarCommand {
     private final String LOG_TAG = LaunchAppScalarCommand.class.getSimpleName();
+    private Map<String, String> mLaunchParams;
+
+    public LaunchAppScalarCommand setLaunchParams(Map<String, String> launchParams) {
+        mLaunchParams = launchParams;
+        return this;
+    }
 
     @Override
     protected JSONObject createJSONMessage() {
@@ -25,8 +35,16 @@ public class LaunchAppScalarCommand extends ScalarCommand {
                 // The uri is mAppID from setAppID. If that was never called, String.format writes
                 // the text "null".
                 paramsObject.put(ScalarCommand.URI, String.format("%s", mAppID));
-                // The data field is always sent as an empty string.
-                paramsObject.put(ScalarCommand.DATA, "");
+                // The launch params go in the data field as a query string, e.g. "deviceid=abc";
+                // with none it is an empty string.
+                Uri.Builder data = new Uri.Builder();
+                if (null != mLaunchParams) {
+                    for (Map.Entry<String, String> entry : mLaunchParams.entrySet()) {
+                        data.appendQueryParameter(entry.getKey(), entry.getValue());
+                    }
+                }
+                String query = data.build().getEncodedQuery();
+                paramsObject.put(ScalarCommand.DATA, null != query ? query : "");
 
                 JSONArray params = new JSONArray();
                 params.put(0, paramsObject);

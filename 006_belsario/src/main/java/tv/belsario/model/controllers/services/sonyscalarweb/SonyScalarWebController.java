@@ -240,7 +240,7 @@ public class SonyScalarWebController {
 
     public void cmdLaunchApp(Map<String, String> launchParams, final ICommandCallback<Boolean> commandCallback) {
 
-        LaunchAppScalarCommand command = new LaunchAppScalarCommand();
+        LaunchAppScalarCommand command = new LaunchAppScalarCommand().setLaunchParams(launchParams);
         command.setAppID(mSonyBIVAppURI)
                 .setCookie(mAuthCookie)
                 .setRequestURL(getAppControlURL());

@@ -76,6 +76,7 @@ public class SonyScalarControllerTest {
         mController.launchApp(null, false, launched);
         assertTrue(launched.await().isSuccess());
         assertEquals(APP, mTv.getRunningApp());
+        assertEquals(mController.mDeviceInstance.mBelsarioUniqueDeviceID, mTv.getLastLaunchParams().get("deviceid"));
         Result<Boolean> reconnected = new Result<>();
         mController.launchApp(null, true, reconnected);
         assertTrue(reconnected.await().isSuccess());
