@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import tv.belsario.model.session.device.CurrentDeviceModelFactory
 import tv.belsario.ui.BelsarioUi
+import tv.belsario.ui.presentations.cards.base.BaseCardView
 import tv.belsario.ui.presentations.cards.implementations.smartHandoffDeviceCard.SmartHandoffDeviceCardContract
 import tv.belsario.ui.workflows.states.types.ThreadSafeStateManager
 import tv.belsario.ui.workflows.states.types.TreeStateManager
@@ -33,7 +34,7 @@ class SmartHandoffDeviceCardManager(parentStateManager: TreeStateManager) :
       if (!canShow) {
          return false
       }
-      BelsarioUi.getStackManager().showSmartHandoffDeviceCard(this@SmartHandoffDeviceCardManager)
+      view = BelsarioUi.getStackManager().showSmartHandoffDeviceCard(this@SmartHandoffDeviceCardManager) as BaseCardView<*>
 
       // Runs on the main looper 3 seconds after the card is shown: the device is deselected and
       // the manager finishes with no user action.

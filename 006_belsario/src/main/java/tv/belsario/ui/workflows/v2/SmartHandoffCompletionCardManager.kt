@@ -4,6 +4,7 @@ import java.lang.ref.WeakReference
 
 import tv.belsario.ui.BelsarioUi
 import tv.belsario.ui.config.SmartHandoffConfigManager
+import tv.belsario.ui.presentations.cards.base.BaseCardView
 import tv.belsario.ui.presentations.cards.implementations.smartHandoffCompletionCard.SmartHandoffCompletionCardContract
 import tv.belsario.ui.workflows.states.types.ThreadSafeStateManager
 import tv.belsario.ui.workflows.states.types.TreeStateManager
@@ -33,7 +34,7 @@ class SmartHandoffCompletionCardManager(parentStateManager: TreeStateManager) :
         if (!super.show()) {
             return false
         }
-        BelsarioUi.getStackManager().showSmartHandoffCompletionCard(this)
+        view = BelsarioUi.getStackManager().showSmartHandoffCompletionCard(this) as BaseCardView<*>
 
         // Start the timer to finish the card
         val timeout =

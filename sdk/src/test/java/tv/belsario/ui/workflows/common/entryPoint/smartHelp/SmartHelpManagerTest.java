@@ -166,8 +166,25 @@ public class SmartHelpManagerTest {
 
     @Test
     public void campaignWhoseAppCannotBeLaunchedEndsOnTheCompletionCard() throws Exception {
+        Fragment completion = completionCardOfACampaignWhoseAppCannotBeLaunched(1);
+        // After its timeout the flow ends and closes the card screen
+        EntryPointManager entryPoint = BelsarioUi.getWorkflowManager().getLastCreatedEntryPointManager();
+        SdkRig.idleUntil("flow ended", () -> !entryPoint.isStateStartedOrPausedOrStopped());
+        assertTrue(completion.requireActivity().isFinishing());
+    }
+
+    @Test
+    public void backOnTheCompletionCardEndsTheFlowBeforeItsTimeout() throws Exception {
+        Fragment completion = completionCardOfACampaignWhoseAppCannotBeLaunched(600);
+        completion.requireActivity().onBackPressed();
+        EntryPointManager entryPoint = BelsarioUi.getWorkflowManager().getLastCreatedEntryPointManager();
+        SdkRig.idleUntil("flow ended", () -> !entryPoint.isStateStartedOrPausedOrStopped());
+    }
+
+    /** Picks the TV on the campaign's card and waits for the completion card that follows. */
+    private Fragment completionCardOfACampaignWhoseAppCannotBeLaunched(int timeoutSeconds) throws Exception {
         JSONObject handoff = smartHandoff(true).put("uiConfig", new JSONObject()
-                .put("flowConfig", new JSONObject().put("installedStatusAutoDismissTimeoutSeconds", 1)));
+                .put("flowConfig", new JSONObject().put("installedStatusAutoDismissTimeoutSeconds", timeoutSeconds)));
         handoff.getJSONArray("campaigns").getJSONObject(0).getJSONObject("targetApp").getJSONArray("targetedDevices")
                 .getJSONObject(0).put("controllerInfo", new JSONObject().put("canLaunchApp", false));
         start(true, new JSONObject().put("smartHandoff", handoff));
@@ -179,10 +196,7 @@ public class SmartHelpManagerTest {
 
         Fragment completion = awaitTop(SmartHandoffCompletionCardFragment.class);
         assertNotEquals(PARTNER_APP, mTv.getRunningApp());
-        // After its timeout the flow ends and closes the card screen
-        EntryPointManager entryPoint = BelsarioUi.getWorkflowManager().getLastCreatedEntryPointManager();
-        SdkRig.idleUntil("flow ended", () -> !entryPoint.isStateStartedOrPausedOrStopped());
-        assertTrue(completion.requireActivity().isFinishing());
+        return completion;
     }
 
     @Test
