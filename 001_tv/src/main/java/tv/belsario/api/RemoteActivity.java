@@ -205,9 +205,9 @@ public class RemoteActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         Logger.v(TAG, "OnDestroy - clearing things based on isClearingPerformed = "+clearingPerformed);
-        // Covers a destroy that no finishing pause preceded, such as one caused by a configuration
-        // change. The stack and discovery state are released in that case too.
-        if (!clearingPerformed) {
+        // Covers a destroy that no finishing pause preceded. A configuration change, such as a
+        // rotation, keeps the stack and discovery state for the new activity.
+        if (!clearingPerformed && !isChangingConfigurations()) {
             Logger.v(TAG, "onDestroy - do clear things here");
             views.clear();
             ServiceLocator.getStack().release();

@@ -191,8 +191,8 @@ public class RemoteActivity extends AppCompatActivity {
       super.onDestroy();
       Logger.v(LOG_TAG, "OnDestroy - clearing things based on isClearingPerformed = " + isClearingPerformed);
       // Teardown runs here only when onPause did not already do it, so it happens once per
-      // finishing cycle.
-      if (!isClearingPerformed) {
+      // finishing cycle, and never for a rotation, whose new activity keeps the cards.
+      if (!isClearingPerformed && !isChangingConfigurations()) {
          Logger.v(LOG_TAG, "onDestroy - do clear things here");
          mKeyEventListeners.clear();
          // Notify the stack manager

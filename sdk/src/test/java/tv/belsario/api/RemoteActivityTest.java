@@ -4,6 +4,7 @@ package tv.belsario.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -43,8 +44,8 @@ public class RemoteActivityTest {
         return adapter;
     }
 
-    private void openLink(String uri) {
-        mRig.startActivity(RemoteActivity.class,
+    private RemoteActivity openLink(String uri) {
+        return mRig.startActivity(RemoteActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(mRig.app, RemoteActivity.class));
     }
 
@@ -58,6 +59,18 @@ public class RemoteActivityTest {
                 BelsarioUi.getStackManager().getTopFragment() instanceof DeviceSelectionCardContract.View);
         assertEquals(EntryPointManager.EntryPoint.DEEP_LINK, BelsarioUi.getWorkflowManager().getLastWorkflowEntryPoint());
         assertEquals("video-7", CurrentVideoModel.getInstance().getRequestedVideo().getAppVideoObject());
+    }
+
+    @Test
+    public void aRotatedScreenKeepsItsCard() throws Exception {
+        start(SdkRig.config(SdkRig.FIRETV_SCREEN_DEVICE));
+        RemoteActivity remote = openLink("belsario://open/video-7");
+        SdkRig.idleUntil("device selection card", () ->
+                BelsarioUi.getStackManager().getTopFragment() instanceof DeviceSelectionCardContract.View);
+
+        remote.recreate();
+        SdkRig.idle();
+        assertTrue(BelsarioUi.getStackManager().getTopFragment() instanceof DeviceSelectionCardContract.View);
     }
 
     @Test
