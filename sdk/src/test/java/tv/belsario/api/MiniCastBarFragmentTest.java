@@ -4,6 +4,7 @@
 package tv.belsario.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +33,7 @@ import tv.belsario.model.session.device.CurrentDeviceModelFactory;
 import tv.belsario.model.types.devices.DeviceInstance;
 import tv.belsario.stubs.tv.DialTv;
 import tv.belsario.testing.SdkRig;
+import tv.belsario.ui.minicontroller.viewmodel.MiniPlayerViewModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiniCastBarFragmentTest {
@@ -115,5 +118,7 @@ public class MiniCastBarFragmentTest {
         videoClient.stop();
         SdkRig.idleUntil("bar hidden", () -> View.GONE == host.bar.requireView().getVisibility());
         assertEquals(Arrays.asList("hidden", "visible", "hidden"), host.told);
+        // The players the bar let go observe the video status no more
+        assertFalse(new ViewModelProvider(host.bar).get(MiniPlayerViewModel.class).getVideoStatusLiveData().hasObservers());
     }
 }

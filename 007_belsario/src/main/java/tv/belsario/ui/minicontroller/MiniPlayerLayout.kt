@@ -47,6 +47,8 @@ class MiniPlayerLayout @JvmOverloads constructor(
     
     private var lastThumbnail = ""
 
+    private lateinit var lifecycleOwner: LifecycleOwner
+
     init {
         init(activity, viewLifecycleOwner, viewModelStoreOwner)
     }
@@ -85,7 +87,10 @@ class MiniPlayerLayout @JvmOverloads constructor(
 
     private fun observeLiveData(viewLifecycleOwner: LifecycleOwner) {
         // Observers are tied to viewLifecycleOwner and stop receiving updates once it is
-        // destroyed.
+        // destroyed. The shared view model keeps only the newest layout's observers, and a
+        // detached layout drops its own (clear).
+        lifecycleOwner = viewLifecycleOwner
+        removeObservers()
         viewModel.videoStatusLiveData.observe(viewLifecycleOwner, Observer<VideoStatus> { videoStatus ->
             if (videoStatus != null) {
                 updateView(videoStatus)
@@ -214,6 +219,14 @@ class MiniPlayerLayout @JvmOverloads constructor(
         }
         viewModel.videoClient = null
         viewModel.removeVideoStatusListener()
+        removeObservers()
+    }
+
+    private fun removeObservers() {
+        listOf(viewModel.videoStatusLiveData, viewModel.miniPlayerThumbnailFallbackLiveData,
+            viewModel.progressDrawableLiveData, viewModel.miniPlayerBackgroundColorLiveData,
+            viewModel.titleStyleLiveData, viewModel.subtitleStyleLiveData
+        ).forEach { it.removeObservers(lifecycleOwner) }
     }
 
     companion object {
