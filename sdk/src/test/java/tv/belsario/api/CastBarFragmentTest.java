@@ -12,12 +12,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +35,8 @@ import tv.belsario.stubs.sync.StandInTvApp;
 import tv.belsario.stubs.tv.DialTv;
 import tv.belsario.testing.SdkRig;
 import tv.belsario.ui.castbar.view.MiniPlayerLayout;
+import tv.belsario.ui.castbar.viewmodel.CastBarLayoutViewModel;
+import tv.belsario.ui.castbar.viewmodel.CastBarState;
 
 @RunWith(RobolectricTestRunner.class)
 public class CastBarFragmentTest {
@@ -123,6 +128,26 @@ public class CastBarFragmentTest {
         mRig.setWifiConnected(false);
         SdkRig.idleUntil("bar hidden", () -> View.GONE == host.bar().getVisibility());
         assertEquals(Arrays.asList("hidden", "shown", "hidden"), host.told);
+    }
+
+    @Test
+    public void aStoppedBarHearsTheSessionAgainOnlyOnceStarted() throws Exception {
+        mRig.initAndAwaitActive();
+        mRig.awaitDevices(1);
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        Host host = controller.get();
+        SdkRig.idleUntil("not connected bar", () -> "Start casting now".equals(host.text(R.id.subtitle_view)));
+        CastBarLayoutViewModel model = new ViewModelProvider(host).get(CastBarLayoutViewModel.class);
+
+        // While the host is stopped, its bar hears nothing of the TV going away
+        controller.pause().stop();
+        mRig.setWifiConnected(false);
+        SdkRig.idleUntil("no device", () -> 1 == BelsarioContext.getInstance().getSessionManager().getSessionState());
+        assertEquals(CastBarState.NOT_CONNECTED, model.getStateLiveData().getValue());
+        // Started again, it takes the session as it is
+        controller.start().resume();
+        assertEquals(CastBarState.NO_DEVICE_AVAILABLE, model.getStateLiveData().getValue());
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -52,6 +52,8 @@ class CastBarLayout : RelativeLayout {
 
     private var scaleTypeIndex = -1
 
+    private var stopped = false
+
     constructor(activity: Activity) : super(activity) {
         // Must come before `init()`: the view model, the click handler and observers all depend on
         // it.
@@ -174,10 +176,17 @@ class CastBarLayout : RelativeLayout {
 
     fun onStart() {
         Logger.d(LOG_TAG, "onStart")
+        // init() registered the view model once; a start after a stop registers it again
+        if (stopped) {
+            stopped = false
+            viewModel.init(context)
+        }
     }
 
     fun onStop() {
         Logger.d(LOG_TAG, "onStop")
+        stopped = true
+        viewModel.onStop(context)
     }
 
     companion object {

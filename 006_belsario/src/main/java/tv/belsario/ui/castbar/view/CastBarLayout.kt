@@ -61,6 +61,8 @@ class CastBarLayout constructor(private val activity: Activity) : RelativeLayout
 
     private var scaleTypeIndex: Int = -1
 
+    private var stopped: Boolean = false
+
 
     init {
         // The child views must be bound before observeLiveData, because state updates write
@@ -120,12 +122,12 @@ class CastBarLayout constructor(private val activity: Activity) : RelativeLayout
         // of both. Each callback reads the other source's current value, which may still be null.
         val castBarState = MediatorLiveData<Pair<CastBarState?, DeviceInstance?>>()
 
-        castBarState.addSource(viewModel.getStateLiveData()) {
-            val deviceInstance = viewModel.getPriorityDeviceLiveData().value
+        castBarState.addSource(viewModel.stateLiveData) {
+            val deviceInstance = viewModel.priorityDeviceLiveData.value
             castBarState.value = (Pair(it, deviceInstance))
         }
-        castBarState.addSource(viewModel.getPriorityDeviceLiveData()) {
-            val state = viewModel.getStateLiveData().value
+        castBarState.addSource(viewModel.priorityDeviceLiveData) {
+            val state = viewModel.stateLiveData.value
             castBarState.value = (Pair(state, it))
         }
         castBarState.observe(lifecycleOwner, Observer {
@@ -159,7 +161,7 @@ class CastBarLayout constructor(private val activity: Activity) : RelativeLayout
                 if(!UiConfigManager.getInstance().flowCastBarConnectingVisibility)
                     return
                 //get current device
-                val currentDevice = CurrentDeviceModelFactory.getCastModelInstance().getSelectedDevice()
+                val currentDevice = CurrentDeviceModelFactory.getCastModelInstance().selectedDevice
                 //update view
                 updateView(viewModel.getTitle(state, currentDevice, context),
                     viewModel.getSubTitle(state, currentDevice, context),
@@ -170,7 +172,7 @@ class CastBarLayout constructor(private val activity: Activity) : RelativeLayout
                 if(!UiConfigManager.getInstance().flowCastBarConnectedVisibility)
                     return
                 //get current device
-                val currentDevice = CurrentDeviceModelFactory.getCastModelInstance().getSelectedDevice()
+                val currentDevice = CurrentDeviceModelFactory.getCastModelInstance().selectedDevice
                 //update view
                 updateView(viewModel.getTitle(state, currentDevice, context),
                     viewModel.getSubTitle(state, currentDevice, context),
@@ -201,9 +203,16 @@ class CastBarLayout constructor(private val activity: Activity) : RelativeLayout
      */
     fun onStart(){
         Logger.d(LOG_TAG,"onStart")
+        // init() registered the view model once; a start after a stop registers it again
+        if (stopped) {
+            stopped = false
+            viewModel.init(context)
+        }
     }
 
     fun onStop(){
         Logger.d(LOG_TAG,"onStop")
+        stopped = true
+        viewModel.onStop(context)
     }
 }
