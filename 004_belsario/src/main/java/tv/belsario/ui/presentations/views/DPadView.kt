@@ -1,6 +1,8 @@
 package tv.belsario.ui.presentations.views
 
 import android.content.Context
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.StateListDrawable
 import android.util.AttributeSet
 import android.util.Log
 import android.view.LayoutInflater
@@ -156,6 +158,24 @@ class DPadView : FrameLayout {
         if (customDownDrawable != 0) downIcon.setImageResource(customDownDrawable)
         if (customLeftDrawable != 0) leftIcon.setImageResource(customLeftDrawable)
         if (customRightDrawable != 0) rightIcon.setImageResource(customRightDrawable)
+
+        // Apply button colors (the pressed one while held), icon color and button sizes; unset
+        // ones keep the layout's own
+        val buttons = listOf(upButton, downButton, leftButton, rightButton, centerButton)
+        if (buttonColor != 0 || buttonPressedColor != 0) {
+            buttons.forEach { button ->
+                val normal = if (buttonColor != 0) ColorDrawable(buttonColor) else button.background ?: ColorDrawable(0)
+                button.background = StateListDrawable().apply {
+                    if (buttonPressedColor != 0) addState(intArrayOf(android.R.attr.state_pressed), ColorDrawable(buttonPressedColor))
+                    addState(intArrayOf(), normal)
+                }
+            }
+        }
+        if (iconColor != 0) listOf(upIcon, downIcon, leftIcon, rightIcon).forEach { it.setColorFilter(iconColor) }
+        buttons.forEach { button ->
+            val size = (if (button == centerButton) centerButtonSize else buttonSize).toInt()
+            if (size > 0) button.layoutParams.apply { width = size; height = size }
+        }
 
         // Apply center button visibility
         centerButton.visibility = if (showCenterButton) View.VISIBLE else View.GONE

@@ -42,12 +42,15 @@ public class SquareImageView extends BelsarioImageView {
         Logger.d("SquareImageView", "[Before] onLayout measured size W-H " + getMeasuredWidth() + " " + getMeasuredHeight());
         Logger.d("SquareImageView", "[Before] onLayout size W-H " + getWidth() + " " + getHeight());
 
-        // The layout params are set to the smaller current side before the parent layout runs, so
-        // later layout passes request a square of that size.
+        // Fixed layout params are set to the smaller current side before the parent layout runs,
+        // so later layout passes request a square of that size. Match-parent or wrap-content
+        // params stay, so the view can still grow (onMeasure keeps it square).
         int dimension = Math.min(getWidth(), getHeight());
         
-        getLayoutParams().height = dimension;
-        getLayoutParams().width = dimension;
+        if (getLayoutParams().width >= 0 && getLayoutParams().height >= 0) {
+            getLayoutParams().height = dimension;
+            getLayoutParams().width = dimension;
+        }
 
         Logger.d("SquareImageView", "[After] onLayout measured size W-H " + getMeasuredWidth() + " " + getMeasuredHeight());
         Logger.d("SquareImageView", "[After] onLayout size W-H " + getWidth() + " " + getHeight());

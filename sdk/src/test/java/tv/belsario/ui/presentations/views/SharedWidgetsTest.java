@@ -10,9 +10,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.ImageViewCompat;
@@ -138,6 +141,32 @@ public class SharedWidgetsTest {
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(100, hero.getMeasuredWidth());
         assertEquals(300, hero.getMeasuredHeight());
+
+        // The remote's D-pad takes its button size and icon color from the attributes.
+        AttributeSet dpadAttrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.vzb_dpadButtonSize, "80px")
+                .addAttribute(R.attr.vzb_dpadIconColor, "#FF0000")
+                .build();
+        DPadView dpad = new DPadView(mHost, dpadAttrs);
+        assertEquals(80, dpad.findViewById(R.id.dpad_button_up).getLayoutParams().width);
+        assertNotNull(((ImageView) dpad.findViewById(R.id.dpad_icon_up)).getColorFilter());
+
+        // A square image first laid out empty grows with its picture.
+        SquareImageView square = new SquareImageView(mHost);
+        FrameLayout frame = new FrameLayout(mHost);
+        frame.addView(square, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        layOut(frame);
+        GradientDrawable picture = new GradientDrawable();
+        picture.setSize(30, 30);
+        square.setImageDrawable(picture);
+        layOut(frame);
+        assertEquals(30, square.getWidth());
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
     }
 
     @Test
