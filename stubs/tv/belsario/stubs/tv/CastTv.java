@@ -142,10 +142,14 @@ public class CastTv {
         thread.start();
     }
 
+    /** Switches the device off: its app stops and every sender's connection closes. */
     public void stop() throws IOException, InterruptedException {
         mServerSocket.close();
         mTimer.shutdownNow();
         stopApp();
+        for (Writer sender : mSenders) {
+            sender.close();
+        }
     }
 
     private void serve(Socket socket) {

@@ -1,7 +1,8 @@
 // Stand-in for Google Play services' com.google.android.gms.common.api.GoogleApiClient: the
 // connection to Play services a Cast session runs over, built with GoogleApiClient.Builder for one
 // Api and its options. connect() opens it on a thread of its own, as the Api says, and tells the
-// connection callbacks, or the failed listener, on the main thread.
+// connection callbacks (the builder's and those registered later), or the failed listener, on the
+// main thread.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -12,6 +13,8 @@ import android.os.Looper;
 import com.google.android.gms.common.ConnectionResult;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class GoogleApiClient {
 
@@ -31,14 +34,16 @@ public class GoogleApiClient {
 
     private final Api<Object> mApi;
     private final Object mOptions;
-    private final ConnectionCallbacks mConnectionCallbacks;
+    private final List<ConnectionCallbacks> mConnectionCallbacks = new CopyOnWriteArrayList<>();
     private final OnConnectionFailedListener mOnConnectionFailedListener;
     private volatile boolean mConnected;
 
     private GoogleApiClient(Builder builder) {
         mApi = builder.mApi;
         mOptions = builder.mOptions;
-        mConnectionCallbacks = builder.mConnectionCallbacks;
+        if (null != builder.mConnectionCallbacks) {
+            mConnectionCallbacks.add(builder.mConnectionCallbacks);
+        }
         mOnConnectionFailedListener = builder.mOnConnectionFailedListener;
     }
 
@@ -52,8 +57,8 @@ public class GoogleApiClient {
                     onMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (null != mConnectionCallbacks) {
-                                mConnectionCallbacks.onConnected(null);
+                            for (ConnectionCallbacks callbacks : mConnectionCallbacks) {
+                                callbacks.onConnected(null);
                             }
                         }
                     });
@@ -80,6 +85,14 @@ public class GoogleApiClient {
         return mConnected;
     }
 
+    public void registerConnectionCallbacks(ConnectionCallbacks callbacks) {
+        mConnectionCallbacks.add(callbacks);
+    }
+
+    public void unregisterConnectionCallbacks(ConnectionCallbacks callbacks) {
+        mConnectionCallbacks.remove(callbacks);
+    }
+
     /**
      * The Api lost the connection (the device went away).
      */
@@ -91,8 +104,8 @@ public class GoogleApiClient {
         onMainThread(new Runnable() {
             @Override
             public void run() {
-                if (null != mConnectionCallbacks) {
-                    mConnectionCallbacks.onConnectionSuspended(ConnectionCallbacks.CAUSE_NETWORK_LOST);
+                for (ConnectionCallbacks callbacks : mConnectionCallbacks) {
+                    callbacks.onConnectionSuspended(ConnectionCallbacks.CAUSE_NETWORK_LOST);
                 }
             }
         });

@@ -2,6 +2,8 @@
 // custom namespace of the session GoogleCastFacade holds, to and from the host's Cast receiver.
 package tv.belsario.sync.channel.implementations.googlecast;
 
+import android.os.Bundle;
+
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.cast.Cast;
@@ -19,13 +21,15 @@ import tv.belsario.utils.BelsarioError;
 import tv.belsario.utils.ICommandCallback;
 import tv.belsario.utils.Logger;
 
-public class GoogleCastChannel extends BaseChannel implements Cast.MessageReceivedCallback {
+public class GoogleCastChannel extends BaseChannel implements Cast.MessageReceivedCallback, GoogleApiClient.ConnectionCallbacks {
 
     private static final String LOG_TAG = "GoogleCastChannel";
 
     static final String NAMESPACE = "urn:x-cast:tv.belsario.sync";
 
     private GoogleApiClient mGoogleApiClient;
+
+    private IChannelProvider.IChannelStatusCallback mCallback;
 
     public GoogleCastChannel(@NonNull String channelID) {
         super(channelID);
@@ -45,6 +49,8 @@ public class GoogleCastChannel extends BaseChannel implements Cast.MessageReceiv
             return;
         }
         mGoogleApiClient = client;
+        mCallback = callback;
+        client.registerConnectionCallbacks(this);
         callback.onConnectionSuccess();
     }
 
@@ -77,11 +83,27 @@ public class GoogleCastChannel extends BaseChannel implements Cast.MessageReceiv
         GoogleApiClient client = mGoogleApiClient;
         mGoogleApiClient = null;
         if (null != client) {
+            client.unregisterConnectionCallbacks(this);
             try {
                 Cast.CastApi.removeMessageReceivedCallbacks(client, NAMESPACE);
             } catch (IOException e) {
                 Logger.w(LOG_TAG, "Cannot close " + NAMESPACE + ": " + e);
             }
+        }
+    }
+
+    @Override
+    public void onConnected(Bundle connectionHint) {
+    }
+
+    /**
+     * The Cast session ended: the channel is gone.
+     */
+    @Override
+    public void onConnectionSuspended(int cause) {
+        if (null != mGoogleApiClient) {
+            disconnect();
+            mCallback.onDisconnection(BelsarioError.newError("GENERIC_ERROR", "Cast session ended (" + cause + ")"));
         }
     }
 

@@ -102,6 +102,10 @@ public class GoogleCastControllerTest {
             return null != status && VideoStatus.PLAYER_STATE_PLAYING == status.getPlayerState()
                     && GUID.equals(status.getGuid()) && 5000 == status.getStreamPosition();
         });
+        // The Cast device goes away: its session's channel ends, and the sync client is told
+        BaseSyncClient syncClient = CurrentDeviceModelFactory.getInstance().getSelectedDevice().mDeviceController.getSyncVideoClient();
+        mTv.stop();
+        SdkRig.idleUntil("sync channel ended", () -> BaseSyncClient.SyncConnectionStatus.CONNECTED != syncClient.getConnectionStatus());
     }
 
     @Test
