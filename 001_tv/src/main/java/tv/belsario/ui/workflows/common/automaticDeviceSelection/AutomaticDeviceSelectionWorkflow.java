@@ -104,7 +104,7 @@ public class AutomaticDeviceSelectionWorkflow extends WorkflowState
 
         // Wait for upto search timeout for the devices to be discovered
         if (mState.isShouldWait()) {
-            long remainingTime = AppConfig.getInstance().getDiscoveryTimeout() - DiscoveryManager.getInstance().getSearchStartTime();
+            long remainingTime = AppConfig.getInstance().getDiscoveryTimeout() - (System.currentTimeMillis() - DiscoveryManager.getInstance().getSearchStartTime());
             if (remainingTime > 0) {
                 Logger.v(LOG_TAG, "Wait for devices to be discovered remainingTime=" + remainingTime);
                 // Kept in a field so onExitWhileWaiting and onSkipWhileWaiting can stop it.
