@@ -24,7 +24,7 @@ class SmartHandoffDeviceManager private constructor() {
         val smartHandoffConfigManager = SmartHandoffConfigManager.getInstance()
 
         // Check if SmartHandoff is enabled globally
-        if (!smartHandoffConfigManager.isFlowEnabled) {
+        if (!smartHandoffConfigManager.isFlowEnabled()) {
             Logger.w(LOG_TAG, "SmartHandoff feature disabled")
             // Each early return leaves any devices stored by an earlier call untouched.
             return emptyList()

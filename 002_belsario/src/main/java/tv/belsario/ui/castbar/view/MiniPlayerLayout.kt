@@ -245,7 +245,7 @@ class MiniPlayerLayout(private var activity: Context, private var videoStatus: V
         Logger.d(LOG_TAG, "createPlaybackButtonClickListener")
         return OnClickListener {
             val uiConfigManager = UiConfigManager.getInstance()
-            val videoClient = viewModel.getVideoClient()
+            val videoClient = viewModel.videoClient
             if (videoClient != null) {
                 if (isStreamLive) {
                     // Any other configured value makes the tap a no-op for live content.

@@ -12,22 +12,18 @@ abstract class AbstractSmartHandoffConfigSource(private val fallback: SmartHando
      * Every getter asks the fallback again on each access and caches nothing, so changes in the
      * fallback show through.
      */
-    override val isFlowEnabled: Boolean
-        get() = fallback?.isFlowEnabled ?: false
+    override fun isFlowEnabled(): Boolean = fallback?.isFlowEnabled() ?: false
     /**
      * With no fallback the gap is 2 hours.
      */
-    override val flowMinimumGapInHours: Int
-        get() = fallback?.flowMinimumGapInHours ?: 2
-    override val campaigns: List<SmartHandoffCampaignConfig>
-        get() = fallback?.campaigns ?: emptyList()
+    override fun getFlowMinimumGapInHours(): Int = fallback?.getFlowMinimumGapInHours() ?: 2
+    override fun getCampaigns(): List<SmartHandoffCampaignConfig> = fallback?.getCampaigns() ?: emptyList()
     /**
-     * Read from the fallback on its own rather than from campaigns.size, so a subclass that
-     * overrides only campaigns still reports the fallback's count. The same holds for
-     * getSupportedDeviceCount and handoffScreenDeviceCount.
+     * Read from the fallback on its own rather than from getCampaigns().size, so a subclass that
+     * overrides only getCampaigns still reports the fallback's count. The same holds for
+     * getSupportedDeviceCount and getHandoffScreenDeviceCount.
      */
-    override val campaignCount: Int
-        get() = fallback?.campaignCount ?: 0
+    override fun getCampaignCount(): Int = fallback?.getCampaignCount() ?: 0
 
     /**
      * Null when there is no fallback; an out-of-range index is left to the fallback.
@@ -86,8 +82,7 @@ abstract class AbstractSmartHandoffConfigSource(private val fallback: SmartHando
     override fun getSupportedDeviceCount(campaign: SmartHandoffCampaignConfig): Int =
         fallback?.getSupportedDeviceCount(campaign) ?: 0
 
-    override val handoffScreenDeviceCount: Int
-        get() = fallback?.handoffScreenDeviceCount ?: 0
+    override fun getHandoffScreenDeviceCount(): Int = fallback?.getHandoffScreenDeviceCount() ?: 0
 
     override fun getHandoffScreenDevice(index: Int): ScreenDeviceConfig? =
         fallback?.getHandoffScreenDevice(index)

@@ -6,7 +6,7 @@ import tv.belsario.config.api.smartHandoff.SmartHandoffCampaignConfig
 /**
  * Source of smart handoff config values; the app accessors default to the campaign ones
  */
-internal interface SmartHandoffConfigSource {
+interface SmartHandoffConfigSource {
     fun isFlowEnabled(): Boolean
     fun getFlowMinimumGapInHours(): Int
     fun getCampaigns(): List<SmartHandoffCampaignConfig>
