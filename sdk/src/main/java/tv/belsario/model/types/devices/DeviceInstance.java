@@ -403,10 +403,13 @@ public class DeviceInstance implements Comparable<DeviceInstance> {
     }
 
     /**
-     * Drops the controller; setController makes a new one. A connection the old one made keeps
-     * reporting to its own callback until it ends.
+     * Releases and drops the controller; setController makes a new one. A connection the old one
+     * made keeps reporting to its own callback until it ends.
      */
     public void removeController() {
+        if (null != mDeviceController) {
+            mDeviceController.release();
+        }
         mDeviceController = null;
     }
 

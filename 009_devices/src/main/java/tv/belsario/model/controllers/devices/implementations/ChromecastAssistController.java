@@ -37,17 +37,28 @@ public class ChromecastAssistController extends GoogleCastController {
 
     private static final String ASSIST_SERVICE_NAME = "_vzb-assist._tcp.";
     private volatile String mAssistServiceUrl;
+    private final NsdManager mNsdManager;
+    private final MyDiscoveryListener mDiscoveryListener;
 
     /**
-     * Discovery starts as soon as the controller is built and runs for as long as the listener is
-     * registered. Results arrive later on NsdManager callbacks, not in this constructor.
+     * Discovery starts as soon as the controller is built and runs until release. Results arrive
+     * later on NsdManager callbacks, not in this constructor.
      */
     public ChromecastAssistController(DeviceInstance di) {
         super(di);
         Context context = BelsarioContext.getInstance().getApplicationContext();
-        NsdManager nsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
-        MyDiscoveryListener discoveryListener = new MyDiscoveryListener(nsdManager);
-        nsdManager.discoverServices(ASSIST_SERVICE_NAME, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
+        mNsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
+        mDiscoveryListener = new MyDiscoveryListener(mNsdManager);
+        mNsdManager.discoverServices(ASSIST_SERVICE_NAME, NsdManager.PROTOCOL_DNS_SD, mDiscoveryListener);
+    }
+
+    @Override
+    public void release() {
+        try {
+            mNsdManager.stopServiceDiscovery(mDiscoveryListener);
+        } catch (IllegalArgumentException e) {
+            Logger.w(LOG_TAG, "Discovery was not running");
+        }
     }
 
     /**

@@ -43,6 +43,7 @@ public class GoogleCastAssistController extends GoogleCastController {
 
     private ResolveServiceQueue mResolveServiceQueue;
     private NsdManager mNsdManager;
+    private AssistServiceDiscoveryListener mDiscoveryListener;
     /**
      * Both this queue and isRunning are static, so every instance shares them. At most one
      * resolveService call is in flight across all instances, and the rest wait here.
@@ -68,11 +69,23 @@ public class GoogleCastAssistController extends GoogleCastController {
         mResolveServiceQueue = new ResolveServiceQueue();
         Context context = BelsarioContext.getInstance().getApplicationContext();
         mNsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
-        GoogleCastAssistController.AssistServiceDiscoveryListener discoveryListener = new GoogleCastAssistController.AssistServiceDiscoveryListener(mNsdManager);
+        mDiscoveryListener = new GoogleCastAssistController.AssistServiceDiscoveryListener(mNsdManager);
 
         Logger.v(LOG_TAG, "Starting ASSIST service discovery for device " + mDeviceInstance.mFriendlyName);
         // This type string, including the trailing dot, must match the filter in onServiceFound.
-        mNsdManager.discoverServices("_vzb-assist._tcp.", NsdManager.PROTOCOL_DNS_SD, discoveryListener);
+        mNsdManager.discoverServices("_vzb-assist._tcp.", NsdManager.PROTOCOL_DNS_SD, mDiscoveryListener);
+    }
+
+    /**
+     * The discovery runs for as long as the controller is its device's.
+     */
+    @Override
+    public void release() {
+        try {
+            mNsdManager.stopServiceDiscovery(mDiscoveryListener);
+        } catch (IllegalArgumentException e) {
+            Logger.w(LOG_TAG, "ASSIST service discovery was not running for device " + mDeviceInstance.mFriendlyName);
+        }
     }
 
     private synchronized void acquireMulticastLock() {

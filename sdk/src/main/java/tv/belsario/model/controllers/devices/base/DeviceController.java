@@ -154,6 +154,13 @@ public abstract class DeviceController implements IAppConnectionController, IPai
         disconnectFromSync();
     }
 
+    /**
+     * Stops what the controller runs on its own (e.g. a service discovery) once its device drops
+     * it.
+     */
+    public void release() {
+    }
+
     public void disconnectFromSync() {
         BaseSyncClient syncClient = getSyncVideoClient();
         if (null != syncClient) {

@@ -115,6 +115,11 @@ public class DeviceClientExtension extends DeviceController {
     }
 
     @Override
+    public void release() {
+        mExtendedClient.release();
+    }
+
+    @Override
     public void disconnectFromSync() {
         mExtendedClient.disconnectFromSync();
     }

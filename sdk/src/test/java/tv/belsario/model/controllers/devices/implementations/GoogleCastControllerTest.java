@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.List;
 
 import tv.belsario.R;
 import tv.belsario.api.BelsarioContext;
@@ -212,6 +213,10 @@ public class GoogleCastControllerTest {
         installed[0] = null;
         controller.pollAppInstalled(result(installed));
         SdkRig.idleUntil("installed", () -> Boolean.TRUE.equals(installed[0]));
+        // The device lets its controller go, and the helper's discovery with it
+        device.removeController();
+        List<NsdManager.DiscoveryListener> discoveries = shadowOf(nsdManager).getDiscoveryListeners(AssistHelper.SERVICE_TYPE);
+        assertTrue(null == discoveries || discoveries.isEmpty());
     }
 
     private static ICommandCallback<Boolean> result(Boolean[] into) {
