@@ -4,6 +4,7 @@
 package tv.belsario.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.os.Bundle;
 import android.view.View;
@@ -37,6 +38,7 @@ import tv.belsario.testing.SdkRig;
 import tv.belsario.ui.castbar.view.MiniPlayerLayout;
 import tv.belsario.ui.castbar.viewmodel.CastBarLayoutViewModel;
 import tv.belsario.ui.castbar.viewmodel.CastBarState;
+import tv.belsario.ui.castbar.viewmodel.MiniPlayerLayoutViewModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class CastBarFragmentTest {
@@ -175,6 +177,11 @@ public class CastBarFragmentTest {
         host.bar().findViewById(R.id.button).performClick();
         SdkRig.idleUntil("paused on the TV",
                 () -> VideoStatus.PLAYER_STATE_PAUSED == videoClient.getVideoStatus().getPlayerState());
+
+        // The video stops: the mini player the bar takes out follows the video status no more
+        videoClient.stop();
+        SdkRig.idleUntil("mini player out", () -> null == miniPlayer(host));
+        assertFalse(new ViewModelProvider(host).get(MiniPlayerLayoutViewModel.class).getVideoStatusLiveData().hasObservers());
     }
 
     private static MiniPlayerLayout miniPlayer(Host host) {

@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.core.widget.TextViewCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import tv.belsario.R
 import tv.belsario.api.session.VideoClient
@@ -47,6 +48,13 @@ class MiniPlayerLayout
     private var isPlaying = false
     private var isStreamLive = false
     private var isDVRSupported = false
+
+    private val videoStatusObserver = Observer<VideoStatus> { vStatus ->
+        isStreamLive = vStatus.isStreamLive
+        isDVRSupported = vStatus.isDVRSupported
+        updateView(vStatus) // update the view with new video status
+        updateButtonState(vStatus.playerState, vStatus.isAdPlaying)
+    }
 
     // Style attributes
     internal var miniPlayerThumbnailFallback: Drawable? = null
@@ -159,16 +167,21 @@ class MiniPlayerLayout
      */
     private fun observeLiveData() {
         // The cast throws unless the context is a LifecycleOwner. The observer is tied to that
-        // lifecycle.
+        // lifecycle, and to this layout's time in a window (observing again is a no-op).
         val context = context as LifecycleOwner // get the context as lifecycle owner
         // observe the videoStatusLiveData object
-        viewModel.videoStatusLiveData.observe(context,
-                { vStatus ->
-                    isStreamLive = vStatus.isStreamLive
-                    isDVRSupported = vStatus.isDVRSupported
-                    updateView(vStatus) // update the view with new video status
-                    updateButtonState(vStatus.playerState, vStatus.isAdPlaying)
-                })
+        viewModel.videoStatusLiveData.observe(context, videoStatusObserver)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        observeLiveData()
+    }
+
+    // A layout the cast bar took out, or let go, no longer follows the video status
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        viewModel.videoStatusLiveData.removeObserver(videoStatusObserver)
     }
 
     private fun updateView(videoStatus: VideoStatus) {
